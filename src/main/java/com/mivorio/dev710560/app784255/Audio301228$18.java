@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301228$18
+    implements Runnable
+{
+
+    final Audio301228 audio;
+    final AudioItem item;
+
+    Audio301228$18(Audio301228 activity, AudioItem trackInfoTrackItem)
+    {
+        audio = activity;
+        item = trackInfoTrackItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description. Artist, album and year are
+     * blanked because no metadata is available.
+     */
+    @Override
+    public void run()
+    {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.hideTrackInfoSpinner();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

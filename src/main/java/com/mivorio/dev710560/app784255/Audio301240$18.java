@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app784255;
+
+/**
+ * Opens the info dialog showing only the item's title and description, with artist, album, year
+ * and shoutcast cleared.
+ */
+final class Audio301240$18 implements Runnable {
+	final Audio301240 audio;
+	final AudioItem item;
+
+	Audio301240$18(final Audio301240 parent, final AudioItem audioItem) {
+		audio = parent;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio301240.resetTrackInfo(audio);
+		Audio301240.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio301240.updateTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2); // Info
+	}
+}

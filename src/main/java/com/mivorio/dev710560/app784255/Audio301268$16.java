@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301268$16 implements MetadataTask.DownloadListener2 {
+    final Audio301268 audio;
+    final AudioItem item;
+    Audio301268$16(final Audio301268 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String badHtml, final int error) {
+        // Only codes -3 and -1 store the response text. Other codes keep the previous lastBadHtml.
+        switch (error) {
+            case -3:
+            case -1:
+                // Keep the response text for these error codes
+                audio.lastBadHtml = badHtml;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
+        Audio301268.access$3100(audio, item, trackMetadata);
+    }
+}

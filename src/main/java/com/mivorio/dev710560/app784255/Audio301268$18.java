@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301268$18 implements Runnable {
+    final Audio301268 audio;
+    final AudioItem item;
+    Audio301268$18(final Audio301268 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same dialog switch as the track-info listener but without track data. Here access$5300
+        // runs before the fields are filled.
+        audio.removeDialog(3);
+        Audio301268.access$5100(audio);
+
+        Audio301268.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio301268.access$4900(audio);
+
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301271$17 implements TrackInfoListener {
+    final Audio301271 owner;
+    final AudioItem item;
+
+    Audio301271$17(Audio301271 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 before filling owner's detail fields from this item and showing dialog
+        // 2.
+        owner.removeDialog(3);
+        Audio301271.access$5100(owner);
+        owner.detailTitle = item.title;
+        if (trackInfo != null) {
+            owner.detailArtist = trackInfo.artist;
+            owner.detailAlbum = trackInfo.album;
+            owner.detailYear = trackInfo.year;
+        } else {
+            owner.detailArtist = "";
+            owner.detailAlbum = "";
+            owner.detailYear = "";
+        }
+        owner.detailComment = "";
+        owner.detailDescription = item.description;
+        Audio301271.access$4900(owner);
+        owner.showingDetails = true;
+        Audio301271.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

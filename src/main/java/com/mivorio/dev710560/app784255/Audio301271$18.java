@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app784255;
+
+/**
+ * Shows dialog 2 for item without track info, blanking every track field.
+ */
+final class Audio301271$18 implements Runnable {
+    final Audio301271 owner;
+    final AudioItem item;
+
+    Audio301271$18(Audio301271 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio301271.access$5100(owner);
+        Audio301271.access$5300(owner);
+        owner.detailTitle = item.title;
+        owner.detailArtist = "";
+        owner.detailAlbum = "";
+        owner.detailYear = "";
+        owner.detailComment = "";
+        owner.detailDescription = item.description;
+        Audio301271.access$4900(owner);
+        owner.showingDetails = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app784255;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other field is blanked.
+ */
+final class Audio301279$18 implements Runnable {
+	final Audio301279 owner;
+	final AudioItem item;
+	Audio301279$18(Audio301279 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.closeTrackContextMenu();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301282$17
+	implements TrackInfoListener
+{
+	final Audio301282 owner;
+	final AudioItem item;
+	Audio301282$17(Audio301282 audio301282, AudioItem audioitem)
+	{
+		owner = audio301282;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.stopTrackInfo();
+		owner.infoTitle = item.title;
+		if(trackinfo != null)
+		{
+			owner.infoArtist = trackinfo.artist;
+			owner.infoAlbum = trackinfo.album;
+			owner.infoYear = trackinfo.year;
+		} else
+		{
+			// With no track info, the fields are blanked so values from an earlier track are not
+			// shown.
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		// Always blanked for this kind of item.
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.setInfoIcon();
+		owner.showingTrackInfo = true;
+		owner.setTrackInfoInterface();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301283$17 implements TrackInfoListener
+{
+	final Audio301283 outer;
+	final AudioItem item;
+
+	Audio301283$17(Audio301283 activity, AudioItem item)
+	{
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// All fields are filled and the views updated before showDialog(2), so the dialog shows
+		// this track. A null trackInfo leaves artist, album and year empty.
+		outer.removeDialog(3);
+		Audio301283.clearTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio301283.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio301283.dismissLoadingState(outer);
+		outer.showDialog(2);
+	}
+}

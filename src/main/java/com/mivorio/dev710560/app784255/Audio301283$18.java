@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301283$18 implements Runnable
+{
+	final Audio301283 outer;
+	final AudioItem item;
+
+	Audio301283$18(Audio301283 activity, AudioItem item)
+	{
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows dialog 2 with only the item's title and description; every other field is blanked
+		// before the views update.
+		outer.removeDialog(3);
+		Audio301283.clearTrackInfo(outer);
+		Audio301283.dismissLoadingState(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio301283.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301297$17 implements TrackInfoListener {
+    final Audio301297 audio;
+    final AudioItem item;
+
+    Audio301297$17(Audio301297 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null trackinfo still shows the dialog, with the item's title and description and the
+        // other fields blank.
+        if(trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        // The flag is set before prepareTrackInfo and showDialog run.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfo();
+        audio.showDialog(2);
+    }
+}

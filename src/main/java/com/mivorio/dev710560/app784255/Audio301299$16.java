@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301299$16 implements InfoRequest.Listener {
+	final Audio301299 outer;
+	final AudioItem item;
+
+	Audio301299$16(Audio301299 activity, AudioItem i) {
+		outer = activity;
+		item = i;
+	}
+
+	@Override
+	public final void onResult(InfoResponse r) {
+		Audio301299.access$3100(outer, item, r);
+	}
+
+	@Override
+	public final void onStatus(String result, int code) {
+		// Only codes -3 and -1 keep the message on the activity. Other codes are ignored.
+		switch(code) {
+		case -3:
+		case -1:
+			outer.infoRequestMessage = result;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

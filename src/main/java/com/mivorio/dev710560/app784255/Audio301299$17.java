@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301299$17 implements TrackInfoListener {
+	final Audio301299 outer;
+	final AudioItem item;
+
+	Audio301299$17(Audio301299 activity, AudioItem i) {
+		outer = activity;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		outer.removeDialog(3);
+		Audio301299.access$5100(outer);
+
+		outer.trackTitle = item.title;
+		// A null result still opens the dialog, with artist, album and genre left blank.
+		if (result != null) {
+			outer.trackArtist = result.artist;
+			outer.trackAlbum = result.album;
+			outer.trackGenre = result.genre;
+		}
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+
+		Audio301299.access$4900(outer);
+		
+		outer.trackInfoReady = true;
+		Audio301299.access$5300(outer);
+		outer.showDialog(2);
+	}
+}

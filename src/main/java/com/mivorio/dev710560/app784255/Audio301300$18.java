@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301300$18 implements Runnable {
+
+    final Audio301300 audio;
+    final AudioItem item;
+
+    Audio301300$18(final Audio301300 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Unlike the TrackInfoListener,
+     * this calls prepareTrackInfoDialog before the fields are set.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

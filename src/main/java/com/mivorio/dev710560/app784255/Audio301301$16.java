@@ -1,0 +1,43 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301301$16
+implements MetadataFetchTask.DownloadListener2
+{
+	final Audio301301 activity;
+	final AudioItem item;
+	
+	Audio301301$16(
+			Audio301301 activity, 
+			AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	
+	@Override
+	public final void onSuccess(
+			MediaResult result)
+	{
+		// The activity gets both the result and the item the fetch was started for.
+		Audio301301.access$3100(activity, item, result);
+	}
+
+	
+	@Override
+	public final void onError(
+			String html, 
+			int error_type)
+	{
+		// Only these error types keep the returned html.
+		switch (error_type) {
+		case -3:
+		case -1:
+			// Any other error type leaves lastBadHtml as it was.
+			activity.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

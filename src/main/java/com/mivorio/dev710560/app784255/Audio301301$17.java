@@ -1,0 +1,42 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301301$17
+implements TrackInfoListener
+{
+	final Audio301301 activity;
+	final AudioItem item;
+	
+	Audio301301$17(Audio301301 audio301001, AudioItem audioitem)
+	{
+		activity = audio301001;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		Audio301301.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// With no trackInfo, dialog 2 still opens, but artist, album and year are blanked so
+		// values from an earlier track do not show.
+		if(trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio301301.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio301301.access$5300(activity);
+		// All track info fields are set before this call, so dialog 2 shows this item's values.
+		activity.showDialog(2);
+	}
+}

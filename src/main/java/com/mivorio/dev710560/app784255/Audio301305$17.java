@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301305$17
+implements TrackInfoListener {
+    final AudioItem item;
+    final Audio301305 audio;
+
+
+    Audio301305$17(Audio301305 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before the
+        // dialog opens.
+        this.audio.removeDialog(3);
+        Audio301305.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year are blanked so the dialog does not show
+        // values left over from an earlier item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio301305.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio301305.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301305$18
+implements Runnable {
+    final AudioItem item;
+    final Audio301305 audio;
+
+
+    Audio301305$18(Audio301305 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio301305.access$5100(this.audio);
+        Audio301305.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio301305.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

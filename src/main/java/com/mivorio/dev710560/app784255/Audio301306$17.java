@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301306$17 implements TrackInfoListener {
+	final Audio301306 owner;
+	final AudioItem item;
+
+	   Audio301306$17(Audio301306 ref, AudioItem item) {
+		     owner = ref;
+		     this.item = item; }
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. All fields are set before
+	 * refreshTrackInfoView. A null info leaves artist, album and year blank rather than keeping
+	 * earlier values. The shoutcast field is always blank.
+	 */
+	@Override public final void onTrackInfoLoaded(TrackInfo info) {
+     owner.removeDialog(3);
+      owner.clearTrackInfo();
+      owner.trackInfoTitle = item.title;
+      if (info != null) {
+          owner.trackInfoArtist = info.artist;
+           owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year; }
+        else {
+         owner.trackInfoArtist = "";
+          owner.trackInfoAlbum = "";
+           owner.trackInfoYear = ""; }
+      owner.trackInfoShoutcast = "";
+       owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoView();
+         owner.showingTrackInfo = true;
+          owner.prepareTrackInfoDialog();
+           owner.showDialog(2); } }

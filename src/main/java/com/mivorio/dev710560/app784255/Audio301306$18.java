@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301306$18 implements Runnable {
+final Audio301306 owner;
+final  AudioItem item;
+
+Audio301306$18(Audio301306 ref, AudioItem item)
+{ this.owner = ref;
+  this.item = item; }
+
+/**
+ * Shows dialog 2 with only the item's title and description, every other field blank. Here
+ * prepareTrackInfoDialog runs before the fields are set.
+ */
+@Override public final void  run()
+{
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfoView();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301308$18
+		implements Runnable {
+	Audio301308$18(final Audio301308 owner, final AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio301308.access$5100(owner);
+		Audio301308.access$5300(owner);
+		// With no track info, only the title and description come from the track. The other fields
+		// are blanked so no earlier values show.
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio301308.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio301308 owner;
+	final AudioItem track;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301311$18 implements Runnable {
+	// Outer class reference
+	final Audio301311 owner;
+	
+    final AudioItem item;
+    
+    // Constructor
+    Audio301311$18(Audio301311 audio301311, AudioItem audioitem) {
+        owner = audio301311;
+        item = audioitem;
+    }
+    
+    // Methods
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfoDialog();
+        // Unlike the TrackInfoListener path, the dialog is prepared here before the fields are
+        // filled in. updateTrackInfoViews then applies the blanked values.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

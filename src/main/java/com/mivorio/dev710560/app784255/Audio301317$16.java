@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301317$16 implements MetadataTask.DownloadListener2 {
+    Audio301317$16(Audio301317 this$0, com.mivorio.dev710560.app784255.AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    final Audio301317 this$0;
+    final com.mivorio.dev710560.app784255.AudioItem item;
+
+    @Override
+    public final void onMetadataDownloaded(com.mivorio.dev710560.app784255.TrackMetadata metadata) {
+        Audio301317.access$3100(this$0, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadFailed(String html,int id) {
+        // Only failure ids -3 and -1 keep the returned html in lastBadHtml. All other failure ids
+        // are ignored.
+        switch(id) {
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = html;
+            return;
+
+        default:
+            return;
+        }
+    }
+}

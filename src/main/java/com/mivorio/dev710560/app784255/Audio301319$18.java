@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301319$18
+implements Runnable
+{
+
+    Audio301319$18(Audio301319 audio301319, AudioItem audioitem)
+    {
+        owner = audio301319;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback without track info. Only title and description are filled, and
+        // every other field is cleared before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio301319.access$5100(owner);
+        Audio301319.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio301319.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio301319 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301320$17 implements TrackInfoListener {
+        Audio301320$17(Audio301320 audio301320, AudioItem audioitem) {
+                outer = audio301320;
+                item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+                // Earlier track-info state is cleared before any field is filled, so nothing from
+                // a previous track is left.
+                outer.removeDialog(3);
+                Audio301320.resetTrackInfoState(outer);
+                outer.trackInfoTitle = item.title;
+                // A null trackinfo gives empty strings rather than nulls for artist, album and
+                // year.
+                if (trackinfo != null)
+                {
+                        outer.trackInfoArtist = trackinfo.artist;
+                        outer.trackInfoAlbum = trackinfo.album;
+                        outer.trackInfoYear = trackinfo.year;
+                } else
+                {
+                        outer.trackInfoArtist = "";
+                        outer.trackInfoAlbum = "";
+                        outer.trackInfoYear = "";
+                }
+                // The shoutcast field is always empty on this path.
+                outer.trackInfoShoutcast = "";
+                outer.trackInfoDescription = item.description;
+                Audio301320.updateTrackInfoView(outer);
+                // The view is updated and the flag set before prepareTrackInfoDialog and
+                // showDialog(2).
+                outer.showingTrackInfo = true;
+                Audio301320.prepareTrackInfoDialog(outer);
+                outer.showDialog(2);
+        }
+
+        final Audio301320 outer;
+        final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301320$18
+  implements Runnable
+{
+  final Audio301320 outer;
+  final AudioItem item;
+
+  Audio301320$18(Audio301320 paramAudio301320, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio301320;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Only title and description come from the item; all other fields are empty. Unlike the
+   * TrackInfoListener path, prepareTrackInfoDialog runs before the fields are set.
+   */
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio301320.resetTrackInfoState(outer);
+    Audio301320.prepareTrackInfoDialog(outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio301320.updateTrackInfoView(outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

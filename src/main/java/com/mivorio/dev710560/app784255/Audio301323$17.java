@@ -1,0 +1,49 @@
+package com.mivorio.dev710560.app784255;
+
+final class Audio301323$17
+	implements com.mivorio.dev710560.app784255.TrackInfoListener
+{
+
+	final AudioItem item;
+	final Audio301323 owner;
+	
+	Audio301323$17(Audio301323 audio301323, AudioItem audioitem)
+	{
+		super();
+		owner = audio301323;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before anything else so it never shows alongside dialog 2.
+		owner.removeDialog(3);
+		
+		Audio301323.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		
+		// A null trackinfo clears artist, album and year so values from an earlier track do not
+		// carry over.
+		if (trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio301323.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio301323.access$5300(owner);
+		// Every trackInfo field is set before this call because dialog 2 is built from them.
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev710560.app784255;
+
+final class TrackDialogRunnable implements Runnable {
+	final Audio301314 audio;
+	final AudioItem item;
+	TrackDialogRunnable(Audio301314 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the same dialog without metadata: the title and description come from the item,
+		// and everything else is blank.
+		audio.removeDialog(3);
+	    audio.clearTrackInfo();
+	    audio.resetTrackView();
+	    audio.trackInfoTitle = item.title;
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	    audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+	    audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+	    audio.showDialog(2);
+	}
+}

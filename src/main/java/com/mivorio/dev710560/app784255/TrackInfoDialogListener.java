@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app784255;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+	final Audio301314 audio;
+	final AudioItem item;
+	TrackInfoDialogListener(Audio301314 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+	    audio.clearTrackInfo();
+	    audio.trackInfoTitle = item.title;
+	    if(trackInfo != null) {
+		    audio.trackInfoArtist = trackInfo.artist;
+		    audio.trackInfoAlbum = trackInfo.album;
+		    audio.trackInfoYear = trackInfo.year;
+	    } else {
+	    	audio.trackInfoArtist = "";
+	    	audio.trackInfoAlbum = "";
+	    	audio.trackInfoYear = "";
+	    }
+	    audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+	    // All fields must be set before this call, because the views show whatever values are
+	    // present at this point.
+	    audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.resetTrackView();
+	    audio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app784255;
+
+final class TrackLoadListener implements TrackMetadataDownloader.DownloadListener2 {
+    final Audio301286 owner;
+    final AudioItem item;
+
+    TrackLoadListener(Audio301286 audio301286, AudioItem audioItem) {
+        this.owner = audio301286;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3: 
+            case -1: {
+                this.owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+        Audio301286.access$3100(this.owner, this.item, trackMetadata);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app784255;
+
+import com.mivorio.dev710560.app784255.MetadataDownloader.DownloadListener2;
+
+/**
+ * Listener that shows the fetched track info and keeps the content of failed fetches
+ *
+ */
+final class TrackMetadataListener implements DownloadListener2 {
+
+    final Audio301291 audio;
+    final AudioItem item;
+
+    TrackMetadataListener(Audio301291 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(MediaResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String content, int code) {
+        // Only codes -3 and -1 keep the returned content in lastBadHtml. Other codes are ignored,
+        // and results go to showTrackInfo.
+        switch (code) {
+            case -3:
+            case -1:
+                // keep the content returned with these error codes
+                audio.lastBadHtml = content;
+                break;
+        }
+    }
+
+}
