@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 cacheMap.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // Ensure all of our directories exist
-                new File(cacheMap.getCacheDir()).mkdirs();
+                new File(cacheMap.getCacheDirPath()).mkdirs();
 
                 // Start the service
                 String toPath = cacheMap.createItemPath(fromUri);
@@ -408,9 +408,9 @@ public class AudioCacheService extends Service implements CacheLoader {
      * after onDestroy.
      */
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cacheMap != null) {
-            return cacheMap.getCacheDir();
+            return cacheMap.getCacheDirPath();
         } else {
             return "";
         }

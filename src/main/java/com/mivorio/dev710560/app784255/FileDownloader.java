@@ -155,6 +155,7 @@ public class FileDownloader extends IntentService {
 						if (task != null) task.cancelled = true;
 						broadcastCancelled(currentUrl);
 						stopSelf();
+						return START_NOT_STICKY;
 					}
 				}
 			}
@@ -178,8 +179,8 @@ public class FileDownloader extends IntentService {
     			intent.setAction("com.mivorio.dev710560.app784255.FileDownloader.broadcast.PROGRESS");
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", url);
-    			intent.putExtra("com.mivorio.dev710560.app784255.extra.PROGRESS_BYTES", totalBytes);
-    			intent.putExtra("com.mivorio.dev710560.app784255.extra.TOTAL_BYTES", downloadedBytes);
+    			intent.putExtra("com.mivorio.dev710560.app784255.extra.PROGRESS_BYTES", downloadedBytes);
+    			intent.putExtra("com.mivorio.dev710560.app784255.extra.TOTAL_BYTES", totalBytes);
     			sendBroadcast(intent);
     		}
     		return cancelled;
