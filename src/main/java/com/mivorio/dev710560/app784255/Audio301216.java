@@ -157,7 +157,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
 
-    private AudioCacheLoader statusHelper;
+    private CacheLoader statusHelper;
     private CacheStatusTask cacheStatusTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -667,7 +667,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -691,8 +691,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
             // redraw is requested.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 

@@ -397,9 +397,9 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             boolean deleteIt = false;
                             String uri = item.source;
                             boolean isCurrentTrack = item.sameTrack(currentTrackInfo);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     // A cached flag is cleared when caching is off, when the track
                                     // has no source, or when the file at the cache path no longer
                                     // exists.
@@ -407,14 +407,14 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                                             uri == null || uri.length() == 0) {
                                         deleteIt = true;
                                     } else {
-                                        String cachePath = activity.cacheService.getCachePath(uri);
+                                        String cachePath = activity.cacheService.getItemPath(uri);
                                         File file = new File(cachePath);
                                         if (!file.exists()) {
                                             deleteIt = true;
                                         }
                                     }
                                     if (deleteIt) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -423,13 +423,13 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                                 // only when they are downloadable and not a live stream.
                                 if (autoDownloadOn && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.source, false, false);
+                                        activity.cacheService.startDownload(item.source, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A track marked as playing or streaming that is no longer the
                                     // active one is reset to STOPPED.
                                     if (!playlistIsActive || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -439,14 +439,14 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsActive && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -459,21 +459,21 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             boolean deleteIt = false;
                             String uri = item.source;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (!autoDeleteOn || (activity.cacheService == null) ||
                                             uri == null || uri.length() == 0) {
                                         deleteIt = true;
                                     } else {
-                                        String cachePath = activity.cacheService.getCachePath(uri);
+                                        String cachePath = activity.cacheService.getItemPath(uri);
                                         File file = new File(cachePath);
                                         if (!file.exists()) {
                                             deleteIt = true;
                                         }
                                     }
                                     if (deleteIt) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -882,7 +882,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.source, false, true);
+                                    cacheService.startDownload(item2.source, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -902,7 +902,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.source, false, false);
+                                    cacheService.startDownload(item2.source, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -973,12 +973,12 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             // and the rows are redrawn.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getSource(which), 0);
+                                cacheService.setItemRank(playlist.getSource(which), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getSource(which), 0);
+                                cacheService.setItemRank(playlist.getSource(which), 0);
                                 changed = true;
                             }
                         }
@@ -995,7 +995,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(which);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.source);
+                                cacheService.deleteCachedFile(item2.source);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);

@@ -983,8 +983,8 @@ public class Audio301232
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean deleteWatched = CacheSettings.isDeleteWatched();
-                boolean queueDownloads = CacheSettings.isQueueDownloads();
+                boolean deleteWatched = CacheSettings.isCachingEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -1015,7 +1015,7 @@ public class Audio301232
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when download queueing is
                                 // enabled, and never for live sources or items that cannot be
                                 // downloaded.

@@ -113,7 +113,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private PendingCacheLoad pendingCacheLoad;
+    private CacheLoader pendingCacheLoad;
     View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
@@ -581,7 +581,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play states are written only when the activity's list is the one loaded in
@@ -603,24 +603,24 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                                 // A cached flag is cleared when caching is off or the file is no
                                 // longer on disk. With cacheEnabled false, every cached item is
                                 // cleared whatever the disk holds.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.complete && !(cacheEnabled && activity.isCachedFilePresent(url))) {
+                                    activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, QUEUED items start downloading, except
                                 // live streams and items that are not cacheable. The third
                                 // startDownload argument is false here, as it is for the
                                 // download-only group 12.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item of this list is stale and is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -630,14 +630,14 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -652,8 +652,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).complete && !(cacheEnabled && activity.isCachedFilePresent(url))) {
+                                activity.audioCacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }

@@ -1470,7 +1470,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file name is set as soon as the connection exists.
-            cacheService.setCacheFilename(CACHE_FILENAME);
+            cacheService.setCacheFile(CACHE_FILENAME);
         }
 
         @Override
@@ -2533,7 +2533,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean autoCaching = CacheSettings.isAutoCachingEnabled();
+                boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
                 int i, count;
                 String cacheUri;
                 if (activity.audioService != null) {

@@ -1975,7 +1975,7 @@ public class Audio301246 extends MivorioActivity
      */
     private static boolean isCachedFile(Audio301246 activity, String url) {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(url)).exists();
+                && new File(activity.cacheService.getItemPath(url)).exists();
     }
 
     @Override
@@ -2729,8 +2729,8 @@ public class Audio301246 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean useBackgroundDownloader = CacheSettings.isBackgroundDownloadEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean useBackgroundDownloader = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2755,7 +2755,7 @@ public class Audio301246 extends MivorioActivity
                                     activity.cacheService.setItemComplete(url, false);
                                     updated = true;
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // When the background downloader is enabled, queued entries are
                                 // started here, but only for cacheable items that are not live
                                 // streams.

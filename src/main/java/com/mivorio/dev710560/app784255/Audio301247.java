@@ -93,8 +93,8 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             // when something changed.
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheAll = CacheSettings.isCacheAllEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, the "current item" is the
                     // empty item. That way no row in this list matches it and none is marked as

@@ -929,8 +929,8 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean deleteWhenDone = CacheSettings.deleteWhenDone();
-				boolean startDownloads = CacheSettings.downloadQueued();
+				boolean deleteWhenDone = CacheSettings.isCachingEnabled();
+				boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					// When the service is playing another list, a placeholder item stands in for

@@ -179,7 +179,7 @@ public class Audio301252 extends MivorioActivity
 			CacheItem.CacheState cacheState;
 			boolean rv = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
+				boolean cacheAvailable = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean inCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
@@ -194,16 +194,16 @@ public class Audio301252 extends MivorioActivity
 						if (audioItem != null) {
 							uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
 									// A complete entry is marked incomplete when its cache file is
 									// gone or the cache is unavailable.
 									boolean fileExists = cacheAvailable && activity.audioCacheService != null &&
 											uri != null && uri.length() > 0 &&
-											new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+											new File(activity.audioCacheService.getItemPath(uri)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setItemComplete(uri, false);
 										rv = true;
 									}
 								}
@@ -212,11 +212,11 @@ public class Audio301252 extends MivorioActivity
 								// items. It uses the same arguments as the preload menu action.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+										activity.audioCacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!inCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										rv = true;
 									}
 								}
@@ -226,14 +226,14 @@ public class Audio301252 extends MivorioActivity
 							if (inCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										rv = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										rv = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									rv = true;
 								}
 							}
@@ -248,13 +248,13 @@ public class Audio301252 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
 									boolean fileExists = cacheAvailable && uri != null && uri.length() > 0 &&
-											new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+											new File(activity.audioCacheService.getItemPath(uri)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setItemComplete(uri, false);
 										rv = true;
 									}
 								}
@@ -1554,7 +1554,7 @@ public class Audio301252 extends MivorioActivity
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true);
+									audioCacheService.startDownload(audioItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -1574,7 +1574,7 @@ public class Audio301252 extends MivorioActivity
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, false);
+									audioCacheService.startDownload(audioItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -1600,7 +1600,7 @@ public class Audio301252 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -1659,10 +1659,10 @@ public class Audio301252 extends MivorioActivity
 							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+								audioCacheService.setItemRank(playlist.getTrackUri(position), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setItemRank(playlist.getTrackUri(position), 0);
 							handledWithAudioService = true;
 						}
 						if (handledWithAudioService) {

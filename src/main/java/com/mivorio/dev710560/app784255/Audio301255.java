@@ -260,8 +260,8 @@ public class Audio301255 extends MivorioActivity implements
     protected final Object doInBackground(Object[] parameters) {
       boolean notify = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean deleteAsPlayed = CacheSettings.deleteAsPlayed();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean deleteAsPlayed = CacheSettings.isCachingEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.hasSameFiles(
               activity.audioService.getPlaylist());
@@ -278,9 +278,9 @@ public class Audio301255 extends MivorioActivity implements
             if (item != null) {
               String uri = item.url;
               boolean currentTrack = item.isSameAs(currentItem);
-              if (activity.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.complete) {
                   boolean cacheFileExists = false;
                   // The cached flag is kept only when deleteAsPlayed is set and the cache file
                   // exists. Otherwise it is cleared and a list refresh is requested.
@@ -289,7 +289,7 @@ public class Audio301255 extends MivorioActivity implements
                         && uri != null
                         && uri.length() > 0) {
                       String filename =
-                          activity.cacheService.getCacheFilePath(uri);
+                          activity.cacheService.getItemPath(uri);
                       File file = new File(filename);
                       if (file.exists()) {
                         cacheFileExists = true;
@@ -297,7 +297,7 @@ public class Audio301255 extends MivorioActivity implements
                     }
                   }
                   if (!cacheFileExists) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemComplete(uri, false);
                     notify = true;
                   }
                 }
@@ -313,7 +313,7 @@ public class Audio301255 extends MivorioActivity implements
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
                   if (!playingPlaylist || !currentTrack) {
-                    activity.cacheService.setState(
+                    activity.cacheService.setItemStatus(
                         uri, CacheItem.CacheState.STOPPED);
                     notify = true;
                   }
@@ -325,16 +325,16 @@ public class Audio301255 extends MivorioActivity implements
               if (playingPlaylist && currentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(
+                    activity.cacheService.setItemStatus(
                         uri, CacheItem.CacheState.STREAMING);
                     notify = true;
                   } else {
-                    activity.cacheService.setState(
+                    activity.cacheService.setItemStatus(
                         uri, CacheItem.CacheState.PLAYING);
                     notify = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(
+                  activity.cacheService.setItemStatus(
                       uri, CacheItem.CacheState.PAUSED);
                   notify = true;
                 }
@@ -347,16 +347,16 @@ public class Audio301255 extends MivorioActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
-              if (activity.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.complete) {
                   boolean cacheFileExists = false;
                   if (deleteAsPlayed) {
                     if (activity.cacheService != null
                         && uri != null
                         && uri.length() > 0) {
                       String filename =
-                          activity.cacheService.getCacheFilePath(uri);
+                          activity.cacheService.getItemPath(uri);
                       File file = new File(filename);
                       if (file.exists()) {
                         cacheFileExists = true;
@@ -364,7 +364,7 @@ public class Audio301255 extends MivorioActivity implements
                     }
                   }
                   if (!cacheFileExists) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemComplete(uri, false);
                     notify = true;
                   }
                 }
@@ -476,7 +476,7 @@ public class Audio301255 extends MivorioActivity implements
             // loaded for this screen's playlist.
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio301255_cache.dat");
+            cacheService.loadCache("Audio301255_cache.dat");
           }
 
           @Override

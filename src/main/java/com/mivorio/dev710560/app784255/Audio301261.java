@@ -583,7 +583,7 @@ public class Audio301261
      */
     private boolean isCachedFile(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1037,13 +1037,13 @@ public class Audio301261
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem activityItem =
                                         activity.cacheService.getItem(uri);
-                                if (activityItem.downloaded) {
+                                if (activityItem.complete) {
                                     boolean fileOk = allowCaching && activity.isCachedFile(uri);
                                     if (!fileOk) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1053,7 +1053,7 @@ public class Audio301261
                                 if (autoLoadCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService
-                                                .download(item.uri, false, false);
+                                                .startDownload(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -1061,7 +1061,7 @@ public class Audio301261
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED.
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.STOPPED);
+                                            .setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1072,17 +1072,17 @@ public class Audio301261
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService
-                                                .setState(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.PLAYING);
+                                                .setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.PAUSED);
+                                            .setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1096,13 +1096,13 @@ public class Audio301261
                         AudioItem item = activity.playlist.getItem(tr);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem activityItem =
                                         activity.cacheService.getItem(uri);
-                                if (activityItem.downloaded) {
+                                if (activityItem.complete) {
                                     boolean fileOk = allowCaching && activity.isCachedFile(uri);
                                     if (!fileOk) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1508,7 +1508,7 @@ public class Audio301261
                             // Otherwise an intent starts the cache service with the uri and the
                             // autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.startDownload(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null,
@@ -1530,7 +1530,7 @@ public class Audio301261
                         AudioItem item1 = playlist.getItem(index);
                         if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.startDownload(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null,
@@ -1607,12 +1607,12 @@ public class Audio301261
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService
-                                        .setPosition(playlist.getUri(index), 0);
+                                        .setItemRank(playlist.getUri(index), 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
                             cacheService
-                                    .setPosition(playlist.getUri(index), 0);
+                                    .setItemRank(playlist.getUri(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1629,7 +1629,7 @@ public class Audio301261
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app784255.AudioCache.action.DELETE",

@@ -96,13 +96,13 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         if (ithItem == null) { continue; }
                         String uri = ithItem.uri;
                         boolean isPlaying = ithItem.isSameTrack(item);
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cit = activity.cacheService.getItem(uri);
                             // A cached flag survives only while caching is enabled and the cached
                             // file still exists on disk. Anything else clears it and marks a
                             // change.
-                            if (cit.cached && ! (cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                            if (cit.complete && ! (cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                activity.cacheService.setItemComplete(uri, false);
                                 playlistHasChanges = true;
                             }
                             CacheItem.CacheState state = cit.state;
@@ -112,11 +112,11 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                             // service's current track of this playlist.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (ithItem.isCacheable() && ! ithItem.trackType.isLiveStream()) {
-                                    activity.cacheService.download(ithItem.uri, false, false);
+                                    activity.cacheService.startDownload(ithItem.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (! playlistPlaying || ! isPlaying)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 playlistHasChanges = true;
                             }
                         }
@@ -126,13 +126,13 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         if (playlistPlaying && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistHasChanges = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 playlistHasChanges = true;
                             }
                         }
@@ -146,9 +146,9 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                        if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                 && ! (cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                            activity.cacheService.setCached(uri, false);
+                            activity.cacheService.setItemComplete(uri, false);
                             playlistHasChanges = true;
                         }
                     }
@@ -1069,7 +1069,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 svc.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -1087,7 +1087,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 svc.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -1150,11 +1150,11 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemRank(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemRank(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1173,7 +1173,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 svc.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -2225,7 +2225,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
      * False for a null or empty URI, or while the cache service is unbound.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**

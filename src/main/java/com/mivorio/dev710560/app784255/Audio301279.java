@@ -85,7 +85,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuShown = true;
     private Playlist playlist;
     private boolean cacheBound;
-    private AudioCacheLoader pendingTask;
+    private CacheLoader pendingTask;
     private boolean playlistExpandable;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -2712,7 +2712,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueueingEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean matchingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = null;
@@ -2739,8 +2739,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                                 // is empty, or the cached file no longer exists. Example: a track
                                 // marked downloaded whose file was deleted is marked not
                                 // downloaded, and found becomes true.
-                                if (cache.downloaded && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getCachedFilePath(uri)).exists())) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (cache.complete && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getItemPath(uri)).exists())) {
+                                    this.activity.cacheService.setItemComplete(uri, false);
                                     found = true;
                                 }
 
@@ -2755,7 +2755,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                                     // A record still marked playing or streaming for a track that
                                     // is not current is set to stopped, so no two rows show as
                                     // playing.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -2766,14 +2766,14 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                             if (matchingPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         found = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         found = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
                             }
@@ -2792,8 +2792,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                             String uri = track.location;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cache = this.activity.cacheService.getItem(uri);
-                                if (cache.downloaded && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getCachedFilePath(uri)).exists())) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (cache.complete && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getItemPath(uri)).exists())) {
+                                    this.activity.cacheService.setItemComplete(uri, false);
                                     found = true;
                                 }
                             }

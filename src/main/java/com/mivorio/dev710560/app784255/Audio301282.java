@@ -808,7 +808,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String uri)
   {
-    return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+    return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemPath(uri)).exists();
   }
 
   // Hands the freshly loaded playlist to the service, keeping the track it is currently on.
@@ -1783,7 +1783,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 {
                   // The last argument matches the AUTOPLAY extra of the fallback intent: true
                   // here, false for MENU_QUEUE.
-                  cacheService.download(track.uri, false, true);
+                  cacheService.startDownload(track.uri, false, true);
                 }
                 else
                 {
@@ -1809,7 +1809,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(track.uri, false, false);
+                  cacheService.startDownload(track.uri, false, false);
                 }
                 else
                 {
@@ -1889,13 +1889,13 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
               this.audioService.seekTo(0);
               if (this.cacheService != null)
               {
-                this.cacheService.setSavedPosition(this.playlist.getUri(menuPosition), 0);
+                this.cacheService.setItemRank(this.playlist.getUri(menuPosition), 0);
               }
               handled2 = true;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setSavedPosition(this.playlist.getUri(menuPosition), 0);
+              this.cacheService.setItemRank(this.playlist.getUri(menuPosition), 0);
               handled2 = true;
             }
             else
@@ -3293,8 +3293,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       boolean changed;
       if (playlist != null && cacheService != null)
       {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCachingEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         // With a bound audio service, each track's cache entry is reconciled. The cached flag is
         // cleared when storage is unavailable or the file is gone. A QUEUED entry is downloaded
         // when downloads are allowed and the track is cacheable and not live. A PLAYING or
@@ -3317,25 +3317,25 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             {
               String uri = track.uri;
               boolean isCurrent = track.isSameAs(currentItem);
-              if (cacheService.contains(uri))
+              if (cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = cacheService.getItem(uri);
-                if (cacheItem.cached && !(storageAvailable && cachedFileExists(uri)))
+                if (cacheItem.complete && !(storageAvailable && cachedFileExists(uri)))
                 {
-                  cacheService.setCached(uri, false);
+                  cacheService.setItemComplete(uri, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                CacheItem.CacheState status = cacheItem.state;
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                 {
                   if (track.isCacheable() && !track.type.isLiveStream())
                   {
-                    cacheService.download(track.uri, false, false);
+                    cacheService.startDownload(track.uri, false, false);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!thisService || !isCurrent))
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!thisService || !isCurrent))
                 {
-                  cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3345,18 +3345,18 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 {
                   if (audioService.isStreaming())
                   {
-                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (audioService.isPaused())
                 {
-                  cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3373,9 +3373,9 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             if (track != null)
             {
               String uri = track.uri;
-              if (cacheService.contains(uri) && cacheService.getItem(uri).cached && !(storageAvailable && cachedFileExists(uri)))
+              if (cacheService.hasItem(uri) && cacheService.getItem(uri).complete && !(storageAvailable && cachedFileExists(uri)))
               {
-                cacheService.setCached(uri, false);
+                cacheService.setItemComplete(uri, false);
                 changed = true;
               }
             }

@@ -515,7 +515,7 @@ implements View.OnClickListener,
                                 // The third argument matches the AUTOPLAY extra sent when the
                                 // cache service is not connected; true starts playback after the
                                 // download.
-                                cacheService.download(item.uri, false, true);
+                                cacheService.startDownload(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item.uri);
@@ -534,7 +534,7 @@ implements View.OnClickListener,
                     if (item != null && item.isDownloadable()) {
                         if (!item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, false);
+                                cacheService.startDownload(item.uri, false, false);
                                 // This break leaves the whole switch, so the start-command path
                                 // below runs only when the cache service is not connected.
                                 break;
@@ -595,12 +595,12 @@ implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemRank(playlist.getUri(itemIndex), 0);
                         }
                         didSomething = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemRank(playlist.getUri(itemIndex), 0);
                             didSomething = true;
                         }
                     }
@@ -618,7 +618,7 @@ implements View.OnClickListener,
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item.uri);
@@ -2335,7 +2335,7 @@ implements View.OnClickListener,
         // Checks for the file on disk at the cache path, so a file removed outside the app reads
         // as unavailable. Null or empty uris give false.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void applyThemeColors(int colorFromPalette) {
@@ -2413,7 +2413,7 @@ implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchingEnabled = CacheSettings.isPrefetchingEnabled();
+                boolean prefetchingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2433,14 +2433,14 @@ implements View.OnClickListener,
 
                             boolean isPlayingItem = item.isSameItem(playingItem);
 
-                            if (activity.cacheService.contains(trackUri)) {
+                            if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 
                                 // A cached entry whose file is gone, or any cached entry while
                                 // caching is off, loses its cached flag.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(trackUri))) {
+                                if (cacheItem.complete && !(cachingEnabled && activity.isCachedFileAvailable(trackUri))) {
                                     // The cached file has been deleted. Delete its metadata.
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setItemComplete(trackUri, false);
                                     itemsChanged = true;
                                 }
 
@@ -2451,13 +2451,13 @@ implements View.OnClickListener,
                                 if (prefetchingEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // Activate queued entries if prefetching is enabled.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !isPlayingItem)) {
                                     // Item is no longer playing, so reset its state.
-                                    activity.cacheService.setState(trackUri,
+                                    activity.cacheService.setItemStatus(trackUri,
                                             CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
@@ -2468,16 +2468,16 @@ implements View.OnClickListener,
                                 // The item is the one playing in the service, so set its state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUri,
+                                        activity.cacheService.setItemStatus(trackUri,
                                                 CacheItem.CacheState.STREAMING);
                                         itemsChanged = true;
                                     } else {
-                                        activity.cacheService.setState(trackUri,
+                                        activity.cacheService.setItemStatus(trackUri,
                                                 CacheItem.CacheState.PLAYING);
                                         itemsChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUri,
+                                    activity.cacheService.setItemStatus(trackUri,
                                             CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
@@ -2492,11 +2492,11 @@ implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.cacheService.contains(trackUri)
-                                    && activity.cacheService.getItem(trackUri).cached
+                            if (activity.cacheService.hasItem(trackUri)
+                                    && activity.cacheService.getItem(trackUri).complete
                                     && !(cachingEnabled && activity.isCachedFileAvailable(trackUri))) {
                                 // The cached file has been deleted. Delete its metadata.
-                                activity.cacheService.setCached(trackUri, false);
+                                activity.cacheService.setItemComplete(trackUri, false);
                                 itemsChanged = true;
                             }
                         }

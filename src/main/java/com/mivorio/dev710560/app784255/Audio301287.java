@@ -280,8 +280,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
             boolean itemsChanged = false;
             if ((playlist != null)
                     && (cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -294,7 +294,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Check if file is really in cache
-                                if (cacheItem.finished) {
+                                if (cacheItem.complete) {
                                     // A record marked finished also needs its file to exist under
                                     // the cache path. While caching is disabled this is always
                                     // false, so every finished record is reset to incomplete.
@@ -353,7 +353,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Check if file is really in cache
-                                if (cacheItem.finished) {
+                                if (cacheItem.complete) {
                                     boolean hasFileCached = cacheEnabled
                                             && (cacheService != null)
                                             && (url != null) && (url.length() > 0)

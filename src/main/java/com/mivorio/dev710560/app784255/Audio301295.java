@@ -164,7 +164,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding cacheBinding;
+	private CacheLoader cacheBinding;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -699,7 +699,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedOnDevice(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -1168,8 +1168,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 			boolean v;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				// Without the player service only the stale complete flags are checked.
 				if (activity.audioService != null) {

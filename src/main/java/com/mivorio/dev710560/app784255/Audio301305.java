@@ -98,7 +98,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private AudioCacheService cacheService;
-	private AudioCacheLoader cacheMonitor;
+	private CacheLoader cacheMonitor;
 	private boolean cacheBound;
 
 	private SeekBar seekBar;
@@ -645,8 +645,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -664,7 +664,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 							{
 								// handle items that have been deleted by the user or that are loaded but not the current one
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.loaded)
+								if (cacheItem.complete)
 								{
 									// file is loaded, so check whether the file still exists
 									boolean validFile = cacheEnabled && activity.isCachedFileValid(fromUri);
@@ -673,7 +673,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 									if (!validFile)
 									{
 										// if not, unload the file so that we don't get a false positive on the next pass
-										activity.cacheService.setLoaded(fromUri, false);
+										activity.cacheService.setItemComplete(fromUri, false);
 										result = true;
 									}
 								}
@@ -734,10 +734,10 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							final String fromUri = item.uri;
-							if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).loaded
+							if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).complete
 									&& !(cacheEnabled && activity.isCachedFileValid(fromUri)))
 							{
-								activity.cacheService.setLoaded(fromUri, false);
+								activity.cacheService.setItemComplete(fromUri, false);
 								result = true;
 							}
 						}

@@ -1042,8 +1042,8 @@ public class Audio301306 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean needUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean cacheQueued = CacheSettings.shouldCacheQueued();
+                boolean deleteUnused = CacheSettings.isCachingEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,

@@ -476,8 +476,8 @@ public class Audio301308 extends MivorioActivity
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldDeleteUnplayed = CacheSettings.shouldDeleteUnplayed();
-                boolean shouldDownloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean shouldDeleteUnplayed = CacheSettings.isCachingEnabled();
+                boolean shouldDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback only counts when the service is playing this very playlist.
                     // Otherwise currentItem is the empty item, and matching is left to it.

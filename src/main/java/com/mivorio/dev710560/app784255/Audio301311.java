@@ -926,7 +926,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     if (which != null) {
                         if (which.isCacheable() && !which.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(which.uri, false, true);
+                                cacheService.startDownload(which.uri, false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -946,7 +946,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     if (which != null) {
                         if (which.isCacheable() && ! which.type.isLiveStream()){
                             if (cacheService != null) {
-                                cacheService.download(which.uri, false, false);
+                                cacheService.startDownload(which.uri, false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1016,7 +1016,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         needToInvalidate = true;
                     }
                     if (cacheService != null) {
-                        cacheService.invalidate(playlist.getCacheKey(index), 0);
+                        cacheService.setItemRank(playlist.getCacheKey(index), 0);
                         needToInvalidate = true;
                     }
                     if (needToInvalidate) {
@@ -1731,7 +1731,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) rawBinder;
             cacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("Audio301311_cache.dat");
+            cacheService.loadCache("Audio301311_cache.dat");
         }
     };
 
@@ -1972,7 +1972,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             boolean updateView = false;
             if ( (owner.playlist != null) && (owner.cacheService != null)) {
                 boolean wantToCache = CacheSettings.isCachingEnabled();
-                boolean wantToQueue = CacheSettings.isQueueingEnabled();
+                boolean wantToQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean thisWasPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
@@ -1986,16 +1986,16 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         }
                         String url = item.uri;
                         boolean isCurrent = item.matches(now_playing);
-                        boolean isCached = owner.cacheService.contains(url);
+                        boolean isCached = owner.cacheService.hasItem(url);
                         if (isCached) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (cacheItem.complete) {
                                 // A track stays marked cached only while caching is enabled, its
                                 // URL is non-empty and its file exists on disk.
                                 boolean shouldCache = wantToCache && owner.cacheService != null && url != null &&
-                                        url.length() > 0 && new File(owner.cacheService.getCacheFilePath(url)).exists();
+                                        url.length() > 0 && new File(owner.cacheService.getItemPath(url)).exists();
                                 if (!shouldCache) {
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setItemComplete(url, false);
                                     updateView = true;
                                 }
                             }
@@ -2005,7 +2005,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                             // streams are handed to the downloader.
                             if (wantToQueue && (currentCacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.download(item.uri, false, false);
+                                    owner.cacheService.startDownload(item.uri, false, false);
                                 }
                             }
                             else if ((currentCacheState == CacheItem.CacheState.PLAYING) ||
@@ -2015,7 +2015,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                                 // actually playing is stale and is reset to STOPPED.
                                 boolean sameTrack = thisWasPlaying && isCurrent;
                                 if (!sameTrack) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -2026,16 +2026,16 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         if (thisWasPlaying && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     updateView = true;
                                 }
                                 else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     updateView = true;
                                 }
                             }
                             else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 updateView = true;
                             }
                         }
@@ -2051,14 +2051,14 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCached = owner.cacheService.contains(url);
+                        boolean isCached = owner.cacheService.hasItem(url);
                         if (isCached) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (cacheItem.complete) {
                                 boolean cacheIsOK = wantToCache && owner.cacheService != null && url != null && url.length() > 0 &&
-                                        new File(owner.cacheService.getCacheFilePath(url)).exists();
+                                        new File(owner.cacheService.getItemPath(url)).exists();
                                 if (!cacheIsOK) {
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setItemComplete(url, false);
                                     updateView = true;
                                 }
                             }

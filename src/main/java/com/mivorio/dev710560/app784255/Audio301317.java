@@ -163,7 +163,7 @@ public class Audio301317 extends MivorioActivity implements
 	
 	// Broadcast receivers
 	private AudioServiceReceiver audioServiceReceiver;
-	private AudioCacheLoader cacheHelper;
+	private CacheLoader cacheHelper;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -814,8 +814,8 @@ public class Audio301317 extends MivorioActivity implements
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				cachingEnabled = CachePrefs.isCachingEnabled();
-				downloadOff = CachePrefs.isDownloadOff();
+				cachingEnabled = CacheSettings.isCachingEnabled();
+				downloadOff = CacheSettings.isAutoDownloadEnabled();
 				
 				// Update cache status from currently playing and paused tracks
 				if (activity.audioService != null) {
@@ -840,13 +840,13 @@ public class Audio301317 extends MivorioActivity implements
 							if (activity.cacheService.hasItem(uri)) {
 								cacheItem = activity.cacheService.getItem(uri);
 								// Check to make sure cached file still exists
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									boolean cacheExists = false;
 									// With caching disabled, cacheExists stays false and every
 									// downloaded item is unmarked.
 									if (cachingEnabled) {
 										if (activity.cacheService != null && uri != null && uri.length() > 0) {
-											File tmpFile = new File(activity.cacheService.getCacheFilePath(uri));
+											File tmpFile = new File(activity.cacheService.getItemPath(uri));
 											if (tmpFile.exists()) {
 												cacheExists = true;
 											}
@@ -854,7 +854,7 @@ public class Audio301317 extends MivorioActivity implements
 									}
 									if (!cacheExists) {
 						   				// No file - unmark previously marked items
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemComplete(uri, false);
 										changed = true;
 						    		}
 								}
@@ -865,13 +865,13 @@ public class Audio301317 extends MivorioActivity implements
 								// left as they are.
 								if (downloadOff && state == CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+										activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// Was playing previously - mark it stopped unless
 									// this is the current track
 									if (!isPlaylist || !isCurrentTrack) {
-										activity.cacheService.setState(uri, CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -882,15 +882,15 @@ public class Audio301317 extends MivorioActivity implements
 							if (isPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheState.PLAYING);
 										changed = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(uri, CacheState.PAUSED);
+										activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -908,11 +908,11 @@ public class Audio301317 extends MivorioActivity implements
 							if (activity.cacheService.hasItem(uri)) {
 								cacheItem = activity.cacheService.getItem(uri);
 								// Check to make sure cached file still exists
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									boolean cacheExists = false;
 									if (cachingEnabled) {
 										if (activity.cacheService != null && uri != null && uri.length() > 0) {
-											File tmpFile = new File(activity.cacheService.getCacheFilePath(uri));
+											File tmpFile = new File(activity.cacheService.getItemPath(uri));
 											if (tmpFile.exists()) {
 												cacheExists = true;
 											}
@@ -920,7 +920,7 @@ public class Audio301317 extends MivorioActivity implements
 									}
 									if (!cacheExists) {
 						   				// No file - unmark previously marked items
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemComplete(uri, false);
 										changed = true;
 						    		}
 								}
@@ -2331,7 +2331,7 @@ public class Audio301317 extends MivorioActivity implements
 		    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 	    					// Downloadable and not streaming
 	    					if (cacheService != null) {
-			    				cacheService.download(audioItem.uri, false, true);
+			    				cacheService.startDownload(audioItem.uri, false, true);
 	    					} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -2350,7 +2350,7 @@ public class Audio301317 extends MivorioActivity implements
 		    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 	    					// Downloadable and not streaming
 	    			    	if (cacheService != null) {
-	    				        cacheService.download(audioItem.uri, false, false);
+	    				        cacheService.startDownload(audioItem.uri, false, false);
 	    			    	} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
@@ -2365,7 +2365,7 @@ public class Audio301317 extends MivorioActivity implements
 	    			if (playlist != null && cacheService != null) {
 	    				AudioItem audioItem = playlist.getItem(index);
     					if (audioItem != null) {
-        					cacheService.deleteFile(audioItem.uri);
+        					cacheService.deleteCachedFile(audioItem.uri);
         				}
 	    			}
 	    			break;
@@ -2418,12 +2418,12 @@ public class Audio301317 extends MivorioActivity implements
 	    					audioService.seekTo(0);
 	    	    			
 	    					if (cacheService != null) {
-	    						cacheService.setPosition(playlist.getUri(index), 0);
+	    						cacheService.setItemRank(playlist.getUri(index), 0);
 	    					}
 	    					updateListData = true;
 	    				} else if (cacheService != null) {
 	    					// Reset the stored position so it's reflected in the list view
-	    					cacheService.setPosition(playlist.getUri(index), 0);
+	    					cacheService.setItemRank(playlist.getUri(index), 0);
 	    					updateListData = true;
 	    				} else {
 	    					updateListData = false;
@@ -2443,7 +2443,7 @@ public class Audio301317 extends MivorioActivity implements
 	    				AudioItem audioItem = playlist.getItem(index);
 	    				if (audioItem != null) {
 		    				if (cacheService != null) {
-		    					cacheService.removeFromCache(audioItem.uri);
+		    					cacheService.deleteCachedFile(audioItem.uri);
 		    				} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);

@@ -180,7 +180,7 @@ public class Audio301319 extends MivorioActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheLoader cacheCallback;
+    private CacheLoader cacheCallback;
     private int swatchColor;
 
     private final Handler uiHandler = new Handler();
@@ -461,7 +461,7 @@ public class Audio301319 extends MivorioActivity
                         // does not.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 playIntent = new Intent(
                                         "com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD",
@@ -481,7 +481,7 @@ public class Audio301319 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 playIntent = new Intent(
                                         "com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD",
@@ -559,11 +559,11 @@ public class Audio301319 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemRank(playlist.getUri(trackIndex), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemRank(playlist.getUri(trackIndex), 0);
                             update = true;
                         }
                         if (update) {
@@ -580,7 +580,7 @@ public class Audio301319 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev710560.app784255.AudioCache.action.DELETE",
@@ -1477,7 +1477,7 @@ public class Audio301319 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int value) {
@@ -2294,8 +2294,8 @@ public class Audio301319 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2309,13 +2309,13 @@ public class Audio301319 extends MivorioActivity
                         if (listItem != null) {
                             String fromUri = listItem.uri;
                             boolean isItemPlaying = listItem.matches(item);
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is gone.
-                                if (cacheItem.downloaded
+                                if (cacheItem.complete
                                         && !(storageAvailable && activity.isCachedFileAvailable(fromUri))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemComplete(fromUri, false);
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2323,14 +2323,14 @@ public class Audio301319 extends MivorioActivity
                                 // never live streams or non-downloadable items.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-                                        activity.cacheService.download(listItem.uri, false, false);
+                                        activity.cacheService.startDownload(listItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on items that are no longer
                                     // playing are reset to STOPPED.
                                     if (!isPlaylistPlaying || !isItemPlaying) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
@@ -2342,16 +2342,16 @@ public class Audio301319 extends MivorioActivity
                                 boolean isPlaying = activity.audioService.isPlaying();
                                 if (isPlaying) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                         itemsChanged = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         itemsChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
@@ -2365,10 +2365,10 @@ public class Audio301319 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)
-                                    && activity.cacheService.getItem(fromUri).downloaded
+                            if (activity.cacheService.hasItem(fromUri)
+                                    && activity.cacheService.getItem(fromUri).complete
                                     && !(storageAvailable && activity.isCachedFileAvailable(fromUri))) {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setItemComplete(fromUri, false);
                                 itemsChanged = true;
                             }
                         }
@@ -2453,7 +2453,7 @@ public class Audio301319 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.loadIndex(DEFAULT_CACHE);
+            cacheService.loadCache(DEFAULT_CACHE);
         }
 
         @Override

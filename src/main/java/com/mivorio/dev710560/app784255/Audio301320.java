@@ -191,7 +191,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache states for this screen are read from this index file; the name must stay in
             // step with whatever writes it.
-            cacheService.loadCacheIndex("Audio301320_cache.dat");
+            cacheService.loadCache("Audio301320_cache.dat");
         }
 
         @Override
@@ -2672,7 +2672,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validate = CacheSettings.isValidationEnabled();
+                boolean validate = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, items are compared against

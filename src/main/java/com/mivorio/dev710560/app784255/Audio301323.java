@@ -127,7 +127,7 @@ public class Audio301323
 
     private AudioCacheService       audioCacheService;
     private boolean                 cacheServiceBound;
-    private CacheServiceListener    cacheServiceListener;
+    private CacheLoader    cacheServiceListener;
 
     private boolean                 retainingInstance;
 
@@ -2776,7 +2776,7 @@ public class Audio301323
     private boolean hasCachedFile(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -3959,7 +3959,7 @@ public class Audio301323
                 // Two settings drive the pass. With offline off, or without a file on disk,
                 // complete entries are marked incomplete. With auto-download on, queued entries
                 // are started.
-                boolean allowOffline = CacheSettings.isOfflineEnabled();
+                boolean allowOffline = CacheSettings.isCachingEnabled();
 
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
