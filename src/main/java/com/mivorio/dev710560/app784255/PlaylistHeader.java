@@ -1,0 +1,41 @@
+package com.mivorio.dev710560.app784255;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * What a Playlist holds besides its tracks: its name and the header fields the screens and
+ * PlaylistManagers set, and its position and modes. A PlaylistExpander holds the same, and hands
+ * them to the playlist it builds; PlaylistLoader saves the String fields by their names.
+ */
+abstract class PlaylistHeader {
+	public String id;
+	public String title;
+	/** The screen that plays the list. */
+	public String ownerClassName;
+	public String folder;
+	public String description, link, imageUrl, author, album, artist;
+
+	int currentIndex;
+	int[] shuffleOrder = new int[0];
+	public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+
+	static Field[] fields() {
+		return PlaylistHeader.class.getDeclaredFields();
+	}
+
+	static boolean isText(Field f) {
+		return (f.getType() == String.class) && !Modifier.isStatic(f.getModifiers());
+	}
+
+	void copyTo(PlaylistHeader to) {
+		try {
+			for (Field f : fields()) {
+				if (!Modifier.isStatic(f.getModifiers())) f.set(to, f.get(this));
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
