@@ -116,7 +116,7 @@ public class Audio301213_PlaylistManager extends IntentService {
 		if( status != PlaylistStatus.SAVING) {
 			if( loader != null ) {
 				if( loader.isRunning() || loader.isPending() )
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if( expander != null ) {
@@ -133,7 +133,7 @@ public class Audio301213_PlaylistManager extends IntentService {
 		if( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if( loader != null )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if( expander != null )
 				expander.cancel();
 			stopSelf();
@@ -197,7 +197,7 @@ public class Audio301213_PlaylistManager extends IntentService {
 					Resources r = this.getResources();
 					if( r != null ) {
 						// Stored in the field before expanding so a CANCEL can reach it mid-run.
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if( expander != null ) {
 							String[] files = r.getStringArray(filesRes);
 							String[] titles = r.getStringArray(titlesRes);
@@ -208,7 +208,7 @@ public class Audio301213_PlaylistManager extends IntentService {
 							activeExpander.timeout = p.timeout;
 							activeExpander.delay = p.delay;
 							activeExpander.inUse = p.inUse;
-							expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -274,7 +274,7 @@ public class Audio301213_PlaylistManager extends IntentService {
 				long current = System.currentTimeMillis();
 				loader.load(this, f);
 				// On cancel or failure the status stays as it was and null is returned.
-				if( !loader.isCancelled() && !loader.isFailed() ) {
+				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					long playlistTimestamp = loader.timestamp;
 					long diff = current - playlistTimestamp;
 					// maxAge of 0 or less turns off the age check. A future timestamp (negative

@@ -72,7 +72,7 @@ public class Audio301216_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// retrieve the playlist
-						newPlaylist = playlistFile.getPlaylist(this);
+						newPlaylist = playlistFile.createPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -243,7 +243,7 @@ public class Audio301216_PlaylistManager extends IntentService {
 		// only cancel if not used for saving playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if ((playlistFile.isLoading() || playlistFile.isSaving())) {
+				if ((playlistFile.isRunning() || playlistFile.isPending())) {
 					// attempting to cancel
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -378,7 +378,7 @@ public class Audio301216_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 	
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander( templatePlaylist.id, templatePlaylist.name );
+							playlistExpander = new Playlist.PlaylistExpander( templatePlaylist.id, templatePlaylist.title );
 	
 							if (playlistExpander != null) {
 								String[] audioFiles = resources
@@ -401,7 +401,7 @@ public class Audio301216_PlaylistManager extends IntentService {
 									playlist = playlistExpander.expand(audioFiles,
 										audioTitles, audioDescriptions,
 	
-										audioTrackTypes).getPlaylist();
+										audioTrackTypes).build();
 							}
 						}
 					}

@@ -197,7 +197,7 @@ public class Audio301218_PlaylistManager extends IntentService
 								expander.year = playlist.year;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -297,14 +297,14 @@ public class Audio301218_PlaylistManager extends IntentService
 				// Taken before reading, so the time the read takes does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A max age of zero or less accepts any age. A timestamp in the future gives a
 					// negative age and counts as stale. For example, a file saved 1 hour ago
 					// passes the 24-hour default.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -329,7 +329,7 @@ public class Audio301218_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();

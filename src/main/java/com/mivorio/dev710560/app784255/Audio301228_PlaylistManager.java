@@ -203,7 +203,7 @@ public class Audio301228_PlaylistManager extends IntentService {
 									expander.author = unexpandedPlaylist.author;
 									expander.imageUrl = unexpandedPlaylist.imageUrl;
 									expander.copyright = unexpandedPlaylist.copyright;
-									expander = expander.addTracks(files, titles, descriptions, trackTypes);
+									expander = expander.expand(files, titles, descriptions, trackTypes);
 									expandedPlaylist = expander.build();
 								}
 							}
@@ -275,7 +275,7 @@ public class Audio301228_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}					
-				playlist = playlistLoader.getPlaylist(Audio301228_PlaylistManager.this);
+				playlist = playlistLoader.createPlaylist(Audio301228_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

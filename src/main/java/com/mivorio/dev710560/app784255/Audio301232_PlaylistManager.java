@@ -49,7 +49,7 @@ public class Audio301232_PlaylistManager extends IntentService {
     		if(ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if(loader != null)
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(expander != null)
     				expander.cancel();
     			this.stopSelf();
@@ -64,10 +64,10 @@ public class Audio301232_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used for saving is not cancelled, so a save in progress can finish writing.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isRunning() || loader.isPaused()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isPaused()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -159,7 +159,7 @@ public class Audio301232_PlaylistManager extends IntentService {
 	        					expander.copyright = playlistToBroadcast.copyright;
 	        					expander.author = playlistToBroadcast.author;
 	        					expander.imageUrl = playlistToBroadcast.imageUrl;
-	    						playlist = expander.addTracks(resIds, titleResIds, descResIds, trackTypeResIds).build();
+	    						playlist = expander.expand(resIds, titleResIds, descResIds, trackTypeResIds).build();
 	    					}
 	    				}
 	    			}
@@ -215,17 +215,17 @@ public class Audio301232_PlaylistManager extends IntentService {
 				// The time is read before opening, so time spent reading the file does not add to
 				// its age.
 				final long actualDate = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isStopped()) { // Cancelled or stopped
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed()) { // Cancelled or stopped
 				} else {
-        			long elapsed = actualDate - loader.lastModified;
+        			long elapsed = actualDate - loader.timestamp;
         			// With a max age of 86,400,000 ms and a file last modified 25 hours ago,
         			// elapsed is 90,000,000, which is stale. A negative elapsed, meaning a future
         			// timestamp, is also treated as stale.
         			if(maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
-        				playlist = loader.build(this);
+        				playlist = loader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
 				}

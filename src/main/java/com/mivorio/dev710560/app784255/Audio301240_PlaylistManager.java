@@ -51,15 +51,15 @@ public class Audio301240_PlaylistManager extends IntentService {
 				// the file's age.
 				long nowInMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isStopped() && !loader.isBusy()) {
-					long ageInMilliseconds = nowInMilliseconds - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageInMilliseconds = nowInMilliseconds - loader.timestamp;
 					// A max age of zero or less turns the check off. A negative age (modified in
 					// the future) counts as stale. With the default of 86,400,000 ms, a file 25
 					// hours old is STALE.
 					if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -176,11 +176,11 @@ public class Audio301240_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isLoading())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isActive()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -200,7 +200,7 @@ public class Audio301240_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeInMilliseconds);
 					// Cancellation is checked only after the load returns, and it wins even if a
 					// playlist was read.
-					if (cancelled || (loader != null && loader.isStopped())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -260,7 +260,7 @@ public class Audio301240_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);

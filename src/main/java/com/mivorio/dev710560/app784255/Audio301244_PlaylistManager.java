@@ -198,7 +198,7 @@ public class Audio301244_PlaylistManager extends IntentService
 		                {
 		                	// Kept in the field so that a CANCEL arriving during expand can reach
 		                	// it.
-		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 		                	if (expander != null)
 		                	{
@@ -214,7 +214,7 @@ public class Audio301244_PlaylistManager extends IntentService
 		                		expander.repeatMode = currentPlaylist.repeatMode;
 		                		expander.shuffleOrder = currentPlaylist.shuffleOrder;
 
-	                           playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                           playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
                     }
@@ -400,7 +400,7 @@ public class Audio301244_PlaylistManager extends IntentService
 	    	{
 	    		// Taken before the read, so time spent reading does not count toward the age.
 	    		final long now = System.currentTimeMillis();
-	    		loader.read(this, filename);
+	    		loader.load(this, filename);
 	
 	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
@@ -449,7 +449,7 @@ public class Audio301244_PlaylistManager extends IntentService
 	        {
 		        try
 		        {
-		            loader.write(this, filename);
+		            loader.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 
 		        	final Intent saved = new Intent();

@@ -143,10 +143,10 @@ public class Audio301246_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 // Status stays LOADING here and null is returned, so the caller decides what to
                 // report.
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // The loader may have been cancelled in another thread; exit
                     // without updating the status.
                 } else {
@@ -159,7 +159,7 @@ public class Audio301246_PlaylistManager extends IntentService {
                             (age < 0L || age > maxFileAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -444,7 +444,7 @@ public class Audio301246_PlaylistManager extends IntentService {
                                 expander.image = playlist.image;
 
                                 expandedList = expander.expand(
-                                        files, titles, descriptions, trackTypes).getPlaylist();
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

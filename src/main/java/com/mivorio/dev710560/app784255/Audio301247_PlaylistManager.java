@@ -54,7 +54,7 @@ public class Audio301247_PlaylistManager extends IntentService {
 					// The time is taken before open, so age is measured from the start of the
 					// request.
 					long now = System.currentTimeMillis();
-					loader.open(this,name);
+					loader.load(this,name);
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						long age = now - loader.timestamp;
 						// A maxFileAge of zero or less turns the age check off. A negative age,
@@ -63,7 +63,7 @@ public class Audio301247_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);						
 						}
 						else {
-							p = loader.readPlaylist(this);		
+							p = loader.createPlaylist(this);		
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -181,7 +181,7 @@ public class Audio301247_PlaylistManager extends IntentService {
 			// A save in progress is left to finish; a pending or running load is marked cancelled.
 			// An expansion is always cancelled.
 			if (status != PlaylistStatus.SAVING) {
-				if ((loader != null) && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ((loader != null) && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 			super.onDestroy();
@@ -290,7 +290,7 @@ public class Audio301247_PlaylistManager extends IntentService {
 									expander.author = inputPlaylist.author;
 									expander.imageUrl = inputPlaylist.imageUrl;
 									expander.link = inputPlaylist.link;
-									p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									p = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -354,7 +354,7 @@ public class Audio301247_PlaylistManager extends IntentService {
 				// nothing.
 				if ("com.mivorio.dev710560.app784255.Audio301247.PlaylistManager.action.CANCEL".equals(action)) {
 					cancelled = true;
-					if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					if (expander != null) expander.cancel();
 					stopSelf();
 				}

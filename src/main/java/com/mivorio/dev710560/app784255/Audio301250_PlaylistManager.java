@@ -236,7 +236,7 @@ public class Audio301250_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							// Expand this playlist (populate its list of tracks). 
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								String[] tracks = r.getStringArray(tracksResId);
@@ -251,7 +251,7 @@ public class Audio301250_PlaylistManager extends IntentService {
 								expander.metadataEndPoint = playlist.metadataEndPoint;
 								expander.fallbackFile = playlist.fallbackFile;
 								
-								expandedPlaylist = expander.expand(tracks, titles, descs, types).getPlaylist();
+								expandedPlaylist = expander.expand(tracks, titles, descs, types).build();
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Audio301250_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
 			
-			if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				long ageMs = now - fileLoader.timestamp;
 				// maxAgeMs of 0 or less turns off the age check. A negative age counts as stale.
 				// Example: max 86400000, saved 25 hours ago gives age 90000000, so STALE.

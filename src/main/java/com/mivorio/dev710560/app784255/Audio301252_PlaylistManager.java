@@ -47,7 +47,7 @@ public class Audio301252_PlaylistManager extends IntentService {
     		// Age is measured from before the header read. With maxAge 86400000 and a header
     		// written 25 hours earlier, the age is 90000000, so the status becomes STALE.
     		long now = System.currentTimeMillis();
-        playlistFile.readHeader(this, filename);
+        playlistFile.load(this, filename);
         // When the loader is cancelled or has failed, no status is set here and the caller's
         // LOADING stays stored.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -56,7 +56,7 @@ public class Audio301252_PlaylistManager extends IntentService {
         		// expired
         		setStatus(PlaylistStatus.STALE);
         	} else {
-        		p = playlistFile.readPlaylist(this);
+        		p = playlistFile.createPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
         	}
         }
@@ -94,7 +94,7 @@ public class Audio301252_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistLoader(p);
       if (playlistFile != null) {
         try {
-        	playlistFile.write(this, filename);
+        	playlistFile.save(this, filename);
         	setStatus(PlaylistStatus.SAVED);
           Intent i = new Intent();
           i.setAction("com.mivorio.dev710560.app784255.Audio301252.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -169,7 +169,7 @@ public class Audio301255_PlaylistManager extends IntentService
             {
             // Only a fresh file is built into a playlist. STALE returns null, and the status tells
             // the caller why.
-            result = loader.buildPlaylist (this);
+            result = loader.createPlaylist (this);
             setStatus (PlaylistStatus.FRESH);
             }
           else
@@ -292,8 +292,8 @@ public class Audio301255_PlaylistManager extends IntentService
     {
     // Request cancellation for the current operation.
     if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isLoading () || loader.isSaving ()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (loader.isRunning () || loader.isPending ()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if (expander != null && (expander.isPending () || expander.isRunning ()))
       expander.cancel ();
@@ -410,7 +410,7 @@ public class Audio301255_PlaylistManager extends IntentService
               {
               // Stored in the field before expanding so a CANCEL or onDestroy can cancel it while
               // expand runs.
-              expander = new Playlist.PlaylistExpander (loadedPlaylist.id, loadedPlaylist.name);
+              expander = new Playlist.PlaylistExpander (loadedPlaylist.id, loadedPlaylist.title);
               if (expander != null)
                 {
                 String[] files = resources.getStringArray (filesResId);
@@ -498,7 +498,7 @@ public class Audio301255_PlaylistManager extends IntentService
 
       // If there is a loader, mark it as cancelled.
       if (loader != null)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
       // If there is an expander, attempt to cancel it.
       if (expander != null)

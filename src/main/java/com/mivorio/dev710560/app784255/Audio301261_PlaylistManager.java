@@ -103,7 +103,7 @@ public class Audio301261_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
@@ -256,7 +256,7 @@ public class Audio301261_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from the start of the call.
                 long timestamp = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillis = timestamp - playlistStore.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A future saved timestamp
@@ -266,7 +266,7 @@ public class Audio301261_PlaylistManager extends IntentService {
                         // Saved playlist is older than the allowed maximum age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

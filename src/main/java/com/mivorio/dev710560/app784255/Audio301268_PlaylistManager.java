@@ -22,7 +22,7 @@ public class Audio301268_PlaylistManager extends IntentService {
      * successful load or expand, and SAVE and EXPAND read it.
      */
     private static Playlist currentPlaylist;
-    private volatile Audio301268_PlaylistStatus status = Audio301268_PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
      * the worker thread.
@@ -59,25 +59,25 @@ public class Audio301268_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load that throws nothing leaves the status unchanged and
                 // returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long loadedMillis = loader.timestampMillis;
+                    long loadedMillis = loader.timestamp;
                     long age = nowMillis - loadedMillis;
                     // With maxAge 86,400,000 and a timestamp 25 hours old, age exceeds maxAge and
                     // the result is STALE with no playlist. A timestamp in the future (negative
                     // age) is also stale. A maxAge of 0 or less turns the check off.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(Audio301268_PlaylistStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
-                        setStatus(Audio301268_PlaylistStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException ex) {
-                setStatus(Audio301268_PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                setStatus(Audio301268_PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         }
@@ -88,14 +88,14 @@ public class Audio301268_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored name no
      * longer matches an enum constant.
      */
-    static Audio301268_PlaylistStatus readStatus(ContextWrapper c) {
-        Audio301268_PlaylistStatus status = Audio301268_PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper c) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Preference file name and "STATUS" key must match those in setStatus.
         SharedPreferences prefs = c.getSharedPreferences(
                 "com.mivorio.dev710560.app784255.Audio301268.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            status = Audio301268_PlaylistStatus.valueOf(prefs.getString("STATUS", Audio301268_PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -106,16 +106,16 @@ public class Audio301268_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(Audio301268_PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(Audio301268_PlaylistStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(Audio301268_PlaylistStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent bcast = new Intent();
                     bcast.setAction("com.mivorio.dev710560.app784255.Audio301268.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -123,7 +123,7 @@ public class Audio301268_PlaylistManager extends IntentService {
                     sendBroadcast(bcast);
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    setStatus(Audio301268_PlaylistStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -134,7 +134,7 @@ public class Audio301268_PlaylistManager extends IntentService {
      * commit writes synchronously, so another component calling readStatus after this returns sees
      * the new value.
      */
-    private void setStatus(Audio301268_PlaylistStatus value) {
+    private void setStatus(PlaylistStatus value) {
         status = value;
         SharedPreferences prefs = getSharedPreferences(
                 "com.mivorio.dev710560.app784255.Audio301268.PlaylistManager",
@@ -168,17 +168,17 @@ public class Audio301268_PlaylistManager extends IntentService {
      * component.
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == Audio301268_PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        Audio301268_PlaylistStatus status = readStatus(ctx);
-        return (status == Audio301268_PlaylistStatus.LOADING || status == Audio301268_PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        Audio301268_PlaylistStatus status = readStatus(ctx);
-        return (status == Audio301268_PlaylistStatus.SAVING || status == Audio301268_PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Audio301268_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // A save in progress is not cancelled
-        if (status != Audio301268_PlaylistStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // Setting the state directly is what makes loader.isCancelled() true for the LOAD
             // handler.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
@@ -214,13 +214,13 @@ public class Audio301268_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev710560.app784255.Audio301268.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(Audio301268_PlaylistStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME");
                 // Default is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is 24 hours.
                 final long maxAge = intent.getLongExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(Audio301268_PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -255,11 +255,11 @@ public class Audio301268_PlaylistManager extends IntentService {
                         sendBroadcast(bcast);
                     }
                 } else {
-                    setStatus(Audio301268_PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
             } else if ("com.mivorio.dev710560.app784255.Audio301268.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(Audio301268_PlaylistStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist currentPlaylist = Audio301268_PlaylistManager.getCurrentPlaylist();
                 String currentPlaylistId = null;
@@ -279,7 +279,7 @@ public class Audio301268_PlaylistManager extends IntentService {
 
                     // Covers a cancel that arrived before expansion started.
                     if (cancelled) {
-                        setStatus(Audio301268_PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
@@ -299,20 +299,20 @@ public class Audio301268_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // Check if cancelled
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(Audio301268_PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else {
 
                         // Broadcast the result
                         if (playlist != null) {
-                            setStatus(Audio301268_PlaylistStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             // Broadcast an expanded intent
                             if (playlist != null) {
@@ -330,18 +330,18 @@ public class Audio301268_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                             }
                         } else {
-                            setStatus(Audio301268_PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, currentPlaylistId);
                         }
                     }
                 } else {
                     // EXPAND with no current playlist reports ERROR_EXPANDING with a null playlist
                     // id.
-                    setStatus(Audio301268_PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 }
             } else if ("com.mivorio.dev710560.app784255.Audio301268.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(Audio301268_PlaylistStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // A null current playlist leads to ERROR_SAVING inside savePlaylist.
                 Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME");

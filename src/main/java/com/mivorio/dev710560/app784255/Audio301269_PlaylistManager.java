@@ -75,7 +75,7 @@ public class Audio301269_PlaylistManager extends IntentService
 					// the age check is off.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 					}
                     else

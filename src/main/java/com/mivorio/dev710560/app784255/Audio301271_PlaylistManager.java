@@ -156,7 +156,7 @@ public class Audio301271_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, which lets the file be written to the end. Loads
         // and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isReading() || storage.isWriting())) {
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -192,11 +192,11 @@ public class Audio301271_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so slow I/O does not add to the
                 // measured age.
                 final long now = System.currentTimeMillis();
-                storage.readHeader(this, playlistFilename);
+                storage.load(this, playlistFilename);
                 if (!(storage.isCancelled() || storage.hasFailed())) {
                     // A max age of 0 or less turns off the age check.
                     if (maxAgeMillisecs > 0L) {
-                        final long ageMillisecs = now - storage.savedTimeMillis;
+                        final long ageMillisecs = now - storage.timestamp;
                         // With the default max age of 86,400,000 ms, a file saved 25 h ago has age
                         // 90,000,000 and is STALE. A negative age, meaning the saved time is in
                         // the future, is STALE too.
@@ -207,7 +207,7 @@ public class Audio301271_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = storage.readPlaylist(this);
+                    result = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -234,7 +234,7 @@ public class Audio301271_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) return;
             try {
-                storage.write(this, playlistFilename);
+                storage.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent savedIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audio301271_PlaylistManager extends IntentService {
                                     expander.annotation = playlist.annotation;
                                     expander.image = playlist.image;
                                     resultPlaylist = expander.expand(fileNames, titles, descriptions,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }

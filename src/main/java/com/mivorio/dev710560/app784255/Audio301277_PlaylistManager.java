@@ -93,7 +93,7 @@ public class Audio301277_PlaylistManager extends IntentService {
         // instance also report cancellation.
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null) {
           expandTask.cancel();
@@ -111,13 +111,13 @@ public class Audio301277_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && playlistFile != null  &&
         // only allow interrupting if still loading or processing results
         // before this IntentService returns..
-        (playlistFile.isLoading() || playlistFile.isProcessing())) {
-      playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (playlistFile.isRunning() || playlistFile.isPending())) {
+      playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expandTask != null  &&
         // only allow interrupting if still expanding or processing results
         // before this IntentService returns..
-        (expandTask.isExpanding() || expandTask.isProcessing())) {
+        (expandTask.isPending() || expandTask.isRunning())) {
       expandTask.cancel();
     }
     super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio301277_PlaylistManager extends IntentService {
                 expandTask.subtitle = curPlaylist.subtitle;
                 expandTask.imageUrl = curPlaylist.imageUrl;
                 playlist = expandTask.expand(files,
-                        titles, descriptions, trackTypes).getPlaylist();
+                        titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -279,7 +279,7 @@ public class Audio301277_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.write(this, filepath);
+          playlistFile.save(this, filepath);
           setStatus(PlaylistStatus.SAVED);
           final Intent i = new Intent();
           i.setAction("com.mivorio.dev710560.app784255.Audio301277.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -303,9 +303,9 @@ public class Audio301277_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so a slow read does not count toward the playlist's age.
         final long now = System.currentTimeMillis();
-        playlistFile.read(this, filepath);
+        playlistFile.load(this, filepath);
         if (!playlistFile.isCancelled()
-            && !playlistFile.isStopped()) {
+            && !playlistFile.hasFailed()) {
           long age = now - playlistFile.timestamp;
           // A maxAge of 0 or less turns off the age check. A future timestamp counts as stale. For
           // example, with the 24 h default, a file written 25 h ago has an age of 90000000 ms, so

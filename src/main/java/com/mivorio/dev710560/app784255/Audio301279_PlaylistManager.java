@@ -165,7 +165,7 @@ public class Audio301279_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
-                            result = expander.setTracks(files, titles, descriptions, types).expand();
+                            result = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class Audio301279_PlaylistManager extends IntentService {
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // The playlist has loaded ok, now check its age
                     if ((maxAgeMillis <= 0) || ((now - loader.timestamp >= 0) && (now - loader.timestamp <= maxAgeMillis))) {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // The playlist is stale.

@@ -127,13 +127,13 @@ public class Audio301282_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; a load or save is cancelled in any other state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPaused()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();										
 			}
 		}
@@ -152,7 +152,7 @@ public class Audio301282_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					if (!cancelled && 
-							(loader == null || !loader.isLoaded()) && 
+							(loader == null || !loader.isCancelled()) && 
 							(expander == null || !expander.isCancelled())) {
 						// The loading completed normally without errors
 						if (playlist != null) {
@@ -217,7 +217,7 @@ public class Audio301282_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = 
-									new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.filter);
+									new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(idFilesRes);
 								String[] titles = res.getStringArray(idTitlesRes);
@@ -292,7 +292,7 @@ public class Audio301282_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -316,17 +316,17 @@ public class Audio301282_PlaylistManager extends IntentService {
 				// Time is taken before loading, so age is measured from the start of the request.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isLoaded()) {
-					if (!loader.isFailed()) {
+				if (!loader.isCancelled()) {
+					if (!loader.hasFailed()) {
 						// See if the playlist was cached too long ago
-						long timeSinceLastModified = currentTime - loader.lastModified;
+						long timeSinceLastModified = currentTime - loader.timestamp;
 						if (maxAge > 0 && 
 								(timeSinceLastModified < 0 || timeSinceLastModified > maxAge)) {
 							// Playlist is too old, so don't load it
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = loader.read(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}

@@ -55,7 +55,7 @@ extends IntentService {
                 // A negative age (modified time in the future) is treated as stale unless the max
                 // age is non-positive. Example: with the one-day default of 86400000 ms, a file
                 // written 25 hours ago has an age of 90000000 and is STALE.
-                long age = now - this.store.lastModified;
+                long age = now - this.store.timestamp;
                 // A non-positive max age accepts the stored copy regardless of its age
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                     playlist = this.store.createPlaylist(this);
@@ -202,10 +202,10 @@ extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left alone so the file is not left half written.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isStarted() || this.store.isRunning())) {
-            this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
+            this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ extends IntentService {
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.description = playlist.description;
                             this.expander.link = playlist.link;
-                            playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -352,7 +352,7 @@ extends IntentService {
         if (intent != null && "com.mivorio.dev710560.app784255.Audio301283.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

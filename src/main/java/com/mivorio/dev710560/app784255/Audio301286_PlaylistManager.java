@@ -111,9 +111,9 @@ public class Audio301286_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long age = now - playlistStore.lastModified;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp;
                     // If max age was specified, make sure that the playlist is within max age allowed.
                     // This ensures that a playlist is not loaded if its file date is off, i.e. in the future.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -160,7 +160,7 @@ public class Audio301286_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.writeFile(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -327,7 +327,7 @@ public class Audio301286_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                     playlistExpander.author = oldPlaylist.author;
                                     playlistExpander.link = oldPlaylist.link;
-                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

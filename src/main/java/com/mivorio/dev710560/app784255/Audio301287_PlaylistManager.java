@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.mivorio.dev710560.app784255.Playlist.PlaylistExpander;
-import com.mivorio.dev710560.app784255.Playlist.PlaylistStore;
-import com.mivorio.dev710560.app784255.Playlist.PlaylistStore.StoreState;
+import com.mivorio.dev710560.app784255.Playlist.PlaylistLoader;
+import com.mivorio.dev710560.app784255.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 	// True if cancelled
 	private volatile boolean cancelled = false;
 	// The PlaylistStore used
-	private volatile PlaylistStore ps = null;
+	private volatile PlaylistLoader ps = null;
 	// The PlaylistExpander used
 	private volatile PlaylistExpander pe = null;
 	
@@ -73,7 +73,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
-		ps = new PlaylistStore();
+		ps = new PlaylistLoader();
 		if (ps != null) {
 			try {
 				// Taken before the load, so time spent reading the file does not count toward the
@@ -113,7 +113,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			ps = new PlaylistStore(p);
+			ps = new PlaylistLoader(p);
 			if (ps != null) {
 				try {
 					ps.save(this, filename);
@@ -214,7 +214,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Only a store still pending or running is marked cancelled.
 			if (ps != null && (ps.isPending() || ps.isRunning())) {
-				ps.state = StoreState.CANCELLED;
+				ps.state = LoaderState.CANCELLED;
 			}
 		}
 		if (pe != null && (pe.isPending() || pe.isRunning())) {
@@ -325,7 +325,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 								pe.autoPlay = p.autoPlay;
 								pe.repeat = p.repeat;
 								pe.continuousPlay = p.continuousPlay;
-								p2 = pe.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								p2 = pe.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 	private void cancel() {
 		this.cancelled = true;
 		if (ps != null) {
-			ps.state = StoreState.CANCELLED;
+			ps.state = LoaderState.CANCELLED;
 		}
 		if (pe != null) {
 			// unlike onDestroy, the expander is cancelled whatever its state

@@ -32,7 +32,7 @@ public class Audio301291_PlaylistManager extends IntentService {
      * Replaced for every load or save, so a cancel from onStartCommand or onDestroy reaches the
      * store now in use.
      */
-    private       volatile Playlist.PlaylistStore          playlistStore;
+    private       volatile Playlist.PlaylistLoader          playlistStore;
     private       volatile Playlist.PlaylistExpander       playlistExpander;
 
     public Audio301291_PlaylistManager() {
@@ -102,7 +102,7 @@ public class Audio301291_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, final long maxAge) {
         Playlist result = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
 
         if(null != playlistStore) {
             try {
@@ -113,8 +113,8 @@ public class Audio301291_PlaylistManager extends IntentService {
                 final long modTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as it was.
-                if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long duration = modTime - playlistStore.lastModified;
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long duration = modTime - playlistStore.timestamp;
                     if(maxAge > 0 && (duration < 0 || duration > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -144,7 +144,7 @@ public class Audio301291_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING below.
         if(null != playlist && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
     
             if(null != playlistStore) {
                 try {
@@ -208,7 +208,7 @@ public class Audio301291_PlaylistManager extends IntentService {
         if(this.status != PlaylistStatus.SAVING && null != playlistStore && 
                 (playlistStore.isRunning() || playlistStore.isPending())) {
             // This is skipped while the status is SAVING, so shutdown does not cancel a save.
-            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if(null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
@@ -388,7 +388,7 @@ public class Audio301291_PlaylistManager extends IntentService {
             if("com.mivorio.dev710560.app784255.Audio301291.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(null != playlistStore) {
-                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if(null != playlistExpander) {

@@ -68,7 +68,7 @@ public class Audio301295_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) // The file is too old and needs to be regenerated
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -306,7 +306,7 @@ public class Audio301295_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typeResID);
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

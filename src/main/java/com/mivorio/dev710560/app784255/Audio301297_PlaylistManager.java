@@ -253,7 +253,7 @@ public class Audio301297_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open(), so a slow open does not count toward the age.
 				final long timeNow = System.currentTimeMillis();
-				persister.open(this, filename);
+				persister.load(this, filename);
 				if (!persister.isCancelled() && !persister.hasFailed()) {
 					final long timeDiff = timeNow - persister.timestamp;
 					// For example, with allowedTime 86400000, a file saved 25 hours ago gives a
@@ -262,7 +262,7 @@ public class Audio301297_PlaylistManager extends IntentService {
 					if (allowedTime > 0 && (timeDiff < 0 || timeDiff > allowedTime)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = persister.readPlaylist(this);
+						playlist = persister.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -110,10 +110,10 @@ public class Audio301299_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A pending or active loader is marked cancelled unless the status is SAVING, so a save in
         // progress is not cut off by destruction.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isActive())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -204,7 +204,7 @@ public class Audio301299_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] names = res.getStringArray(titlesResId);
@@ -272,14 +272,14 @@ public class Audio301299_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isRunning() && !loader.isDone()) {
-                    long timestampAge = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long timestampAge = now - loader.timestamp;
                     // Example: maxAge 86400000 and a file modified two hours ago gives an age of
                     // 7200000, which is accepted as FRESH. A lastModified in the future gives a
                     // negative age, which is STALE unless maxAge <= 0.
                     if ((maxAge <= 0) || ((timestampAge >= 0) && (timestampAge <= maxAge))) {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

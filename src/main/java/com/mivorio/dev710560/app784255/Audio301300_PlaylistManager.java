@@ -359,7 +359,7 @@ public class Audio301300_PlaylistManager extends IntentService
 				        		expander.imageUrl = current_playlist.imageUrl;
 				        		expander.author = current_playlist.author;
 				        		expander.category = current_playlist.category;
-				        		expanded_playlist = expander.addTracks(files, titles, descriptions, track_types)
+				        		expanded_playlist = expander.expand(files, titles, descriptions, track_types)
 				        				.build();
 							}
 						}

@@ -46,7 +46,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMillis = now - loader.lastModifiedMillis;
+					long ageInMillis = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age, meaning a
 					// file time in the future, also counts as stale.
 					if (maxAgeInMillis > 0L && (ageInMillis < 0L || ageInMillis > maxAgeInMillis)) {
@@ -56,7 +56,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					if (loadFresh) {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -172,12 +172,12 @@ public class Audio301301_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so the file write can finish.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null &&
-				(loader.isSaving() || loader.isLoading())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null &&
-			(expander.isRunning() || expander.isExpanding())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
                 String playlistId = null;
 				if (playlist != null) {
-				    playlistId = playlist.playlistId;
+				    playlistId = playlist.id;
 					int filesResId = intent.getIntExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -248,7 +248,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources rsrc = getResources();
 							if (rsrc != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (this.expander != null) {
 									Playlist.PlaylistExpander expander = this.expander;
 									String[] files = rsrc.getStringArray(filesResId);
@@ -266,7 +266,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					// A cancelled expander takes precedence over a null result, so the error
 					// status is CANCELLED_EXPANDING.
@@ -285,7 +285,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 							returnIntent.setAction("com.mivorio.dev710560.app784255.Audio301301.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        currentPlaylist = p;
-							returnIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							returnIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(returnIntent);
 						}
 						if (saveAfterExpand) {
@@ -318,7 +318,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app784255.Audio301301.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -139,7 +139,7 @@ public class Audio301305_PlaylistManager extends IntentService {
             if("com.mivorio.dev710560.app784255.Audio301305.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels any loader or expander still working.
@@ -154,11 +154,11 @@ public class Audio301305_PlaylistManager extends IntentService {
         // off. The expander is always cancelled.
         if(status != PlaylistStatus.SAVING) {
             if (playlistLoader != null)
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null)
-            if (playlistExpander.isExpanding() || playlistExpander.isSaving())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
                 playlistExpander.cancel();
 
 	    super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio301305_PlaylistManager extends IntentService {
                             if ((res = getResources()) != null) {
                                 // Kept in the field so a CANCEL or onDestroy can stop the
                                 // expansion partway through.
-                                playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                                playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
                                 if(playlistExpander != null) {
                                     files = res.getStringArray(filesResId);
                                     titles = res.getStringArray(titlesResId);
@@ -255,7 +255,7 @@ public class Audio301305_PlaylistManager extends IntentService {
                                     playlistExpander.url = pl.url;
                                     playlistExpander.version = pl.version;
                                     pl2 = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -314,8 +314,8 @@ public class Audio301305_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasError()){
+                playlistLoader.load(this, filename);
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
                     // Example: with a max age of 86,400,000 ms (one day), an age of 90,000,000 ms
                     // makes the playlist stale. A negative age, meaning a timestamp in the future,
                     // is also treated as stale.
@@ -326,7 +326,7 @@ public class Audio301305_PlaylistManager extends IntentService {
                     if(update) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -56,8 +56,8 @@ public class Audio301306_PlaylistManager extends IntentService {
      * Assigned before each load, save or expand so that onStartCommand and onDestroy, running on
      * the main thread, can cancel the work in progress.
      */
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled = false;
 
 
@@ -107,7 +107,7 @@ public class Audio301306_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
 
         if (playlistStore != null) {
             try {
@@ -122,7 +122,7 @@ public class Audio301306_PlaylistManager extends IntentService {
                 // On cancel or failure no status is set here and null is returned; the caller
                 // decides what to report.
                 if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.isFailed()) {
+                    if (!playlistStore.hasFailed()) {
                         // Example: with the default limit of 86,400,000 ms, a file stamped 25
                         // hours ago has an age of 90,000,000 ms and is STALE. A negative age, from
                         // a timestamp ahead of now, is also STALE unless maxAgeMillisecs is 0 or
@@ -158,7 +158,7 @@ public class Audio301306_PlaylistManager extends IntentService {
         // an error broadcast.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (playlistStore != null) {
                 try {
@@ -241,7 +241,7 @@ public class Audio301306_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED; // cancel the store
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the store
                 }
             }
         }
@@ -373,7 +373,7 @@ public class Audio301306_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before addTracks runs, so a CANCEL can reach it
                             // during the build.
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 // Each resource id must name a string array; 0 is used when an
@@ -382,7 +382,7 @@ public class Audio301306_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(playlistTitlesResId);
                                 String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
-                                Playlist.Expander expander = playlistExpander;
+                                Playlist.PlaylistExpander expander = playlistExpander;
                                 // Carries the author, link, description and image over from the
                                 // current playlist, along with the id and title given to the
                                 // constructor.
@@ -390,7 +390,7 @@ public class Audio301306_PlaylistManager extends IntentService {
                                 expander.link = playlist.link;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -477,7 +477,7 @@ public class Audio301306_PlaylistManager extends IntentService {
     			cancelled = true;
 
     			if (playlistStore != null) {
-    				playlistStore.state = Playlist.Store.State.CANCELLED; // cancel the store
+    				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the store
     			}
 
     			if (playlistExpander != null) {

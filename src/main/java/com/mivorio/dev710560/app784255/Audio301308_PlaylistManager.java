@@ -187,7 +187,7 @@ public class Audio301308_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Create the playlist expander and expand!
                             expander = new Playlist.PlaylistExpander(template.id,
-                                    template.name);
+                                    template.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(files_id);
                                 String[] titless = r.getStringArray(titles_id);
@@ -199,7 +199,7 @@ public class Audio301308_PlaylistManager extends IntentService {
                                 expander.continuous = template.continuous;
                                 expander.repeat = template.repeat;
                                 expander.autoPlay = template.autoPlay;
-                                expanded_pl = expander.addTracks(files, titless, descriptions,
+                                expanded_pl = expander.expand(files, titless, descriptions,
                                         track_type_strings).build();
                             }
                         }

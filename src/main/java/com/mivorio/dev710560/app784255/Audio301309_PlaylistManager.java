@@ -116,7 +116,7 @@ public class Audio301309_PlaylistManager extends IntentService {
 					long fileAgeMillis = now - loader.timestamp;
 					// A non-positive maximum age accepts a file of any age.
 					if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -67,7 +67,7 @@ public class Audio301310_PlaylistManager extends IntentService
                     if (n > 0L && (age < 0L || age > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -273,7 +273,7 @@ public class Audio301310_PlaylistManager extends IntentService
                                 playlistExpander.info = currentPlaylist.info;
                                 playlistExpander.creator = currentPlaylist.creator;
                                 playlistExpander.image = currentPlaylist.image;
-                                expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 expanded = null;

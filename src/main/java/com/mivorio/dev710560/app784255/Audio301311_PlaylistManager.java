@@ -70,7 +70,7 @@ public class Audio301311_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					final long playlistDownloadTime = playlistLoader.timestamp;
 					final long diff = now - playlistDownloadTime;
 					// A maxAgeMilliSecs of zero or less turns off the age check. A timestamp in
@@ -80,7 +80,7 @@ public class Audio301311_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0) && ((diff < 0) || (diff > maxAgeMilliSecs))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -205,7 +205,7 @@ public class Audio301314_PlaylistManager extends IntentService {
 
 							// The copied fields must be set before expand() so the expanded
 							// playlist keeps the parent's metadata.
-							playlist = playlistExpander.setTracks(files, titles, descriptions, types).expand();
+							playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -333,7 +333,7 @@ public class Audio301314_PlaylistManager extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
@@ -348,7 +348,7 @@ public class Audio301314_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -42,10 +42,10 @@ public class Audio301317_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, sFilename);
+				loader.load(this, sFilename);
 				// A cancel or loader error returns null without setting a status, so the status
 				// stays as the caller left it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less turns the check off. A negative age (timestamp in the
 					// future) counts as stale. Example: max 86400000 with a timestamp 90000000 ms
@@ -53,7 +53,7 @@ public class Audio301317_PlaylistManager extends IntentService {
 					if (lMaxAgeInMilliSecs > 0 && (age < 0 || age > lMaxAgeInMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -147,7 +147,7 @@ public class Audio301317_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() ||
 						playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class Audio301317_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app784255.Audio301317.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -291,7 +291,7 @@ public class Audio301317_PlaylistManager extends IntentService {
 								newPlaylist = playlistExpander.expand(files,
 										titles,
 										descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

@@ -86,9 +86,9 @@ public class Audio301319_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so the write can complete. A finished
 		// expander is cancelled too, not only a running one.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander!=null && (expander.isRunning() || expander.isFinished()))
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander!=null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -102,7 +102,7 @@ public class Audio301319_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app784255.Audio301319.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				// if we get cancelled, stop everything we can
 				cancelled = true;
-				if (loader!=null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander!=null) expander.cancel();
 				stopSelf();
 			}
@@ -178,7 +178,7 @@ public class Audio301319_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, raw.id);
 					} else if (raw!=null && (resources=getResources())!=null) {
-						expander = new Playlist.PlaylistExpander(raw.id, raw.name);
+						expander = new Playlist.PlaylistExpander(raw.id, raw.title);
 						if (expander!=null) {
 							String[] files = resources.getStringArray(fileRes);
 							String[] titles = resources.getStringArray(titleRes);
@@ -244,8 +244,8 @@ public class Audio301319_PlaylistManager extends IntentService {
 			try {
 				long when = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = when - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = when - loader.timestamp;
 					// For example, a file written 25 hours ago gives an age of 90,000,000 ms,
 					// which exceeds the 86,400,000 ms default, so it is STALE and not read. A
 					// negative age, meaning a timestamp in the future, is also STALE. A
@@ -253,7 +253,7 @@ public class Audio301319_PlaylistManager extends IntentService {
 					if (maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -282,7 +282,7 @@ public class Audio301319_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {			
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bIntent = new Intent();
 					bIntent.setAction("com.mivorio.dev710560.app784255.Audio301319.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -190,7 +190,7 @@ public class Audio301320_PlaylistManager extends IntentService
 								playlistExpander.creator = playlist.creator;
 								playlistExpander.info = playlist.info;
 								new_playlist = playlistExpander.expand(res.getStringArray(files_res_id), res.getStringArray(titles_res_id),
-										res.getStringArray(descriptions_res_id), res.getStringArray(types_res_id)).toPlaylist();
+										res.getStringArray(descriptions_res_id), res.getStringArray(types_res_id)).build();
 							}
 						}
 					}
@@ -287,7 +287,7 @@ public class Audio301320_PlaylistManager extends IntentService
 
 				playlistStore.load(this, fileName);
 				// A failed or cancelled load returns null and leaves the status at LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
@@ -295,7 +295,7 @@ public class Audio301320_PlaylistManager extends IntentService
 					// ms ago is STALE.
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

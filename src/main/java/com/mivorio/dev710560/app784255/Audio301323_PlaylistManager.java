@@ -92,13 +92,13 @@ public class Audio301323_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or a non-exception error, no status is set here and it stays LOADING.
                 // The caller then checks for cancellation.
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns off the age check. A negative age (timestamp in
                     // the future) counts as stale. Example: with maxAge 86400000 and a timestamp
                     // 90000000 ms old, the status is STALE and null is returned.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -286,7 +286,7 @@ public class Audio301323_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.artist = playlist.artist;
                                 expander.imageUrl = playlist.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

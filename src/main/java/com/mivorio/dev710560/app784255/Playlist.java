@@ -231,7 +231,7 @@ public class Playlist extends PlaylistHeader {
 			return true;
 		}
 
-		private JsonReader open(Context context) throws IOException {
+		private JsonReader readSavedTime(Context context) throws IOException {
 			JsonReader reader = new JsonReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
 			reader.beginObject();
 			if (!SAVED_TIME.equals(reader.nextName())) throw new IOException(filename + ": no save time");
@@ -244,7 +244,7 @@ public class Playlist extends PlaylistHeader {
 			if (!start()) return;
 			this.filename = filename;
 			try {
-				open(context).close();
+				readSavedTime(context).close();
 				finish();
 			} catch (IOException | RuntimeException e) {
 				state = LoaderState.FAILED;
@@ -256,7 +256,7 @@ public class Playlist extends PlaylistHeader {
 		public Playlist createPlaylist(Context context) throws IOException {
 			if (!start()) return null;
 			Playlist p = new Playlist();
-			try (JsonReader reader = open(context)) {
+			try (JsonReader reader = readSavedTime(context)) {
 				while (reader.hasNext() && !isCancelled()) {
 					String name = reader.nextName();
 					Field field = textField(name);

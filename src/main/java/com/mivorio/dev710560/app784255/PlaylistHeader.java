@@ -15,6 +15,13 @@ abstract class PlaylistHeader {
 	public String ownerClassName;
 	public String folder;
 	public String description, link, imageUrl, author, album, artist;
+	// Further header fields, each copied by one or a few of the PlaylistManagers.
+	public String annotation, artwork, artworkUrl, autoPlay, category, clientId, clientSecret,
+			continuous, continuousPlay, copyright, coverArt, createdTime, creator, delay, descriptions,
+			endDate, extra, fallbackFile, fileExtension, filePrefix, files, fileSuffix, flags, genre,
+			image, info, inUse, limit, maxAge, mediaPath, mediaType, metadataEndPoint, options,
+			radioFolder, repeat, shuffle, sortOrder, sourceType, startDate, subfolder, subtitle,
+			timeout, titles, tracks, trackTypes, url, version, year;
 
 	int currentIndex;
 	int[] shuffleOrder = new int[0];
