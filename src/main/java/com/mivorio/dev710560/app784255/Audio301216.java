@@ -198,7 +198,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
 
     // Support for dynamic theme
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     /**
      * White at alpha 0xDF (ARGB) until applyThemeColors runs.
      */
@@ -1494,7 +1494,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -2048,7 +2048,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0 ) {
-                    String feedNameStr = FallbackNames.nameFor(this, fallbackIconColor);
+                    String feedNameStr = FallbackNames.getName(this, fallbackIconColor);
                     shareText = getString(R.string.listening_to, feedNameStr);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2178,7 +2178,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String shareText = describeTrack(selected);
                                 if (shareText.length() == 0) {
-                                    String feedNameStr = FallbackNames.nameFor(this, fallbackIconColor);
+                                    String feedNameStr = FallbackNames.getName(this, fallbackIconColor);
                                     shareText = getString(R.string.listening_to, feedNameStr);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);

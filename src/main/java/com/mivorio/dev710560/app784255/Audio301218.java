@@ -57,7 +57,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     private String statusText = null;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
@@ -641,7 +641,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -848,7 +848,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                                 // track yields no text.
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            TitleResolver.resolve(this, shareTitleRes));
+                                            FallbackNames.getName(this, shareTitleRes));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1298,7 +1298,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            TitleResolver.resolve(this, shareTitleRes));
+                            FallbackNames.getName(this, shareTitleRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

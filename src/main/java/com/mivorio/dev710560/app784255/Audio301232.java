@@ -963,7 +963,7 @@ public class Audio301232
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1592,7 +1592,7 @@ public class Audio301232
                             // comes out empty.
                             if (text.length() == 0)
                             {
-                                String station = FallbackNames.getSourceName(this, sourceIconRes);
+                                String station = FallbackNames.getName(this, sourceIconRes);
                                 text = getString(R.string.listening_to, station);
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2091,7 +2091,7 @@ public class Audio301232
                     text = describeTrack(playlist.getCurrent());
                 if (text.length() == 0)
                 {
-                    String station = FallbackNames.getSourceName(this, sourceIconRes);
+                    String station = FallbackNames.getName(this, sourceIconRes);
                     text = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

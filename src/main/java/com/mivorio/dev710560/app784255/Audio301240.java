@@ -60,7 +60,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio301240_playlist.json";
     private static final String PREFERENCES_KEY = "com.mivorio.dev710560.app784255.AudioActivity";
     private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;
-    private static MivorioActivity.ActivityHelper sThemeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker sThemeHelper = new MivorioActivity.ParentChecker();
     private static boolean sFirstLaunch = true;
     private int toolbarColor;
     private String statusText;
@@ -302,7 +302,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.usesStyle(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -903,7 +903,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, WidgetProvider.getDefaultProgramName(this, defaultSourceId));
+                    text = getString(R.string.listening_to, FallbackNames.getName(this, defaultSourceId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1727,7 +1727,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                                 if (trackText.length() > 0)
                                     text += trackText;
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, WidgetProvider.getDefaultProgramName(Audio301244.this, defaultSourceId));
+                                    text = getString(R.string.listening_to, FallbackNames.getName(Audio301244.this, defaultSourceId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);

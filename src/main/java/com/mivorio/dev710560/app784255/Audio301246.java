@@ -1500,7 +1500,7 @@ public class Audio301246 extends MivorioActivity
 
                 if (playingHint.length() == 0) {
                     playingHint = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, fallbackTextId));
+                            FallbackNames.getName(this, fallbackTextId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1543,7 +1543,7 @@ public class Audio301246 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2071,7 +2071,7 @@ public class Audio301246 extends MivorioActivity
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, fallbackTextId));
+                                        FallbackNames.getName(this, fallbackTextId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

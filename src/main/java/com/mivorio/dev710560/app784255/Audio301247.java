@@ -76,7 +76,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
      * Static fields are shared by every instance of this activity in the process.
      */
     private static boolean firstRun = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Background pass that brings the cache service's per-item state in line with the files on
@@ -1890,7 +1890,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String toShare = getListeningToText(audioItem);
                                 if (toShare.length() == 0) {
-                                    String fallbackName = TitleHelper.getTitle(this, fallbackIndex);
+                                    String fallbackName = FallbackNames.getName(this, fallbackIndex);
                                     toShare = getString(R.string.listening_to, fallbackName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2509,7 +2509,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (toShare.length() == 0) {
-                    String fallbackName = TitleHelper.getTitle(this, fallbackIndex);
+                    String fallbackName = FallbackNames.getName(this, fallbackIndex);
                     toShare = getString(R.string.listening_to, fallbackName);
                 }
 

@@ -1878,7 +1878,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String shareText = trackLabel(trackItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, FallbackNames.getDefaultLabel(this, fallbackLabelId));
+									shareText = getString(R.string.listening_to, FallbackNames.getName(this, fallbackLabelId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
@@ -2061,7 +2061,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, FallbackNames.getDefaultLabel(this, fallbackLabelId));
+					shareText = getString(R.string.listening_to, FallbackNames.getName(this, fallbackLabelId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);

@@ -1274,7 +1274,7 @@ public class Audio301255 extends MivorioActivity implements
                 if (description.length() == 0) {
                   description = getString(
                       R.string.listening_to,
-                      new Object[] { AppLabels.getAppName(this, appNameIndex) });
+                      new Object[] { FallbackNames.getName(this, appNameIndex) });
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2044,7 +2044,7 @@ public class Audio301255 extends MivorioActivity implements
         }
         if (description.length() == 0) {
           description = getString(R.string.listening_to,
-              new Object[] { AppLabels.getAppName(this, appNameIndex) });
+              new Object[] { FallbackNames.getName(this, appNameIndex) });
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio301277 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean firstRun = true;
     /** The current activity helper. */
-    private static final MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static final MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Background pass that brings the cache service's per-track flags and states in line with the

@@ -1843,7 +1843,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing to describe, the app name from Branding is shared instead.
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, Branding.getAppName(this, this.defaultSourceId));
+                    message = this.getString(R.string.listening_to, FallbackNames.getName(this, this.defaultSourceId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2270,7 +2270,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 txt = this.describeTrack(selected);
                                 if (txt.length() == 0) {
-                                    txt = this.getString(R.string.listening_to, Branding.getAppName(this, this.defaultSourceId));
+                                    txt = this.getString(R.string.listening_to, FallbackNames.getName(this, this.defaultSourceId));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");

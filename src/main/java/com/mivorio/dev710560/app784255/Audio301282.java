@@ -1738,7 +1738,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 String msg = buildNowPlayingText(track);
                 if (msg.length() == 0)
                 {
-                  msg = getString(R.string.listening_to, FallbackNames.get(this, listeningToStringId));
+                  msg = getString(R.string.listening_to, FallbackNames.getName(this, listeningToStringId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2406,7 +2406,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
         }
         if (msg.length() == 0)
         {
-          msg = getString(R.string.listening_to, FallbackNames.get(Audio301282.this, listeningToStringId));
+          msg = getString(R.string.listening_to, FallbackNames.getName(Audio301282.this, listeningToStringId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

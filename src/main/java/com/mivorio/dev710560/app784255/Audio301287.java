@@ -944,7 +944,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, FallbackNames.getFallbackName(this, defaultIconRes));
+                                    shareText = getString(R.string.listening_to, FallbackNames.getName(this, defaultIconRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2511,7 +2511,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, FallbackNames.getFallbackName(this, defaultIconRes));
+                    shareText = getString(R.string.listening_to, FallbackNames.getName(this, defaultIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1226,7 +1226,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, AppInfo.getName(this, fallbackTitleRes));
+					trackTitle = getString(R.string.listening_to, FallbackNames.getName(this, fallbackTitleRes));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1581,7 +1581,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 							{
 								String shareBody = describeTrack(itemAt);
 								if (shareBody.length() == 0)
-									shareBody = getString(R.string.listening_to, AppInfo.getName(this, fallbackTitleRes));
+									shareBody = getString(R.string.listening_to, FallbackNames.getName(this, fallbackTitleRes));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");

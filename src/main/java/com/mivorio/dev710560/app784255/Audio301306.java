@@ -647,7 +647,7 @@ public class Audio301306 extends MivorioActivity
                             if (trackItem != null) {
                                 text = describeTrack(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, FallbackNames.getLabel(this, fallbackLabelRes));
+                                    text = getString(R.string.listening_to, FallbackNames.getName(this, fallbackLabelRes));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Audio301306 extends MivorioActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, FallbackNames.getLabel(this, fallbackLabelRes));
+                    text = getString(R.string.listening_to, FallbackNames.getName(this, fallbackLabelRes));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");

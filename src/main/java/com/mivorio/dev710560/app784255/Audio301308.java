@@ -2589,7 +2589,7 @@ public class Audio301308 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable(){
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -2025,7 +2025,7 @@ public class Audio301317 extends MivorioActivity implements
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, defaultTypeIndex));
+					text = getString(R.string.listening_to, FallbackNames.getName(this, defaultTypeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2294,7 +2294,7 @@ public class Audio301317 extends MivorioActivity implements
 	    					if (audioItem != null) {
 	    						String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(this, defaultTypeIndex));
+									text = getString(R.string.listening_to, FallbackNames.getName(this, defaultTypeIndex));
 								}
 	
 								intent = new Intent(Intent.ACTION_SEND);

@@ -783,7 +783,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                                 // Covers an item that yields no text at all, falling back to the
                                 // name resource in fallbackTrackNameId.
                                 if (listeningTo.length() == 0) {
-                                    String trackName = TextResources.get(this, fallbackTrackNameId);
+                                    String trackName = FallbackNames.getName(this, fallbackTrackNameId);
                                     listeningTo = getString(R.string.listening_to, trackName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1229,7 +1229,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 listeningTo = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                String trackName = TextResources.get(this, fallbackTrackNameId);
+                String trackName = FallbackNames.getName(this, fallbackTrackNameId);
                 listeningTo = getString(R.string.listening_to, trackName);
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2258,7 +2258,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

@@ -117,7 +117,7 @@ public class Website521525 extends MivorioActivity {
     WebView webView;
 
     MenuItem refreshItem;
-    private static MivorioActivity.ActivityHelper reachabilityChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
