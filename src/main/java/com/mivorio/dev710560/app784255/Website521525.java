@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -121,7 +122,7 @@ public class Website521525 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -289,7 +290,7 @@ public class Website521525 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             // Cookies are synced after each finished page so they persist.
             CookieSyncManager.getInstance().sync();
 		}
@@ -361,13 +362,13 @@ public class Website521525 extends MivorioActivity {
                                     geoCallback.invoke(geoOrigin, false, false);
                                 }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website521525.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website521525.this);
                         builder
-							.b(message)
-							.a(onClick)
-							.b(onClick)
-							.a(onCancel)
-							.b().show();
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, onClick)
+							.setNegativeButton(android.R.string.cancel, onClick)
+							.setOnCancelListener(onCancel)
+							.create().show();
                     } else {
                         // Request the permission. The result will be received in onRequestPermissionsResult().
                         ActivityCompat.requestPermissions(Website521525.this,

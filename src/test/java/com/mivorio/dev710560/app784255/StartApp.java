@@ -1,0 +1,62 @@
+package com.mivorio.dev710560.app784255;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app from its launcher under Robolectric and prints the home screen's texts:
+ * mvn -B test -Dtest=StartApp; with -Dentry=TITLE it taps that entry and prints what opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		print(home);
+		String entry = System.getProperty("entry");
+		if (entry == null || entry.isEmpty()) return;
+		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (entry.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
+		}
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		if (opened == null) {
+			System.out.println("No entry titled " + entry);
+		} else if (opened.getComponent() != null) {
+			print(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+					.asSubclass(Activity.class), opened).setup().get());
+		} else {
+			System.out.println("Opens " + opened.getAction() + " " + opened.getDataString());
+		}
+	}
+
+	private static void print(Activity activity) {
+		System.out.println("== " + activity.getTitle());
+		print(activity.findViewById(android.R.id.content));
+	}
+
+	private static void print(View view) {
+		if (view instanceof TextView && view.isShown()) System.out.println(((TextView) view).getText());
+		if (view instanceof WebView) System.out.println("[page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}
