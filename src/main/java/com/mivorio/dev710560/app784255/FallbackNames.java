@@ -10,7 +10,7 @@ public final class FallbackNames {
 
 	/** The string resource of the app's name. */
 	public static int resolve(Context context) {
-		return R.string.app_name;
+		return context.getApplicationInfo().labelRes;
 	}
 
 	/** The string nameRes, or the app's name when nameRes is -1 (none). */
