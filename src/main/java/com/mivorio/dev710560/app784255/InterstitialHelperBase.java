@@ -73,7 +73,7 @@ public abstract class InterstitialHelperBase {
 	protected abstract void load();
 	protected abstract boolean canShowFor(Activity a);
 	protected abstract boolean canShow(Activity a);
-	protected abstract int getState();
+	protected abstract PendingActionMode getState();
 	
 	protected void onClosed() {
 		

@@ -37,6 +37,8 @@ public class Playlist extends PlaylistHeader {
 	public enum AdvanceReason { MANUAL, COMPLETED }
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
+	/** What AudioService is doing with this list's current track; the service keeps it up to date. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	public int size() {
 		return items.size();
