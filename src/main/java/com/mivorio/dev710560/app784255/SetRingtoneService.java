@@ -5,11 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,27 +37,31 @@ public class SetRingtoneService extends IntentService {
 			String dirName = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
 					: (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(dirName);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			String asset = ((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
-			try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
-					OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-			}
-			String path = file.getAbsolutePath();
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(table, values);
-			if (uri == null) throw new IOException("Not added to the media store: " + path);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: the media store makes the file in the folder it is given.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream()) {
+				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) throw new IOException("Not added to the media store: " + name);
+				try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+				}
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			}
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			result.setAction(P + "ERROR");
