@@ -294,13 +294,13 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
                     // The STATE extra must name a PlayerState constant. A missing or unknown name
                     // makes valueOf throw inside onReceive.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                     switch (state) {
                         // Preparing shows the new title at once and resets the position to zero
                         // before the first POSITION_CHANGED arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Paused could have hidden the time by blinking the text,
@@ -381,7 +381,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     // If there's no text, show the "no track" text instead
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             // Do nothing when we don't have a track title
                         } else {
@@ -469,7 +469,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         // A paused service playing this list keeps its time blinking after the
                         // list is reloaded.
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -547,7 +547,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackControls();
             // A service that was already paused before binding gets its blinking time back here.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -561,13 +561,13 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     // Set our playlist on the service (this may be the default)
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // If it's the same playlist contents, use the one from the service instead
                 else if (playlist.sameAs(playlistFromService)) {
                     playlist = playlistFromService;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter recyclerViewAdapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.setPlaylist(playlistFromService);
@@ -636,8 +636,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -2027,7 +2027,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 // local current item, then a fallback name.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackName();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2059,7 +2059,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2287,8 +2287,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         boolean playingSelected = samePlaylist && playlist.isPlayable(index);
                         if (playingSelected) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.pauseAction(),
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2303,8 +2303,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         boolean playingSelected = samePlaylist && playlist.isPlayable(index);
                         if (playingSelected) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.stopAction(),
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2323,8 +2323,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         // bound.
                         if (playingSelected) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemRank(playlist.uriAt(index), 0);
                             }
@@ -2506,7 +2506,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     // local current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2521,7 +2521,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2529,7 +2529,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2539,7 +2539,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this list. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2557,7 +2557,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3003,7 +3003,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     // unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     // A position of -1 shows as 0:00.
@@ -3036,7 +3036,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }

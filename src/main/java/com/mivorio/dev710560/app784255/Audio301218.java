@@ -298,7 +298,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncPlaybackUi();
@@ -337,7 +337,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even if the manager returned no list.
@@ -544,8 +544,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -555,8 +555,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was bound starts the first track now.
                 if (pendingRefresh) {
@@ -601,7 +601,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -681,7 +681,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     // this activity's playlist from its current index, or index 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             Audio301218.this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -939,8 +939,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         // row is its current track; other rows are ignored.
                         boolean canJump = playlistWasPlaying && playlist.isCurrentIndex(which);
                         if (playlistWasPlaying && canJump) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio301218.this, audioService.getClass());
                             startService(playIntent);
@@ -952,8 +952,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         boolean playlistWasPlaying = playlist.isSameList(audioService.getPlaylist());
                         boolean canJump = playlistWasPlaying && playlist.isCurrentIndex(which);
                         if (playlistWasPlaying && canJump) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio301218.this, audioService.getClass());
                             startService(stopIntent);
@@ -966,8 +966,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         boolean canJump = playlistWasPlaying && playlist.isCurrentIndex(which);
                         boolean changed = false;
                         if (playlistWasPlaying && canJump) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The service is seeked only for the current track of the active list.
                             // In both cases the stored cache position for the source is reset to 0
                             // and the rows are redrawn.
@@ -1277,7 +1277,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 // this list's last current track. Otherwise it falls back to the activity title.
                 String msg = "";
                 // See if we have a current track
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String newTitle = audioService.getNowPlayingText();
                     if (newTitle != null && newTitle.length() > 0 && !newTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, newTitle);
@@ -2226,7 +2226,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2455,13 +2455,13 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -2594,8 +2594,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         if (foundItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         Audio301218.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);

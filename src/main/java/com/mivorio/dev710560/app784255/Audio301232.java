@@ -301,7 +301,7 @@ public class Audio301232
         {
             // The binder only carries a reference to the service, and the playlist and player
             // state are read from the service itself.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (AudioService.PlaybackState.Paused == audioService.getState())
@@ -359,7 +359,7 @@ public class Audio301232
                 {
                     // Each audio screen uses its own cache file name, so cache entries of
                     // different screens stay apart.
-                    audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                    audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                     cacheServiceBound = true;
                     audioCacheService.setCacheFile("Audio301232_cache.dat");
                 }
@@ -402,7 +402,7 @@ public class Audio301232
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after playTrackAt or onStop, so the title is refreshed
@@ -2072,7 +2072,7 @@ public class Audio301232
                 // comes from the shown list's current item, and if that is still empty, from the
                 // fallback source name.
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String station = audioService.getNowPlayingText();
                     if ((station != null) && (station.length() > 0))
@@ -2826,7 +2826,7 @@ public class Audio301232
                 // the list's cursor moves and the rows are redrawn; nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else

@@ -1329,7 +1329,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay starts the first track only when the service is preparing, or paused on
                 // a different list. Either way the request is consumed.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
                 this.pendingAutoPlay = false;
@@ -1382,7 +1382,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setTitle(this.audioService.getTrackTitle());
+                        setTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     // -1 from the service means no position or duration is known, and the labels
@@ -1624,7 +1624,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 // Without a service track the playlist's current item is described, and an empty
                 // result uses the fallback name for contextIndex.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1785,7 +1785,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 // When this list is not the service's, prev and next only move the local selection
                 // and redraw the rows; nothing is played.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2217,7 +2217,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied onto the new list whenever the service has
                 // a list. savePosition later stores this state.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // When the service has no list yet, the new one is handed over directly with no index
             // matching. startIndex goes back to 0 every time a list is handed to the service, as
@@ -2316,7 +2316,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // bindService connects asynchronously, so onStart's updateSeekBar may have run without
             // a service. The bar is refreshed here as soon as the service is known.
             Audio301240.this.updateSeekBar();
-            if (Audio301240.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio301240.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio301240.this.startBlinking();
             }
             if (Audio301240.this.playlist != null && Audio301240.this.audioService != null) {
@@ -2421,7 +2421,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev710560.app784255.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlayerState name. valueOf throws on any other name
                     // and on a missing extra.
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
                             Audio301240.this.resetSeekBar();
                             Audio301240.this.updatePlayPauseButtons(false);
@@ -2442,7 +2442,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio301240.this.audioService != null) {
-                                Audio301240.this.setTitle(Audio301240.this.audioService.getTrackTitle());
+                                Audio301240.this.setTitle(Audio301240.this.audioService.getNowPlayingText());
                             }
                             // The pause button is shown as soon as preparing starts.
                             Audio301240.this.updatePlayPauseButtons(true);
@@ -2473,7 +2473,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     // no_track.
                     if (status == null || status.length() == 0) {
                         status = Audio301240.this.getString(R.string.no_track);
-                    } else if (Audio301240.this.audioService != null && Audio301240.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio301240.this.statusText != null && !Audio301240.this.statusText.equals(Audio301240.this.getString(R.string.no_track))) {
+                    } else if (Audio301240.this.audioService != null && Audio301240.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio301240.this.statusText != null && !Audio301240.this.statusText.equals(Audio301240.this.getString(R.string.no_track))) {
                         status = "";
                     }
                     Audio301240.this.setTitle(status);
@@ -2536,7 +2536,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         Audio301240.this.audioService.startIndex = 0;
                     }
                     Audio301240.this.updateSeekBar();
-                    if (Audio301240.this.audioService != null && Audio301240.this.isPlaylistPlaying() && Audio301240.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Audio301240.this.audioService != null && Audio301240.this.isPlaylistPlaying() && Audio301240.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio301240.this.startBlinking();
                     }
                 }

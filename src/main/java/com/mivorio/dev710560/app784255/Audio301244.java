@@ -1210,10 +1210,10 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The list rows take the service's playing or paused state from this field.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1252,7 +1252,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
         if (trackInfo != null && audioService != null) {
             // Sets the service's playlist and start playing.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // Every hand-off to the service resets retryCount and turns autoplay off; the explicit
             // play intent is what starts playback.
             audioService.setAutoPlay(false);
@@ -1284,7 +1284,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitleText(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1391,7 +1391,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1424,7 +1424,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Paused playback is shown by blinking the current time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinker != null) blinker.start();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1432,7 +1432,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 // An empty service takes this playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -1440,7 +1440,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     // service's instance, so index, order and state are shared from here on.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1796,7 +1796,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                         // For the track being played from this playlist, playback restarts from 0.
                         // With a cache service, the item also gets rank 0.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -1845,7 +1845,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 case ITEM_GROUP_RESUME:
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1856,7 +1856,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 case ITEM_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1891,7 +1891,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1917,7 +1917,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 // With the service on this playlist, prev and next go to the service. Otherwise
                 // only the local index moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2364,11 +2364,11 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2395,7 +2395,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2500,7 +2500,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     // unless the title already reads no_track.
                     if (text == null || text.length() == 0)
                         text = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                     setTrackTitleText(text);

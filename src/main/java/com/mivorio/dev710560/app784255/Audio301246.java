@@ -161,7 +161,7 @@ public class Audio301246 extends MivorioActivity
             onSeekBarUnavailable();
             // A paused track starts blinking its elapsed time as soon as the connection exists,
             // without waiting for the next STATE_CHANGED broadcast.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -175,7 +175,7 @@ public class Audio301246 extends MivorioActivity
                         audioService.startIndex = 0;
                         // updateCacheStatus always returns false, so this clears the pending
                         // resume.
-                        audioService.setPendingResume(updateCacheStatus());
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +185,7 @@ public class Audio301246 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingResume(updateCacheStatus());
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
                 // Starts track 0 once, then clears the flag so a later reconnect does not restart
@@ -283,7 +283,7 @@ public class Audio301246 extends MivorioActivity
                     onSeekBarUnavailable();
 
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                     updateCacheStatus();
@@ -426,7 +426,7 @@ public class Audio301246 extends MivorioActivity
                         // at 0:00 for the new track.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -481,7 +481,7 @@ public class Audio301246 extends MivorioActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == PlaybackState.Stopped &&
+                            audioService.getState() == PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -535,7 +535,7 @@ public class Audio301246 extends MivorioActivity
                 // Otherwise only the local cursor moves and the rows are redrawn; nothing starts
                 // playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1483,7 +1483,7 @@ public class Audio301246 extends MivorioActivity
             case R.id.share:
                 String playingHint = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playingHint = getString(R.string.listening_to, title);
                     }
@@ -1851,7 +1851,7 @@ public class Audio301246 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1872,7 +1872,7 @@ public class Audio301246 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
@@ -2159,7 +2159,7 @@ public class Audio301246 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedItemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2168,7 +2168,7 @@ public class Audio301246 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedItemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2181,7 +2181,7 @@ public class Audio301246 extends MivorioActivity
                     boolean updateList;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedItemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemRank(playlist.indexOf(selectedItemIndex), 0);
@@ -2236,7 +2236,7 @@ public class Audio301246 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -2257,7 +2257,7 @@ public class Audio301246 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -2282,7 +2282,7 @@ public class Audio301246 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", exitIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2658,7 +2658,7 @@ public class Audio301246 extends MivorioActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

@@ -507,14 +507,14 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText()); // track title
                     }
 
-                    int seek = audioService.getCurrentPosition();
+                    int seek = audioService.getPosition();
                     // A position or duration of -1 shows as "0:00" instead of a negative time.
                     if (seek != -1) {
                         seekBar.setProgress(seek);
@@ -631,7 +631,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
                                 setCurrentTimeText(TimeFormatter.format(position));
@@ -661,7 +661,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 serviceConnected = true;
                 updatePlaybackUi();
 
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -675,7 +675,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(svcPlaylist)) {
                             // Update to the service's version of the playlist.
                             playlist = svcPlaylist;
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -685,7 +685,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Give the service the current playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -1160,7 +1160,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 // other text blanks the title unless "no track" is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1256,11 +1256,11 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1294,7 +1294,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
 
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is finished, so the refresh spinner stops whether or not a playlist
@@ -1383,12 +1383,12 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Match the playlist's playback state to the one in the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // The service receives the new list whenever it had no playlist or the checks above
             // passed. The error count is reset so earlier failures do not carry over.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1445,7 +1445,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // The service is started before it is bound. A started service keeps running after
             // this activity unbinds in onStop, so playback outlives the screen.
@@ -1483,7 +1483,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The stored index can be -1 when the playlist has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1722,7 +1722,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     final Playlist serviceList = playlist;
                     audioService.setPlaylist(serviceList);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1991,7 +1991,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                         // playlist the service is playing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2004,7 +2004,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
@@ -2018,7 +2018,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                         boolean notify = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2491,7 +2491,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 // With a track loaded, the text comes from the service. The "no track" message is
                 // never shared, and a remote item's uri is added. Without a loaded track, the text
                 // comes from the playlist's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText(); // track title
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, title);

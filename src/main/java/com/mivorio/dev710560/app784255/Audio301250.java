@@ -281,7 +281,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
@@ -311,7 +311,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					String newTitle = intent.getStringExtra("com.mivorio.dev710560.app784255.extra.NOW_PLAYING_TEXT");
 					if (newTitle == null || newTitle.length() == 0) {
 						newTitle = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							newTitle = "";
 						}
@@ -378,7 +378,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -463,7 +463,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied only when the service already had a playlist. A
 				// service with none still receives newPlaylist below, but with its own state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -892,7 +892,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 			audioService.startIndex = 0;
 			// The track is started explicitly by the play intent with TRACK_INDEX, so auto-start
 			// is turned off.
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent pintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			pintent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", trackIndex);
 			startService(pintent);
@@ -1157,7 +1157,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				boolean listIsPlaying = playlist.matches(audioService.getPlaylist());
 				// Playback starts from the first track only when the service has finished, or is
 				// paused on a different list.
-				if (audioService.isFinished() || (audioService.isPaused() && !listIsPlaying) ) {
+				if (audioService.isStopped() || (audioService.isPaused() && !listIsPlaying) ) {
 					// Either playback ended, or a paused track that's not from this playlist
 					playTrackAt(0);
 				}
@@ -1223,7 +1223,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1281,13 +1281,13 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// playTrackAt and onStop null trackTitleView, which makes this refresh the
 					// title from the service the next time the seek bar is updated.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1621,7 +1621,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				// When the service is not playing this list, prev and next only move the local
 				// current index and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1719,7 +1719,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// is playable. Otherwise the item is still consumed and nothing happens.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1730,7 +1730,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1817,7 +1817,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 						boolean needRefresh = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setItemRank(playlist.getUri(trackIndex), 0);
@@ -2043,8 +2043,8 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				// The service's title is preferred while a track is loaded, skipping the "no
 				// track" text, and a remote track's uri is appended. Otherwise the playlist's
 				// current item is used, and the default label is the last resort.
-				if (audioService != null && audioService.isLoaded()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
@@ -2612,7 +2612,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			// A service found paused on connect starts the blinking time display straight away.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2625,7 +2625,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the lists match, the activity adopts the service's instance, so both
 					// share one current index and state.
@@ -2633,7 +2633,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 						// Adopt the service's playlist so both share the same state.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;

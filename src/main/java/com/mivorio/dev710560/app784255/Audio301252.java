@@ -310,7 +310,7 @@ public class Audio301252 extends MivorioActivity
 					savePlaylist();
 					if (inCurrentPlaylist) {
 						audioService.setPlaylist(Audio301252.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// Start blinker if paused
@@ -341,7 +341,7 @@ public class Audio301252 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (inCurrentPlaylist) {
 						audioService.setPlaylist(Audio301252.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist, so it
@@ -499,7 +499,7 @@ public class Audio301252 extends MivorioActivity
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 			updateSeekBar();
@@ -521,12 +521,12 @@ public class Audio301252 extends MivorioActivity
 				// continues.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.hasSameTracks(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -550,7 +550,7 @@ public class Audio301252 extends MivorioActivity
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Cache entries are loaded from this file on every bind.
 			audioCacheService.loadCache("Audio301252_cache.dat");
@@ -894,7 +894,7 @@ public class Audio301252 extends MivorioActivity
 				servicePlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1044,8 +1044,8 @@ public class Audio301252 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1403,7 +1403,7 @@ public class Audio301252 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio301252.this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1627,8 +1627,8 @@ public class Audio301252 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1640,8 +1640,8 @@ public class Audio301252 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1655,8 +1655,8 @@ public class Audio301252 extends MivorioActivity
 						boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							handledWithAudioService = true;
-							audioService.errorCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemRank(playlist.getTrackUri(position), 0);

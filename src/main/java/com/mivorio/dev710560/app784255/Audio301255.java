@@ -434,14 +434,14 @@ public class Audio301255 extends MivorioActivity implements
               if (servicePlaylist == null
                   || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
               } else {
                 boolean sameFiles = playlist.hasSameFiles(servicePlaylist);
                 if (sameFiles) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setShouldResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter =
                       (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1025,7 +1025,7 @@ public class Audio301255 extends MivorioActivity implements
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -1118,9 +1118,9 @@ public class Audio301255 extends MivorioActivity implements
           // Play hands this playlist to the service and starts at the playlist's current index, or
           // at 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent =
-              new Intent(audioService.getActionPlay(), null,
+              new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1134,14 +1134,14 @@ public class Audio301255 extends MivorioActivity implements
       } else if (id == R.id.pause) {
         if (audioService != null) {
           Intent audioService1 = new Intent(
-              audioService.getActionPause(),
+              audioService.getPauseAction(),
               null, this, audioService.getClass());
           startService(audioService1);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
           Intent audioService1 = new Intent(
-              audioService.getActionStop(),
+              audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(audioService1);
         }
@@ -1150,7 +1150,7 @@ public class Audio301255 extends MivorioActivity implements
         // Otherwise only the local selection moves and the list redraws.
         if (isPlayingPlaylist()) {
           Intent audioService1 =
-              new Intent(audioService.getActionPrevious(), null,
+              new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(audioService1);
         } else {
@@ -1170,7 +1170,7 @@ public class Audio301255 extends MivorioActivity implements
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
           Intent audioService1 =
-              new Intent(audioService.getActionNext(), null,
+              new Intent(audioService.getNextAction(), null,
               this, audioService.getClass());
           startService(audioService1);
         } else {
@@ -1412,10 +1412,10 @@ public class Audio301255 extends MivorioActivity implements
               thisPlaylist = true;
             }
             if (thisPlaylist) {
-              audioService.retryCount = 0;
-              audioService.setShouldResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent audioService1 =
-                  new Intent(audioService.getActionPause(),
+                  new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
               startService(audioService1);
             }
@@ -1432,10 +1432,10 @@ public class Audio301255 extends MivorioActivity implements
               thisPlaylist = true;
             }
             if (thisPlaylist) {
-              audioService.retryCount = 0;
-              audioService.setShouldResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent audioService1 =
-                  new Intent(audioService.getActionStop(),
+                  new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(audioService1);
             }
@@ -1455,8 +1455,8 @@ public class Audio301255 extends MivorioActivity implements
             // other row only the rank is reset, and then only when the cache service is bound.
             boolean notify = false;
             if (thisPlaylist) {
-              audioService.retryCount = 0;
-              audioService.setShouldResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService
@@ -2007,7 +2007,7 @@ public class Audio301255 extends MivorioActivity implements
       case R.id.stop:
         if (audioService != null) {
           Intent audioService1 =
-              new Intent(audioService.getActionStop(),
+              new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(audioService1);
         }
@@ -2019,7 +2019,7 @@ public class Audio301255 extends MivorioActivity implements
         // name.
         String description = "";
         if (audioService != null
-            && audioService.isTrackLoaded()) {
+            && audioService.hasTrack()) {
           String titleString = audioService.getNowPlayingText();
           if (titleString != null
               && titleString.length() > 0
@@ -2599,7 +2599,7 @@ protected void onRestart() {
       } else {
 
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only after the cached title view was dropped,
           // which playTrack and onStop do.
@@ -2609,7 +2609,7 @@ protected void onRestart() {
             setTrackTitle(trackTitle);
           }
 
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(
@@ -2761,10 +2761,10 @@ protected void onRestart() {
       if (audioService != null) {
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setShouldResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
-        Intent serviceIntent = new Intent(audioService.getActionPlay(),
+        Intent serviceIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", position);
         startService(serviceIntent);
@@ -3036,7 +3036,7 @@ protected void onRestart() {
 
             if (savePlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
             }
 
             updateSeekBar();
@@ -3087,7 +3087,7 @@ protected void onRestart() {
 
             if (savePlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
             }
           }
 
@@ -3171,7 +3171,7 @@ protected void onRestart() {
         resultPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(resultPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 

@@ -668,7 +668,7 @@ public class Audio301261
             }
             // errorCount starts again from 0 whenever the service is handed a list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -813,8 +813,8 @@ public class Audio301261
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
@@ -1334,7 +1334,7 @@ public class Audio301261
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1572,8 +1572,8 @@ public class Audio301261
                         boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1585,8 +1585,8 @@ public class Audio301261
                         boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1602,8 +1602,8 @@ public class Audio301261
                         // track, only the cached resume position is reset to 0, and only when the
                         // cache service is bound.
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService
@@ -1902,7 +1902,7 @@ public class Audio301261
                 // Share prefers the service's now-playing text, ignoring the no_track placeholder,
                 // and appends the current item's uri when it is a shareable link. Otherwise it
                 // uses the playlist's current item.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if ((audioTitle != null)
                             && (audioTitle.length() > 0)
@@ -2552,7 +2552,7 @@ public class Audio301261
             if ((audioService != null)
                     && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The duration becomes the seek bar maximum, so progress values share the unit
                     // of getPosition and getDuration.
                     seekBar.setMax(audioService.getDuration());
@@ -2661,8 +2661,8 @@ public class Audio301261
                     // activity's, so both share one current index and player state.
                     if (playlist.sameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Show the service's playlist in the list
                         ItemsAdapter adapter = (ItemsAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2672,8 +2672,8 @@ public class Audio301261
                 } else {
                     // Set the service playlist to the activity (i.e. UI) playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending automatic start runs now that the service is available.
                 if (needsRefresh) {
@@ -2846,7 +2846,7 @@ public class Audio301261
                     savePlaylist();
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null)
@@ -2876,7 +2876,7 @@ public class Audio301261
                     updateModeIndicators();
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();

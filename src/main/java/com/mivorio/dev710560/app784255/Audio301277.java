@@ -241,7 +241,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         // From here the activity and the service refer to one Playlist object, so
                         // index and mode changes made on either side are seen by both.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -251,7 +251,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 } else {
                     // The service has no playlist set. Set it from the activity playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A pending sync starts track 0 once the service is available, and is cleared so
@@ -301,7 +301,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         public final void run() {
             final AudioService service = audioService;
             if (service != null && seekBar != null) {
-                int pos = service.getCurrentPosition();
+                int pos = service.getPosition();
                 // -1 means the service has no position; the label then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -523,7 +523,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     // cannot reach a null service.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlayerControls();
@@ -558,7 +558,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -863,7 +863,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 AudioService a = audioService;
                 if (a != null) {
                     a.setPlaylist(playlist);
-                    a.retryCount = 0;
+                    a.startIndex = 0;
 
                     Intent intent = new Intent(a.getPlayAction(), null, this, a.getClass());
                     int idx = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1124,7 +1124,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1133,7 +1133,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1146,7 +1146,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1506,7 +1506,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
             // shareable URI. Otherwise it comes from this playlist's current item, and if both
             // give nothing, from the fallback name.
             final AudioService a = audioService;
-            if (a != null && a.hasMedia()) {
+            if (a != null && a.hasTrack()) {
                 String trackName = a.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackName);
@@ -2275,7 +2275,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2315,13 +2315,13 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (a.hasMedia()) {
+                if (a.hasTrack()) {
                     seekBar.setMax(a.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(a.getNowPlayingText());
                     }
-                    int position = a.getCurrentPosition();
+                    int position = a.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2520,7 +2520,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
             if (pendingSync && playlist != null && audioService != null) {
                 boolean serviceOwnsList = playlist.matches(audioService.getPlaylist());
                 AudioService a = audioService;
-                if (a.isIdle() || (a.isPaused() && ! serviceOwnsList)) {
+                if (a.isStopped() || (a.isPaused() && ! serviceOwnsList)) {
                     playTrack(0);
                 }
                 pendingSync = false;
@@ -2811,7 +2811,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         if (item != null && audioService != null) {
             AudioService a = audioService;
             a.setPlaylist(playlist);
-            a.retryCount = 0;
+            a.startIndex = 0;
             a.setAutoPlay(false);
             Intent intent = new Intent(a.getPlayAction(), null, this, a.getClass());
             intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", position);

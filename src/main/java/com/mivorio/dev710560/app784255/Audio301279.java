@@ -140,7 +140,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -380,7 +380,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -450,8 +450,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         // Nothing plays unless the adapter has an item at that index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
             startService(service);
@@ -742,11 +742,11 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied so list rows and savePlaybackPrefs reflect what the
                 // service is doing. It is copied even when the index step above was skipped.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -768,7 +768,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1947,7 +1947,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2360,8 +2360,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             if (this.playlist.isCurrentIndex(id)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setResumePending(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                         this.audioService.getClass());
                                 this.startService(pauseIntent);
@@ -2373,8 +2373,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             if (this.playlist.isCurrentIndex(id)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setResumePending(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                         this.audioService.getClass());
                                 this.startService(stopIntent);
@@ -2389,8 +2389,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         // reset to 0. For other tracks only the rank is reset, which needs the
                         // cache service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setItemRank(this.playlist.getLocation(id), 0);
@@ -2509,7 +2509,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -2543,7 +2543,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2834,7 +2834,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             Audio301279.this.updatePlayerControls();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -2851,8 +2851,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2862,8 +2862,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it takes the activity's
                     // list. The error count and resume flag are reset so it starts clean.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play deferred from setupAdapter happens here, because playing needs both
@@ -2895,7 +2895,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCacheFile("Audio301279_cache.dat");
         }

@@ -102,7 +102,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           if (bSyncService)
           {
             Audio301282.this.audioService.setPlaylist(Audio301282.this.playlist);
-            Audio301282.this.audioService.playerType = 0;
+            Audio301282.this.audioService.startIndex = 0;
           }
           Audio301282.this.updateProgressBar();
           if (Audio301282.this.audioService != null && Audio301282.this.isPlayingThisPlaylist() && Audio301282.this.audioService.getState() == AudioService.PlaybackState.Paused)
@@ -139,7 +139,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           if (bSyncService)
           {
             Audio301282.this.audioService.setPlaylist(Audio301282.this.playlist);
-            Audio301282.this.audioService.playerType = 0;
+            Audio301282.this.audioService.startIndex = 0;
           }
         }
         // Runs even when the manager returned no playlist, so the refresh spinner stops after
@@ -512,7 +512,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio301282.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+      Audio301282.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio301282.this.serviceBound = true;
       Audio301282.this.updateProgressBar();
       // A track paused on the service makes the current time blink as soon as the connection is
@@ -536,8 +536,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           if (Audio301282.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Audio301282.this.playlist = servicePlaylist;
-            Audio301282.this.audioService.playerType = 0;
-            Audio301282.this.audioService.setAutoResume(false);
+            Audio301282.this.audioService.startIndex = 0;
+            Audio301282.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio301282.this.recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -548,8 +548,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
         else
         {
           Audio301282.this.audioService.setPlaylist(Audio301282.this.playlist);
-          Audio301282.this.audioService.playerType = 0;
-          Audio301282.this.audioService.setAutoResume(false);
+          Audio301282.this.audioService.startIndex = 0;
+          Audio301282.this.audioService.setAutoPlay(false);
         }
         // A refresh requested before the service was bound starts the first track now that the
         // service is available.
@@ -575,7 +575,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio301282.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      Audio301282.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio301282.this.cacheBound = true;
       Audio301282.this.cacheService.loadCache("Audio301282_cache.dat");
     }
@@ -864,7 +864,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       // Also reached when the service held no playlist at all; the new list is then handed over as
       // is.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -1564,7 +1564,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           // Tell playlist service to play this playlist.
           // Tell it to start playing the current track.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playerType = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int curTrackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", curTrackIndex);
@@ -1854,8 +1854,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             boolean thisService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (thisService && this.playlist.isCurrentIndex(menuPosition))
             {
-              this.audioService.playerType = 0;
-              this.audioService.setAutoResume(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               startService(intent);
             }
@@ -1867,8 +1867,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             boolean thisService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (thisService && this.playlist.isCurrentIndex(menuPosition))
             {
-              this.audioService.playerType = 0;
-              this.audioService.setAutoResume(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               startService(intent);
             }
@@ -1884,8 +1884,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             boolean thisService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (thisService && this.playlist.isCurrentIndex(menuPosition))
             {
-              this.audioService.playerType = 0;
-              this.audioService.setAutoResume(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               if (this.cacheService != null)
               {
@@ -2377,7 +2377,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
         // track" placeholder, and a remote item's uri is appended after a space. Otherwise the
         // playlist's current item is used, if it has one. Empty text falls back to a generic
         // listening-to message.
-        if (this.audioService != null && this.audioService.isTrackLoaded())
+        if (this.audioService != null && this.audioService.hasTrack())
         {
           String trackName = this.audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track)))
@@ -3073,8 +3073,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
         // Tell playlist service to play this playlist.
         // Tell it to start playing the current item.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playerType = 0;
-        this.audioService.setAutoResume(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", itemId);
         startService(intent);
@@ -3106,7 +3106,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       if (this.audioService != null && this.isPlayingThisPlaylist())
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null)

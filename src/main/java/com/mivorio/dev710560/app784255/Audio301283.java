@@ -347,7 +347,7 @@ implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Each user-started play resets the service's errorCount.
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX",
@@ -570,16 +570,16 @@ implements View.OnClickListener,
                 // row is its current track. Both also turn off auto-resume.
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case STOP_CONTEXT_MENU_GROUP_ID:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -591,8 +591,8 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean didSomething = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemRank(playlist.getUri(itemIndex), 0);
@@ -868,7 +868,7 @@ implements View.OnClickListener,
 
             // The service's text is used while it has a current track. The "no track" placeholder
             // counts as no text.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String baseNowPlaying = audioService.getNowPlayingText();
                 if (baseNowPlaying != null && baseNowPlaying.length() > 0 &&
                         !baseNowPlaying.equals(getString(R.string.no_track))) {
@@ -1665,12 +1665,12 @@ implements View.OnClickListener,
                 }
                 // Copies the service's playback state onto the new list. This is skipped when the
                 // service had no playlist.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // The loaded list is handed over even when the service had none, and the service's
             // error count is cleared for it.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 	
@@ -1688,8 +1688,8 @@ implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX",
                         trackIndex);
@@ -1716,7 +1716,7 @@ implements View.OnClickListener,
     private final Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1739,7 +1739,7 @@ implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// After this, the activity calls the service object directly as well as through
 			// intents.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1754,8 +1754,8 @@ implements View.OnClickListener,
                         // Adopt the service's playlist when it is the same one
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1765,8 +1765,8 @@ implements View.OnClickListener,
 					// We have no service playlist, so load one with the
 					// current playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 					// A pending refresh plays the first track once the service is available.
 					if (refreshPending) {
@@ -1783,7 +1783,7 @@ implements View.OnClickListener,
 	};
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index is read from "Audio301283_cache.dat" as soon as the service
             // connects.
@@ -1885,7 +1885,7 @@ implements View.OnClickListener,
             // The bar is enabled only while the service plays this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when titleView was cleared, as
 					// after playTrackAt or onStop.
@@ -1893,7 +1893,7 @@ implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2318,7 +2318,7 @@ implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     // Player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2633,7 +2633,7 @@ implements View.OnClickListener,
                     Audio301283.this.savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(Audio301283.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio301283.this.updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2662,7 +2662,7 @@ implements View.OnClickListener,
                     Audio301283.this.updateModeIndicators();
                     if (sameAsService) {
                         audioService.setPlaylist(Audio301283.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager had no playlist to hand over.

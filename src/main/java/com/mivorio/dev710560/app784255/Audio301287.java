@@ -749,7 +749,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused starts the elapsed-time blink at once, without
@@ -764,14 +764,14 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 if ((enclosedPlaylist == null) || (enclosedPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameSource(enclosedPlaylist)) {
                         // From here on, playlist and the service's playlist are the same object,
                         // so setCurrentIndex in playTrackAt also moves the service's list.
                         playlist = enclosedPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         PlaylistAdapter adapter = (recyclerAdapter != null) ? (PlaylistAdapter) recyclerAdapter : null;
                         if (adapter != null) {
@@ -797,7 +797,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is set on every connect.
             cacheService.setCacheFile("Audio301287_cache.dat");
@@ -1036,7 +1036,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             isSelected = playlist.trySelect(index);
                         if (isSelected) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1051,7 +1051,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             isSelected = playlist.trySelect(index);
                         if (isSelected) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1069,7 +1069,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         boolean canUpdateAdapter = false;
                         if (isSelected) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemRank(playlist.getUrl(index), 0);
@@ -1248,7 +1248,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitleText());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((progressBlinker != null) && (currentTimeView != null)) {
@@ -1447,7 +1447,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 }
                 // Reached in both the equal-playlist and the same-source case, so the loaded copy
                 // reports the service's playback state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -1518,7 +1518,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
                 // Starts the first track only when the service is idle, or paused on another
                 // source, so something playing is never interrupted.
-                if (audioService.isIdle() || (audioService.isPaused() && (!isSameSource))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!isSameSource))) {
                     playTrackAt(0);
                 }
                 needsInitialSync = false;
@@ -1585,7 +1585,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(STATE_LIST_INDEX, index);
                     if (playlist != null) {
-                        edit.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+                        edit.putString(STATE_PLAYER_STATE, playlist.playerState.name());
                         edit.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1652,7 +1652,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTitleText());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1759,7 +1759,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
         if ((current != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
@@ -2496,7 +2496,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 // then the fallback name.
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitleText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }

@@ -516,7 +516,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", clickedPos);
@@ -1002,7 +1002,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         // track is playable.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1011,7 +1011,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1024,7 +1024,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         // service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemRank(playlist.getUrl(index), 0);
@@ -1258,7 +1258,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                                 }
                                 break;
                             case Preparing:
-                                if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                                if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                                 updatePlayPauseButtons(true);
                                 if (blinkHandler != null) {
                                     if (currentTimeView != null) {
@@ -1327,7 +1327,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service, so this cast holds only for a
             // ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1341,14 +1341,14 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(livePlaylist)) {
                         playlist = livePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(livePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the bind completed starts the first track now.
                 if (playlistRefreshPending) {
@@ -1367,7 +1367,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
     
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Each activity keeps its own cache file name on the shared cache service.
             audioCacheService.setCacheFile("Audio301291_cache.dat");
@@ -1406,7 +1406,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 // While this playlist plays, the service changes track. Otherwise only the
                 // highlighted track in the list moves.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1560,7 +1560,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1580,7 +1580,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1819,7 +1819,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     // The maximum is the track duration, so progress values are positions in the
                     // same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1968,7 +1968,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     // Share text prefers the service's track title, but never the "no track"
                     // placeholder. Remote items add their URL.
                     if ((audioService != null) && audioService.hasTrack()) {
-                        String songTitle = audioService.getTrackTitle();
+                        String songTitle = audioService.getNowPlayingText();
                         if ((songTitle != null) && (songTitle.length() > 0) && !songTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, songTitle);
                         }

@@ -198,7 +198,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -215,8 +215,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				// turned off so connecting does not by itself start playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// A different playlist in the service is left alone. isPlayingCurrentPlaylist
 					// then stays false and broadcasts from the service are ignored here.
@@ -225,8 +225,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						// service show up in this list without copying.
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -252,7 +252,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCacheFile(CACHE_FILENAME);
 		}
@@ -295,7 +295,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int p = audioService.getCurrentPosition();
+				int p = audioService.getPosition();
 				if (p != -1) {
 					seekBar.setProgress(p);
 					setCurrentTime(TimeFormatter.format(p));
@@ -450,7 +450,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt(STATE_TRACK_LIST_INDEX, index);
 				if (playlist != null) {
-					editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+					editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
 					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt(STATE_CURRENT_TRACK, trackIndex);
 				}
@@ -774,10 +774,10 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state always comes from the service, so the list shows the real
 				// Playing, Paused or Stopped state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -959,8 +959,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -1307,7 +1307,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1347,7 +1347,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1489,7 +1489,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
@@ -1739,8 +1739,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
 
 						if (isPlayingCurrentPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1753,8 +1753,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
 
 						if (isPlayingCurrentPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1769,8 +1769,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						boolean changed;
 						final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
 						if (isPlayingCurrentPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemRank(playlist.getRank(itemID), 0);
@@ -2069,7 +2069,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's now-playing text and web uri while a track is loaded.
 				// Otherwise the local current item is used, and the fallback name when the text is
 				// empty.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						toShare = getString(R.string.listening_to, trackName);
@@ -2809,7 +2809,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -2817,7 +2817,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int p = audioService.getCurrentPosition();
+					int p = audioService.getPosition();
 					if (p != -1) {
 						seekBar.setProgress(p);
 						setCurrentTime(TimeFormatter.format(p));

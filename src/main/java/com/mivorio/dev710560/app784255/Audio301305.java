@@ -381,7 +381,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isEffectivelyPlaying())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -578,16 +578,16 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -1198,7 +1198,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				// While the service plays, the text is the now-playing line plus the current
 				// item's uri when it is shareable; otherwise the playlist's current track is
 				// described. The no_track placeholder is never shared.
-				if (audioService != null && audioService.isEffectivelyPlaying())
+				if (audioService != null && audioService.hasTrack())
 				{
 					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))
@@ -1371,7 +1371,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1688,8 +1688,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						// this playlist.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(basePosition))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1700,8 +1700,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(basePosition))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1715,8 +1715,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						// their cache rank reset, which needs a bound cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(basePosition))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -2552,8 +2552,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2893,7 +2893,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2926,7 +2926,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2959,7 +2959,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -147,7 +147,7 @@ public class Audio301306 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -164,7 +164,7 @@ public class Audio301306 extends MivorioActivity
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
                         // trackIndex to 0; most also turn auto-play off.
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,7 +173,7 @@ public class Audio301306 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A deferred request to start the first track, made before the service was bound.
@@ -198,7 +198,7 @@ public class Audio301306 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCacheFile("Audio301306_cache.dat");
         }
@@ -739,7 +739,7 @@ public class Audio301306 extends MivorioActivity
                                 playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -752,7 +752,7 @@ public class Audio301306 extends MivorioActivity
                                 playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -768,7 +768,7 @@ public class Audio301306 extends MivorioActivity
                                 playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -929,7 +929,7 @@ public class Audio301306 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -986,12 +986,12 @@ public class Audio301306 extends MivorioActivity
                         servedPlaylist.setCurrentIndex(oldTrackIndex);
                     }
                 }
-                servedPlaylist.playbackState = audioService.getState();
+                servedPlaylist.playerState = audioService.getState();
             }
             // Runs even when the service had no playlist, so the new one becomes the service's
             // playlist.
             audioService.setPlaylist(servedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1464,7 +1464,7 @@ public class Audio301306 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1912,7 +1912,7 @@ public class Audio301306 extends MivorioActivity
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, Audio301306.this, audioService.getClass());
             i.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", trackIndex);
@@ -1955,7 +1955,7 @@ public class Audio301306 extends MivorioActivity
                     // the same scale.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2046,7 +2046,7 @@ public class Audio301306 extends MivorioActivity
                     // The current playlist is handed to the service on every play tap. A missing
                     // playlist plays index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio301306.this, audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     i.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", trackIndex);
@@ -2069,7 +2069,7 @@ public class Audio301306 extends MivorioActivity
                 // With this playlist playing, prev and next go to the service. Otherwise they only
                 // move the local cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, Audio301306.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, Audio301306.this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -2628,7 +2628,7 @@ public class Audio301306 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopTimeBlink();
@@ -2724,7 +2724,7 @@ public class Audio301306 extends MivorioActivity
                     savePlaylist();
                     if (served) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2753,7 +2753,7 @@ public class Audio301306 extends MivorioActivity
                     updateModeIcons();
                     if (served) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();

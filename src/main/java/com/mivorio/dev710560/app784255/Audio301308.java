@@ -71,7 +71,7 @@ public class Audio301308 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused player restarts the blinking time display.
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -285,7 +285,7 @@ public class Audio301308 extends MivorioActivity
                     updateSeekBar();
                     // A paused track of this list restarts the blinking time display after the
                     // reload.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -361,7 +361,7 @@ public class Audio301308 extends MivorioActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Leaving the paused state stops the blinker and forces the time label
@@ -431,7 +431,7 @@ public class Audio301308 extends MivorioActivity
                     // stopped, any other text is blanked unless the title already shows no-track.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -1021,7 +1021,7 @@ public class Audio301308 extends MivorioActivity
                 }
                 // The player state is copied so the new instance shows the service's playing or
                 // paused state even though it never played.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1053,7 +1053,7 @@ public class Audio301308 extends MivorioActivity
             // playlist. The request is consumed either way.
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 this.pendingAutoPlay = false;
@@ -1317,8 +1317,8 @@ public class Audio301308 extends MivorioActivity
                 // Share text prefers the service's current title when it is prepared, skipping the
                 // no-track string, and appends the URL if it may be shown. Otherwise the local
                 // list's current item is used, and an empty result falls back to a generic name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1675,10 +1675,10 @@ public class Audio301308 extends MivorioActivity
             }
 
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPosition = this.audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
@@ -1817,7 +1817,7 @@ public class Audio301308 extends MivorioActivity
                 // When the service plays another list, prev and next only move this list's
                 // selection without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();

@@ -665,7 +665,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareMsgText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         String noTrack = this.getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -983,8 +983,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -995,8 +995,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1010,8 +1010,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     boolean needToInvalidate = false;
                     if (playingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         needToInvalidate = true;
                     }
@@ -1115,7 +1115,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            String current_track_name = audioService.getTrackTitle();
+                            String current_track_name = audioService.getNowPlayingText();
                             setTrackTitle(current_track_name);
                         }
                         updatePlayPauseVisibility(true);
@@ -1154,7 +1154,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     track_caption = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         track_caption = "";
                     }
@@ -1222,12 +1222,12 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -1260,7 +1260,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Clears the refresh action started by expandPlaylist, even when the manager
@@ -1465,7 +1465,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             // Play always hands this screen's list to the service and starts at its current index,
             // or at 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             Intent seekIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             seekIntent.putExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
@@ -1605,13 +1605,13 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             }
             // This runs whenever the service has a playlist, so the player state is copied even
             // when the index was not remapped.
-            oldPlaylist.playerState = audioService.getPlaybackState();
+            oldPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service has no playlist at all; the given list is then installed
         // as it is.
         audioService.setPlaylist(oldPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1653,8 +1653,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newTrackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent seekIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             seekIntent.putExtra(EXTRA_TRACK_INDEX, newTrackIndex);
@@ -1685,10 +1685,10 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName name, IBinder rawBinder) {
             ServiceBinder b = (ServiceBinder) rawBinder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1700,12 +1700,12 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 // index and order. A service playing another list keeps it.
                 if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1729,7 +1729,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName name, IBinder rawBinder) {
             ServiceBinder b = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio301311_cache.dat");
         }
@@ -1751,9 +1751,9 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 int len = audioService.getDuration();
                 seekBar.setMax(len);
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of -1 means unknown and shows as 0 and "0:00". A duration of -1 also
                 // shows "0:00".
                 if (seekPos != -1) {
@@ -1816,7 +1816,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int curpos = audioService.getCurrentPosition();
+                int curpos = audioService.getPosition();
                 if(curpos != -1) {
                     seekBar.setProgress(curpos);
                     String posStr = TimeFormatter.format(curpos);

@@ -1519,7 +1519,7 @@ public class Audio301317 extends MivorioActivity implements
 					
 					// Only save states if we have a reference to the playlist
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1605,7 +1605,7 @@ public class Audio301317 extends MivorioActivity implements
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -1625,8 +1625,8 @@ public class Audio301317 extends MivorioActivity implements
 						// Same playlist -- use the service's copy
 						playlist = p;
 						
-				        audioService.index = 0;
-				        audioService.setPlaylistChanged(false);
+				        audioService.startIndex = 0;
+				        audioService.setAutoPlay(false);
 						
 				        // Update list view with new track data
 				        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1637,8 +1637,8 @@ public class Audio301317 extends MivorioActivity implements
 				} else {
 					// No playlist is set on service -- let's give it ours.
 					audioService.setPlaylist(playlist);
-			        audioService.index = 0;
-			        audioService.setPlaylistChanged(false);
+			        audioService.startIndex = 0;
+			        audioService.setAutoPlay(false);
 				}
 				
 				if (reloadOnConnect) {
@@ -1658,7 +1658,7 @@ public class Audio301317 extends MivorioActivity implements
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.setCacheFile("Audio301317_cache.dat");
 		}
@@ -1695,7 +1695,7 @@ public class Audio301317 extends MivorioActivity implements
 			if (audioService != null) {
 				if (seekBar != null) {
 					// audioService method returns -1 for non-seekable sources
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1748,7 +1748,7 @@ public class Audio301317 extends MivorioActivity implements
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The title is taken from the service only while trackTitleView is unset.
@@ -1759,7 +1759,7 @@ public class Audio301317 extends MivorioActivity implements
 					}
 					
 					// audioService method returns -1 for non-seekable sources
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2008,7 +2008,7 @@ public class Audio301317 extends MivorioActivity implements
 			// app name.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2387,8 +2387,8 @@ public class Audio301317 extends MivorioActivity implements
 	    	    			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     					// Pause and stop act only when the chosen row is the service's current
     					// track on this playlist.
-    					audioService.index = 0;
-    					audioService.setPlaylistChanged(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoPlay(false);
     					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    	    	}
 	    			break;
@@ -2396,8 +2396,8 @@ public class Audio301317 extends MivorioActivity implements
 	    		case CONTEXT_STOP_ID:
 	    	    	if (audioService != null && playlist != null
 	    	    			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-    					audioService.index = 0;
-    					audioService.setPlaylistChanged(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoPlay(false);
     					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    	    	}
 	    			break;
@@ -2411,8 +2411,8 @@ public class Audio301317 extends MivorioActivity implements
 	    				if (playlist.matches(audioService.getPlaylist())
 	    					&& playlist.isCurrentIndex(index)) {
 	    					// Is actively playing and current track
-	    					audioService.index = 0;
-	    					audioService.setPlaylistChanged(false);
+	    					audioService.startIndex = 0;
+	    					audioService.setAutoPlay(false);
 	    					
 	    					// Seek to start
 	    					audioService.seekTo(0);
@@ -2476,7 +2476,7 @@ public class Audio301317 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					
 					// Reset index internally before starting
-					audioService.index = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), 
 							null, 
@@ -2521,7 +2521,7 @@ public class Audio301317 extends MivorioActivity implements
 				// selection and redraw; nothing plays.
 				if (isPlayingPlaylist) {
 					// Playlist is active - let the service skip back
-			        Intent intent = new Intent(audioService.getPrevAction(), 
+			        Intent intent = new Intent(audioService.getPreviousAction(), 
 							null, 
 							this, 
 							audioService.getClass());
@@ -2641,8 +2641,8 @@ public class Audio301317 extends MivorioActivity implements
 			audioService.setPlaylist(playlist);
 			
 	        // Reset the track index before starting the selected track
-			audioService.index = 0;
-			audioService.setPlaylistChanged(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			// Start particular song
 			Intent intent = new Intent(
@@ -2846,7 +2846,7 @@ public class Audio301317 extends MivorioActivity implements
 					
 					if (matchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -2882,7 +2882,7 @@ public class Audio301317 extends MivorioActivity implements
 		
 					if (matchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2963,10 +2963,10 @@ public class Audio301317 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.index = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	

@@ -278,7 +278,7 @@ public class Audio301319 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX",
@@ -522,7 +522,7 @@ public class Audio301319 extends MivorioActivity
                         boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playlistCurrent) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -536,7 +536,7 @@ public class Audio301319 extends MivorioActivity
                         boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playlistCurrent) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -555,7 +555,7 @@ public class Audio301319 extends MivorioActivity
                         // reset, and only while the cache service is bound. The list redraws only
                         // when something changed.
                         if (playlistCurrent) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -846,7 +846,7 @@ public class Audio301319 extends MivorioActivity
             // placeholder, then appends the URI of a shareable current item. When the service
             // isn't prepared, it describes this playlist's current track. An empty result falls
             // back to the station name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
@@ -1806,7 +1806,7 @@ public class Audio301319 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1836,7 +1836,7 @@ public class Audio301319 extends MivorioActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops after an expansion broadcast even when no list came back.
@@ -1903,7 +1903,7 @@ public class Audio301319 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2400,7 +2400,7 @@ public class Audio301319 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder whose service reference is still set.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState state = audioService.getState();
@@ -2418,7 +2418,7 @@ public class Audio301319 extends MivorioActivity
                     // service playing another list keeps it.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2427,7 +2427,7 @@ public class Audio301319 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
@@ -2451,7 +2451,7 @@ public class Audio301319 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache(DEFAULT_CACHE);
         }
@@ -2580,7 +2580,7 @@ public class Audio301319 extends MivorioActivity
             // playlist.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, in the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
@@ -2683,7 +2683,7 @@ public class Audio301319 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio301319.this,
                     audioService.getClass());

@@ -128,7 +128,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the running service; the casts assume the bound
             // service is an AudioService.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             // When reconnecting to a paused service, the elapsed time starts blinking at once
@@ -148,7 +148,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // From here on this screen and the service share one Playlist object.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -158,7 +158,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Set while an expand is waiting for the service; the first track plays once the
@@ -187,7 +187,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Cache states for this screen are read from this index file; the name must stay in
             // step with whatever writes it.
@@ -231,7 +231,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means no valid position. The bar gets -1 and the label
                     // shows 0:00.
                     if (seekPosition != -1) {
@@ -486,7 +486,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", index);
@@ -516,14 +516,14 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 shows as 0 and 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -655,7 +655,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startPosition = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", startPosition);
@@ -877,7 +877,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -888,7 +888,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -903,7 +903,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         if (samePlaylist && sameTrack) {
                             notifyDataSetChanged = true;
 
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
@@ -1212,7 +1212,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             // The service's text is used only once it has prepared a track, and only when it is
             // not the no_track placeholder. Stations also get their location appended after a
             // space.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track))) {
@@ -1413,7 +1413,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state and current track are stored only when a playlist exists;
                         // the list position is always stored.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2439,10 +2439,10 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // right playing or paused marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2485,7 +2485,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshSeekBar();
@@ -2519,7 +2519,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spin whether or not a playlist arrived.

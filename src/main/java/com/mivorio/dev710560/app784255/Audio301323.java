@@ -174,13 +174,13 @@ public class Audio301323
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {            
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service that is already paused when the connection arrives starts the blink here.
             // The paused look then does not depend on a state broadcast coming after binding.
-            if (audioService.getPlaybackState() ==
+            if (audioService.getState() ==
                     AudioService.PlaybackState.Paused)
             {
                 if (blinkHandler != null)
@@ -204,8 +204,8 @@ public class Audio301323
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
@@ -215,8 +215,8 @@ public class Audio301323
                             // From here on both sides hold one object, so the service's index and
                             // state changes appear in the rows after a redraw.
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -261,7 +261,7 @@ public class Audio301323
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Points the cache service at this screen's index file as soon as it connects.
@@ -315,7 +315,7 @@ public class Audio301323
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position yet. The label then shows 0:00 instead
                     // of a formatted negative time.
@@ -908,10 +908,10 @@ public class Audio301323
                             playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.getActionPause(),
+                        startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
@@ -920,10 +920,10 @@ public class Audio301323
                             playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.getActionStop(),
+                        startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
@@ -940,8 +940,8 @@ public class Audio301323
                                 playlist.isCurrentIndex(id))
                         {
                             // Yes, set position 0 and restart it now.
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -1032,9 +1032,9 @@ public class Audio301323
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.getActionPlay(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays from the list's current index, or 0 without a playlist. PLAYER_TYPE 0
                     // matches the value used when binding in onStart.
@@ -1054,7 +1054,7 @@ public class Audio301323
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
             }
@@ -1062,7 +1062,7 @@ public class Audio301323
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
 
                 }
@@ -1073,7 +1073,7 @@ public class Audio301323
                 // cursor moves and the rows redraw, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else
@@ -1099,7 +1099,7 @@ public class Audio301323
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 }
                 else
@@ -1767,7 +1767,7 @@ public class Audio301323
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
 
                 }
@@ -1788,7 +1788,7 @@ public class Audio301323
                 // text is used unless it is the "no track" placeholder, followed by the item's uri
                 // when shareable, separated by one space. Otherwise the text is built from this
                 // list's current row. An empty result falls back to a name from FallbackNames.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String s= audioService.getNowPlayingText();
                     if (s != null &&
@@ -2917,12 +2917,12 @@ public class Audio301323
 
                 // Playback state is copied whenever the service holds any list. The loaded list is
                 // then handed to the service, with the retry count reset.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Now apply the "new" loaded playlist to the service
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3166,12 +3166,12 @@ public class Audio301323
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the service and play using an Intent.
             Intent intent =
-                    new Intent(audioService.getActionPlay(),
+                    new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3206,7 +3206,7 @@ public class Audio301323
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3214,7 +3214,7 @@ public class Audio301323
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3531,7 +3531,7 @@ public class Audio301323
                     if (playlist != null)
                     {
                         editor.putString(PREF_PLAYER_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
 
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
@@ -3692,14 +3692,14 @@ public class Audio301323
                     if (useService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // A service paused on this list gets the blinking time display, as the Paused
                     // broadcast would give.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                     {
                         if (blinkHandler != null)
@@ -3747,7 +3747,7 @@ public class Audio301323
                     if (useService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3915,7 +3915,7 @@ public class Audio301323
                         trackTitle = getString(R.string.no_track);
                     }
                     else
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
