@@ -1,36 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackInfoListener implements TrackInfoCallback {
-    final Audio301286 owner;
-    final AudioItem item;
+/** Gets a track's tags from AssetInfoTask or FileInfoTask: null when they could not be read. */
+public interface TrackInfoListener {
 
-    TrackInfoListener(Audio301286 audio301286, AudioItem audioItem) {
-        this.owner = audio301286;
-        this.item = audioItem;
-    }
-
-    @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
-        Audio301286.access$5100(this.owner);
-        this.owner.trackInfoTitle = this.item.title;
-        // A null result leaves artist, album and year empty, so only the title and description
-        // show.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
-        } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
-        }
-        // All fields are set before showDialog(2) so the dialog reads the new values.
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        Audio301286.access$4900(this.owner);
-        this.owner.trackInfoVisible = true;
-        Audio301286.access$5300(this.owner);
-        this.owner.showDialog(2);
-    }
+	void onTrackInfo(TrackInfo trackInfo);
 }

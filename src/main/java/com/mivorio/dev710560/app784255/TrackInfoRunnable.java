@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Same outcome as TrackInfoCallback with no track data: only title and description come from
+	 * Same outcome as Audio301213_TrackInfoCallback with no track data: only title and description come from
 	 * the item. Here updateFavView runs before the fields are filled.
 	 */
 	@Override

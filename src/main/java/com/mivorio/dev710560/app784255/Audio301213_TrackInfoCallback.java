@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio301213_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio301213 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio301213 audio301213, AudioItem audioitem) {
+	Audio301213_TrackInfoCallback(Audio301213 audio301213, AudioItem audioitem) {
 		super();
 		audio = audio301213;
 		item = audioitem;

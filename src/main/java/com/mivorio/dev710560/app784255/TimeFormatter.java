@@ -1,0 +1,21 @@
+package com.mivorio.dev710560.app784255;
+
+import java.util.Locale;
+
+/** A play time as the screens show it: m:ss, or h:mm:ss from one hour on. */
+public final class TimeFormatter {
+
+	private TimeFormatter() {
+	}
+
+	public static String format(int millis) {
+		int seconds = millis / 1000;
+		int hours = seconds / 3600;
+		int minutes = (seconds / 60) % 60;
+		seconds %= 60;
+		if (hours > 0) {
+			return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+		}
+		return String.format(Locale.US, "%d:%02d", minutes, seconds);
+	}
+}
