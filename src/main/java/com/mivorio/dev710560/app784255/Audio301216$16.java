@@ -13,19 +13,19 @@ final class Audio301216$16 implements MetadataTask.DownloadListener2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2#onMetadataDownloaded(com.mivorio.dev710560.app784255.TrackMetadata)
+	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2#onMetadataLoaded(com.mivorio.dev710560.app784255.TrackMetadata)
 	 */
 	@Override
-	public void onMetadataDownloaded( TrackMetadata metadata ) {
+	public void onMetadataLoaded( TrackMetadata metadata ) {
 		// Shows the item captured at construction with the downloaded metadata.
 		owner.showTrackInfo( item, metadata );
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2#onDownloadFailed(java.lang.String, int)
+	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2#onError(java.lang.String, int)
 	 */
 	@Override
-	public void onDownloadFailed( String html, int result) {
+	public void onError( String html, int result) {
 		// Only results -3 and -1 store the response text on the owner; any other result is ignored
 		// and lastFailedHtml keeps its earlier value.
 		switch( result ) {

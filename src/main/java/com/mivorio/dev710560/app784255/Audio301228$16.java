@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301228$16 implements MetadataDownloader.DownloadListener2 {
+final class Audio301228$16 implements MetadataTask.DownloadListener2 {
     final Audio301228 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio301228$16 implements MetadataDownloader.DownloadListener2 {
     }
 
     @Override
-    public void onMetadataError(String htmlFileName, int status) {
+    public void onError(String htmlFileName, int status) {
         // Only these two statuses record the file name. Every other error is ignored.
         switch(status) {
         case -3:

@@ -10,7 +10,7 @@ final class Audio301240$16 implements MetadataTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onStatusChanged(final String s, final int result) {
+	public final void onError(final String s, final int result) {
 		// Only results -3 and -1 record the text in lastBadHtml. All other results are ignored.
 		switch(result) {
 			case -3:
@@ -23,7 +23,7 @@ final class Audio301240$16 implements MetadataTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onLoaded(final TrackMetadata track) {
+	public final void onMetadataLoaded(final TrackMetadata track) {
 		Audio301240.showTrackInfo(audio, item, track);
 	}
 }

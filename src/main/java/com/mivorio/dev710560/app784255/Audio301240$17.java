@@ -13,7 +13,7 @@ final class Audio301240$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio301240.resetTrackInfo(audio);
 		audio.trackInfoTitle = item.title;

@@ -10,7 +10,7 @@ final class Audio301244_MetadataListener implements MetadataTask.DownloadListene
 	private final AudioItem item;
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio301244.showTrackInfo(item, metadata);
 	}
 
@@ -18,7 +18,7 @@ final class Audio301244_MetadataListener implements MetadataTask.DownloadListene
 	 * Only statuses -3 and -1 keep the response on lastBadHtml. Every other status is ignored.
 	 */
 	@Override
-	public final void onFailure(String badHttpResponse, int status) {
+	public final void onError(String badHttpResponse, int status) {
 		switch (status) {
 		case -3:
 		case -1:

@@ -12,7 +12,7 @@ final class Audio301246$16 implements MetadataTask.DownloadListener2
 	}
 
 	@Override
-	public final void onDataReady(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		owner.startPlaying(item, metadata);
 	}

@@ -16,7 +16,7 @@ final class Audio301246$17 implements TrackInfoListener
 	 * always come from the item.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();

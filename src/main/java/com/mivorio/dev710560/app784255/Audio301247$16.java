@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Bound to one track item, so metadata results apply to the item this listener was created for.
  */
-final class Audio301247$16 implements MetadataTask.MetadataListener {
+final class Audio301247$16 implements MetadataTask.DownloadListener2 {
 
     final AudioItem val$trackItem;
     final Audio301247 this$0;

@@ -23,7 +23,7 @@ final class Audio301268$16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         Audio301268.access$3100(audio, item, trackMetadata);
     }
 }

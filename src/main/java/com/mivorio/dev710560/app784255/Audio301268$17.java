@@ -9,7 +9,7 @@ final class Audio301268$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackData) {
+    public final void onTrackInfo(final TrackInfo trackData) {
         // Dialog 3 is removed before dialog 2 is shown. If trackData is null, artist, album and
         // year are blank. The shoutcast field is always blank.
         audio.removeDialog(3);

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app784255;
  * Fetch listener bound to one AudioItem. Results update that item's track info, and errors may set
  * the activity's error message.
  */
-final class Audio301269$16 implements MetadataFetchTask.FetchListener {
+final class Audio301269$16 implements MetadataTask.DownloadListener2 {
     final Audio301269 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio301269$16 implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onResult(MediaResult mediaResult) {
+    public final void onMetadataLoaded(TrackMetadata mediaResult) {
         outer.updateTrackInfo(item, mediaResult);
     }
 

@@ -19,7 +19,7 @@ final class Audio301271$16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(String msg, int result) {
+    public final void onError(String msg, int result) {
         // Every other result code is ignored.
         switch (result) {
             case -3:

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Forwards download callbacks for one AudioItem to its Audio301277 owner.
  */
-final class Audio301277DownloadListener implements DownloadListener.Callback {
+final class Audio301277DownloadListener implements MetadataTask.DownloadListener2 {
 
     // Field Summary
     final Audio301277 owner;
@@ -16,10 +16,10 @@ final class Audio301277DownloadListener implements DownloadListener.Callback {
         this.item = theItem;
     }
 
-    // Implementation of DownloadListener.Callback
+    // Implementation of MetadataTask.DownloadListener2
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.setDownloadedTrackMetadata(item, metadata);
     }
 

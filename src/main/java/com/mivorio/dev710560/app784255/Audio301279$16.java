@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Receives track metadata for an audio item and passes it on to the activity.
  */
-final class Audio301279$16 implements TrackMetadataFetcher.DownloadListener2 {
+final class Audio301279$16 implements MetadataTask.DownloadListener2 {
 	final Audio301279 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio301279$16 implements TrackMetadataFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		// Codes -3 and -1 both keep the returned HTML on the activity. Every other code is
 		// ignored.
 		switch (code) {
@@ -28,7 +28,7 @@ final class Audio301279$16 implements TrackMetadataFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -12,13 +12,13 @@ final class Audio301282$16 implements MetadataTask.DownloadListener2
 	}
 
 	@Override
-	public final void onResolved(TrackMetadata trackMetadata)
+	public final void onMetadataLoaded(TrackMetadata trackMetadata)
 	{
 		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onResolveError(String badHtml, int errorCode)
+	public final void onError(String badHtml, int errorCode)
 	{
 		switch (errorCode)
 		{

@@ -18,7 +18,7 @@ final class Audio301283$16 implements MetadataTask.DownloadListener2
 	}
 
 	@Override
-	public final void onResponseError(String html, int sourceId)
+	public final void onError(String html, int sourceId)
 	{
 		// Only source ids -3 and -1 keep the returned HTML; any other id is ignored.
 		switch(sourceId) {

@@ -12,7 +12,7 @@ final class Audio301283$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// All fields are filled and the views updated before showDialog(2), so the dialog shows
 		// this track. A null trackInfo leaves artist, album and year empty.

@@ -13,7 +13,7 @@ final class Audio301287$16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override // com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         Audio301287.showTrackInfo(this.owner, this.val$item, metadata);
     }
 

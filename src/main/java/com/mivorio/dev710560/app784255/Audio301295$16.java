@@ -1,18 +1,18 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301295$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio301295$16 implements MetadataTask.DownloadListener2 {
   Audio301295$16(final Audio301295 outer, final AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public final void onMetadataDownloaded(final TrackMetadata metadata) {
+  public final void onMetadataLoaded(final TrackMetadata metadata) {
     outer.showTrackMetadata(item, metadata);
   }
 
   @Override
-  public final void onDownloadStatus(final String html, final int status) {
+  public final void onError(final String html, final int status) {
     // Only statuses -3 and -1 keep the returned html in lastBadHtml; all others are ignored.
     switch (status) {
       case -3:

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * This callback shows track info for the captured item when its download completes.
  */
-final class Audio301297$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio301297$16 implements MetadataTask.DownloadListener2 {
     final Audio301297 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio301297$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(MediaResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String data, int error) {
+    public final void onError(String data, int error) {
         // Only error codes -1 and -3 keep the returned data in lastBadHtml; all other codes are
         // ignored.
         switch (error) {

@@ -10,7 +10,7 @@ final class Audio301297$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.clearTrackInfo();

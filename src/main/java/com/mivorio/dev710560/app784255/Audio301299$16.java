@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301299$16 implements InfoRequest.Listener {
+final class Audio301299$16 implements MetadataTask.DownloadListener2 {
 	final Audio301299 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio301299$16 implements InfoRequest.Listener {
 	}
 
 	@Override
-	public final void onResult(InfoResponse r) {
+	public final void onMetadataLoaded(TrackMetadata r) {
 		Audio301299.access$3100(outer, item, r);
 	}
 
 	@Override
-	public final void onStatus(String result, int code) {
+	public final void onError(String result, int code) {
 		// Only codes -3 and -1 keep the message on the activity. Other codes are ignored.
 		switch(code) {
 		case -3:

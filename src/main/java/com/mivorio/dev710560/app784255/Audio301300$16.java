@@ -20,7 +20,7 @@ final class Audio301300$16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResponse(final String s, final int code) {
+    public final void onError(final String s, final int code) {
         switch (code) {
             default:
                 break;

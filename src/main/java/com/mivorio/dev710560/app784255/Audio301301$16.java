@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301301$16
-implements MetadataFetchTask.DownloadListener2
+implements MetadataTask.DownloadListener2
 {
 	final Audio301301 activity;
 	final AudioItem item;
@@ -16,8 +16,8 @@ implements MetadataFetchTask.DownloadListener2
 
 	
 	@Override
-	public final void onSuccess(
-			MediaResult result)
+	public final void onMetadataLoaded(
+			TrackMetadata result)
 	{
 		// The activity gets both the result and the item the fetch was started for.
 		Audio301301.access$3100(activity, item, result);

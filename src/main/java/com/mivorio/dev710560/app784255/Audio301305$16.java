@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301305$16
-implements MediaDownloader.DownloadListener2 {
+implements MetadataTask.DownloadListener2 {
     final AudioItem item;
     final Audio301305 audio;
 
@@ -12,7 +12,7 @@ implements MediaDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onMediaResult(MediaResult mediaResult) {
+    public final void onMetadataLoaded(TrackMetadata mediaResult) {
         Audio301305.access$3100(this.audio, this.item, mediaResult);
     }
 

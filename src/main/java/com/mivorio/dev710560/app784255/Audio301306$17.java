@@ -12,7 +12,7 @@ final class Audio301306$17 implements TrackInfoListener {
 	 * refreshTrackInfoView. A null info leaves artist, album and year blank rather than keeping
 	 * earlier values. The shoutcast field is always blank.
 	 */
-	@Override public final void onTrackInfoLoaded(TrackInfo info) {
+	@Override public final void onTrackInfo(TrackInfo info) {
      owner.removeDialog(3);
       owner.clearTrackInfo();
       owner.trackInfoTitle = item.title;

@@ -1,14 +1,14 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301308$16
-		implements DownloadListener2 {
+		implements MetadataTask.DownloadListener2 {
 	Audio301308$16(final Audio301308 owner, final AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
 
 	@Override
-	public final void onResult(final MediaResult result) {
+	public final void onMetadataLoaded(final TrackMetadata result) {
 		Audio301308.access$3100(owner, track, result);
 	}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 // @formatter:off
-final class Audio301311$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio301311$16 implements MetadataTask.DownloadListener2 {
 	/*
      * Instance variables
      */
@@ -17,13 +17,13 @@ final class Audio301311$16 implements MetadataFetchTask.DownloadListener2 {
      * Methods
      */
 	@Override
-	public final void onResult(MediaResult mediaresult) {
+	public final void onMetadataLoaded(TrackMetadata mediaresult) {
 		// Hands the item and its result back to the owner for display.
 		owner.showTrackInfo(item, mediaresult);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		case -3:
 		case -1:

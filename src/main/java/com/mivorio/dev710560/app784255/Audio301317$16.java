@@ -10,12 +10,12 @@ final class Audio301317$16 implements MetadataTask.DownloadListener2 {
     final com.mivorio.dev710560.app784255.AudioItem item;
 
     @Override
-    public final void onMetadataDownloaded(com.mivorio.dev710560.app784255.TrackMetadata metadata) {
+    public final void onMetadataLoaded(com.mivorio.dev710560.app784255.TrackMetadata metadata) {
         Audio301317.access$3100(this$0, item, metadata);
     }
 
     @Override
-    public final void onDownloadFailed(String html,int id) {
+    public final void onError(String html,int id) {
         // Only failure ids -3 and -1 keep the returned html in lastBadHtml. All other failure ids
         // are ignored.
         switch(id) {

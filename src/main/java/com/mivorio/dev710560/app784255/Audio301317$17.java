@@ -10,7 +10,7 @@ final class Audio301317$17 implements TrackInfoListener {
     final com.mivorio.dev710560.app784255.AudioItem item;
 
     @Override
-    public final void onTrackInfoReceived(com.mivorio.dev710560.app784255.TrackInfo info) {
+    public final void onTrackInfo(com.mivorio.dev710560.app784255.TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
         Audio301317.access$5100(this$0);

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301319$16 
-implements TrackMetadataDownloader.DownloadListener2
+implements MetadataTask.DownloadListener2
 {
 
     Audio301319$16(Audio301319 audio301319, AudioItem audioitem)
@@ -11,7 +11,7 @@ implements TrackMetadataDownloader.DownloadListener2
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Passes on the item captured when this listener was created.
         Audio301319.access$3100(owner, item, trackmetadata);

@@ -3,14 +3,14 @@ package com.mivorio.dev710560.app784255;
 /**
  * The fetched result is passed on to showTrackInfo for the captured item.
  */
-final class Audio301320$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio301320$16 implements MetadataTask.DownloadListener2 {
         Audio301320$16(Audio301320 audio301320, AudioItem audioitem) {
                 outer = audio301320;
                 item = audioitem;
         }
 
         @Override
-        public final void onResult(MediaResult result) {
+        public final void onMetadataLoaded(TrackMetadata result) {
                 Audio301320.showTrackInfo(outer, item, result);
         }
 

@@ -32,7 +32,7 @@ final class Audio301323$16
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		owner.showTrackInfo(item, trackmetadata);
 	}

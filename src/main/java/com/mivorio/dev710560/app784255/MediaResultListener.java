@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Passes media-fetch results for one item back to the activity that created it.
  */
-final class MediaResultListener implements MetadataFetchTask.DownloadListener2 {
+final class MediaResultListener implements MetadataTask.DownloadListener2 {
 
 	final Audio301213 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class MediaResultListener implements MetadataFetchTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMediaResult(MediaResult mediaResult) {
+	public final void onMetadataLoaded(TrackMetadata mediaResult) {
 		audio.finishLoadingMedia(item, mediaResult);
 	}
 	

@@ -13,7 +13,7 @@ final class TrackDownloadListener implements MetadataTask.DownloadListener2 {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata result) {
+   public final void onMetadataLoaded(TrackMetadata result) {
       this.owner.showTrackInfo(this.item, result);
    }
 

@@ -26,7 +26,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * @param tInfo The retrieved track info, or null.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo tInfo)
+    public final void onTrackInfo(TrackInfo tInfo)
     {
     	owner.removeDialog(3);
     	owner.hideRefreshItem();

@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// dialog 3: getting track info, dialog 2: track info
 		owner.removeDialog(3);
 		owner.stopGettingTrackInfo();

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app784255;
  * Passes the metadata results for one item back to its owner.
  */
 final class TrackLoadHandler implements
-        MetadataFetchTask.DownloadListener2 {
+        MetadataTask.DownloadListener2 {
     final Audio301310 owner;
 
     final AudioItem item;
@@ -16,12 +16,12 @@ final class TrackLoadHandler implements
     }
 
     @Override
-    public final void onResult(MediaResult mediaResult) {
+    public final void onMetadataLoaded(TrackMetadata mediaResult) {
         owner.onMetadataResult(item, mediaResult);
     }
 
     @Override
-    public final void onMessage(String errorMessage,
+    public final void onError(String errorMessage,
             int id) {
         // Only these two ids record the message. All other ids are ignored.
         switch (id) {

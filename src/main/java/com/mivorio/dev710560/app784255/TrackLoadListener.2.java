@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackLoadListener implements DownloadListener2 {
+final class TrackLoadListener implements MetadataTask.DownloadListener2 {
 	final Audio301314 audio;
 	final AudioItem item;
 	TrackLoadListener(Audio301314 audio, AudioItem item) {

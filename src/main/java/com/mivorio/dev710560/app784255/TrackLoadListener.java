@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackLoadListener implements TrackMetadataDownloader.DownloadListener2 {
+final class TrackLoadListener implements MetadataTask.DownloadListener2 {
     final Audio301286 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLoadListener implements TrackMetadataDownloader.DownloadListene
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         switch (errorCode) {
             case -3: 
             case -1: {
@@ -20,7 +20,7 @@ final class TrackLoadListener implements TrackMetadataDownloader.DownloadListene
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         Audio301286.access$3100(this.owner, this.item, trackMetadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-import com.mivorio.dev710560.app784255.MetadataDownloader.DownloadListener2;
+import com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2;
 
 /**
  * Listener that shows the fetched track info and keeps the content of failed fetches
@@ -17,7 +17,7 @@ final class TrackMetadataListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
