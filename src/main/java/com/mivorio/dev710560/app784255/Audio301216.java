@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio301216 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener {
 
     /**
      * Context menu group ids. 1–3 also serve as permission request codes and must not collide with
@@ -175,7 +175,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the time readout on each tick while paused.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -568,7 +568,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     playlist = playlistFromService;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    AudioListAdapter recyclerViewAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.setPlaylist(playlistFromService);
                     }
@@ -626,7 +626,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter recyclerViewAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so index must be a valid adapter position.
         AudioItem item = recyclerViewAdapter == null ? null : (AudioItem)recyclerViewAdapter.getItem(index);
         if (item == null) {
@@ -1031,7 +1031,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
      * Callback for live stream metadata. It keeps its item because the task reports only the
      * metadata.
      */
-    private class MetadataCallback implements TrackInfoTask.Callback {
+    private class MetadataCallback implements TrackInfoTask.Listener {
 
         final AudioItem item;
 
@@ -1040,7 +1040,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackMetadata metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             showTrackInfo(item, metadata);
         }
     }
@@ -1048,7 +1048,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     /**
      * The same forwarding for non-live items, whose info comes from an asset or a fetch.
      */
-    private class InfoCallback implements TrackInfoTask.Callback {
+    private class InfoCallback implements TrackInfoTask.Listener {
 
         final AudioItem item;
 
@@ -1057,7 +1057,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackMetadata metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             showTrackInfo(item, metadata);
         }
     }
@@ -1118,12 +1118,12 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     // builds a fresh one next time.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     final String NEWLINE = System.getProperty("line.separator");
-                    // TrackMetadata.none() is compared by identity and treated the same as null.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    // TrackMetadata.empty() is compared by identity and treated the same as null.
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         // A non-empty subtitle goes under the title after a blank line, that is,
                         // two line separators between them.
-                        if (metadata.getSubtitle().length() > 0) {
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSubtitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1135,7 +1135,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                                 + NEWLINE +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.listenerLimit)
+                                        metadata.uniqueListeners)
                                 + NEWLINE +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners)
@@ -1178,13 +1178,13 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this,
+                recyclerView.setAdapter(new PlaylistAdapter(this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio301216));
             } else {
-                AudioListAdapter recyclerViewAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
                     recyclerViewAdapter.setPlaylist(playlist);
                 }
@@ -2101,7 +2101,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes them that way. An invalid index gets no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.itemAt(index);
             if (item != null) {
@@ -2486,7 +2486,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2704,7 +2704,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         // Remember which item info we're trying to get
@@ -2712,7 +2712,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
                         InfoCallback infoCallback = new InfoCallback(item);
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(infoCallback);
+                            AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoLoader = task;
                             try {
                                 String assetFile = item.uri;
@@ -2736,9 +2736,9 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            // Items that are neither live nor assets use ImageFetchTask with the
+                            // Items that are neither live nor assets use FileInfoTask with the
                             // same callback.
-                            ImageFetchTask imageFetchTask = new ImageFetchTask(infoCallback);
+                            FileInfoTask imageFetchTask = new FileInfoTask(infoCallback);
                             trackInfoLoader = imageFetchTask;
                             imageFetchTask.execute(new String[]{item.uri});
                         }

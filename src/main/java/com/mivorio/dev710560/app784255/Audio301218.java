@@ -761,7 +761,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -771,7 +771,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -797,7 +797,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Dispatches context actions by group id. Besides the groups built in
-     * onCreateTrackContextMenu, it also handles 11 download and play, 12 download only, 13 cancel
+     * onCreateTrackMenu, it also handles 11 download and play, 12 download only, 13 cancel
      * download, 14 and 15 play, 16 pause, 17 stop, 18 rewind, and 19 delete the cached copy. An
      * item id of -1 and unknown groups go to the superclass.
      */

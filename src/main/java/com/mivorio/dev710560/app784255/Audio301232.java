@@ -1493,7 +1493,7 @@ public class Audio301232
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -1504,7 +1504,7 @@ public class Audio301232
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // The track info entry appears only for a real item. The ringtone entry also needs
         // telephony, on top of the ringtoneEnabled flag.
@@ -2342,7 +2342,7 @@ public class Audio301232
                     else
                     {
                         pendingTrackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void metadataUpdated(AudioItem updatedItem, TrackMetadata metadata)
@@ -2359,7 +2359,7 @@ public class Audio301232
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
                         public void metadataUpdated(final AudioItem infoItem, final String artist, final String album, final String year, final String description)
@@ -2463,8 +2463,8 @@ public class Audio301232
                     String eol = System.getProperty("line.separator");
                     if ((metadata != null) && (metadata != TrackMetadata.empty()))
                     {
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         StringBuilder s = new StringBuilder();
@@ -2472,7 +2472,7 @@ public class Audio301232
                         // listeners, peak listeners, maximum listeners and bitrate. Online is
                         // shown for any nonzero value.
                         s.append((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(eol);
-                        s.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(eol);
+                        s.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(eol);
                         s.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(eol);
                         s.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(eol);
                         s.append(getString(R.string.metadata_bitrate, metadata.bitrate));

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio301240 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio301240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String CURRENT_ITEM = "GettingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String STATUS_TEXT = "StatusText";
@@ -529,7 +529,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventPrefix();
@@ -542,7 +542,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1015,36 +1015,36 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing the progress dialog starts the lookup for pendingTrackItem. A live stream
-            // uses ShoutcastInfoTask unless its URL equals lastBadHtml; in that case no lookup is
+            // uses MetadataTask unless its URL equals lastBadHtml; in that case no lookup is
             // made and the info opens without metadata.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     if (differsFromLastBad(item.url)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio301240.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             Audio301240.this.showTrackInfo(item, metadata);
                         }
                     };
                     // An asset is opened under the playlist folder when one is set. For example,
                     // folder "a" and url "t.mp3" give "a/t.mp3". Other items are looked up by
-                    // RemoteInfoTask from their URL.
+                    // FileInfoTask from their URL.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.metadataTask = task;
@@ -1062,7 +1062,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         Audio301240.this.removeDialog(3);
-                                        Audio301240.this.fillTrackInfo(item, ShoutcastMetadata.none());
+                                        Audio301240.this.fillTrackInfo(item, TrackMetadata.empty());
                                         Audio301240.this.showingTrackInfo = true;
                                         Audio301240.this.showDialog(2);
                                     }
@@ -1070,7 +1070,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -1087,12 +1087,12 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ShoutcastMetadata.none() is a shared marker compared by identity. With it, or with null, the
+     * TrackMetadata.empty() is a shared marker compared by identity. With it, or with null, the
      * title is the bare item title and the stream section is empty. Artist, album and year are
      * always cleared, so those rows stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.none()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes below the item title after a blank line. For example,
             // "Station" and "Song" give "Station", an empty line, then "Song".
@@ -1104,12 +1104,12 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // A status of 0 reads as offline and any other value as online. The listener counts
             // and the bitrate follow, one per line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(lineSeparator)
@@ -1131,7 +1131,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      * a finished lookup. The dialog calls go through the handler, which was created with the
      * activity on the main thread, so they run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1310,9 +1310,9 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // The first call creates the adapter; later calls swap the playlist into the existing
             // adapter.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio301240));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio301240));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -2158,7 +2158,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // The selection is set even when the service is not bound yet.
             this.playlist.setIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is read through the adapter, so without an adapter nothing plays.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
@@ -2329,7 +2329,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         Audio301240.this.playlist = servicePlaylist;
                         Audio301240.this.audioService.startIndex = 0;
                         Audio301240.this.audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Audio301240.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio301240.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }

@@ -1651,7 +1651,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
      * get no items.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackInfo = playlist.getItem(position);
             if (trackInfo != null)
@@ -2154,9 +2154,9 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
 						if (isNewMetadata(item.uri)) {
                             pendingItem = item;
                             final AudioItem trackItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
@@ -2172,9 +2172,9 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
                         final AudioItem trackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
@@ -2275,7 +2275,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = trackInfo.title;
                         // The status line is followed by one line each for current and unique
                         // listeners, peak, max and bitrate.
-                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
@@ -2312,7 +2312,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();

@@ -1229,7 +1229,7 @@ public class Audio301246 extends MivorioActivity
                     // fields.
                     if (hasNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onMetaDataComplete(TrackMetadata metadata, String url) {
                                 showTrackInfo(item, metadata);
@@ -1255,7 +1255,7 @@ public class Audio301246 extends MivorioActivity
                     trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoComplete(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
@@ -1911,8 +1911,8 @@ public class Audio301246 extends MivorioActivity
                     // stream data". In that case only the title is shown and the shoutcast section
                     // is left empty, which hides it.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }

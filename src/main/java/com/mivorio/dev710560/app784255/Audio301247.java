@@ -2071,13 +2071,13 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         // line, and fills the status and listener block.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -2304,7 +2304,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2318,7 +2318,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };

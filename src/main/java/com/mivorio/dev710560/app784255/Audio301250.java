@@ -560,8 +560,8 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// The description is shown under the title, separated by two line
 						// separators.
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1354,7 +1354,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions (no selection) are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1364,7 +1364,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Items are added only for valid positions, so onContextItemSelected never gets an index
 		// the playlist cannot resolve from this menu.
 		if (playlist != null && playlist.isValid(position)) {
@@ -2273,9 +2273,9 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onResultReady(final TrackMetadata result) {
+							public void onMetadataLoaded(final TrackMetadata result) {
 								// Comparing identity with TrackMetadata.empty() detects the empty
 								// result. The uri is then remembered so the next request skips the
 								// network.
@@ -2294,9 +2294,9 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onResultReady(final TrackMetadata result) {
+						public void onMetadataLoaded(final TrackMetadata result) {
 							showTrackInfo(item, result);
 						}
 					};

@@ -751,7 +751,7 @@ public class Audio301252 extends MivorioActivity
 						StringBuilder sb = new StringBuilder();
 						// The stream section reads, one per line: online or offline (a nonzero
 						// status is online), current and unique listeners, peak, max and bitrate.
-						sb.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						sb.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						sb.append(lineSep);
 						sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep);
 						sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep);
@@ -2140,7 +2140,7 @@ public class Audio301252 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBad7(audioItem.uri)) {
 						gettingTrackItem = audioItem;
-						MetadataTask.Listener callback = new MetadataTask.Listener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfoDialog(audioItem, metadata);
 							}
@@ -2153,7 +2153,7 @@ public class Audio301252 extends MivorioActivity
 					}
 				} else {
 					gettingTrackItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 							trackInfoTask = null;
 							gettingTrackItem = null;

@@ -526,7 +526,7 @@ public class Audio301255 extends MivorioActivity implements
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast = getString(
-                    (metadata.streamStatus != 0
+                    (metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                 + newline + getString(
@@ -2277,9 +2277,9 @@ public class Audio301255 extends MivorioActivity implements
           // once with empty metadata, showing only the item's own title and description.
           if (isNewHtml(item.url)) {
             pendingTrackItem = item;
-            MetadataTask.Listener listener =
-              new MetadataTask.Listener() {
-                  public final void onTaskComplete(
+            TrackInfoTask.Listener listener =
+              new TrackInfoTask.Listener() {
+                  public final void onMetadataLoaded(
                       TrackMetadata newMetadata) {
                     pendingTask = null;
                     pendingTrackItem = null;
@@ -2297,7 +2297,7 @@ public class Audio301255 extends MivorioActivity implements
           pendingTrackItem = item;
           final TrackInfoTask.Listener listener =
               new TrackInfoTask.Listener() {
-                  public final void onTaskComplete(
+                  public final void onMetadataLoaded(
                       TrackMetadata metadata) {
                     showTrackInfo(item, metadata);
                   }

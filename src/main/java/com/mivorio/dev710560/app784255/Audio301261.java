@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio301261
         extends MivorioActivity
-        implements View.OnClickListener, ItemsAdapter.ItemClickListener,
-        ItemsAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener {
 
     private static final String TAG = "Audio";
 
@@ -372,7 +372,7 @@ public class Audio301261
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                ((result.status != 0) ? getString(R.string.metadata_status_online)
+                                ((result.online != 0) ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + newline + getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners)
@@ -805,7 +805,7 @@ public class Audio301261
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        ItemsAdapter playlistAdapter = (ItemsAdapter) recyclerView.getAdapter();
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (playlistAdapter != null) {
             track = (AudioItem) playlistAdapter.getItem(index);
@@ -924,10 +924,10 @@ public class Audio301261
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                        new ItemsAdapter(this, this, this, playlist,
+                        new PlaylistAdapter(this, this, this, playlist,
                                 R.layout.audio_list_row_audio301261));
             } else {
-                ItemsAdapter adapter0 = (ItemsAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter0 = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter0 != null) {
                     adapter0.setPlaylist(playlist);
                 }
@@ -1220,7 +1220,7 @@ public class Audio301261
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1234,7 +1234,7 @@ public class Audio301261
      * track-info entry. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1429,7 +1429,7 @@ public class Audio301261
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
         // The item id carries the playlist position and the group id the action, as set in
-        // onCreateItemContextMenu.
+        // onCreateTrackMenu.
         int index = item.getItemId();
         if (index != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
@@ -2163,14 +2163,14 @@ public class Audio301261
                         TrackInfoTask.Listener completionCallback =
                                 new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(TrackMetadata result) {
+                                    public void onMetadataLoaded(TrackMetadata result) {
                                         if (result == null) {
                                             lastBadHtml = async.uri;
                                         }
                                         showTrackInfo(async, result);
                                     }
                                 };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(completionCallback);
+                        MetadataTask task = new MetadataTask(completionCallback);
                         metadataTask = task;
                         task.execute(new String[]{async.uri});
                     } else {
@@ -2181,7 +2181,7 @@ public class Audio301261
                     TrackInfoTask.Listener completionCallback =
                             new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata result) {
+                                public void onMetadataLoaded(TrackMetadata result) {
                                     showTrackInfo(async, result);
                                 }
                             };
@@ -2664,7 +2664,7 @@ public class Audio301261
                         audioService.errorCount = 0;
                         audioService.setAutoAdvance(false);
                         // Show the service's playlist in the list
-                        ItemsAdapter adapter = (ItemsAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }

@@ -2556,7 +2556,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();

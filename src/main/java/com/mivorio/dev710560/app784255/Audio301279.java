@@ -1927,7 +1927,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onTrackClick(int index) {
         // A negative index means no row and is ignored.
         if (index >= 0) {
             this.playTrackAt(index);
@@ -2188,7 +2188,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
      * then 2 notification, 3 alarm, 4 share and 6 track info.
      */
     @Override
-    public final void onPlaylistItemMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem track = this.playlist.getItem(index);
             if (track != null) {
@@ -2220,7 +2220,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id holds the playlist index that onPlaylistItemMenu passed to menu.add, and the
+     * The item id holds the playlist index that onCreateTrackMenu passed to menu.add, and the
      * group id selects the action. An id of -1 means the item was not built from a playlist row,
      * so it goes to the superclass.
      */

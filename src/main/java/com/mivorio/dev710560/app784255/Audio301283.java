@@ -240,7 +240,7 @@ implements View.OnClickListener,
     }
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -250,7 +250,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu cm, int index) {
+	public void onCreateTrackMenu(ContextMenu cm, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -431,7 +431,7 @@ implements View.OnClickListener,
 		boolean itemHandled;
 
 		int groupId = menuItem.getGroupId();
-		// The item id carries the track index, as added in onCreateTrackContextMenu. An id of -1
+		// The item id carries the track index, as added in onCreateTrackMenu. An id of -1
 		// is not tied to a track and goes to the superclass.
 		int itemIndex = menuItem.getItemId();
 

@@ -1320,7 +1320,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	// match those in onContextItemSelected. Ringtone is offered only on devices with phone
 	// service.
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1503,7 +1503,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean result = false;
-		// The item id is the track position set in onCreateTrackContextMenu; -1 goes to the
+		// The item id is the track position set in onCreateTrackMenu; -1 goes to the
 		// superclass.
 		final int basePosition = item.getItemId();
 		if (basePosition != -1)

@@ -557,7 +557,7 @@ public class Audio301306 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();

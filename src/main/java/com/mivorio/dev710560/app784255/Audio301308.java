@@ -1201,7 +1201,7 @@ public class Audio301308 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1216,7 +1216,7 @@ public class Audio301308 extends MivorioActivity
      * entries.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {

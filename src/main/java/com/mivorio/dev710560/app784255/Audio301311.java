@@ -1553,7 +1553,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(final int i) {
+    public void onTrackClick(final int i) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i >= 0) {
             playTrack(i);

@@ -2243,7 +2243,7 @@ public class Audio301317 extends MivorioActivity implements
 	
     /**
      * Each menu item carries the action in its group id and the playlist index in its item id (see
-     * onItemContextMenu). An item id of -1 goes to the default handling. Every recognised group
+     * onCreateTrackMenu). An item id of -1 goes to the default handling. Every recognised group
      * returns true, even when its action was skipped.
      */
     public boolean onContextItemSelected(MenuItem item) {
@@ -2587,7 +2587,7 @@ public class Audio301317 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		// The row index is the item id of every entry, so onContextItemSelected can find the track
 		// again. The ringtone entry is offered only when the phone type is not PHONE_TYPE_NONE.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -2615,7 +2615,7 @@ public class Audio301317 extends MivorioActivity implements
 	}
 	
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		if (index >= 0) {
 			// Something selected - select a different track and start playing
 			playTrack(index);

@@ -2172,7 +2172,7 @@ public class Audio301319 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onTrackClick(int index) {
         // A negative index, such as NO_POSITION, is ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2182,7 +2182,7 @@ public class Audio301319 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // Every entry uses the track index as its item id, which onContextItemSelected relies on.
         // Info appears only when the item exists, and the ringtone entry only on phone-capable
         // devices.

@@ -610,7 +610,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indices, such as a position no longer in the list, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -620,7 +620,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -739,7 +739,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean eventHandled;
         boolean notifyDataSetChanged = false;
-        // The item id is the track index set in onCreateTrackContextMenu; -1 means the item did
+        // The item id is the track index set in onCreateTrackMenu; -1 means the item did
         // not come from that menu.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {

@@ -677,7 +677,7 @@ public class Audio301323
 
     /**
      * Context menu items carry the row position as item id and the action as group id (see
-     * onCreateTrackContextMenu). Items with id -1 go to the base class.
+     * onCreateTrackMenu). Items with id -1 go to the base class.
      */
     @Override
     public boolean onContextItemSelected (MenuItem item)
@@ -2203,7 +2203,7 @@ public class Audio301323
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -2221,7 +2221,7 @@ public class Audio301323
      * needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
