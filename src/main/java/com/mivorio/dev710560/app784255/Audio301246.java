@@ -1229,7 +1229,7 @@ public class Audio301246 extends MivorioActivity
                     // fields.
                     if (hasNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener2() {
                             @Override
                             public void onMetaDataComplete(TrackMetadata metadata, String url) {
                                 showTrackInfo(item, metadata);

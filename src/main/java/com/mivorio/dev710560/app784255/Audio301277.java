@@ -766,8 +766,8 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         if (success) {
             String newline = System.getProperty("line.separator");
             String titleText = item.title;
-            String trackTitle = trackMetadata.getTitle();
-            // getTitle must not return null here. An empty title keeps the item title alone.
+            String trackTitle = trackMetadata.getSongTitle();
+            // getSongTitle must not return null here. An empty title keeps the item title alone.
             boolean hasTitle = trackTitle.length() > 0;
             if (hasTitle) {
                 // For example, item title "Radio One" and stream title "Song" give "Radio One", a
@@ -775,7 +775,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 titleText = item.title + newline + newline + trackTitle;
             }
             // Any nonzero serverStatus counts as online.
-            String serverStatus = (trackMetadata.serverStatus != 0) ? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
+            String serverStatus = (trackMetadata.online != 0) ? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
             int currentListeners = trackMetadata.currentListeners;
             int peakListeners = trackMetadata.peakListeners;
             int maxListeners = trackMetadata.maxListeners;
@@ -1670,7 +1670,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1684,7 +1684,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };

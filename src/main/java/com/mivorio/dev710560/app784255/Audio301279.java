@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio301279 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     int defaultSourceId = -1;
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentChecker sNavHelper = new MivorioActivity.ParentChecker();
@@ -441,12 +441,12 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
      * service then receives the same index in the TRACK_INDEX extra.
      */
     private void playTrackAt(int index) {
-        AudioListAdapter adapter;
+        PlaylistAdapter adapter;
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
 
-        adapter = (AudioListAdapter) recyclerView.getAdapter();
+        adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays unless the adapter has an item at that index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -557,7 +557,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
 
             // A status of 0 reads as offline; any other value reads as online.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -615,9 +615,9 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     private void setupAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio301279));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio301279));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1644,8 +1644,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.isDifferentFromLastHtml(track.location)) {
                         this.pendingTrack = track;
 
-                        FetchMetadataCallback fetchCallback = new FetchMetadataCallback() {
-                            public final void onPostExecute(TrackMetadata metadata) {
+                        TrackInfoTask.Listener fetchCallback = new TrackInfoTask.Listener() {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -1658,8 +1658,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrack = track;
 
-                    FetchMetadataCallback fetchCallback = new FetchMetadataCallback() {
-                        public final void onPostExecute(TrackMetadata metadata) {
+                    TrackInfoTask.Listener fetchCallback = new TrackInfoTask.Listener() {
+                        public final void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(track, metadata);
                         }
                     };
@@ -2853,7 +2853,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }

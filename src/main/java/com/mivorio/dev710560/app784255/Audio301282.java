@@ -986,7 +986,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             {
               infoTitle = track.title;
             }
-            infoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+            infoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -1361,7 +1361,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             if (hasNewBadHtml(track.uri))
             {
               this.pendingTrack = track;
-              MetadataTask.Callback callback = new MetadataTask.Callback()
+              MetadataTask.DownloadListener2 callback = new MetadataTask.DownloadListener2()
               {
                 @Override
                 public void onMetadataLoaded(TrackMetadata result)
@@ -1407,10 +1407,10 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           else
           {
             this.pendingTrack = track;
-            FileInfoTask.Callback trackListener = new FileInfoTask.Callback()
+            TrackInfoListener trackListener = new TrackInfoListener()
             {
               @Override
-              public void onTrackInfoLoaded(final TrackInfo info)
+              public void onTrackInfo(final TrackInfo info)
               {
                 infoLoadTask = null;
                 pendingTrack = null;
@@ -1453,7 +1453,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             };
             if (track.isAsset())
             {
-              AssetFileInfoTask task = new AssetFileInfoTask(trackListener);
+              AssetInfoTask task = new AssetInfoTask(trackListener);
               this.infoLoadTask = task;
               try
               {

@@ -192,7 +192,7 @@ implements View.OnClickListener,
             }
             // A streamStatus of 0 shows offline; any other value shows online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1130,13 +1130,13 @@ implements View.OnClickListener,
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastTaskListener shoutcastTaskListener = new ShoutcastTaskListener() {
-                            public void onTrackInfoCompleted(TrackMetadata metadata) {
+                        TrackInfoTask.Listener shoutcastTaskListener = new TrackInfoTask.Listener() {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastTaskListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastTaskListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1145,8 +1145,8 @@ implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    FileInfoTaskListener metadataTaskListener = new FileInfoTaskListener() {
-                        public void onTrackInfoCompleted(TrackMetadata metadata) {
+                    TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };

@@ -428,8 +428,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DLG_GETTING_TRACK_INFO);
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getNote().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getNote();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2321,10 +2321,10 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog shows without listener lines.
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
+                        MetadataTask.DownloadListener2 callback =
+                                new MetadataTask.DownloadListener2() {
                                     @Override
-                                    public final void trackInfoResult(TrackMetadata metadata) {
+                                    public final void onMetadataLoaded(TrackMetadata metadata) {
                                         if (metadata != null) {
                                             // Cleared on success so the next live stream is
                                             // queried again.
@@ -2371,7 +2371,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         public final void fileInfoResult(AudioItem track) {
                             if (track != null) {
                                 showTrackInfo(track, null);
