@@ -291,17 +291,17 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     // null is treated the same way.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, item title "Radio One" and stream title "Song" give
                             // "Radio One", a blank line, then "Song".
-                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String statusString = (metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusString = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         // The status line is online for any nonzero onlineStatus, followed by
                         // listener counts and bitrate, one per line.
-                        trackInfoShoutcast = statusString + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = statusString + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2297,8 +2297,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with empty metadata.
                     if (isNewBadHtml(infoItem.url)) {
                         pendingTrackInfoItem = infoItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override public void onTrackInfoResult(TrackMetadata metadata) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            @Override public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(infoItem, metadata);
                             }
                         };
@@ -2310,8 +2310,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = infoItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override public void onTrackInfoResult(TrackMetadata metadata) {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        @Override public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(infoItem, metadata);
                         }
                     };

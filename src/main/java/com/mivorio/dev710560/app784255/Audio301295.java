@@ -567,7 +567,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			String shoutcast = "";
-			switch (metadata.status) {
+			switch (metadata.online) {
 				case 0:
 					shoutcast += getString(R.string.metadata_status_offline);
 					break;
@@ -953,7 +953,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -2171,9 +2171,9 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream()) {
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+							MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onMetadata(TrackMetadata metadata) {
+								public void onMetadataLoaded(TrackMetadata metadata) {
 									showTrackInfo(trackItem, metadata);
 								}
 							});
@@ -2184,7 +2184,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
+						TrackInfoListener tagsListener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(String title, String album, String artist, String year) {
 								removeDialog(DIALOG_PROGRESS_IN_DIALOG);
@@ -2202,7 +2202,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 						if (trackItem.isAsset()) {
-							AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+							AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 							metadataTask = assetTask;
 							try {
 								String fileName = trackItem.uri;
@@ -2231,7 +2231,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+							FileInfoTask remoteTask = new FileInfoTask(tagsListener);
 							metadataTask = remoteTask;
 							remoteTask.execute(new String[]{trackItem.uri});
 						}

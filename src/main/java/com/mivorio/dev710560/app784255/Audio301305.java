@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings( { "StringBufferReplaceableByString", "UnusedParameters" })
-public class Audio301305 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio301305 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	int fallbackTitleRes = -1;
 
@@ -2028,7 +2028,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	// offline.
 	private void setTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
-		if (metadata != null && metadata != TrackMetadata.none())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			final String nl = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)
@@ -2036,7 +2036,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 
-			trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+			trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
@@ -2372,30 +2372,30 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackMetadata metadata)
+								public void onMetadataLoaded(TrackMetadata metadata)
 								{
 									showTrackInfoDialog(item, metadata);
 								}
 							};
-							final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							final MetadataTask shoutcastTask = new MetadataTask(callback);
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.uri });
 						}
 						else
 						{
-							showTrackInfoDialog(item, TrackMetadata.none());
+							showTrackInfoDialog(item, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								showTrackInfoDialog(item, metadata);
 							}
@@ -2429,7 +2429,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run()
 										{
-											showTrackInfoDialog(item, TrackMetadata.none());
+											showTrackInfoDialog(item, TrackMetadata.empty());
 										}
 									});
 								}
@@ -2573,7 +2573,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	private void startBlinking()
 	{
 		if (blinker != null)
-			blinker.startBlinking();
+			blinker.start();
 	}
 
 	// Leaves the time visible after blinking stops, since the blink runnable may have hidden it.
@@ -2581,7 +2581,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -1000,14 +1000,14 @@ public class Audio301306 extends MivorioActivity
      */
     private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlink() {
         if (blinkTimer != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.start();
         }
     }
 
@@ -1742,7 +1742,7 @@ public class Audio301306 extends MivorioActivity
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         gettingTrackInfo = item;
-                        MetadataTask.TrackInfoListener trackInfoListener = new MetadataTask.TrackInfoListener()
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public final void onTrackInfo(final String url, final TrackMetadata metadata) {
@@ -1764,7 +1764,7 @@ public class Audio301306 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    FileInfoTask.TrackInfoListener trackInfoListener = new FileInfoTask.TrackInfoListener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
                             // The listener clears the task references and then posts the UI work
@@ -1870,10 +1870,10 @@ public class Audio301306 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getStreamName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream name goes below the title after a blank line, for example
                             // "Title", "", "Stream name".
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getStreamName();
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1881,7 +1881,7 @@ public class Audio301306 extends MivorioActivity
                         // listeners against the limit, peak, maximum and bitrate.
                         String status = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + separator +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit)) + separator +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + separator +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + separator +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + separator +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio301308 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     int defaultColor = -1;
     private String statusText;
@@ -727,8 +727,8 @@ public class Audio301308 extends MivorioActivity
                         String eol = System.getProperty("line.separator");
                         // With details present, the title is the item title, two line separators,
                         // then the details.
-                        if (meta.getDetails().length() > 0) {
-                            Audio301308.this.trackInfoTitle = audioItem.title + eol + eol + meta.getDetails();
+                        if (meta.getSongTitle().length() > 0) {
+                            Audio301308.this.trackInfoTitle = audioItem.title + eol + eol + meta.getSongTitle();
                         } else {
                             Audio301308.this.trackInfoTitle = audioItem.title;
                         }
@@ -2491,9 +2491,9 @@ public class Audio301308 extends MivorioActivity
                 if (item.stream.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataFetchCallback() {
+                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onFetchComplete(TrackMetadata trackMetadata) {
+                            public final void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 // Only the fetch still referenced by trackInfoTask may show
                                 // results.
                                 if (trackInfoTask != null) {
@@ -2509,9 +2509,9 @@ public class Audio301308 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    FileInfoCallback fileInfoCallback = new FileInfoCallback() {
+                    TrackInfoListener fileInfoCallback = new TrackInfoListener() {
                         @Override
-                        public final void onFetchComplete(FileInfo fileInfo) {
+                        public final void onTrackInfo(TrackInfo fileInfo) {
                             if (trackInfoTask != null) {
                                 trackInfoTask = null;
                                 removeDialog(3);
