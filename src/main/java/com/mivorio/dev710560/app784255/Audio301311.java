@@ -522,9 +522,9 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(which.uri)) {
                             String url = which.uri;
                             pendingTrackInfoItem = which;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
+                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataRetrieved(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(which, metadata);
                                 }
                             });
@@ -539,7 +539,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = which;
                         // Results may arrive off the UI thread. Task state is cleared at once, and
                         // the dialog swap is posted to handler.
-                        FileInfoListener fileListener = new FileInfoListener() {
+                        TrackInfoListener fileListener = new TrackInfoListener() {
                             @Override
                             public void onFileInfoRetrieved(final String artist, final String album, final String year) {
                                 trackInfoTask = null;
@@ -2364,7 +2364,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                          String[] lines = {
-                                        metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline),
+                                        metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline),
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners),
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners),
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners),

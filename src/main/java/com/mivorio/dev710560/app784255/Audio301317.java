@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio301317 extends MivorioActivity implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackMenuListener {
 	private static final int CONTEXT_HEADER_TRACK_ID = 6;
 
 	private static final int TRACK_TYPES_ID = R.array.Audio301317_track_types;
@@ -334,7 +334,7 @@ public class Audio301317 extends MivorioActivity implements
 	 * is created with the activity, so this is the thread that created it. Called from the fetch
 	 * listeners.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final MediaResult result) {
+	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata result) {
 		// Clear current task before dismissing progress dialog!
 		currentTask = null;
 		pendingTrackItem = null;
@@ -350,9 +350,9 @@ public class Audio301317 extends MivorioActivity implements
 					String lineSeparator = System.getProperty("line.separator");
 					
 					// Compared by reference: only null or the exact instance from
-					// MediaResult.empty() counts as no result. A song title goes below the item
+					// TrackMetadata.empty() counts as no result. A song title goes below the item
 					// title after a blank line, e.g. "My Station", two separators, then "Song".
-					if (result != null && result != MediaResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						// Valid result
 						if (result.getSongTitle().length() > 0) {
 							title = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -361,7 +361,7 @@ public class Audio301317 extends MivorioActivity implements
 						}
 						
 						// A status of 0 reads as offline; any other value reads as online.
-						shoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+						shoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + 
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + 
 								getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + 
@@ -1179,16 +1179,16 @@ public class Audio301317 extends MivorioActivity implements
 			if (audioItem != null) {
 				final AudioItem ai = audioItem;
 				
-				// Streams are queried with ShoutcastFetchTask, asset files are read from a file
+				// Streams are queried with MetadataTask, asset files are read from a file
 				// descriptor, and everything else is fetched by URI. A stream whose URI fails
 				// isNewBadHtml skips the fetch and shows the dialog with an empty result.
 				if (audioItem.type.isStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						
-						TrackInfoTask.TrackFetchListener listener = new TrackInfoTask.TrackFetchListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	        			
-							public void onFinished(MediaResult result) {
+							public void onMetadataLoaded(TrackMetadata result) {
 								// Show track info dialog with Shoutcast info
 								showTrackInfo(ai, result);
 							}
@@ -1203,24 +1203,24 @@ public class Audio301317 extends MivorioActivity implements
 		        			
 						};
 						
-						ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+						MetadataTask task = new MetadataTask(listener);
 						currentTask = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(ai, MediaResult.empty());
+						showTrackInfo(ai, TrackMetadata.empty());
 					}
 	    		} else {
 					pendingTrackItem = audioItem;
 					
 					// Show track info with audio file metadata
-					TrackInfoTask.TrackFetchListener listener = new TrackInfoTask.TrackFetchListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	        			
-						public void onFinished(MediaResult result) {
+						public void onMetadataLoaded(TrackMetadata result) {
 							showTrackInfo(ai, result);
 						}
 						public void onFailure() {
 							// Show track info dialog with incomplete information
-							showTrackInfo(ai, MediaResult.empty());
+							showTrackInfo(ai, TrackMetadata.empty());
 						}
 						public void onEnd() {
 						}
@@ -1229,7 +1229,7 @@ public class Audio301317 extends MivorioActivity implements
 	    			
 	        		// Track is not streaming - check to see if we can pull metadata locally
 					if (ai.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
 							// Assets live under the playlist folder when one is set: folder
@@ -1255,7 +1255,7 @@ public class Audio301317 extends MivorioActivity implements
 							}
 						}
 					} else {
-						ImageFetchTask task = new ImageFetchTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						currentTask = task;
 						task.execute(audioItem.uri);
 					}
@@ -1422,9 +1422,9 @@ public class Audio301317 extends MivorioActivity implements
 		
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio301317));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio301317));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1629,7 +1629,7 @@ public class Audio301317 extends MivorioActivity implements
 				        audioService.setPlaylistChanged(false);
 						
 				        // Update list view with new track data
-				        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
 						}
@@ -1673,7 +1673,7 @@ public class Audio301317 extends MivorioActivity implements
 	 * Each tick flips the current time view; stopBlinking forces it back to visible so it does not
 	 * stay hidden after a pause ends.
 	 */
-	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+	private Blinker blinkHandler = new Blinker(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				if (blinkOn) {
@@ -2634,7 +2634,7 @@ public class Audio301317 extends MivorioActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 		
 		if (audioItem != null && audioService != null) {

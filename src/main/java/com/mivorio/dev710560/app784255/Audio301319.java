@@ -1095,9 +1095,9 @@ public class Audio301319 extends MivorioActivity
                     // again. A null URL is never new, so it also gets the empty result.
                     if (isNewHtml(itemToCheck.uri)) {
                         pendingTrackInfoItem = itemToCheck;
-                        MetadataFetchTask.MetadataFetchListener listener =
-                                new MetadataFetchTask.MetadataFetchListener() {
-                                    public void onFetchComplete(String uri, MediaResult metadata) {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
+                                    public void onFetchComplete(String uri, TrackMetadata metadata) {
                                         pendingTrackInfoItem = null;
                                         trackInfoTask = null;
                                         // A result counts as good only when it is non-null, is not
@@ -1105,8 +1105,8 @@ public class Audio301319 extends MivorioActivity
                                         // status. Otherwise the URL is remembered in lastBadHtml,
                                         // which is kept across rotation under "LastBad7Html".
                                         if (metadata != null &&
-                                                metadata != MediaResult.empty() &&
-                                                metadata.streamStatus != 0) {
+                                                metadata != TrackMetadata.empty() &&
+                                                metadata.online != 0) {
                                             lastBadHtml = null;
                                         } else {
                                             lastBadHtml = itemToCheck.uri;
@@ -1114,17 +1114,17 @@ public class Audio301319 extends MivorioActivity
                                         showTrackInfo(itemToCheck, metadata);
                                     }
                                 };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataTask fetchTask = new MetadataTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(itemToCheck.uri);
                     } else {
-                        showTrackInfo(itemToCheck, MediaResult.empty());
+                        showTrackInfo(itemToCheck, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = itemToCheck;
-                    final MetadataFetchTask.MetadataFetchListener listener =
-                            new MetadataFetchTask.MetadataFetchListener() {
-                                public void onFetchComplete(String uri, MediaResult metadata) {
+                    final TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
+                                public void onFetchComplete(String uri, TrackMetadata metadata) {
                                     pendingTrackInfoItem = null;
                                     trackInfoTask = null;
                                     showTrackInfo(itemToCheck, metadata);
@@ -1153,7 +1153,7 @@ public class Audio301319 extends MivorioActivity
                             if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(itemToCheck, MediaResult.empty());
+                                        showTrackInfo(itemToCheck, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2216,7 +2216,7 @@ public class Audio301319 extends MivorioActivity
     }
 
     // Fills in the track info fields and replaces the progress dialog with the info dialog.
-    private void showTrackInfo(AudioItem item, MediaResult result) {
+    private void showTrackInfo(AudioItem item, TrackMetadata result) {
         // Cleared first so a rotation from here on doesn't save "GettingTrackInfo" and restart the
         // fetch when the dialog is restored.
         pendingTrackInfoItem = null;
@@ -2224,7 +2224,7 @@ public class Audio301319 extends MivorioActivity
         if (uiHandler == null) {
             return;
         }
-        final MediaResult metadata = result;
+        final TrackMetadata metadata = result;
         final AudioItem itemToCheck = item;
         // The dialog work is posted to uiHandler, which was created with the activity on the main
         // thread. It therefore runs on the main thread in a later message, whichever path calls
@@ -2232,7 +2232,7 @@ public class Audio301319 extends MivorioActivity
         uiHandler.post(new Runnable() {
             public void run() {
                 removeDialog(DIALOG_MEDIA_INFO);
-                if (metadata != null && metadata != MediaResult.empty()) {
+                if (metadata != null && metadata != TrackMetadata.empty()) {
                     String newline = System.getProperty("line.separator");
                     String title = metadata.getSongTitle();
                     // Example: item title "Station" and stream song "Song" give "Station", a blank
@@ -2247,7 +2247,7 @@ public class Audio301319 extends MivorioActivity
                     // A streamStatus of 0 reads as offline; any other value reads as online. The
                     // block has five lines: status, current and unique listeners, peak, max, and
                     // bitrate.
-                    if (metadata.streamStatus != 0) {
+                    if (metadata.online != 0) {
                         shoutcast += getString(R.string.metadata_status_online);
                     } else {
                         shoutcast += getString(R.string.metadata_status_offline);

@@ -1602,9 +1602,9 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = selectedItem;
                         // The callback calls showTrackInfo, which posts back to the UI thread
                         // before touching dialogs.
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata trackMetadata) {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(selectedItem, trackMetadata);
                             }
                         };
@@ -1617,9 +1617,9 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = selectedItem;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onFileInfoReceived(FileInfo fileInfo) {
+                        public void onTrackInfo(TrackInfo fileInfo) {
                             String description = null;
                             if (fileInfo != null) {
                                 description = fileInfo.getDescription();
@@ -2365,10 +2365,10 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // The stream's current title is added below the item title, separated
                             // by two line separators.
-                            trackInfoTitle = itemInfo.title + lineSeparator + lineSeparator + trackMetadata.getTitle();
+                            trackInfoTitle = itemInfo.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = itemInfo.title;
                         }

@@ -1458,7 +1458,7 @@ public class Audio301323
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
-            // Starts the fetch for the waiting row. Streams go through StreamInfoTask unless their
+            // Starts the fetch for the waiting row. Streams go through MetadataTask unless their
             // uri equals lastBadHtml; then empty metadata is shown at once. Asset rows are opened
             // through the asset manager, and other rows by uri. Every path ends in showTrackInfo,
             // which removes this dialog.
@@ -1477,13 +1477,13 @@ public class Audio301323
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onResult(TrackMetadata trackMetadata)
+                            public void onMetadataLoaded(TrackMetadata trackMetadata)
                             {
                                 showTrackInfo(trackItem, trackMetadata);
                             }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     }
@@ -1499,7 +1499,7 @@ public class Audio301323
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onResult(TrackMetadata trackMetadata)
+                        public void onMetadataLoaded(TrackMetadata trackMetadata)
                         {
                             showTrackInfo(trackItem, trackMetadata);
                         }
@@ -2498,7 +2498,7 @@ public class Audio301323
                         // and unique listeners, peak, max, then bitrate, joined with the platform
                         // line separator.
                         trackInfoShoutcast =
-                                ((trackMetadata.serverStatus != 0)
+                                ((trackMetadata.online != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + separator
