@@ -1521,7 +1521,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.source)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void trackInfoRetrieved(AudioItem item2, TrackInfo tinfo) {
                                 // Results other than TrackMetadata become null, which
@@ -1537,7 +1537,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void trackInfoRetrieved(AudioItem item2, TrackInfo tinfo) {
                             showTrackInfo(item2, tinfo instanceof TrackMetadata ? (TrackMetadata) tinfo : null);
@@ -2741,7 +2741,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            String online = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String online = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = online +
                     newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
