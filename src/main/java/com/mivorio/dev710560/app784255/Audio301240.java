@@ -117,7 +117,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoAlbum;
