@@ -192,7 +192,7 @@ implements View.OnClickListener,
             }
             // A streamStatus of 0 shows offline; any other value shows online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -240,7 +240,7 @@ implements View.OnClickListener,
     }
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -250,7 +250,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu cm, int index) {
+	public void onCreateTrackMenu(ContextMenu cm, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -431,7 +431,7 @@ implements View.OnClickListener,
 		boolean itemHandled;
 
 		int groupId = menuItem.getGroupId();
-		// The item id carries the track index, as added in onCreateTrackContextMenu. An id of -1
+		// The item id carries the track index, as added in onCreateTrackMenu. An id of -1
 		// is not tied to a track and goes to the superclass.
 		int itemIndex = menuItem.getItemId();
 
@@ -1130,13 +1130,13 @@ implements View.OnClickListener,
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastTaskListener shoutcastTaskListener = new ShoutcastTaskListener() {
-                            public void onTrackInfoCompleted(TrackMetadata metadata) {
+                        TrackInfoTask.Listener shoutcastTaskListener = new TrackInfoTask.Listener() {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastTaskListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastTaskListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1145,8 +1145,8 @@ implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    FileInfoTaskListener metadataTaskListener = new FileInfoTaskListener() {
-                        public void onTrackInfoCompleted(TrackMetadata metadata) {
+                    TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };

@@ -610,7 +610,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indices, such as a position no longer in the list, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -620,7 +620,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -739,7 +739,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean eventHandled;
         boolean notifyDataSetChanged = false;
-        // The item id is the track index set in onCreateTrackContextMenu; -1 means the item did
+        // The item id is the track index set in onCreateTrackMenu; -1 means the item did
         // not come from that menu.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1602,9 +1602,9 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = selectedItem;
                         // The callback calls showTrackInfo, which posts back to the UI thread
                         // before touching dialogs.
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata trackMetadata) {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(selectedItem, trackMetadata);
                             }
                         };
@@ -1617,9 +1617,9 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = selectedItem;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onFileInfoReceived(FileInfo fileInfo) {
+                        public void onTrackInfo(TrackInfo fileInfo) {
                             String description = null;
                             if (fileInfo != null) {
                                 description = fileInfo.getDescription();
@@ -2365,10 +2365,10 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // The stream's current title is added below the item title, separated
                             // by two line separators.
-                            trackInfoTitle = itemInfo.title + lineSeparator + lineSeparator + trackMetadata.getTitle();
+                            trackInfoTitle = itemInfo.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = itemInfo.title;
                         }
