@@ -1659,9 +1659,9 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
         if (themeColor == -1) {
             // No color given, so we'll use the toolbar theme's color instead
-            int app_theme_attr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int app_theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (app_theme_attr != 0) {
-                toolbarThemeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, app_theme_attr));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, app_theme_attr));
             }
         } else {
             toolbarThemeColor = themeColor;
@@ -1669,9 +1669,9 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         // The secondary colour starts as the main colour and is replaced only when the theme
         // attribute exists.
         secondaryColor = toolbarThemeColor;
-        int app_theme_attr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int app_theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (app_theme_attr != 0) {
-            secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.themeFor(this, app_theme_attr),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, app_theme_attr),
                     toolbarThemeColor);
         }
 

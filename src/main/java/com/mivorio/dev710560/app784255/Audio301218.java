@@ -1996,7 +1996,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         if (foregroundColor == -1) {
             int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tt));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, tt));
             }
         } else {
             accentColor = foregroundColor;
@@ -2004,7 +2004,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         iconTint = accentColor;
         int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tt), accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, tt), accentColor);
         }
         ImageView imgButton = (ImageView) findViewById(R.id.play);
         if (imgButton != null) {

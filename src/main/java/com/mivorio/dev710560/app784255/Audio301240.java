@@ -367,17 +367,17 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             this.primaryIconColor = textColor;
         }
         this.secondaryIconColor = this.primaryIconColor;
-        int theme2 = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme2), this.primaryIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1745,7 +1745,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -971,9 +971,9 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int customIconColor) {
         // Music Controls: icon and text colors; -1 picks the color from the toolbar theme.
         if (customIconColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         }
         else {
@@ -981,9 +981,9 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveIconColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), toolbarIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1558,7 +1558,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

@@ -2521,18 +2521,18 @@ public class Audio301246 extends MivorioActivity
      */
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);

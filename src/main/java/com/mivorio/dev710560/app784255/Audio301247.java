@@ -740,10 +740,10 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         // value.
         if (textColor == -1) {
             // No text color was specified. Derive one from the toolbar theme instead.
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(textColor);
+                accentColor = ThemeUtils.getTextColor(textColor);
             }
         } else {
             accentColor = textColor;
@@ -753,10 +753,10 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         // Inactive shuffle and repeat icons use a blend of the toolbar colour and the accent.
         // Without a toolbar theme they fall back to the plain accent.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            int primaryColor = ThemeUtils.blendColors(toolbarColor, accentColor);
+            int primaryColor = ThemeUtils.getSecondaryTextColor(toolbarColor, accentColor);
             inactiveColor = primaryColor;
         }
 
@@ -1013,7 +1013,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                             getResources()
                                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;

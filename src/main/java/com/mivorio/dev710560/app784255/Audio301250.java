@@ -659,7 +659,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -780,17 +780,17 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch colour was given, so the toolbar theme's text colour is used when
 		// that theme is set. The inactive tint is then derived from the active one.
 		if (defaultColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 			}
 		} else {
 			activeTint = defaultColor;
 		}
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeTint);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);

@@ -924,7 +924,7 @@ public class Audio301252 extends MivorioActivity
 		if (primaryTextColor == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = primaryTextColor;
@@ -932,7 +932,7 @@ public class Audio301252 extends MivorioActivity
 		secondaryColor = primaryColor;
 		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

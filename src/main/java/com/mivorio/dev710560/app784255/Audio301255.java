@@ -818,7 +818,7 @@ public class Audio301255 extends MivorioActivity implements
               getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
           playlistIndicator.setColorFilter(
-              ThemeUtils.getColor(this, R.attr.colorPrimary));
+              ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           playlistIndicator.setColorFilter(activeColor,
               PorterDuff.Mode.SRC_IN);
           break;
@@ -2931,7 +2931,7 @@ protected void onRestart() {
     if (themeId != 0) {
       inactiveColor = ThemeUtils
           .getSecondaryColor(
-              ThemeUtils.getStyle(
+              ThemeUtils.getThemeColor(
               this, themeId),
               activeColor);
     }

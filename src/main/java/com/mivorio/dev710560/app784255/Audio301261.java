@@ -487,7 +487,7 @@ public class Audio301261
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                                     R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -691,19 +691,19 @@ public class Audio301261
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor =
-                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils
-                    .getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
+                    .getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

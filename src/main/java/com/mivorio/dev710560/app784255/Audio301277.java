@@ -2188,7 +2188,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 case ALL_TRACKS: {
                     resId = R.drawable.ic_repeat_black_24dp;
                     repeatButton.setImageDrawable(getResources().getDrawable(resId));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }  break;
@@ -2415,17 +2415,17 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     private void applyTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             primaryColor = foregroundColor;
         }
         indicatorColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

@@ -1056,7 +1056,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       int themeRid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRid != 0)
       {
-        this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeSwatch(this, themeRid));
+        this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeRid));
       }
     }
     else
@@ -1067,7 +1067,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     int themeRid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRid != 0)
     {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeSwatch(this, themeRid), this.normalColor);
+      this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeRid), this.normalColor);
     }
     final ImageView buttonPlay = (ImageView) this.findViewById(R.id.play);
     if (buttonPlay != null)

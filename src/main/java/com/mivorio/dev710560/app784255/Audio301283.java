@@ -1578,7 +1578,7 @@ implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2346,9 +2346,9 @@ implements View.OnClickListener,
         // -1 means no palette colour. The active colour is then the contrast of the toolbar
         // theme's primary colour, or stays as it was when no toolbar theme is set.
         if (colorFromPalette == -1) {
-            theme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             activeColor = colorFromPalette;
@@ -2356,9 +2356,9 @@ implements View.OnClickListener,
         // The inactive colour equals the active one unless a toolbar theme supplies a secondary
         // shade.
         inactiveColor = activeColor;
-        theme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), activeColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

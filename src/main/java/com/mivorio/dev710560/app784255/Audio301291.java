@@ -757,18 +757,18 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         // -1 means there is no palette colour. The accent then falls back to the toolbar theme's
         // primary colour, and keeps its field value when no theme resolves.
         if (paletteColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (toolbarThemeId != 0) {
-                    accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                    accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
                 }
         } else {
             accentColor = paletteColor;
         }
         // The muted colour equals the accent unless a toolbar theme derives a separate one.
         mutedColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            mutedColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
+            mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId), accentColor);
         }
 
             ImageView playIcon = (ImageView) findViewById(R.id.play);

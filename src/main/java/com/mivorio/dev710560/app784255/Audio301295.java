@@ -835,19 +835,19 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int accentColor) {
 
 		if (accentColor == -1) {
-			int currentMode = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int currentMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (currentMode != 0) {
-				int currentTheme = ThemeUtils.getStyleAttr(this, currentMode);
-				this.accentColor = ThemeUtils.getForegroundColor(currentTheme);
+				int currentTheme = ThemeUtils.getThemeColor(this, currentMode);
+				this.accentColor = ThemeUtils.getTextColor(currentTheme);
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		inactiveColor = this.accentColor;
-		int currentMode = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int currentMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (currentMode != 0) {
-			int currentTheme = ThemeUtils.getStyleAttr(this, currentMode);
-			inactiveColor = ThemeUtils.getInactiveColor(currentTheme, this.accentColor);
+			int currentTheme = ThemeUtils.getThemeColor(this, currentMode);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(currentTheme, this.accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);

@@ -887,7 +887,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			final int primaryColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (primaryColorId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, primaryColorId));
 			}
 		}
 		else
@@ -899,7 +899,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 		final int secondaryColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryColorId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryColorId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, secondaryColorId), primaryColor);
 		}
 
 		final ImageView mPlay = (ImageView) findViewById(R.id.play);

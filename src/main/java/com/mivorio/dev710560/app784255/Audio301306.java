@@ -2378,17 +2378,17 @@ public class Audio301306 extends MivorioActivity
      */
     private void applyColors(final int color) {
         if (color == -1) {
-            int styleRes = ThemeUtils.resolveToolbarTheme(Audio301306.this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.resolveResourceId(Audio301306.this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(Audio301306.this, styleRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(Audio301306.this, styleRes));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int styleRes = ThemeUtils.resolveToolbarTheme(Audio301306.this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.resolveResourceId(Audio301306.this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.createThemeContext(Audio301306.this, styleRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(Audio301306.this, styleRes), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {

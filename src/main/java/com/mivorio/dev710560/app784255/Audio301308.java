@@ -897,7 +897,7 @@ public class Audio301308 extends MivorioActivity
                     return;
                 case ALL_TRACKS:
                     repeatIconImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIconImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIconImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIconImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2231,17 +2231,17 @@ public class Audio301308 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeOf(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         } else {
             this.accentColor = textColor;
         }
         this.tintColor = this.accentColor;
-        int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeOf(this, themeResId2), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeResId2), this.accentColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {

@@ -2107,7 +2107,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         else {
             int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyle));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarStyle));
             }
         }
 
@@ -2118,7 +2118,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         // the active colour.
         int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarStyle), activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarStyle), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

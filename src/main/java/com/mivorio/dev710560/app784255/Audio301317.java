@@ -466,7 +466,7 @@ public class Audio301317 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -637,9 +637,9 @@ public class Audio301317 extends MivorioActivity implements
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
 			// No text color from the palette - use the toolbar theme's text color if there is one
-			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, toolbarTheme));	
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));	
 			}
 		} else {
 			// Use color from palette for color accent
@@ -650,10 +650,10 @@ public class Audio301317 extends MivorioActivity implements
 		
 		// Use the toolbar theme's text color to set the "inactive" color if there is one
 		// Otherwise stick with the palette color
-		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int inactiveTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(inactiveTextColor, activeColor);
+			int inactiveTextColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(inactiveTextColor, activeColor);
 		}
 		
         // Set text color on control buttons

@@ -1590,18 +1590,18 @@ public class Audio301319 extends MivorioActivity
         // the app defines one. inactiveColor is derived from the tint. Shuffle and repeat start
         // inactive until their update methods switch them on.
         if (myToolbarColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             tintColor = myToolbarColor;
         }
         inactiveColor = tintColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId),
                     tintColor);
         }
 
@@ -2161,7 +2161,7 @@ public class Audio301319 extends MivorioActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color =
-                            ThemeUtils.getColor(this,
+                            ThemeUtils.resolveColor(this,
                                     R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(tintColor,

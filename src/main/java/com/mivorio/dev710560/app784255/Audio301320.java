@@ -2301,7 +2301,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.activeTint = textColor;
@@ -2311,7 +2311,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         this.inactiveTint = this.activeTint;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), this.activeTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {

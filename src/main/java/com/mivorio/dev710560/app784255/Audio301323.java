@@ -2653,7 +2653,7 @@ public class Audio301323
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2949,7 +2949,7 @@ public class Audio301323
         if (selectedColor == -1)
         {
             int toolbarTheme =
-                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
@@ -2957,7 +2957,7 @@ public class Audio301323
                         ThemeUtils.getThemeColor(this,
                                 toolbarTheme);
 
-                this.selectedColor = ThemeUtils.getContrastColor(selectedColor);
+                this.selectedColor = ThemeUtils.getTextColor(selectedColor);
             }
         }
         else
@@ -2967,7 +2967,7 @@ public class Audio301323
         unselectedColor = this.selectedColor;
 
         int toolbarTheme =
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
@@ -2976,7 +2976,7 @@ public class Audio301323
                             toolbarTheme);
 
             unselectedColor =
-                    ThemeUtils.blendColor(barColor, this.selectedColor);
+                    ThemeUtils.getSecondaryTextColor(barColor, this.selectedColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
