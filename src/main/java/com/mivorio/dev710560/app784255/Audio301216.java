@@ -164,7 +164,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Created on the activity's thread, so posted work runs there.
@@ -214,7 +214,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -223,7 +223,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -245,7 +245,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(TRACK_SCROLL_POSITION, firstVisibleItem);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -433,7 +433,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 // afterwards the comparison would be against the loaded list. A service with no
                 // playlist yet counts as matching; a missing service does not.
                 boolean matchesExistingList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved modes are read before the lists are swapped; the loaded playlist's own
                 // modes are overwritten with them.
@@ -485,7 +485,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 // The same ordering rule as for PLAYLIST_LOADED applies: compare with the old list
                 // before replacing it.
                 boolean matchesExistingList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Default playlist has repeat & shuffle always off
                 // so we need to refetch these to set them properly
@@ -564,7 +564,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // If it's the same playlist contents, use the one from the service instead
-                else if (playlist.sameAs(playlistFromService)) {
+                else if (playlist.isSamePlaylist(playlistFromService)) {
                     playlist = playlistFromService;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -698,15 +698,15 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
                     // The lists are compared by contents. When the service plays another list, no
                     // row here can be marked as playing.
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     needListRefresh = false;
 
                     // isCancelled is checked on every step, so cancelling in onStop ends the pass
                     // between items.
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
@@ -724,7 +724,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                                 // and not live.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     // If something is queued, make sure we really are going to cache it
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -760,7 +760,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
                     needListRefresh = false;
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
@@ -875,7 +875,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the url for streams
-                if (item.isStream())  {
+                if (item.isRemote())  {
                     if (metadataStr.length() > 0) {
                         metadataStr += " ";
                     }
@@ -1019,12 +1019,12 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
             if (pendingRefresh) {
                 if (playlist != null && audioService != null) {
                     Playlist playlistFromService = audioService.getPlaylist();
-                    boolean matchesExistingList = playlist.sameAs(playlistFromService);
+                    boolean matchesExistingList = playlist.isSamePlaylist(playlistFromService);
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesExistingList)) {
                         playTrack(0);
                     }
@@ -1263,27 +1263,26 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
                 // If the service already holds this same object, no index needs carrying over.
                 // Only the player state is copied and the list is set again.
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     // If the service list has different contents, it is left alone. Returning here
                     // skips setPlaylist, so the service keeps its own list and the new one only
                     // drives this screen.
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup goes by item first, then by uri, so a track whose other
                             // fields changed still matches. A null current item leaves the index
                             // at -1.
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1326,7 +1325,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     // The service list is reshuffled only when its order differs from the local
                     // one. When both sides share one object, the local shuffle has already
                     // reordered it.
-                    if (!servicePlaylist.sameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         needShuffle = true;
                     }
                 } else {
@@ -1503,7 +1502,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1595,7 +1594,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         if (!Audio301216_PlaylistManager.isLoading(this)) {
             // The playlist counts as expandable when the track type and file resource arrays
             // exist.
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio301216_track_types, R.array.Audio301216_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio301216_track_types, R.array.Audio301216_track_files);
             // If this playlist can be expanded, we should do so after loading our config file
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1606,8 +1605,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist immediately from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio301216/playlist_784255_710560_301216";
-                expander = expander.withResources(
+                expander.id = "Audio301216/playlist_784255_710560_301216";
+                expander = expander.expand(
                                 this,
                                 R.array.Audio301216_track_files,
                                 R.array.Audio301216_track_titles,
@@ -1617,7 +1616,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously and shown at once.
                 playlist = expander.build();
                 refreshPlaylistList();
@@ -1628,7 +1627,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On recreation the restored flags are kept; only a fresh start derives them from
                 // resources.
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio301216_track_types, R.array.Audio301216_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio301216_track_types, R.array.Audio301216_track_files);
             }
             // An expansion in progress needs the indicator. If the menu does not exist yet, this
             // only sets the deferred flag.
@@ -1640,7 +1639,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         int streamType = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(streamType);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1858,7 +1857,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The stream type is reread on every start.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind so that we can send the play action to the service
         if (!serviceBound && !serviceStarting) {
@@ -2034,7 +2033,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2042,8 +2041,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            shareText = describeTrack(playlist.currentItem());
+                        if (playlist.getCurrentIndex() != -1) {
+                            shareText = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -2103,7 +2102,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2174,7 +2173,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     if (allowShare) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(index);
+                            AudioItem selected = playlist.getItem(index);
                             if (selected != null) {
                                 String shareText = describeTrack(selected);
                                 if (shareText.length() == 0) {
@@ -2200,9 +2199,9 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.kind.isLive();
+                            selected.type.isLiveStream();
                             // onPrepareDialog starts the fetch for this pending item.
                             pendingTrackInfoItem = selected;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2213,8 +2212,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_CACHE_FOR_PLAYBACK:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
-                        if (selected != null && selected.isCacheable() && !selected.kind.isLive()) {
+                        AudioItem selected = playlist.getItem(index);
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // With the cache service bound it is called directly; otherwise it is
                             // started with a DOWNLOAD intent for the same uri. This case differs
                             // from offline caching only in the third argument and the AUTOPLAY
@@ -2239,8 +2238,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CACHE_FOR_OFFLINE_PLAYBACK:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
-                        if (selected != null && selected.isCacheable() && !selected.kind.isLive()) {
+                        AudioItem selected = playlist.getItem(index);
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selected.uri, false, false);
                             } else {
@@ -2258,7 +2257,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CANCEL_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             audioCacheService.cancelDownload(selected.uri);
                         }
@@ -2281,10 +2280,10 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_PAUSE_TYPE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this list and the index
                         // is playable.
-                        boolean playingSelected = samePlaylist && playlist.isPlayable(index);
+                        boolean playingSelected = samePlaylist && playlist.isCurrentIndex(index);
                         if (playingSelected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2299,8 +2298,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_STOP_TYPE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean playingSelected = samePlaylist && playlist.isPlayable(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSelected = samePlaylist && playlist.isCurrentIndex(index);
                         if (playingSelected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2315,8 +2314,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_RESET_TYPE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean playingSelected = samePlaylist && playlist.isPlayable(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSelected = samePlaylist && playlist.isCurrentIndex(index);
                         boolean needRefresh = false;
                         // The seek to 0 happens only for a selection in the list the service
                         // plays. The cache rank is reset either way when the cache service is
@@ -2326,12 +2325,12 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemRank(playlist.uriAt(index), 0);
+                                audioCacheService.setItemRank(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemRank(playlist.uriAt(index), 0);
+                                audioCacheService.setItemRank(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -2346,7 +2345,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CLEAR_CACHE:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             // With the cache service bound it is called directly; otherwise it is
                             // started with a DELETE intent for the uri.
@@ -2444,9 +2443,9 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                AudioItem selected = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected != null) {
-                    boolean isStream = selected.kind.isLive();
+                    boolean isStream = selected.type.isLiveStream();
                     if (isStream) {
                         int duration = Toast.LENGTH_LONG;
                         Toast.makeText(this,
@@ -2510,7 +2509,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         null,
                         this,
                         audioService.getClass());
-                    int startIndex = playlist == null ? 0 : playlist.currentIndex();
+                    int startIndex = playlist == null ? 0 : playlist.getCurrentIndex();
                     intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.mivorio.dev710560.app784255.extra.PLAYER_TYPE", 0);
 
@@ -2563,7 +2562,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -2634,11 +2633,11 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 Audio301216_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio301216/playlist_784255_710560_301216";
+        expander.id = "Audio301216/playlist_784255_710560_301216";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio301216_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301216_track_files);
@@ -2694,7 +2693,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live items fetch stream metadata unless hasNewHtml rejects the uri. In that
                     // case the info shows only the title and description.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             // Remember which item info we're trying to get
                             pendingTrackInfoItem = item;
@@ -2937,8 +2936,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 // A fresh view is inflated each time the dialog is created, and onPrepareDialog
                 // fills whichever view trackInfoView holds.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio301216.this).a()
-                        .a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio301216.this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2947,12 +2946,12 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).a(new DialogInterface.OnCancelListener() {
+                        ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

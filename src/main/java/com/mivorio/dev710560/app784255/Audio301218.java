@@ -269,7 +269,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app784255.Audio301218.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Also true when the service has no playlist yet, so the loaded list is handed to
                 // an idle service.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
@@ -313,7 +313,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so the list is expanded again.
                 refreshList();
             } else if ("com.mivorio.dev710560.app784255.Audio301218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
@@ -386,7 +386,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current track only counts when the service plays this list; otherwise
                     // tracks are compared against AudioItem.empty().
                     AudioItem currentTrackInfo = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -395,8 +395,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             boolean deleteIt = false;
-                            String uri = item.source;
-                            boolean isCurrentTrack = item.sameTrack(currentTrackInfo);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.matches(currentTrackInfo);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -423,7 +423,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                                 // only when they are downloadable and not a live stream.
                                 if (autoDownloadOn && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.source, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A track marked as playing or streaming that is no longer the
@@ -458,7 +458,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             boolean deleteIt = false;
-                            String uri = item.source;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -542,7 +542,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
 
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -712,7 +712,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             null, Audio301218.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -726,7 +726,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             null, Audio301218.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -882,11 +882,11 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.source, false, true);
+                                    cacheService.startDownload(item2.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.source);
+                                    downloadIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -902,11 +902,11 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.source, false, false);
+                                    cacheService.startDownload(item2.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.source);
+                                    downloadIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -918,7 +918,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(which);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.source);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -934,7 +934,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playlistWasPlaying = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when this list is the one playing and the chosen
                         // row is its current track; other rows are ignored.
                         boolean canJump = playlistWasPlaying && playlist.isCurrentIndex(which);
@@ -949,7 +949,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playlistWasPlaying = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean canJump = playlistWasPlaying && playlist.isCurrentIndex(which);
                         if (playlistWasPlaying && canJump) {
                             audioService.startIndex = 0;
@@ -962,7 +962,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playlistWasPlaying = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean canJump = playlistWasPlaying && playlist.isCurrentIndex(which);
                         boolean changed = false;
                         if (playlistWasPlaying && canJump) {
@@ -973,12 +973,12 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             // and the rows are redrawn.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemRank(playlist.getSource(which), 0);
+                                cacheService.setItemRank(playlist.getUri(which), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemRank(playlist.getSource(which), 0);
+                                cacheService.setItemRank(playlist.getUri(which), 0);
                                 changed = true;
                             }
                         }
@@ -995,11 +995,11 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(which);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.source);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.source);
+                                deleteIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1118,8 +1118,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio301218/playlist_784255_710560_301218";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio301218_track_files,
+                expander.id = "Audio301218/playlist_784255_710560_301218";
+                Playlist.PlaylistExpander resourceExpander = expander.expand(this, R.array.Audio301218_track_files,
                         R.array.Audio301218_track_titles,
                         R.array.Audio301218_track_descriptions,
                         R.array.Audio301218_track_types);
@@ -1147,7 +1147,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, ll);
+        AdHelper.showAd(this, ll, AdOptions.Style.DEFAULT);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1167,22 +1167,21 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             // Dialog 3 is the wait dialog for a metadata lookup. Cancelling it stops the task and
             // forgets the pending item, but only while a task exists.
@@ -1283,11 +1282,11 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, newTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentTrack.source;
+                        msg += currentTrack.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1519,7 +1518,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (differsFromLastBadHtml(item.source)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1531,7 +1530,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.source);
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1548,7 +1547,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String trackPath = item.source;
+                            String trackPath = item.uri;
                             // Asset tracks are stored relative to the playlist folder, for example
                             // folder "music" and source "a.mp3" give "music/a.mp3". An empty or
                             // null folder leaves the source as is.
@@ -1573,7 +1572,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item.source);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1677,7 +1676,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. A finished expansion is re-expanded; a
         // saved list is reloaded if it is less than one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301218_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshList();
@@ -1916,7 +1915,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playlistWasPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistWasPlaying) {
                     playTrack(0);
                 }
@@ -1971,7 +1970,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301218.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio301218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio301218/playlist_784255_710560_301218";
+        expander.id = "Audio301218/playlist_784255_710560_301218";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2052,7 +2051,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     private void requestFileAccessThenSet(final int requestCode, final int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2180,11 +2179,10 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
                 // Compares against the playlist field, not newList; callers assign playlist =
                 // newList before calling, so both refer to the same list.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (serviceList.isSameList(newList)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (serviceList.isSamePlaylist(newList)) {
                         // Can adopt. Adjust index if necessary.
                         int serviceTrack = serviceList.getCurrentIndex();
                         AudioItem newItem = null;
@@ -2204,11 +2202,11 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 // Looks the track up first by item, then by source, so a rebuilt
                                 // item with the same source still counts as the current track.
-                                serviceTrack = newList.indexOf(currentItem);
+                                serviceTrack = newList.indexOfItem(currentItem);
                                 if (serviceTrack == -1) {
                                     // See if we can find a track with the same source
-                                    String to = currentItem.source;
-                                    serviceTrack = newList.indexOfSource(to);
+                                    String to = currentItem.uri;
+                                    serviceTrack = newList.indexOfUri(to);
                                 }
                             }
                         }
@@ -2430,7 +2428,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds this same list; most UI updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2648,17 +2646,17 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (item2.isWebLink()) {
+                if (item2.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.source;
+                    msg += item2.uri;
                 }
             } else {
                 // Track has no title
-                msg = item2.source;
+                msg = item2.uri;
                 if (msg != null && msg.length() > 0) {
-                    msg = item2.source;
+                    msg = item2.uri;
                 } else {
                     msg = "";
                 }
@@ -2690,7 +2688,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2699,7 +2697,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2721,7 +2719,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.source);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2803,12 +2801,12 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
      * constant.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                b(msg).
-                a(listener).
-                b(listener).
-                a(canceller);
-        android.support.v7.app.c dlg = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(canceller);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 }

@@ -181,7 +181,7 @@ public class Audio301232
                         title += year;
                     title += ")";
                 }
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -320,7 +320,7 @@ public class Audio301232
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(p))
+                else if (playlist.isSamePlaylist(p))
                 {
                     // The service's instance replaces ours so that both share one object. The
                     // adapter is rebound to it, otherwise rows would show a stale current index.
@@ -598,7 +598,7 @@ public class Audio301232
                 // and either has no playlist or already plays a list that is sameAs the old one.
                 // In every other case the service keeps the list it is playing.
                 boolean useWithService = !((audioService == null) ||
-                                           ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)));
+                                           ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes come from preferences and overwrite whatever the loaded
                 // playlist carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -637,7 +637,7 @@ public class Audio301232
             else if ("com.mivorio.dev710560.app784255.Audio301232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean useWithService = !((audioService == null) ||
-                                           ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)));
+                                           ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist p = Audio301232_PlaylistManager.getCurrentPlaylist();
@@ -696,24 +696,23 @@ public class Audio301232
             Playlist s = audioService.getPlaylist();
             if (s != null)
             {
-                Playlist.resetStatics();
                 // Both callers pass the playlist field as p, so comparing s with the field here is
                 // the same as comparing it with p.
-                if (!s.isEqualTo(playlist))
+                if (!s.equals(playlist))
                 {
-                    if (!s.sameAs(p))
+                    if (!s.isSamePlaylist(p))
                         return;
                     // The service's own index is trusted only while the item at that index is
                     // still the service's current item. Otherwise the current item is looked up in
                     // p, first by item and then by uri. If both lookups fail, the index stays -1
                     // and p keeps its own current index.
                     int index = s.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(s.itemAt(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = p.indexOf(item);
+                            index = p.indexOfItem(item);
                             if (index == -1)
                                 index = p.indexOfUri(item.uri);
                         }
@@ -773,11 +772,11 @@ public class Audio301232
         // PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301232.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301232_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio301232/playlist_784255_710560_301232";
+        expander.id = "Audio301232/playlist_784255_710560_301232";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio301232_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301232_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301232_track_titles);
@@ -819,7 +818,7 @@ public class Audio301232
             if (pendingRefresh && (playlist != null) && (audioService != null))
             {
                 Playlist s = audioService.getPlaylist();
-                boolean sameAsService = playlist.sameAs(s);
+                boolean sameAsService = playlist.isSamePlaylist(s);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                         playTrackAt(0);
                 pendingRefresh = false;
@@ -903,7 +902,7 @@ public class Audio301232
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -946,7 +945,7 @@ public class Audio301232
         // remembers that progress should start.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -956,7 +955,7 @@ public class Audio301232
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
@@ -987,7 +986,7 @@ public class Audio301232
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, a placeholder empty item stands in for the
                     // current track. Every use of currentTrack below also requires
                     // playingCurrentPlaylist.
@@ -999,11 +998,11 @@ public class Audio301232
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1021,7 +1020,7 @@ public class Audio301232
                                 // downloaded.
                                 if (queueDownloads && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
@@ -1073,7 +1072,7 @@ public class Audio301232
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1230,7 +1229,7 @@ public class Audio301232
         {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist != null ? !p.hasSameTracks(playlist) : true)
+                if (playlist != null ? !p.hasSameOrder(playlist) : true)
                     p.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -1325,12 +1324,12 @@ public class Audio301232
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1398,10 +1397,10 @@ public class Audio301232
             {
                 // An index outside the playlist, such as a reset pendingRequestArg of -1, gives a
                 // null item and the could-not-get-item toast.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -1510,7 +1509,7 @@ public class Audio301232
         // telephony, on top of the ringtoneEnabled flag.
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1583,7 +1582,7 @@ public class Audio301232
                     String text;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             text = describeTrack(item);
@@ -1610,10 +1609,10 @@ public class Audio301232
             case MENU_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         // Showing the dialog triggers onPrepareDialog, which starts the metadata
                         // lookup for pendingTrackInfoItem.
@@ -1624,8 +1623,8 @@ public class Audio301232
             case MENU_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
-                    if ((item != null) && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(index);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Without one, the same request
                         // goes through an intent to AudioCacheService. The third argument here is
@@ -1649,8 +1648,8 @@ public class Audio301232
             case MENU_STREAM:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
-                    if ((item != null) && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(index);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Same as Download, but with false in place of true, matching AUTOPLAY
                         // false in the fallback intent.
@@ -1673,7 +1672,7 @@ public class Audio301232
                 // the service the item is ignored.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -1683,7 +1682,7 @@ public class Audio301232
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         if (audioCacheService != null)
@@ -1713,7 +1712,7 @@ public class Audio301232
                 // Pause and Stop only act when the chosen row is the current track of the list the
                 // service is playing; on any other row they do nothing.
                 if ((audioService != null) && (playlist != null))
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1723,7 +1722,7 @@ public class Audio301232
                 break;
             case MENU_STOP:
                 if ((audioService != null) && (playlist != null))
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Stop the current track
                         audioService.startIndex = 0;
@@ -1739,7 +1738,7 @@ public class Audio301232
                     // On the playing row the track seeks to 0 and its cache rank is reset. On any
                     // other row only the rank is reset, which needs a bound cache service. When
                     // nothing changed, the list is not redrawn.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1880,8 +1879,8 @@ public class Audio301232
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio301232/playlist_784255_710560_301232";
-                expander = expander.withResources(this,
+                expander.id = "Audio301232/playlist_784255_710560_301232";
+                expander = expander.expand(this,
                                                    R.array.Audio301232_track_files,
                                                    R.array.Audio301232_track_titles,
                                                    R.array.Audio301232_track_descriptions,
@@ -1889,7 +1888,7 @@ public class Audio301232
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupPlaylistView();
             }
@@ -1913,7 +1912,7 @@ public class Audio301232
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //Load ad.
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1941,10 +1940,9 @@ public class Audio301232
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1952,7 +1950,7 @@ public class Audio301232
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1960,7 +1958,7 @@ public class Audio301232
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2079,7 +2077,7 @@ public class Audio301232
                         if (!station.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, station);
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isStream())
+                    if ((current != null) && current.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2088,7 +2086,7 @@ public class Audio301232
 
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    text = describeTrack(playlist.getCurrent());
+                    text = describeTrack(playlist.getCurrentItem());
                 if (text.length() == 0)
                 {
                     String station = FallbackNames.getName(this, sourceIconRes);
@@ -2333,7 +2331,7 @@ public class Audio301232
         {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // For live sources the lookup runs only when hasChangedHtml reports a change.
                     // Otherwise the dialog opens at once with empty metadata.
@@ -2593,7 +2591,7 @@ public class Audio301232
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resetState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301232_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
@@ -2853,7 +2851,7 @@ public class Audio301232
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

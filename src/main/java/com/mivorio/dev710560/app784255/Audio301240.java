@@ -138,9 +138,9 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -168,11 +168,11 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     result = title;
                 }
                 // The URL follows after one space, and only when hasUrl is true.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
             }
         }
@@ -265,7 +265,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      * that clears the pending permission request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener doNothing) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(doNothing).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(doNothing).create().show();
     }
 
     /**
@@ -587,8 +587,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     // Play states are written only when the activity's list is the one loaded in
                     // the service. For any other list a placeholder item stands in as the current
                     // item.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before each item, so the cancel in onStop stops the
@@ -596,8 +596,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag is cleared when caching is off or the file is no
@@ -613,8 +613,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                                 // startDownload argument is false here, as it is for the
                                 // download-only group 12.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
@@ -651,7 +651,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).complete && !(cacheEnabled && activity.isCachedFilePresent(url))) {
                                 activity.audioCacheService.setItemComplete(url, false);
                                 changed = true;
@@ -768,7 +768,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver. Other playlists are built here, synchronously, from the track
         // resource arrays.
         if (!Audio301240_PlaylistManager.isLoaded(this)) {
-            this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio301240_track_types, R.array.Audio301240_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio301240_track_types, R.array.Audio301240_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A restore with track info pending
@@ -780,12 +780,12 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio301240/playlist_784255_710560_301240";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio301240_track_files, R.array.Audio301240_track_titles, R.array.Audio301240_track_descriptions, R.array.Audio301240_track_types);
+                expander.id = "Audio301240/playlist_784255_710560_301240";
+                Playlist.PlaylistExpander resourceExpander = expander.expand(this, R.array.Audio301240_track_files, R.array.Audio301240_track_titles, R.array.Audio301240_track_descriptions, R.array.Audio301240_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -793,7 +793,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed from the resources. On a restore
             // the values read from the bundle above are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio301240_track_types, R.array.Audio301240_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio301240_track_types, R.array.Audio301240_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio301240_PlaylistManager.isRefreshDue(this)) {
@@ -802,7 +802,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -820,17 +820,17 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // not reopen it.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio301240.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio301240.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the indeterminate progress shown while metadata is fetched. The fetch
             // itself starts in onPrepareDialog.
@@ -1019,8 +1019,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // made and the info opens without metadata.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (differsFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1030,7 +1030,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask task = new MetadataTask(listener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1049,7 +1049,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.metadataTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1072,7 +1072,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1144,7 +1144,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     Audio301240.this.trackInfoScrollY = 0;
                     Audio301240.this.showingTrackInfo = true;
                     Audio301240.this.showDialog(2);
-                    Audio301240.this.differsFromLastBad(item.url);
+                    Audio301240.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1326,7 +1326,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                boolean isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts the first track only when the service is preparing, or paused on
                 // a different list. Either way the request is consumed.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
@@ -1356,11 +1356,11 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301240_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio301240/playlist_784255_710560_301240";
+        expander.id = "Audio301240/playlist_784255_710560_301240";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio301240_PlaylistManager.setPending(expander.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301240_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301240_track_titles);
@@ -1470,7 +1470,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      * or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1479,7 +1479,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1488,7 +1488,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1629,14 +1629,14 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getIndex() != -1) {
-                    message = describeItem(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, new Object[]{FallbackNames.getName(this, this.contextIndex)});
@@ -1676,7 +1676,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when sameAs does not report it as the activity's
             // list, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1767,7 +1767,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+                    intent.putExtra("com.mivorio.dev710560.app784255.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app784255.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -1799,7 +1799,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1930,7 +1930,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem2 = this.playlist.getItem(index);
                         if (selectedItem2 != null) {
-                            selectedItem2.trackType.isLiveStream();
+                            selectedItem2.type.isLiveStream();
                             // Showing dialog 3 starts the metadata lookup for this item in
                             // onPrepareDialog.
                             this.pendingTrackItem = selectedItem2;
@@ -1942,15 +1942,15 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selectedItem3 = this.playlist.getItem(index);
-                        if (selectedItem3 != null && selectedItem3.isCacheable() && !selectedItem3.trackType.isLiveStream()) {
+                        if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.type.isLiveStream()) {
                             // Groups 11 and 12 download a cacheable track that is not a live
                             // stream. They use the bound cache service or, when it is not bound, a
                             // DOWNLOAD intent. Group 11 asks for autoplay and group 12 does not.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selectedItem3.url, false, true);
+                                this.audioCacheService.startDownload(selectedItem3.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem3.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem3.uri);
                                 intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1963,13 +1963,13 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selectedItem4 = this.playlist.getItem(index);
-                        if (selectedItem4 != null && selectedItem4.isCacheable() && !selectedItem4.trackType.isLiveStream()) {
+                        if (selectedItem4 != null && selectedItem4.isDownloadable() && !selectedItem4.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selectedItem4.url, false, false);
+                                this.audioCacheService.startDownload(selectedItem4.uri, false, false);
                                 break;
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem4.url);
+                                intent2.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem4.uri);
                                 intent2.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                 startService(intent2);
                                 break;
@@ -1981,7 +1981,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem selectedItem5 = this.playlist.getItem(index);
                         if (selectedItem5 != null) {
-                            this.audioCacheService.cancelDownload(selectedItem5.url);
+                            this.audioCacheService.cancelDownload(selectedItem5.uri);
                             break;
                         }
                     }
@@ -1999,7 +1999,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the selected track of the list the service is
                     // playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2007,7 +2007,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2019,15 +2019,15 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         // For the current track the player is rewound to 0 and its cache rank is
                         // reset. For other tracks only the rank is reset, which needs the cache
                         // service. The rows are redrawn only when something was done.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemRank(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setItemRank(this.playlist.getUri(index), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemRank(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setItemRank(this.playlist.getUri(index), 0);
                         } else {
                             handled = false;
                         }
@@ -2047,11 +2047,11 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             // Deletion goes through the bound service when it is available, and
                             // otherwise through a DELETE intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(selectedItem6.url);
+                                this.audioCacheService.deleteCachedFile(selectedItem6.uri);
                                 break;
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem6.url);
+                                intent3.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem6.uri);
                                 startService(intent3);
                                 break;
                             }
@@ -2115,7 +2115,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2156,7 +2156,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (this.playlist != null) {
             // The selection is set even when the service is not bound yet.
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is read through the adapter, so without an adapter nothing plays.
@@ -2185,25 +2185,24 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.synchronizeState();
-                if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // A service list that does not match the new one is left alone. The method
                     // returns before setPlaylist, so playback from another list keeps its own
                     // list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only if it points at the item the
                     // service is actually on. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL, and the result is -1 when neither
                     // finds it.
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2212,7 +2211,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one outside the new list, leaves the new list's own index
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's player state is copied onto the new list whenever the service has
@@ -2241,7 +2240,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2325,7 +2324,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 // object. The activity, the adapter and the service then share one Playlist
                 // instance.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio301240.this.playlist.matches(servicePlaylist)) {
+                    if (Audio301240.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio301240.this.playlist = servicePlaylist;
                         Audio301240.this.audioService.startIndex = 0;
                         Audio301240.this.audioService.setAutoPlay(false);
@@ -2514,7 +2513,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app784255.Audio301240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isPlaying is decided before this.playlist is replaced, so the service's list is
                 // compared with the old list. A service with no list counts as well.
-                if (Audio301240.this.audioService != null && (Audio301240.this.audioService.getPlaylist() == null || Audio301240.this.audioService.getPlaylist().matches(Audio301240.this.playlist))) {
+                if (Audio301240.this.audioService != null && (Audio301240.this.audioService.getPlaylist() == null || Audio301240.this.audioService.getPlaylist().isSamePlaylist(Audio301240.this.playlist))) {
                     isPlaying = true;
                 }
                 // The stored repeat and shuffle preferences override whatever modes the loaded
@@ -2544,7 +2543,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 // When no usable saved list exists, the list is rebuilt from the track resources.
                 Audio301240.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app784255.Audio301240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio301240.this.audioService != null && (Audio301240.this.audioService.getPlaylist() == null || Audio301240.this.audioService.getPlaylist().matches(Audio301240.this.playlist))) {
+                if (Audio301240.this.audioService != null && (Audio301240.this.audioService.getPlaylist() == null || Audio301240.this.audioService.getPlaylist().isSamePlaylist(Audio301240.this.playlist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio301240.this.getRepeatMode();

@@ -285,14 +285,14 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the manager, and is shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio301244/playlist_784255_710560_301244";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio301244_track_files,
+                builder.id = "Audio301244/playlist_784255_710560_301244";
+                Playlist.PlaylistExpander expander = builder.expand(this, R.array.Audio301244_track_files,
                         R.array.Audio301244_track_titles, R.array.Audio301244_track_descriptions,
                         R.array.Audio301244_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.classId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -301,7 +301,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -396,7 +396,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (trackInfo.hasWebUri()) {
+                if (trackInfo.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += trackInfo.uri;
                 }
@@ -617,7 +617,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     private void saveWithPermission(int requestCode, int menuItemId) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = menuItemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling clears the pending action.
@@ -761,12 +761,12 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -805,7 +805,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -894,7 +894,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
                     }
@@ -1093,7 +1093,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301244_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1120,11 +1120,11 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev710560.app784255.Audio301244.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio301244_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio301244/playlist_784255_710560_301244";
+        builder.id = "Audio301244/playlist_784255_710560_301244";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.classId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must come before startService, because the manager reads the playlist from this static
         // slot.
         Audio301244_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1168,7 +1168,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A service paused on
                 // this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1183,22 +1183,19 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison runs before isIdentical and isSameAs below; keep it ahead of
-                // both.
-                Playlist.prepareComparison();
                 // If the service already holds this activity's playlist object, the index mapping
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item, then by URI. A result of -1 leaves newPlaylist's own index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -1223,7 +1220,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showProgress = false;
         }
         else {
@@ -1233,7 +1230,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         showProgress = false;
     }
@@ -1438,7 +1435,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 else {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance, so index, order and state are shared from here on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1585,7 +1582,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(menuItemId))
                     trackInfo = playlist.getItem(menuItemId);
                 if (trackInfo != null) {
-                    if (trackInfo.type.isStream()) {
+                    if (trackInfo.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1746,7 +1743,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackInfo = playlist.getItem(menuItem.getItemId());
                         if (trackInfo != null) {
-                            trackInfo.type.isStream();
+                            trackInfo.type.isLiveStream();
                             // Showing dialog 3 is what starts the lookup for pendingItem, in
                             // onPrepareDialog.
                             pendingItem = trackInfo;
@@ -1760,7 +1757,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     // cache service, the request goes to AudioCacheService by intent.
                     if (playlist != null && (trackInfo = playlist.getItem(menuItem.getItemId())) != null &&
 							trackInfo.isDownloadable() &&
-							!trackInfo.type.isStream()) {
+							!trackInfo.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(trackInfo.uri, false, false);
                         }
@@ -1776,7 +1773,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 case ITEM_GROUP_DOWNLOAD_PLAY:
                     if (playlist != null && (trackInfo = playlist.getItem(menuItem.getItemId())) != null &&
 							trackInfo.isDownloadable() &&
-							!trackInfo.type.isStream()) {
+							!trackInfo.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(trackInfo.uri, false, true);
                         } else {
@@ -1795,7 +1792,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                         boolean cacheChanged;
                         // For the track being played from this playlist, playback restarts from 0.
                         // With a cache service, the item also gets rank 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1844,7 +1841,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ITEM_GROUP_RESUME:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1855,7 +1852,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ITEM_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1921,7 +1918,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1936,7 +1933,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1977,25 +1974,25 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case 2:
                 LayoutInflater factory = LayoutInflater.from(Audio301244.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(Audio301244.this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(Audio301244.this).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2148,7 +2145,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 // showTrackInfo.
                 item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the network lookup and shows the
 						// empty result directly.
 						if (isNewMetadata(item.uri)) {
@@ -2345,7 +2342,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 // updateService stays true only when the service is bound and either has no
                 // playlist or plays the playlist being replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 // The stored repeat and shuffle modes take precedence over whatever the loaded
                 // playlist carried.
@@ -2380,7 +2377,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app784255.Audio301244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2537,7 +2534,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 int i, count;
                 String cacheUri;
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, tracks are compared against an empty item, so
                     // no track counts as the one playing.
                     AudioItem playingTrack = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2546,7 +2543,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackInfo = activity.playlist.getItem(i);
                         if (trackInfo != null) {
                             cacheUri = trackInfo.uri;
-                            boolean same = trackInfo.isSameTrack(playingTrack);
+                            boolean same = trackInfo.matches(playingTrack);
                             if (activity.cacheService.hasItem(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
                                 // A complete entry is marked incomplete when its file is gone, and
@@ -2563,7 +2560,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                                 // downloadable, non-stream ones.
                                 if (autoCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading any queued tracks if auto caching is enabled.
-                                    if (trackInfo.isDownloadable() && !trackInfo.type.isStream()) {
+                                    if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                                         activity.cacheService.startDownload(trackInfo.uri, false, false);
                                     }
                                 }

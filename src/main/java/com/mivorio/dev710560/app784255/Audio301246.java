@@ -170,7 +170,7 @@ public class Audio301246 extends MivorioActivity
                 // and service share one instance and its current index. An empty service is given
                 // our playlist. A non-empty but different service playlist is left alone.
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.isSameAs(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
                         audioService.startIndex = 0;
                         // updateCacheStatus always returns false, so this clears the pending
@@ -249,7 +249,7 @@ public class Audio301246 extends MivorioActivity
                 // ours. A different list the service is playing stays in place.
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -293,7 +293,7 @@ public class Audio301246 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app784255.Audio301246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -551,7 +551,7 @@ public class Audio301246 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -670,16 +670,16 @@ public class Audio301246 extends MivorioActivity
                     }
                     description = description + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -779,7 +779,7 @@ public class Audio301246 extends MivorioActivity
         // While the manager is already loading or expanding, nothing new is started. The result
         // arrives through PlaylistManagerReceiver, registered in onStart.
         if (!Audio301246_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio301246_track_types,
                     R.array.Audio301246_track_files);
             if (playlistExpandable) {
@@ -792,8 +792,8 @@ public class Audio301246 extends MivorioActivity
                 // A playlist that needs no expansion is built at once from the resource arrays,
                 // without the manager and without a refresh action.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Audio301246/playlist_784255_710560_301246";
-                PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio301246/playlist_784255_710560_301246";
+                PlaylistExpander resourceExpander = expander.expand(this,
                         R.array.Audio301246_track_files,
                         R.array.Audio301246_track_titles,
                         R.array.Audio301246_track_descriptions,
@@ -801,7 +801,7 @@ public class Audio301246 extends MivorioActivity
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.parentClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -809,7 +809,7 @@ public class Audio301246 extends MivorioActivity
             // Only on a fresh start is expandability recomputed here. After recreation, the
             // restored flags stay as saved.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio301246_track_types,
                         R.array.Audio301246_track_files);
                 needRefreshAction = playlistExpandable;
@@ -824,7 +824,7 @@ public class Audio301246 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -918,12 +918,12 @@ public class Audio301246 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1062,10 +1062,9 @@ public class Audio301246 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or cancel resets
@@ -1073,13 +1072,13 @@ public class Audio301246 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1227,7 +1226,7 @@ public class Audio301246 extends MivorioActivity
                     // one that failed (lastBadHtml). A failure records that url, so the next
                     // request for the same stream skips the network and shows the item's own
                     // fields.
-                    if (hasNewBadHtml(item.url)) {
+                    if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener2() {
                             @Override
@@ -1247,7 +1246,7 @@ public class Audio301246 extends MivorioActivity
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1298,7 +1297,7 @@ public class Audio301246 extends MivorioActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // For example, folder "music" and url "a.mp3" open asset
                             // "music/a.mp3". A null or empty folder opens the url alone.
@@ -1325,7 +1324,7 @@ public class Audio301246 extends MivorioActivity
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1488,11 +1487,11 @@ public class Audio301246 extends MivorioActivity
                         playingHint = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (playingHint.length() > 0) {
                             playingHint = playingHint + " ";
                         }
-                        playingHint = playingHint + item1.url;
+                        playingHint = playingHint + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingHint = describeTrack(playlist.getCurrentItem());
@@ -1681,7 +1680,7 @@ public class Audio301246 extends MivorioActivity
         // EXPANDED triggers a fresh expansion, SAVED reloads the saved file with the one-day
         // maximum age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio301246_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1822,9 +1821,8 @@ public class Audio301246 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only when it points at the
@@ -1835,9 +1833,9 @@ public class Audio301246 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.findIndex(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findIndex(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1938,7 +1936,7 @@ public class Audio301246 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(audioItem.url);
+                    hasNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2106,12 +2104,12 @@ public class Audio301246 extends MivorioActivity
             case 11: // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedItemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.url, false, true);
+                            cacheService.startDownload(item1.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2123,12 +2121,12 @@ public class Audio301246 extends MivorioActivity
             case 12: // download without autoplay
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedItemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.url, false, false);
+                            cacheService.startDownload(item1.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2139,7 +2137,7 @@ public class Audio301246 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(selectedItemIndex);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2157,7 +2155,7 @@ public class Audio301246 extends MivorioActivity
                 // Pause and stop act only when this playlist is the one the service holds and the
                 // position is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2166,7 +2164,7 @@ public class Audio301246 extends MivorioActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2179,16 +2177,16 @@ public class Audio301246 extends MivorioActivity
             case 18: // start over
                 if (audioService != null && playlist != null) {
                     boolean updateList;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemRank(playlist.indexOf(selectedItemIndex), 0);
+                            cacheService.setItemRank(playlist.getUri(selectedItemIndex), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemRank(playlist.indexOf(selectedItemIndex), 0);
+                        cacheService.setItemRank(playlist.getUri(selectedItemIndex), 0);
                         updateList = true;
                     } else {
                         updateList = false;
@@ -2206,10 +2204,10 @@ public class Audio301246 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(selectedItemIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -2353,7 +2351,7 @@ public class Audio301246 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2455,11 +2453,11 @@ public class Audio301246 extends MivorioActivity
                 getApplicationContext(), Audio301246_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio301246/playlist_784255_710560_301246";
+        expander.id = "Audio301246/playlist_784255_710560_301246";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio301246_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID",
@@ -2504,7 +2502,7 @@ public class Audio301246 extends MivorioActivity
             }
 
             if (pendingScrollRestore && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback restarts at track 0 when the service is
                 // stopped, or when it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -2588,7 +2586,7 @@ public class Audio301246 extends MivorioActivity
      * playback state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2628,7 +2626,7 @@ public class Audio301246 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2640,7 +2638,7 @@ public class Audio301246 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2733,7 +2731,7 @@ public class Audio301246 extends MivorioActivity
                 boolean useBackgroundDownloader = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist
@@ -2744,8 +2742,8 @@ public class Audio301246 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A complete flag survives only when auto-caching is on and the
@@ -2760,8 +2758,8 @@ public class Audio301246 extends MivorioActivity
                                 // started here, but only for cacheable items that are not live
                                 // streams.
                                 if (useBackgroundDownloader && status == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setItemStatus(url, CacheState.STOPPED);
@@ -2793,7 +2791,7 @@ public class Audio301246 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.complete) {

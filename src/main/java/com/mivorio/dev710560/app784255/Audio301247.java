@@ -113,7 +113,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                         // Update the cache status for the item. A completed item whose file is
                         // missing is marked as not complete.
                         String uri = item.uri;
-                        boolean current = item.isSameItem(currentItem);
+                        boolean current = item.matches(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cache entry flagged complete is reset to incomplete when caching
@@ -129,7 +129,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             // marked PLAYING or STREAMING is reset to STOPPED once it is no longer
                             // the service's current item, so only one row can show as active.
                             if (cacheAll && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -473,7 +473,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(sound_type)), Toast.LENGTH_LONG).show();
@@ -486,7 +486,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     // as extras. The keys must match what that service reads.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.RINGTONE_TYPE", sound_type);
                     startService(intent);
                 }
@@ -1348,23 +1348,22 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
                 // If the service holds a list that does not match the activity's current one, the
                 // incoming list is handed over only when it is the same playlist. Otherwise the
                 // method returns and the service keeps what it is playing.
-                if (! svcPlaylist.matches((Object)this.playlist)) {
+                if (! svcPlaylist.equals((Object)this.playlist)) {
                     if (! svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Find the current track in the incoming list.
                     int hint = svcPlaylist.getCurrentIndex();
                     if (hint == -1 ||
-                            ! AudioItem.isSame(
+                            ! AudioItem.areSame(
                                     svcPlaylist.getItem(hint),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            hint = playlist.indexOf(currentItem);
+                            hint = playlist.indexOfItem(currentItem);
                             if (hint == -1) {
                                 // The item has moved. Search for it using its uri.
                                 hint =
@@ -1594,8 +1593,8 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create the playlist manually, since the service won't.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio301247/playlist_784255_710560_301247";
-                expander = expander.addTracks(this,
+                expander.id = "Audio301247/playlist_784255_710560_301247";
+                expander = expander.expand(this,
                         R.array.Audio301247_track_files,
                         R.array.Audio301247_track_titles,
                         R.array.Audio301247_track_descriptions,
@@ -1625,7 +1624,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, adLayout);
+        AdHelper.showAd(this, adLayout, AdOptions.Style.DEFAULT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1640,7 +1639,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         // The refresh menu item does not exist until the options menu is built. In that case the
         // request is remembered, and onCreateOptionsMenu starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1648,7 +1647,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The deferred request is cleared as well, so a later menu build does not restart the
         // spinner.
@@ -1751,7 +1750,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1764,7 +1763,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1914,7 +1913,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is remembered before the progress dialog opens.
                             // onPrepareDialog starts the fetch for it.
                             trackInfoItem = audioItem;
@@ -1927,7 +1926,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Download with autoplay on. When the cache service is not
                                     // bound, the same request goes to it as a start intent.
@@ -1949,7 +1948,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Same as above, with autoplay off.
                                     cacheService.startDownload(audioItem.uri, false, false);
@@ -2024,11 +2023,11 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // The item's rank is reset to 0 even when it is not the current
                                 // track. Only the current track is also sought back to the start.
-                                cacheService.setItemRank(playlist.getItemKey(position), 0);
+                                cacheService.setItemRank(playlist.getUri(position), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemRank(playlist.getItemKey(position), 0);
+                            cacheService.setItemRank(playlist.getUri(position), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -2297,7 +2296,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched only when its uri is not the last bad one.
                     // Otherwise the dialog shows with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
@@ -2331,7 +2330,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             // An asset path gets the playlist's audio folder as a prefix when one
                             // is set. For example, "a.mp3" in folder "music" becomes
                             // "music/a.mp3".
-                            String prefix = playlist.audioFolder;
+                            String prefix = playlist.folder;
                             if (prefix != null && ! "".equals(prefix)) {
                                 path = prefix + "/" + path;
                             }
@@ -2376,11 +2375,11 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = builder
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a recreated activity does not
@@ -2388,13 +2387,13 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id==DIALOG_TRACK_INFO_PROGRESS) {
             // The progress dialog is shown while the track info is retrieved.
             ProgressDialog bar = new ProgressDialog(this);
@@ -2816,7 +2815,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
         // Its request code is the sound request code itself.
         pendingRequestCode=ringtoneRequested;
         pendingTrackIndex=trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2925,12 +2924,12 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     @Override
@@ -2994,7 +2993,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Audio301247/playlist_784255_710560_301247";
+        expander.id = "Audio301247/playlist_784255_710560_301247";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();

@@ -352,7 +352,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				// wasPlaying must be computed before the playlist field is replaced, because it
 				// compares against the old list. A service with no playlist at all also counts as
 				// playing this list.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from preferences and overwrite whatever modes the loaded
 				// list carries, so the user's choice survives a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -390,7 +390,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				// The result arrives later as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app784255.Audio301250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio301250_PlaylistManager.getCurrentPlaylist();
@@ -434,9 +434,8 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetShuffle();
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only while it still points at the
@@ -444,12 +443,12 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// first as an item and then by its uri. If neither is found the index becomes
 					// -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
-							index = newPlaylist.indexOf(trackItem);
+							index = newPlaylist.indexOfItem(trackItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(trackItem.uri);
+								index = newPlaylist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							index = -1;
@@ -457,7 +456,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					}
 					// isValid keeps -1 and any out-of-range index away from setCurrentIndex, so
 					// newPlaylist keeps its own current index in that case.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -480,7 +479,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		pendingTrackMode = mode;
 		// The permission checked here is WRITE_EXTERNAL_STORAGE. On API 23+ the write-settings
 		// permission must already be granted before this is called.
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
@@ -604,7 +603,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not have the same content as
 				// the activity's list, which was already shuffled above.
-				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -696,7 +695,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -844,9 +843,9 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		// stream. Each failure shows its own toast.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -936,7 +935,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// When the service is playing another list, a placeholder item stands in for
 					// the current item. The playing, streaming and paused updates below then apply
 					// only to the service's own track.
-					boolean wasPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean wasPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentServiceItem = wasPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = owner.playlist.size();
@@ -976,7 +975,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 								// Queued items are started only when the download-queued setting
 								// is on, and never for live streams.
 								if (startDownloads && initialState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if (initialState == CacheItem.CacheState.PLAYING || initialState == CacheItem.CacheState.STREAMING) {
@@ -1109,11 +1108,11 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		// The expand request is started with the application context.
 		Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301250_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio301250/playlist_784255_710560_301250";
+		expander.id = "Audio301250/playlist_784255_710560_301250";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// An empty expander-built list is set as the manager's current playlist before the expand
 		// request starts. The expanded result arrives as PLAYLIST_EXPANDED.
@@ -1154,7 +1153,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean listIsPlaying = playlist.matches(audioService.getPlaylist());
+				boolean listIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts from the first track only when the service has finished, or is
 				// paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !listIsPlaying) ) {
@@ -1233,7 +1232,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1260,7 +1259,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		// The menu item may not exist yet, since the options menu is built after onCreate.
 		// progressPending records that the animation must start once it does.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1269,7 +1268,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1367,7 +1366,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Items are added only for valid positions, so onContextItemSelected never gets an index
 		// the playlist cannot resolve from this menu.
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1477,7 +1476,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		// While the manager is still loading, no second load is started. The pending result
 		// arrives by broadcast once onStart registers the receiver.
 		if (!Audio301250_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio301250_track_types, R.array.Audio301250_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio301250_track_types, R.array.Audio301250_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// If we haven't just shown track info, refresh the playlist.
@@ -1494,12 +1493,12 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				// A list that is not expandable is built synchronously from the resource arrays,
 				// so no manager broadcast is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio301250/playlist_784255_710560_301250";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio301250_track_files, R.array.Audio301250_track_titles, R.array.Audio301250_track_descriptions, R.array.Audio301250_track_types);
+				expander.id = "Audio301250/playlist_784255_710560_301250";
+				Playlist.PlaylistExpander resourceExpander = expander.expand(this, R.array.Audio301250_track_files, R.array.Audio301250_track_titles, R.array.Audio301250_track_descriptions, R.array.Audio301250_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1507,7 +1506,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 			// Expandability and the refresh action are worked out again only on a fresh start.
 			// After a restart they come from the saved state read above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Audio301250_track_types, R.array.Audio301250_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio301250_track_types, R.array.Audio301250_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio301250_PlaylistManager.isExpanding(this)) {
@@ -1519,7 +1518,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, linearLayout);
+		AdHelper.showAd(this, linearLayout, AdOptions.Style.DEFAULT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1637,7 +1636,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1687,7 +1686,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.stream.isLive();
+							trackItem.type.isLiveStream();
 							gettingTrackInfo = trackItem;
 							// Showing the dialog is what starts the fetch, in onPrepareDialog.
 							// gettingTrackInfo must be set before this call.
@@ -1717,7 +1716,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the service is playing this list and the index
 					// is playable. Otherwise the item is still consumed and nothing happens.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1728,7 +1727,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				}
 				case GROUP_STOP_PLAYING_CURRENT_TRACK:
 				{
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1761,7 +1760,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isDownloadable()) {
-							if (!trackItem.stream.isLive()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									// The third argument is the auto-play flag: true here, false
 									// for a plain download to the cache. The intent fallback
@@ -1786,7 +1785,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isDownloadable()) {
-							if (!trackItem.stream.isLive()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.startDownload(trackItem.uri, false, false);
 								} else {
@@ -1815,7 +1814,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// Rewind the track if it is the current one, and reset its rank in the cache.
 					if (audioService != null && playlist != null) {
 						boolean needRefresh = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -1934,10 +1933,9 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 			}
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag. onCreate and onPrepareDialog
@@ -1945,12 +1943,12 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2265,7 +2263,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
-				} else if (item.stream.isLive()) {
+				} else if (item.type.isLiveStream()) {
 					final String html = item.uri;
 					// A live stream whose uri last produced no metadata is not fetched again.
 					// Empty metadata is shown straight away instead.
@@ -2419,7 +2417,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.pause();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio301250_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is expanded again and a saved one is reloaded,
@@ -2629,7 +2627,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// When the lists match, the activity adopts the service's instance, so both
 					// share one current index and state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's playlist so both share the same state.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;

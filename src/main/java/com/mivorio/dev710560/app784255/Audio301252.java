@@ -182,7 +182,7 @@ public class Audio301252 extends MivorioActivity
 				boolean cacheAvailable = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean inCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -193,7 +193,7 @@ public class Audio301252 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
@@ -211,7 +211,7 @@ public class Audio301252 extends MivorioActivity
 								// Auto-download only starts queued entries for cacheable, non-live
 								// items. It uses the same arguments as the preload menu action.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -291,7 +291,7 @@ public class Audio301252 extends MivorioActivity
 				// This must be computed before the field is replaced below, because it compares
 				// the service playlist with the old playlist. A service that holds no playlist
 				// counts as current.
-				boolean inCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean inCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from the saved preferences and overwrite whatever modes
 				// the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -327,7 +327,7 @@ public class Audio301252 extends MivorioActivity
 				// With no stored playlist to use, this falls back to building one by expansion.
 				queueExpandPlaylist();
 			} else if ("com.mivorio.dev710560.app784255.Audio301252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean inCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean inCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio301252_PlaylistManager.getCurrentPlaylist();
@@ -523,7 +523,7 @@ public class Audio301252 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.hasSameTracks(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -802,11 +802,11 @@ public class Audio301252 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -865,10 +865,9 @@ public class Audio301252 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				boolean inCurrentPlaylist = servicePlaylist.isSame((Object) this.playlist);
+				boolean inCurrentPlaylist = servicePlaylist.equals((Object) this.playlist);
 				if (!inCurrentPlaylist) {
-					inCurrentPlaylist = servicePlaylist.hasSameTracks(playlist);
+					inCurrentPlaylist = servicePlaylist.isSamePlaylist(playlist);
 					if (!inCurrentPlaylist) {
 						return;
 					}
@@ -877,7 +876,7 @@ public class Audio301252 extends MivorioActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							index = playlist.indexOf(audioItem);
+							index = playlist.indexOfItem(audioItem);
 							if (index == -1) {
 								index = playlist.indexOfUri(audioItem.uri);
 							}
@@ -1002,7 +1001,7 @@ public class Audio301252 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1113,11 +1112,11 @@ public class Audio301252 extends MivorioActivity
 	private void queueExpandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301252_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio301252/playlist_784255_710560_301252";
+		expander.id = "Audio301252/playlist_784255_710560_301252";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio301252_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301252_track_files);
@@ -1153,7 +1152,7 @@ public class Audio301252 extends MivorioActivity
 			// A pending refresh starts track 0 when the service is stopped, or when it is paused
 			// on another playlist. The flag is cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrackAt(0);
 				} else if (audioService.isPaused() && !isCurrent) {
@@ -1552,7 +1551,7 @@ public class Audio301252 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true);
 								} else {
@@ -1572,7 +1571,7 @@ public class Audio301252 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, false);
 								} else {
@@ -1625,7 +1624,7 @@ public class Audio301252 extends MivorioActivity
 				case CONTEXT_PAUSE_TRACK:
 					// If this track is playing, pause
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1638,7 +1637,7 @@ public class Audio301252 extends MivorioActivity
 				case CONTEXT_PLAY_STOP:
 					// If this track is playing, stop
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1652,17 +1651,17 @@ public class Audio301252 extends MivorioActivity
 					// If this track is playing, go back to the beginning; reset the cached position too
 					boolean handledWithAudioService = false;
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							handledWithAudioService = true;
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemRank(playlist.getTrackUri(position), 0);
+								audioCacheService.setItemRank(playlist.getUri(position), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemRank(playlist.getTrackUri(position), 0);
+							audioCacheService.setItemRank(playlist.getUri(position), 0);
 							handledWithAudioService = true;
 						}
 						if (handledWithAudioService) {
@@ -1775,12 +1774,12 @@ public class Audio301252 extends MivorioActivity
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio301252/playlist_784255_710560_301252";
-				expander = expander.addTracks(this, R.array.Audio301252_track_files, R.array.Audio301252_track_titles, R.array.Audio301252_track_descriptions, R.array.Audio301252_track_types);
+				expander.id = "Audio301252/playlist_784255_710560_301252";
+				expander = expander.expand(this, R.array.Audio301252_track_files, R.array.Audio301252_track_titles, R.array.Audio301252_track_descriptions, R.array.Audio301252_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1797,7 +1796,7 @@ public class Audio301252 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.showAd(this, adLayout, AdOptions.Style.DEFAULT);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1814,19 +1813,18 @@ public class Audio301252 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder = builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2177,7 +2175,7 @@ public class Audio301252 extends MivorioActivity
 						AssetFileDescriptor fd;
 						try {
 							String path = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + path;
 							}
@@ -2300,7 +2298,7 @@ public class Audio301252 extends MivorioActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			// An EXPANDED status re-runs expansion. A SAVED one reloads the file only if it is at
 			// most 86400000 ms old, that is 24 × 60 × 60 × 1000, one day.
 			PlaylistStatus status = Audio301252_PlaylistManager.readStoredStatus(this);
@@ -2480,7 +2478,7 @@ public class Audio301252 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2499,7 +2497,7 @@ public class Audio301252 extends MivorioActivity
 		// Before the options menu exists, the request is only recorded; onCreateOptionsMenu
 		// replays it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressVisible = false;
 		} else {
 			refreshProgressVisible = true;
@@ -2508,7 +2506,7 @@ public class Audio301252 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressVisible = false;
 	}

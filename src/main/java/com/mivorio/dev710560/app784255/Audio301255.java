@@ -65,9 +65,9 @@ public class Audio301255 extends MivorioActivity implements
     if (item != null) {
       String title = item.title;
       if (title == null || title.length() <= 0) {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          description = item.url;
+          description = item.uri;
         }
       } else {
         description = item.title;
@@ -101,11 +101,11 @@ public class Audio301255 extends MivorioActivity implements
           }
           description = description + ")";
         }
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
-          description = description + item.url;
+          description = description + item.uri;
         }
       }
     }
@@ -123,7 +123,7 @@ public class Audio301255 extends MivorioActivity implements
       int trackPosition) {
     pendingPermissionType = ringtoneOrAlarm;
     pendingTrackPosition = trackPosition;
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -190,8 +190,8 @@ public class Audio301255 extends MivorioActivity implements
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener)
-        .b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -263,7 +263,7 @@ public class Audio301255 extends MivorioActivity implements
         boolean deleteAsPlayed = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.hasSameFiles(
+          boolean playingPlaylist = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
           // The current item is only consulted together with playingPlaylist, so its value matters
           // only when the service plays this list.
@@ -276,8 +276,8 @@ public class Audio301255 extends MivorioActivity implements
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
-              boolean currentTrack = item.isSameAs(currentItem);
+              String uri = item.uri;
+              boolean currentTrack = item.matches(currentItem);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.complete) {
@@ -306,9 +306,9 @@ public class Audio301255 extends MivorioActivity implements
                 // downloadable tracks that are not live streams.
                 if (autoDownload
                     && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.startDownload(
-                        item.url, false, false);
+                        item.uri, false, false);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
@@ -346,7 +346,7 @@ public class Audio301255 extends MivorioActivity implements
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.complete) {
@@ -437,7 +437,7 @@ public class Audio301255 extends MivorioActivity implements
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
               } else {
-                boolean sameFiles = playlist.hasSameFiles(servicePlaylist);
+                boolean sameFiles = playlist.isSamePlaylist(servicePlaylist);
                 if (sameFiles) {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
@@ -558,7 +558,7 @@ public class Audio301255 extends MivorioActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -631,7 +631,7 @@ public class Audio301255 extends MivorioActivity implements
           item = playlist.getItem(trackPosition);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneOrAlarm)),
@@ -1301,7 +1301,7 @@ public class Audio301255 extends MivorioActivity implements
             AudioItem audioItem =
                 playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.trackType.isLiveStream();
+              audioItem.type.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1315,13 +1315,13 @@ public class Audio301255 extends MivorioActivity implements
                 playlist.getItem(position);
             if (audioItem != null) {
               if (audioItem.isDownloadable()
-                  && !audioItem.trackType.isLiveStream()) {
+                  && !audioItem.type.isLiveStream()) {
                 // When the cache service is not bound, the same download is requested through an
                 // intent, so the action still works before the connection arrives. The AUTOPLAY
                 // extra is true for group 11 and false for group 12.
                 if (cacheService != null) {
                   cacheService.startDownload(
-                      audioItem.url,
+                      audioItem.uri,
                       false, true);
                 } else {
                   Intent intent = new Intent(
@@ -1330,7 +1330,7 @@ public class Audio301255 extends MivorioActivity implements
                       AudioCacheService.class);
                   intent.putExtra(
                       "com.mivorio.dev710560.app784255.extra.FROM_URI",
-                      audioItem.url);
+                      audioItem.uri);
                   intent.putExtra(
                       "com.mivorio.dev710560.app784255.extra.AUTOPLAY",
                       true);
@@ -1350,10 +1350,10 @@ public class Audio301255 extends MivorioActivity implements
                 playlist.getItem(position);
             if (audioItem != null) {
               if (audioItem.isDownloadable()
-                  && !audioItem.trackType.isLiveStream()) {
+                  && !audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.startDownload(
-                      audioItem.url,
+                      audioItem.uri,
                       false, false);
                 } else {
                   Intent intent = new Intent(
@@ -1362,7 +1362,7 @@ public class Audio301255 extends MivorioActivity implements
                       AudioCacheService.class);
                   intent.putExtra(
                       "com.mivorio.dev710560.app784255.extra.FROM_URI",
-                      audioItem.url);
+                      audioItem.uri);
                   intent.putExtra(
                       "com.mivorio.dev710560.app784255.extra.AUTOPLAY",
                       false);
@@ -1381,7 +1381,7 @@ public class Audio301255 extends MivorioActivity implements
                 playlist.getItem(position);
             if (audioItem != null) {
               cacheService.cancelDownload(
-                  audioItem.url);
+                  audioItem.uri);
             }
           }
           break;
@@ -1407,7 +1407,7 @@ public class Audio301255 extends MivorioActivity implements
             boolean thisPlaylist = false;
             // Pause, stop and rewind only act when the service is playing this playlist's files
             // and the chosen row is the current track. Otherwise they do nothing.
-            if (playlist.hasSameFiles(audioService.getPlaylist())
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
               thisPlaylist = true;
             }
@@ -1427,7 +1427,7 @@ public class Audio301255 extends MivorioActivity implements
           if (audioService != null
               && playlist != null) {
             boolean thisPlaylist = false;
-            if (playlist.hasSameFiles(audioService.getPlaylist())
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
               thisPlaylist = true;
             }
@@ -1447,7 +1447,7 @@ public class Audio301255 extends MivorioActivity implements
           if (audioService != null
               && playlist != null) {
             boolean thisPlaylist = false;
-            if (playlist.hasSameFiles(audioService.getPlaylist())
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
               thisPlaylist = true;
             }
@@ -1461,13 +1461,13 @@ public class Audio301255 extends MivorioActivity implements
               if (cacheService != null) {
                 cacheService
                     .setItemRank(playlist
-                        .getItemKey(position), 0);
+                        .getUri(position), 0);
               }
               notify = true;
             } else if (cacheService != null) {
               cacheService
                   .setItemRank(playlist
-                      .getItemKey(position), 0);
+                      .getUri(position), 0);
               notify = true;
             }
             if (notify) {
@@ -1488,7 +1488,7 @@ public class Audio301255 extends MivorioActivity implements
             if (audioItem != null) {
               if (cacheService != null) {
                 cacheService.deleteCachedFile(
-                    audioItem.url);
+                    audioItem.uri);
               } else {
                 Intent intent = new Intent(
                     "com.mivorio.dev710560.app784255.AudioCache.action.DELETE",
@@ -1496,7 +1496,7 @@ public class Audio301255 extends MivorioActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                     "com.mivorio.dev710560.app784255.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                 startService(intent);
               }
             }
@@ -1742,9 +1742,9 @@ public class Audio301255 extends MivorioActivity implements
         Playlist.PlaylistExpander builder =
             new Playlist
             .PlaylistExpander(this);
-        builder.name
+        builder.id
             = "Audio301255/playlist_784255_710560_301255";
-        builder = builder.loadTracks(this,
+        builder = builder.expand(this,
             R.array.Audio301255_track_files,
             R.array.Audio301255_track_titles,
             R.array.Audio301255_track_descriptions,
@@ -1781,8 +1781,8 @@ public class Audio301255 extends MivorioActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)
-        findViewById(R.id.contentAdLayout));
+    AdHelper.showAd(this, (LinearLayout)
+        findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
     Display display =
         ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1841,12 +1841,11 @@ public class Audio301255 extends MivorioActivity implements
                   showingTrackInfo = false;
                 }
               };
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(doneListener)
-            .a(cancelListener)
-            .b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, doneListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO:
@@ -2031,11 +2030,11 @@ public class Audio301255 extends MivorioActivity implements
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null
-              && item2.isStream()) {
+              && item2.isRemote()) {
             if (description.length() > 0) {
               description += " ";
             }
-            description += item2.url;
+            description += item2.uri;
           }
         } else if (playlist != null
             && playlist.getCurrentIndex() != -1) {
@@ -2272,10 +2271,10 @@ public class Audio301255 extends MivorioActivity implements
       // dialog.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml is not fetched again. The dialog opens at
           // once with empty metadata, showing only the item's own title and description.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
             TrackInfoTask.Listener listener =
               new TrackInfoTask.Listener() {
@@ -2289,7 +2288,7 @@ public class Audio301255 extends MivorioActivity implements
             MetadataTask task =
                 new MetadataTask(listener);
             pendingTask = task;
-            task.execute(new String[] {item.url});
+            task.execute(new String[] {item.uri});
           } else {
             showTrackInfo(item, TrackMetadata.empty());
           }
@@ -2307,7 +2306,7 @@ public class Audio301255 extends MivorioActivity implements
                 new AssetInfoTask(listener);
             pendingTask = task;
             try {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "tracks" and url "a.mp3" open "tracks/a.mp3", and an empty or null folder
@@ -2334,7 +2333,7 @@ public class Audio301255 extends MivorioActivity implements
             FileInfoTask task =
                 new FileInfoTask(listener);
             pendingTask = task;
-            task.execute(new String[] {item.url});
+            task.execute(new String[] {item.uri});
           }
         }
       } else {
@@ -2447,7 +2446,7 @@ protected void onRestart() {
     // On return, an expanded playlist is expanded again and a saved one is reloaded, accepting
     // data up to 24 hours old. Other statuses leave the list as is.
     if (playlistExpandable) {
-      AdHelper.refreshAds();
+      AdHelper.refresh();
       PlaylistStatus status =
           Audio301255_PlaylistManager
           .getStoredStatus(this);
@@ -2729,7 +2728,7 @@ protected void onRestart() {
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -2738,7 +2737,7 @@ protected void onRestart() {
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshAnimating = false;
   }
@@ -2852,7 +2851,7 @@ protected void onRestart() {
   private boolean isPlayingPlaylist() {
     return (audioService != null
         ? (playlist != null
-              ? playlist.hasSameFiles(audioService.getPlaylist())
+              ? playlist.isSamePlaylist(audioService.getPlaylist())
               : false)
         : false);
   }
@@ -2915,11 +2914,11 @@ protected void onRestart() {
   private void applyThemeColors(int textColor) {
     if (textColor == -1) {
       int themeId = ThemeUtils
-          .getThemeResource(this, R.attr.toolbar_theme);
+          .resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         this.activeColor =
             ThemeUtils.getTextColor(ThemeUtils
-                .getStyle(this, themeId));
+                .getThemeColor(this, themeId));
       }
     } else {
       this.activeColor = textColor;
@@ -2927,10 +2926,10 @@ protected void onRestart() {
 
     inactiveColor = activeColor;
     int themeId = ThemeUtils
-        .getThemeResource(this, R.attr.toolbar_theme);
+        .resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       inactiveColor = ThemeUtils
-          .getSecondaryColor(
+          .getSecondaryTextColor(
               ThemeUtils.getThemeColor(
               this, themeId),
               activeColor);
@@ -3007,7 +3006,7 @@ protected void onRestart() {
           boolean savePlaylist = (audioService != null
               ? (audioService.getPlaylist() != null
                     ? audioService
-                    .getPlaylist().hasSameFiles(playlist)
+                    .getPlaylist().isSamePlaylist(playlist)
                     : true)
               : false);
 
@@ -3062,7 +3061,7 @@ protected void onRestart() {
           boolean savePlaylist = (audioService != null
               ? (audioService.getPlaylist() != null
                     ? audioService
-                    .getPlaylist().hasSameFiles(playlist)
+                    .getPlaylist().isSamePlaylist(playlist)
                     : true)
               : false);
 
@@ -3138,10 +3137,9 @@ protected void onRestart() {
     if (audioService != null && resultPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareForReplace();
         // When the service already holds this same playlist, no track remapping is needed.
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
-          if (!servicePlaylist.hasSameFiles(resultPlaylist)) {
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(resultPlaylist)) {
             // With different files the service's playlist is left untouched.
             return;
           }
@@ -3151,13 +3149,13 @@ protected void onRestart() {
           // unchanged.
           int currentTrackIndex = servicePlaylist.getCurrentIndex();
           if (currentTrackIndex == -1
-              || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex),
+              || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              currentTrackIndex = resultPlaylist.indexOf(currentItem);
+              currentTrackIndex = resultPlaylist.indexOfItem(currentItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = resultPlaylist.indexOf(currentItem.url);
+                currentTrackIndex = resultPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentTrackIndex = -1;
@@ -3206,7 +3204,7 @@ protected void onRestart() {
       if (pendingExpand && playlist != null
           && audioService != null) {
         boolean samePlaylist = playlist
-            .hasSameFiles(audioService.getPlaylist());
+            .isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
@@ -3242,7 +3240,7 @@ protected void onRestart() {
         null, getApplicationContext(), Audio301255_PlaylistManager.class);
     Playlist.PlaylistExpander builder =
         new Playlist.PlaylistExpander(this);
-    builder.name
+    builder.id
                 = "Audio301255/playlist_784255_710560_301255";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 

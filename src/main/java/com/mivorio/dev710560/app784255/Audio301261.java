@@ -223,7 +223,7 @@ public class Audio301261
                 trackText = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String length = item.length;
+                String length = item.year;
                 boolean has_artist = (artist != null) && (artist.length() > 0);
                 boolean has_album = (album != null) && (album.length() > 0);
                 boolean has_length = (length != null) && (length.length() > 0);
@@ -247,7 +247,7 @@ public class Audio301261
                     }
                     trackText += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -419,7 +419,7 @@ public class Audio301261
                 // the activity list, so a list shuffled just above is not shuffled a second time.
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    needShuffle = !audioList.sharesOrderWith(playlist);
+                    needShuffle = !audioList.hasSameOrder(playlist);
                 }
                 if (needShuffle) {
                     audioList.shuffle();
@@ -534,9 +534,9 @@ public class Audio301261
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -632,23 +632,22 @@ public class Audio301261
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
                 // When the service list differs from the activity list, the service's current
                 // track is looked up in newPlaylist so playback keeps its place after a load or
                 // expand.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is searched in newPlaylist,
                     // first with indexOf and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(
+                    if ((trackIndex == -1) || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOf(currentItem);
+                            trackIndex = newPlaylist.indexOfItem(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -703,7 +702,7 @@ public class Audio301261
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils
-                    .getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
+                    .getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -759,7 +758,7 @@ public class Audio301261
                     source = playlist.getItem(position);
                 }
                 if (source != null) {
-                    if (source.trackType.isLiveStream()) {
+                    if (source.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -945,7 +944,7 @@ public class Audio301261
             // one restarts only for a different list.
             if (needsRefresh && (playlist != null) && (audioService != null)) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean newPlaylist = playlist.sameAs(audioPlaylist);
+                boolean newPlaylist = playlist.isSamePlaylist(audioPlaylist);
                 boolean autoPlay = audioService.isStopped();
                 if (autoPlay || (audioService.isPaused() && !newPlaylist)) {
                     playTrackAt(0);
@@ -1026,7 +1025,7 @@ public class Audio301261
                 boolean autoLoadCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchingPlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, so no row of this list counts as the current track.
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem()
@@ -1036,7 +1035,7 @@ public class Audio301261
                         AudioItem item = activity.playlist.getItem(tr);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem activityItem =
                                         activity.cacheService.getItem(uri);
@@ -1051,7 +1050,7 @@ public class Audio301261
                                 // QUEUED entries start downloading only when auto download is on,
                                 // and only for cacheable items that are not live streams.
                                 if (autoLoadCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService
                                                 .startDownload(item.uri, false, false);
                                     }
@@ -1384,7 +1383,7 @@ public class Audio301261
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1493,7 +1492,7 @@ public class Audio301261
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS_ID);
                         }
@@ -1503,7 +1502,7 @@ public class Audio301261
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent starts the cache service with the uri and the
                             // autoplay flag.
@@ -1528,7 +1527,7 @@ public class Audio301261
                 case CONTEXT_MENU_DOWNLOAD_TRACK: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.uri, false, false);
                             } else {
@@ -1569,7 +1568,7 @@ public class Audio301261
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the position is the current track of the
                         // list the service is playing.
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
@@ -1582,7 +1581,7 @@ public class Audio301261
                     break;
                 case CONTEXT_MENU_STOP_TRACK:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
@@ -1596,7 +1595,7 @@ public class Audio301261
                 case CONTEXT_MENU_REWIND_TRACK: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean playlistChanged = false;
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         // Rewind seeks the service only for its current track. For any other
                         // track, only the cached resume position is reset to 0, and only when the
@@ -1752,7 +1751,7 @@ public class Audio301261
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same id string as startPlaylistExpand.
                 expander.id = "Audio301261/playlist_784255_710560_301261";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.expand(this,
                         R.array.Audio301261_track_files,
                         R.array.Audio301261_track_titles,
                         R.array.Audio301261_track_descriptions,
@@ -1782,7 +1781,7 @@ public class Audio301261
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdHelper.showAd(this, contentLayout, AdOptions.Style.DEFAULT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1820,8 +1819,8 @@ public class Audio301261
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                        .a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1910,7 +1909,7 @@ public class Audio301261
                         shareText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareableLink()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2155,7 +2154,7 @@ public class Audio301261
             // after recreation, which is how a saved request resumes.
             final AudioItem async = pendingTrackItem;
             if (async != null) {
-                if (async.trackType.isLiveStream()) {
+                if (async.type.isLiveStream()) {
                     // A live stream whose uri returned no info last time skips the network fetch
                     // and shows empty info at once. A null result records the uri in lastBadHtml.
                     if (isNewBadHtml(async.uri)) {
@@ -2512,7 +2511,7 @@ public class Audio301261
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2525,7 +2524,7 @@ public class Audio301261
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2534,7 +2533,7 @@ public class Audio301261
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.sameAs(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (isCurrentPlaylist) {
                     return true;
                 }
@@ -2659,7 +2658,7 @@ public class Audio301261
                         (audioServicePlaylist.size() != 0)) {
                     // When the service already plays this list, its instance replaces the
                     // activity's, so both share one current index and player state.
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2829,7 +2828,7 @@ public class Audio301261
                 // Computed before playlist is replaced, so it tells whether the service had no
                 // list or held the old activity list.
                 matchingPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are applied over whatever modes the delivered list carries.
                 savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2863,7 +2862,7 @@ public class Audio301261
             } else if ("com.mivorio.dev710560.app784255.Audio301261.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 matchingPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio301261_PlaylistManager.getCurrentPlaylist();

@@ -26,7 +26,7 @@ final class Audio301269$17 implements TrackInfoListener {
             outer.infoGenre = "";
         }
         outer.infoDetails = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.uri;
         outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.enableScreenSaver();

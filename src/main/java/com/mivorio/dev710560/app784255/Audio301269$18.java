@@ -23,7 +23,7 @@ final class Audio301269$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoDetails = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.uri;
         outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

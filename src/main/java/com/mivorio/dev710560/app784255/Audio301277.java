@@ -85,7 +85,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     // A row counts as the current track only when the service plays this
                     // activity's playlist. Otherwise AudioItem.empty() is used for the comparison
                     // instead of the service's current item.
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
                     playlistHasChanges = false;
@@ -95,7 +95,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         AudioItem ithItem = activity.playlist.getItem(i);
                         if (ithItem == null) { continue; }
                         String uri = ithItem.uri;
-                        boolean isPlaying = ithItem.isSameTrack(item);
+                        boolean isPlaying = ithItem.matches(item);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cit = activity.cacheService.getItem(uri);
                             // A cached flag survives only while caching is enabled and the cached
@@ -111,7 +111,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                             // or STREAMING are reset to STOPPED once they are no longer the
                             // service's current track of this playlist.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (ithItem.isCacheable() && ! ithItem.trackType.isLiveStream()) {
+                                if (ithItem.isDownloadable() && ! ithItem.type.isLiveStream()) {
                                     activity.cacheService.startDownload(ithItem.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -237,7 +237,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // The service already has a playlist; use it if it matches the activity playlist.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here the activity and the service refer to one Playlist object, so
                         // index and mode changes made on either side are seen by both.
                         playlist = serviceList;
@@ -496,7 +496,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 // Decided before the playlist field is replaced. With no service, or a service
                 // playing a different playlist, the service is not given the new list here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -537,7 +537,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app784255.Audio301277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -700,7 +700,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         // Must stay equal to the cache key used in onCreate, so both ways of building the list
         // share one key.
-        pe.cacheKey = "Audio301277/playlist_784255_710560_301277";
+        pe.id = "Audio301277/playlist_784255_710560_301277";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         pe.shuffleMode = getShuffleMode();
@@ -1053,7 +1053,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1067,7 +1067,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_CACHE_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true);
                             } else {
@@ -1085,7 +1085,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_CACHE_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, false);
                             } else {
@@ -1123,7 +1123,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 // other positions are ignored. Retry count and autoplay are reset first.
                 case MENU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1132,7 +1132,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 }
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1145,7 +1145,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_RESTART: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1284,8 +1284,8 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
             if (! playlistExpandable) {
                 // The track list does not expand, so the playlist is built from the resource arrays.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.cacheKey = "Audio301277/playlist_784255_710560_301277";
-                Playlist.PlaylistExpander loaded = pe.loadTracks(this, R.array.Audio301277_track_files, R.array.Audio301277_track_titles, R.array.Audio301277_track_descriptions, R.array.Audio301277_track_types);
+                pe.id = "Audio301277/playlist_784255_710560_301277";
+                Playlist.PlaylistExpander loaded = pe.expand(this, R.array.Audio301277_track_files, R.array.Audio301277_track_titles, R.array.Audio301277_track_descriptions, R.array.Audio301277_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 loaded.shuffleMode = getShuffleMode();
@@ -1317,7 +1317,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1351,17 +1351,17 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1512,7 +1512,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     message = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = a.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     // A space separates the URI only when text precedes it.
                     if (message.length() > 0) message += " ";
                     message += currentItem.uri;
@@ -1661,7 +1661,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isStream = item.trackType.isLiveStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A live stream is queried only when isNewHtml accepts its URI. Otherwise the
                     // dialog shows the title and description with no station section.
@@ -1694,7 +1694,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                         try {
                             String fileName = item.uri;
                             // playlist must be non-null here.
-                            String audioFolder =  playlist.audioFolder;
+                            String audioFolder =  playlist.folder;
                             String fullPath;
                             // Asset paths are joined to the playlist's audio folder: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -1840,7 +1840,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301277_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2210,7 +2210,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
     /* package */ boolean isPlayingPlaylist() {
         // True only when the service is bound and plays a playlist matching this one. Most
         // controls act on the service only when this holds.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2239,12 +2239,11 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
         if (audioService != null && newPlaylist != null) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.beginSync();
                 // At both call sites the playlist field already refers to newPlaylist, so this
                 // compares the service's list with the new one. When they are the same, no index
                 // needs carrying over.
-                if (! servicePl.isSame(playlist)) {
-                    if (! servicePl.matches(newPlaylist)) {
+                if (! servicePl.equals(playlist)) {
+                    if (! servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -2252,7 +2251,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     // by item and then by URI. For example, if the item is found at 5 in
                     // newPlaylist, the current index becomes 5.
                     int servicePlIdx = servicePl.getCurrentIndex();
-                    if (servicePlIdx == -1 || ! AudioItem.sameTrack(servicePl.getItem(servicePlIdx), audioService.getCurrentItem())) {
+                    if (servicePlIdx == -1 || ! AudioItem.areSame(servicePl.getItem(servicePlIdx), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             servicePlIdx = newPlaylist.indexOfItem(serviceCurrentItem);
@@ -2471,7 +2470,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     protected void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2480,7 +2479,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
 
     protected void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2518,7 +2517,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
             // A pending sync plays track 0 only when the service is idle, or paused on another
             // playlist. It is cleared either way.
             if (pendingSync && playlist != null && audioService != null) {
-                boolean serviceOwnsList = playlist.matches(audioService.getPlaylist());
+                boolean serviceOwnsList = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioService a = audioService;
                 if (a.isStopped() || (a.isPaused() && ! serviceOwnsList)) {
                     playTrack(0);
@@ -2601,7 +2600,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                     text = details + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2738,7 +2737,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String unable = getString(R.string.unable_to_set_live_stream, getTypeName(ringType));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
                     } else if (! isPhoneDevice() && ringType == RingtoneManager.TYPE_RINGTONE) {
@@ -2746,7 +2745,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.RINGTONE_TYPE", ringType);
                         startService(intent);
                     }
@@ -2784,12 +2783,12 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**

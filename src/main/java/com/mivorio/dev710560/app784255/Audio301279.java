@@ -268,7 +268,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (selected != null) {
-                    if (selected.source.isLiveStream()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -515,19 +515,19 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (track.hasShareableUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + track.location;
+                    title = title + track.uri;
                 }
             } else {
                 // With no title the location is used, or an empty string. The result is always
                 // wrapped in the listening_to string, so it is never empty.
-                String location = track.location;
+                String location = track.uri;
                 if (location != null && location.length() > 0) {
-                    title = track.location;
+                    title = track.uri;
                 } else {
                     title = "";
                 }
@@ -602,7 +602,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     // dialog only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(track.location);
+                    isDifferentFromLastHtml(track.uri);
                 }
             });
         }
@@ -657,12 +657,12 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301279.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio301279_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio301279/playlist_784255_710560_301279";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio301279/playlist_784255_710560_301279";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio301279_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301279_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301279_track_titles);
@@ -706,12 +706,11 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The comparison is against the activity's current playlist, not newPlaylist. When
                 // the service's playlist differs in content from it and is not the same playlist
                 // as newPlaylist, the method returns early. The service then keeps playing its own
                 // list and is not handed the new one.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -726,7 +725,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOfItem(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(nowPlaying.location);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -831,7 +830,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -922,7 +921,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -936,7 +935,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1250,7 +1249,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301279_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1363,13 +1362,13 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
 
                 this.requestPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio301279/playlist_784255_710560_301279";
-                builder = builder.fromResources(this, R.array.Audio301279_track_files, R.array.Audio301279_track_titles, R.array.Audio301279_track_descriptions, R.array.Audio301279_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio301279/playlist_784255_710560_301279";
+                builder = builder.expand(this, R.array.Audio301279_track_files, R.array.Audio301279_track_titles, R.array.Audio301279_track_descriptions, R.array.Audio301279_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupAdapter();
             }
@@ -1390,7 +1389,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.showAd(this, contentAdLayout, AdOptions.Style.DEFAULT);
         // "window" is Context.WINDOW_SERVICE.
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1411,19 +1410,19 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in either way clears the flag, so onSaveInstanceState
                         // does not restore it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1637,11 +1636,11 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
             // track shows an error and removes the dialog.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                boolean isLiveStream = track.source.isLiveStream();
+                boolean isLiveStream = track.type.isLiveStream();
                 if (isLiveStream) {
                     // Stream metadata is fetched only when the location differs from lastHtml.
                     // Otherwise the dialog opens with the empty-metadata sentinel.
-                    if (this.isDifferentFromLastHtml(track.location)) {
+                    if (this.isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
 
                         TrackInfoTask.Listener fetchCallback = new TrackInfoTask.Listener() {
@@ -1651,7 +1650,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask task = new MetadataTask(fetchCallback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{track.location});
+                        task.execute(new String[]{track.uri});
                     } else {
                         this.showTrackInfo(track, TrackMetadata.empty());
                     }
@@ -1670,7 +1669,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String path = track.location;
+                            String path = track.uri;
                             // Assets are opened relative to the playlist folder. Example: folder F
                             // and location a.mp3 open F/a.mp3; a null or empty folder uses the
                             // location as is.
@@ -1703,7 +1702,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         // Tracks that are not assets are read by location with a file task.
                         FileInfoTask task = new FileInfoTask(fetchCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.location});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -1832,12 +1831,12 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     }
 
                     item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + item2.location;
+                        message = message + item2.uri;
                     }
                 }
 
@@ -2292,7 +2291,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(id);
                         if (item3 != null) {
-                            item3.source.isLiveStream();
+                            item3.type.isLiveStream();
                             // pendingTrack is set before showDialog(3), because onPrepareDialog
                             // reads it to start the fetch.
                             this.pendingTrack = item3;
@@ -2306,12 +2305,12 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are downloaded. Through the bound
                         // service the third argument is true; through the intent the AUTOPLAY
                         // extra is true.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item2.location, false, true);
+                                this.cacheService.startDownload(item2.uri, false, true);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.location);
+                                startIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                 startIntent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                 this.startService(startIntent);
                             }
@@ -2324,12 +2323,12 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item1.location, false, false);
+                                this.cacheService.startDownload(item1.uri, false, false);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.location);
+                                startIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item1.uri);
                                 startIntent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                 this.startService(startIntent);
                             }
@@ -2340,7 +2339,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item1 = this.playlist.getItem(id);
                         if (item1 != null) {
-                            this.cacheService.cancelDownload(item1.location);
+                            this.cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2393,11 +2392,11 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemRank(this.playlist.getLocation(id), 0);
+                                this.cacheService.setItemRank(this.playlist.getUri(id), 0);
                             }
                             cleared = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemRank(this.playlist.getLocation(id), 0);
+                            this.cacheService.setItemRank(this.playlist.getUri(id), 0);
                             cleared = true;
                         } else {
                             cleared = false;
@@ -2416,10 +2415,10 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(id);
                         if (track != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track.location);
+                                this.cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", track.location);
+                                startIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", track.uri);
                                 this.startService(startIntent);
                             }
                         }
@@ -2731,8 +2730,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     while (i < len && !this.isCancelled()) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.location;
-                            boolean isCurrent = track.isSameItem(current);
+                            String uri = track.uri;
+                            boolean isCurrent = track.matches(current);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cache = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is dropped when caching is off, the location
@@ -2748,8 +2747,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when queueing is enabled.
                                 // Live streams and items that are not downloadable stay queued.
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(track.location, false, false);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !isCurrent)) {
                                     // A record still marked playing or streaming for a track that
@@ -2789,7 +2788,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     for (int len = this.activity.playlist.size(); i < len && !this.isCancelled(); ++i) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.location;
+                            String uri = track.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cache = this.activity.cacheService.getItem(uri);
                                 if (cache.complete && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getItemPath(uri)).exists())) {

@@ -482,7 +482,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   String infoYear;
   String infoShoutcast;
   String infoDescription;
-  private PodcastPrefs podcastPrefs = PodcastPrefs.STREAM;
+  private PlayerType podcastPrefs = PlayerType.STREAM;
   AudioItem pendingTrack;
   TrackInfoTask infoLoadTask;
   /**
@@ -754,12 +754,12 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String msgText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-            .b(msgText)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msgText)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -819,12 +819,11 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isDebugEnabled();
         // Callers assign this.playlist = newPlaylist before calling, so this compares the
         // service's list with the new object. When the service holds a different playlist it is
         // left alone. When it holds another copy of this playlist, its current track is carried
         // over.
-        if (!servicePlaylist.isSameInstance((Object) this.playlist))
+        if (!servicePlaylist.equals((Object) this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
@@ -839,7 +838,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = newPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOfItem(currentItem);
               if (index == -1)
               {
                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1777,7 +1776,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(menuPosition);
             if (track != null)
             {
-              if (track.isCacheable() && !track.type.isLiveStream())
+              if (track.isDownloadable() && !track.type.isLiveStream())
               {
                 if (cacheService != null)
                 {
@@ -1805,7 +1804,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(menuPosition);
             if (track != null)
             {
-              if (track.isCacheable() && !track.type.isLiveStream())
+              if (track.isDownloadable() && !track.type.isLiveStream())
               {
                 if (cacheService != null)
                 {
@@ -2176,10 +2175,10 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must match the one expandPlaylist gives, since both describe the same playlist.
         builder.id = "Audio301282/playlist_784255_710560_301282";
-        Playlist.Builder tracksBuilder = builder.addTracks(Audio301282.this, R.array.Audio301282_track_files, R.array.Audio301282_track_titles, R.array.Audio301282_track_descriptions, R.array.Audio301282_track_types);
+        Playlist.PlaylistExpander tracksBuilder = builder.expand(Audio301282.this, R.array.Audio301282_track_files, R.array.Audio301282_track_titles, R.array.Audio301282_track_descriptions, R.array.Audio301282_track_types);
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Shuffle and repeat come from the stored preferences, not from the resource data.
         tracksBuilder.shuffleMode = getShuffleMode();
@@ -2207,7 +2206,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
     // Set initial rotation value
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2240,10 +2239,9 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     {
       case TRACK_INFO_DIALOG:
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(infoDialogView)
-                .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(infoDialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -2253,7 +2251,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                     Audio301282.this.showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -2261,7 +2259,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                     Audio301282.this.showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case PROGRESS_DIALOG:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2554,7 +2552,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     // Reload playlist
     if (this.playlistExpandable)
     {
-      AdHelper.refreshAds();
+      AdHelper.refresh();
       PlaylistStatus status = Audio301282_PlaylistManager.getStatus(this);
       // An expanded list is expanded again from resources. A saved one is reloaded with the
       // one-day maximum age.
@@ -2627,7 +2625,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   protected void onStart()
   {
     super.onStart();
-    this.podcastPrefs = PodcastPreferences.getMode(this);
+    this.podcastPrefs = PodcastPreferences.getPlayerType(this);
     // Bind to Service
     if (!serviceBound && !serviceBinding)
     {
@@ -2917,7 +2915,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   {
     final Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301282.PlaylistManager.action.EXPAND",
             null, this.getApplicationContext(), Audio301282_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.id = "Audio301282/playlist_784255_710560_301282";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
@@ -3218,7 +3216,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       refreshAnimating = false;
     }
     else
@@ -3231,7 +3229,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshAnimating = false;
   }
@@ -3316,7 +3314,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             if (track != null)
             {
               String uri = track.uri;
-              boolean isCurrent = track.isSameAs(currentItem);
+              boolean isCurrent = track.matches(currentItem);
               if (cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -3328,7 +3326,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState status = cacheItem.state;
                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (track.isCacheable() && !track.type.isLiveStream())
+                  if (track.isDownloadable() && !track.type.isLiveStream())
                   {
                     cacheService.startDownload(track.uri, false, false);
                   }

@@ -167,7 +167,7 @@ implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // A shareable uri is added after a space, but only when the item has a title.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -569,7 +569,7 @@ implements View.OnClickListener,
                 // Pause and stop act only when this list is the service's playlist and the chosen
                 // row is its current track. Both also turn off auto-resume.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -577,7 +577,7 @@ implements View.OnClickListener,
                 }
                 break;
             case STOP_CONTEXT_MENU_GROUP_ID:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -590,7 +590,7 @@ implements View.OnClickListener,
                 // cache service.
                 if (audioService != null && playlist != null) {
                     boolean didSomething = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -724,15 +724,15 @@ implements View.OnClickListener,
             } else {
                 // A non-expandable playlist is built at once from the resource arrays and shown
                 // without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio301283/playlist_784255_710560_301283";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio301283_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio301283/playlist_784255_710560_301283";
+                Playlist.PlaylistExpander trackBuilder = builder.expand(this, R.array.Audio301283_track_files,
                         R.array.Audio301283_track_titles, R.array.Audio301283_track_descriptions,
                         R.array.Audio301283_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -749,7 +749,7 @@ implements View.OnClickListener,
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -769,18 +769,18 @@ implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater2 = LayoutInflater.from(this);
                 trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -875,7 +875,7 @@ implements View.OnClickListener,
                     nowPlayingText = getString(R.string.listening_to, baseNowPlaying);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasShareableUri()) {
+                if (item != null && item.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -1158,7 +1158,7 @@ implements View.OnClickListener,
                             String assetPath = item.uri;
                             // Asset paths are resolved inside playlist.assetFolder when it is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1302,7 +1302,7 @@ implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. EXPANDED status triggers a new
         // expansion; SAVED reloads with the one-day maximum age; any other status does nothing.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio301283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1518,7 +1518,7 @@ implements View.OnClickListener,
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean sameBase = false;
 					if (playlist != null) {
-                        sameBase = m.hasSameBase(playlist);
+                        sameBase = m.hasSameOrder(playlist);
 					}
 					// The service's playlist is shuffled separately only when it does not share a
 					// base with the local one.
@@ -1616,8 +1616,8 @@ implements View.OnClickListener,
 	}
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 	private Handler uiHandler = new Handler();
@@ -1625,7 +1625,7 @@ implements View.OnClickListener,
 	private volatile String lastBadHtml;
 	boolean showingTrackInfo;
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Brings the service's playlist in line with a freshly loaded one.
@@ -1636,9 +1636,8 @@ implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own cursor is trusted only if it points at the item the
@@ -1649,7 +1648,7 @@ implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOf(currentItem);
+                            index = loadedPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1752,7 +1751,7 @@ implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopt the service's playlist when it is the same one
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2006,7 +2005,7 @@ implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -2152,12 +2151,12 @@ implements View.OnClickListener,
 
         // The manager receives a freshly built list as its starting point, plus the resource array
         // ids to expand from, and is asked to save afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio301283/playlist_784255_710560_301283";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio301283/playlist_784255_710560_301283";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio301283_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID",
@@ -2191,7 +2190,7 @@ implements View.OnClickListener,
         // Without a menu item yet, the request is kept in progressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2201,7 +2200,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases so a later menu build does not restart the spinner.
         progressPending = false;
@@ -2292,7 +2291,7 @@ implements View.OnClickListener,
             }
 			if (refreshPending && playlist != null &&
 	                audioService != null) {
-	            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	            boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||. A stopped service always starts track 0. A paused one
 				// starts it only when it holds a different playlist; if paused on this list,
@@ -2416,7 +2415,7 @@ implements View.OnClickListener,
                 boolean prefetchingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2431,7 +2430,7 @@ implements View.OnClickListener,
                         if (item != null) {
                             String trackUri = item.uri;
 
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
 
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
@@ -2616,7 +2615,7 @@ implements View.OnClickListener,
                 // Computed before this.playlist is replaced, so it compares the service with the
                 // previous local list. It is also true when the service holds no playlist.
                 final boolean sameAsService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio301283.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio301283.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio301283.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio301283.this.loadShuffleMode();
                 Playlist loadedPlaylist = Audio301283_PlaylistManager.getPlaylist();
@@ -2648,7 +2647,7 @@ implements View.OnClickListener,
             }
             else if ("com.mivorio.dev710560.app784255.Audio301283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean sameAsService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio301283.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio301283.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio301283.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio301283.this.loadShuffleMode();
                 Playlist loadedPlaylist = Audio301283_PlaylistManager.getPlaylist();

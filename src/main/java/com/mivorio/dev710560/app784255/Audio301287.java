@@ -172,17 +172,17 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     details += ")";
                     title = details;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -283,13 +283,13 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     for (int i = 0; (i < n) && (!isCancelled()); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -314,8 +314,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and items that are not downloadable are never
                                 // started.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Stop songs that aren't playing but have state != stopped
@@ -349,7 +349,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && (!isCancelled()); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Check if file is really in cache
@@ -449,7 +449,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -560,11 +560,11 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -724,7 +724,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -766,7 +766,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameSource(enclosedPlaylist)) {
+                    if (playlist.isSamePlaylist(enclosedPlaylist)) {
                         // From here on, playlist and the service's playlist are the same object,
                         // so setCurrentIndex in playTrackAt also moves the service's list.
                         playlist = enclosedPlaylist;
@@ -864,7 +864,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -966,7 +966,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // The isLive result is unused. Every item goes through the progress
                             // dialog, and onPrepareDialog starts the fetch.
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
@@ -978,12 +978,12 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound, the download starts directly. Otherwise an
                         // intent starts the service with the same URL; group 11 asks for autoplay,
                         // group 12 does not.
-                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.streamInfo.isLive())) {
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, true);
+                                cacheService.startDownload(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -995,12 +995,12 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.streamInfo.isLive())) {
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, false);
+                                cacheService.startDownload(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1011,7 +1011,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1031,9 +1031,9 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     // stops the service.
                     if ((audioService != null) && (playlist != null)) {
                         boolean isSelected = false;
-                        boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSameSource)
-                            isSelected = playlist.trySelect(index);
+                            isSelected = playlist.isCurrentIndex(index);
                         if (isSelected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1046,9 +1046,9 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         boolean isSelected = false;
-                        boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSameSource)
-                            isSelected = playlist.trySelect(index);
+                            isSelected = playlist.isCurrentIndex(index);
                         if (isSelected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1064,19 +1064,19 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         // is selected in its own list. The cache rank is reset to 0 whenever the
                         // cache service is bound, and the list is redrawn only if one of these
                         // happened.
-                        boolean isSelected = playlist.isSameSource(audioService.getPlaylist())
-                                && playlist.trySelect(index);
+                        boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         boolean canUpdateAdapter = false;
                         if (isSelected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemRank(playlist.getUrl(index), 0);
+                                cacheService.setItemRank(playlist.getUri(index), 0);
                             }
                             canUpdateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemRank(playlist.getUrl(index), 0);
+                            cacheService.setItemRank(playlist.getUri(index), 0);
                             canUpdateAdapter = true;
                         }
 
@@ -1093,10 +1093,10 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1333,7 +1333,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 // with the old playlist. It is true when the service has no playlist or plays the
                 // same source; only then is the service pointed at the new list below.
                 boolean playlistSynced = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle modes win over whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1368,7 +1368,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app784255.Audio301287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistSynced = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio301287_PlaylistManager.getPlaylist();
@@ -1416,24 +1416,23 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist enclosedPlaylist = audioService.getPlaylist();
             if (enclosedPlaylist != null) {
-                Playlist.prepare();
-                if (!enclosedPlaylist.isSameAs(playlist)) {
+                if (!enclosedPlaylist.equals(playlist)) {
                     // The service plays another playlist, leave it alone
-                    if (!enclosedPlaylist.isSameSource(loadedPlaylist)) {
+                    if (!enclosedPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. A stale index, or -1, falls through to a lookup
                     // in the loaded list.
                     int useIndex = enclosedPlaylist.getCurrentIndex();
-                    if ((useIndex == -1) || !AudioItem.isSameTrack(enclosedPlaylist.getItem(useIndex), audioService.getCurrentItem())) {
+                    if ((useIndex == -1) || !AudioItem.areSame(enclosedPlaylist.getItem(useIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            useIndex = loadedPlaylist.indexOf(currentItem);
+                            useIndex = loadedPlaylist.indexOfItem(currentItem);
                             // A URL match is tried when no item matches. The index stays -1 if
                             // neither lookup finds the track.
                             if (useIndex == -1)
-                                useIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                useIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             useIndex = -1;
                         }
@@ -1472,11 +1471,11 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301287.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio301287_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio301287/playlist_784255_710560_301287";
+        builder.id = "Audio301287/playlist_784255_710560_301287";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before startService so the manager finds the seed playlist when the intent arrives.
         Audio301287_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301287_track_files);
@@ -1515,7 +1514,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsInitialSync && (playlist != null) && (audioService != null)) {
-                boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
+                boolean isSameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the first track only when the service is idle, or paused on another
                 // source, so something playing is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && (!isSameSource))) {
@@ -1597,7 +1596,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameSource(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1624,7 +1623,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1633,7 +1632,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2103,12 +2102,12 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built here from resources, with no service
                 // round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio301287/playlist_784255_710560_301287";
-                builder = builder.withResources(this, R.array.Audio301287_track_files, R.array.Audio301287_track_titles, R.array.Audio301287_track_descriptions, R.array.Audio301287_track_types);
+                builder.id = "Audio301287/playlist_784255_710560_301287";
+                builder = builder.expand(this, R.array.Audio301287_track_files, R.array.Audio301287_track_titles, R.array.Audio301287_track_descriptions, R.array.Audio301287_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -2126,7 +2125,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2146,21 +2145,20 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int n) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2315,11 +2313,11 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
         } else if (id == DLG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLiveStream = item.streamInfo.isLive();
+                boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream) {
                     // A live stream is queried for metadata unless its URL equals lastBadHtml; in
                     // that case the dialog shows without listener lines.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataTask.DownloadListener2 callback =
                                 new MetadataTask.DownloadListener2() {
@@ -2348,14 +2346,14 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                                             handler.post(new Runnable() {
                                                 public final void run() {
                                                     new AlertDialog.Builder(Audio301287.this)
-                                                            .b(getString(R.string.error_metadata_html))
-                                                            .a(
+                                                            .setMessage(getString(R.string.error_metadata_html))
+                                                            .setPositiveButton(android.R.string.ok,
                                                                     new DialogInterface.OnClickListener() {
                                                                         public final void onClick(DialogInterface dialog, int which) {
                                                                         }
                                                                     }
                                                             )
-                                                            .b()
+                                                            .create()
                                                             .show();
                                                 }
                                             });
@@ -2365,7 +2363,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoFetchTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2385,8 +2383,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                                         public final void run() {
                                             AlertDialog.Builder builder =
                                                     new AlertDialog.Builder(Audio301287.this)
-                                                            .b(getString(R.string.error_getting_track_info, item.title));
-                                            AlertDialog dialog = builder.b();
+                                                            .setMessage(getString(R.string.error_getting_track_info, item.title));
+                                            AlertDialog dialog = builder.create();
                                             dialog.show();
                                         }
                                     });
@@ -2398,7 +2396,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoFetchTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -2413,8 +2411,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(Audio301287.this)
-                                                .b(getString(R.string.error_getting_track_info, item.title));
-                                        AlertDialog dialog = builder.b();
+                                                .setMessage(getString(R.string.error_getting_track_info, item.title));
+                                        AlertDialog dialog = builder.create();
                                         dialog.show();
                                     }
                                 });
@@ -2423,7 +2421,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoFetchTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2432,8 +2430,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         public final void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(Audio301287.this)
-                                    .b(getString(R.string.no_track_selected));
-                            AlertDialog dialog = builder.b();
+                                    .setMessage(getString(R.string.no_track_selected));
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     });
@@ -2501,11 +2499,11 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
@@ -2565,7 +2563,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
         // On returning, an EXPANDED status is expanded again and SAVED is reloaded with the
         // one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301287_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

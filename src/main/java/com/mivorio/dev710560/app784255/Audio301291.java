@@ -118,12 +118,12 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -191,7 +191,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -315,7 +315,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -378,7 +378,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's playlist is reshuffled only when its content differs from
                     // ours, which was just shuffled above.
-                    if (!livePlaylist.isSameContent(playlist)) {
+                    if (!livePlaylist.hasSameOrder(playlist)) {
                         livePlaylist.shuffle();
                     }
                 } else {
@@ -427,12 +427,12 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClick)
-                .b(buttonClick)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClick)
+                .setNegativeButton(android.R.string.cancel, buttonClick)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
     
@@ -691,7 +691,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             // While the playlist manager is already running, no second load is started. Its LOADED
             // or EXPANDED broadcast supplies the playlist later.
             if (!Audio301291_PlaylistManager.isActive(this)) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio301291_track_types, R.array.Audio301291_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
@@ -704,13 +704,13 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built at once from the resource arrays and
                 // shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio301291/playlist_784255_710560_301291";
-                expander = expander.withTracks(this,
+                expander.id = "Audio301291/playlist_784255_710560_301291";
+                expander = expander.expand(this,
                                 R.array.Audio301291_track_files, R.array.Audio301291_track_titles, R.array.Audio301291_track_descriptions, R.array.Audio301291_track_types);
                         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                         expander.shuffleMode = getShuffleMode();
                         expander.repeatMode = getRepeatMode();
-                        expander.className = this.getClass().getName();
+                        expander.ownerClassName = this.getClass().getName();
                         playlist = expander.build();
                     
                     setupList();
@@ -719,7 +719,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 // Expandability is recomputed only on a fresh start. After recreation the values
                 // restored from the bundle are kept.
                 if (savedInstanceState == null) {
-                    needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                    needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio301291_track_types, R.array.Audio301291_track_files);
                 }
                 // Resumes the spinner for an expansion the manager is still running.
@@ -731,7 +731,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
         
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -826,7 +826,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -835,7 +835,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -847,21 +847,21 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing the info dialog, by button or by cancel, clears
                                 // showingTrackInfo so it is not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAIT_TRACK_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1000,7 +1000,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the player is on this playlist and the
                         // track is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1009,7 +1009,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_CACHED_GROUP_ID:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1022,16 +1022,16 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, playback restarts at 0 and its cache rank is set
                         // to 0. Any other track only has its rank set, which needs the bound cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemRank(playlist.getUrl(index), 0);
+                                audioCacheService.setItemRank(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemRank(playlist.getUrl(index), 0);
+                            audioCacheService.setItemRank(playlist.getUri(index), 0);
                             changed = true;
                         }
                         // The list redraws only when a rank or position actually changed.
@@ -1048,10 +1048,10 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The bound cache service is used when available. Otherwise the
                                 // same request goes to AudioCacheService as an intent.
-                                audioCacheService.deleteCachedFile(deleteItem.url);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", deleteItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1060,14 +1060,14 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 case START_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if ((downloadItem != null) && (downloadItem.isDownloadable() && (! downloadItem.source.isLiveStream()))) {
+                        if ((downloadItem != null) && (downloadItem.isDownloadable() && (! downloadItem.type.isLiveStream()))) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the intent used
                                 // when the service is not bound: true here.
-                                audioCacheService.startDownload(downloadItem.url, false, true);
+                                audioCacheService.startDownload(downloadItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1079,13 +1079,13 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 case PLAY_OFFLINE_GROUP_ID:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if ((downloadItem != null) && (downloadItem.isDownloadable() && (! downloadItem.source.isLiveStream()))) {
+                        if ((downloadItem != null) && (downloadItem.isDownloadable() && (! downloadItem.type.isLiveStream()))) {
                             if (audioCacheService != null) {
                                 // The same download as above, but with autoplay false.
-                                audioCacheService.startDownload(downloadItem.url, false, false);
+                                audioCacheService.startDownload(downloadItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1096,7 +1096,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            audioCacheService.cancelDownload(downloadItem.url);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -1104,7 +1104,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(index);
                         if (trackInfoItem != null) {
-                            trackInfoItem.source.isLiveStream();
+                            trackInfoItem.type.isLiveStream();
                             pendingTrackInfoItem = trackInfoItem;
                             showDialog(DIALOG_WAIT_TRACK_INFO);
                         }
@@ -1154,8 +1154,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // a completed entry stays complete only while its cached file is still there
@@ -1167,8 +1167,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only while auto-download is on,
                                 // and only for downloadable items that are not live streams.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (! item.source.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && (! item.type.isLiveStream())) {
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && !(isPlaylistPlaying && isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -1201,7 +1201,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete && !(autoDelete && ((activity.audioCacheService != null) && (url != null) && (url.length() > 0) && (new File(activity.audioCacheService.getItemPath(url))).exists()))) {
@@ -1418,7 +1418,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1492,11 +1492,11 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         // The manager receives an empty playlist that carries only the id, modes and class name.
         // The tracks come from the resource arrays put in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistId = "Audio301291/playlist_784255_710560_301291";
+            expander.id = "Audio301291/playlist_784255_710560_301291";
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.className = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
         Audio301291_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301291_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301291_track_titles);
@@ -1689,11 +1689,10 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.prepare();
                 // If the service's playlist does not match ours, the new one is handed over only
                 // when it is the same playlist as the live one. Otherwise the method returns and
                 // the service keeps playing what it has.
-                if (! livePlaylist.matches(playlist)) {
+                if (! livePlaylist.equals(playlist)) {
                     if (! livePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1702,12 +1701,12 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URL. With no current item the index
                     // becomes -1.
-                    if ((index == -1) || !AudioItem.isSameTrack(livePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(livePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem liveItem = audioService.getCurrentItem();
                         if (liveItem != null) {
-                            index = newPlaylist.indexOf(liveItem);
+                            index = newPlaylist.indexOfItem(liveItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(liveItem.url);
+                                index = newPlaylist.indexOfUri(liveItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1977,7 +1976,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                             if ((nowPlayingText.length() > 0)) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += audioItem.url;
+                            nowPlayingText += audioItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         audioItem = playlist.getCurrentItem();
@@ -2292,10 +2291,10 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             // The lookup starts each time the wait dialog is prepared.
             final AudioItem infoItem = pendingTrackInfoItem;
             if (infoItem != null) {
-                if (infoItem.source.isLiveStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the info dialog opens with empty metadata.
-                    if (isNewBadHtml(infoItem.url)) {
+                    if (isNewBadHtml(infoItem.uri)) {
                         pendingTrackInfoItem = infoItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override public void onMetadataLoaded(TrackMetadata metadata) {
@@ -2304,7 +2303,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{infoItem.url});
+                        metadataTask.execute(new String[]{infoItem.uri});
                     } else {
                         showTrackInfo(infoItem, TrackMetadata.empty());
                     }
@@ -2319,7 +2318,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = infoItem.url;
+                            String url = infoItem.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -2343,7 +2342,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     }
                 }
             } else {

@@ -179,7 +179,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestSubCode = -1;
-	private StreamMode playerType = StreamMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast infoToast = null;
 	private int accentColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -349,7 +349,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					s += ")";
 				}
 				// The uri is appended only for web items, never for bundled or local files.
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -635,7 +635,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newPlaylistMode;
 			if (newPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist))) {
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -686,7 +686,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// true when the uri is not the one whose shoutcast page failed last
@@ -748,8 +748,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -757,12 +756,12 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only when it is set and still points at the
 					// item actually playing. Otherwise the item is looked up, first by value and
 					// then by uri. An index of -1 is left unapplied.
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
-							trackIndex = newPlaylist.indexOf(currentTrackItem);
+							trackIndex = newPlaylist.indexOfItem(currentTrackItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentTrackItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1200,7 +1199,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 								// With auto-cache on, queued items start downloading, but only
 								// cacheable, non-live tracks.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(track.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1668,7 +1667,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null){
 						AudioItem audioItem = playlist.getItem(itemID);
 						if (audioItem != null) {
-							boolean fitsCriteria = audioItem.isCacheable() && !audioItem.type.isLiveStream();
+							boolean fitsCriteria = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 							if (fitsCriteria) {
 								if (audioCacheService != null) {
 									// The third argument is the same flag sent as AUTOPLAY when
@@ -1692,7 +1691,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null){
 						AudioItem audioItem = playlist.getItem(itemID);
 						if (audioItem != null) {
-							boolean fitsCriteria = audioItem.isCacheable()  && !audioItem.type.isLiveStream();
+							boolean fitsCriteria = audioItem.isDownloadable()  && !audioItem.type.isLiveStream();
 							if (fitsCriteria) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, false);
@@ -1773,11 +1772,11 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemRank(playlist.getRank(itemID), 0);
+								audioCacheService.setItemRank(playlist.getUri(itemID), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemRank(playlist.getRank(itemID), 0);
+							audioCacheService.setItemRank(playlist.getUri(itemID), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1917,8 +1916,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio301295/playlist_784255_710560_301295";
-				Playlist.PlaylistExpander arrayExpander = expander.fromArrays(this,
+				expander.id = "Audio301295/playlist_784255_710560_301295";
+				Playlist.PlaylistExpander arrayExpander = expander.expand(this,
 				  R.array.Audio301295_track_files,
 				  R.array.Audio301295_track_titles,
 				  R.array.Audio301295_track_descriptions,
@@ -1946,7 +1945,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.showAd(this, adLayout, AdOptions.Style.DEFAULT);
 
 		WindowManager wManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wManager.getDefaultDisplay();
@@ -1990,21 +1989,21 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a()
-				  .a(trackInfoView)
-				  .a(new DialogInterface.OnClickListener() {
+				dialog = builder
+				  .setView(trackInfoView)
+				  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					  @Override
 					  public void onClick(DialogInterface dialog, int which) {
 						  showingTrackInfo = false;
 					  }
 				  })
-				  .a(new DialogInterface.OnCancelListener() {
+				  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					  @Override
 					  public void onCancel(DialogInterface dialog) {
 						  showingTrackInfo = false;
 					  }
 				  })
-				  .b();
+				  .create();
 				break;
 
 			default:
@@ -2075,7 +2074,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						toShare = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (toShare.length() > 0) {
 							toShare += " ";
 						}
@@ -2581,7 +2580,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested covers the gap between bindService and onServiceConnected, so a restart in
 		// between does not bind twice. Both flags are reset in onStop.
@@ -2785,7 +2784,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -2794,7 +2793,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressOnReady = false;
 	}
@@ -2920,7 +2919,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		  null, getApplicationContext(), Audio301295_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio301295/playlist_784255_710560_301295";
+		expander.id = "Audio301295/playlist_784255_710560_301295";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

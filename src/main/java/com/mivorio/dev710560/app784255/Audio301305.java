@@ -261,8 +261,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same id string; change both together.
-				expander.playlistId = "Audio301305/playlist_784255_710560_301305";
-				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio301305_track_files,
+				expander.id = "Audio301305/playlist_784255_710560_301305";
+				Playlist.PlaylistExpander builder = expander.expand(this, R.array.Audio301305_track_files,
 						R.array.Audio301305_track_titles, R.array.Audio301305_track_descriptions, R.array.Audio301305_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
@@ -291,7 +291,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 
 		{
 			final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdHelper.loadContentAd(this, contentAdLayout);
+			AdHelper.showAd(this, contentAdLayout, AdOptions.Style.DEFAULT);
 		}
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -659,7 +659,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							final String fromUri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.hasItem(fromUri))
 							{
 								// handle items that have been deleted by the user or that are loaded but not the current one
@@ -790,7 +790,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			// EXPANDED status runs the expansion again; SAVED reloads the file with the one-day
 			// limit.
 			final PlaylistStatus status = Audio301305_PlaylistManager.getStatus(this);
@@ -1019,7 +1019,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1033,7 +1033,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu won't start the spin.
 		startProgressWhenReady = false;
@@ -1210,7 +1210,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						trackTitle = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShareable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackTitle.length() > 0)
 							trackTitle += " ";
@@ -1720,13 +1720,13 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemRank(playlist.getItemUri(basePosition), 0);
+								cacheService.setItemRank(playlist.getUri(basePosition), 0);
 							}
 							playlistChanged = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemRank(playlist.getItemUri(basePosition), 0);
+							cacheService.setItemRank(playlist.getUri(basePosition), 0);
 							playlistChanged = true;
 						}
 
@@ -1922,7 +1922,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	@SuppressWarnings({ "UnusedParameters", "SameParameterValue" })
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkCancel, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onOkCancel).b(onOkCancel).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkCancel).setNegativeButton(android.R.string.cancel, onOkCancel).setOnCancelListener(onCancel).create().show();
 	}
 
 	private Toast toast = null;
@@ -2010,7 +2010,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (item.isUriShareable())
+				if (item.isRemote())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -2088,7 +2088,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2098,7 +2098,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2106,7 +2106,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				}).b();
+				}).create();
 			}
 			break;
 
@@ -2820,7 +2820,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent expandIntent = new Intent("com.mivorio.dev710560.app784255.Audio301305.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301305_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio301305/playlist_784255_710560_301305";
+		expander.id = "Audio301305/playlist_784255_710560_301305";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -2856,8 +2856,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2869,12 +2868,12 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in the new list
 					// by identity, then by uri; if it isn't found, newPlaylist keeps its own
 					// index.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -3053,7 +3052,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrderAs(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 

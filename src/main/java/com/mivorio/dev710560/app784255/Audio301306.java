@@ -160,7 +160,7 @@ public class Audio301306 extends MivorioActivity
                     // If the service already plays an equal playlist, the activity adopts the
                     // service's instance, so both see the same current track and state. A playlist
                     // that does not match is left with the service unchanged.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
                         // trackIndex to 0; most also turn auto-play off.
@@ -341,7 +341,7 @@ public class Audio301306 extends MivorioActivity
         // Only one playlist operation runs at a time. While the manager is idle this decides
         // whether to load a saved playlist or build one directly.
         if (!Audio301306_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio301306_track_types, R.array.Audio301306_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio301306_track_types, R.array.Audio301306_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day; 0
@@ -351,8 +351,8 @@ public class Audio301306 extends MivorioActivity
                 // Without any resource tracks the playlist is built synchronously from the
                 // resource arrays, using the same key and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio301306/playlist_784255_710560_301306";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.id = "Audio301306/playlist_784255_710560_301306";
+                Playlist.PlaylistExpander resourceBuilder = builder.expand(this,
                         R.array.Audio301306_track_files,
                         R.array.Audio301306_track_titles,
                         R.array.Audio301306_track_descriptions,
@@ -369,7 +369,7 @@ public class Audio301306 extends MivorioActivity
             // recreation the saved value is kept. The result arrives later through
             // PlaylistManagerReceiver.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio301306_track_types, R.array.Audio301306_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio301306_track_types, R.array.Audio301306_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio301306_PlaylistManager.isExpanding(this)) {
@@ -381,7 +381,7 @@ public class Audio301306 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner Ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         // The display rotation at creation time is recorded in initialRotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -668,7 +668,7 @@ public class Audio301306 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             gettingTrackInfo = item2;
                             // The track-info lookup itself starts in onPrepareDialog for the
                             // progress dialog, which reads gettingTrackInfo.
@@ -683,12 +683,12 @@ public class Audio301306 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true);
+                                cacheService.startDownload(item2.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.url);
+                                i.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -700,12 +700,12 @@ public class Audio301306 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, false);
+                                cacheService.startDownload(item2.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.url);
+                                i.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -717,7 +717,7 @@ public class Audio301306 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -736,8 +736,8 @@ public class Audio301306 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent =
-                                playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -749,8 +749,8 @@ public class Audio301306 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent =
-                                playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -765,18 +765,18 @@ public class Audio301306 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean needChange;
                         boolean isCurrent =
-                                playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemRank(playlist.getItemUri(position), 0);
+                                cacheService.setItemRank(playlist.getUri(position), 0);
                             }
                             needChange = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemRank(playlist.getItemUri(position), 0);
+                            cacheService.setItemRank(playlist.getUri(position), 0);
                             needChange = true;
                         } else {
                             needChange = false;
@@ -796,10 +796,10 @@ public class Audio301306 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.url);
+                                i.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", item2.uri);
                                 startService(i);
                             }
                         }
@@ -859,7 +859,7 @@ public class Audio301306 extends MivorioActivity
             // A deferred play request starts the first track only if the service is stopped, or
             // paused on a different playlist.
             if (expandPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -954,13 +954,12 @@ public class Audio301306 extends MivorioActivity
         if (audioService != null && servedPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepare();
                 // When the service already holds this exact playlist object, only the playback
                 // state needs copying.
-                if (!activePlaylist.isIdentical((Object) playlist)) {
+                if (!activePlaylist.equals((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // it.
-                    if (!activePlaylist.matches(servedPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(servedPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = activePlaylist.getCurrentIndex();
@@ -968,13 +967,13 @@ public class Audio301306 extends MivorioActivity
                     // is playing. Otherwise the item is searched for in the new playlist, first as
                     // an item and then by URL. For example, a track that moved from index 3 to
                     // index 5 is found again at 5.
-                    if (oldTrackIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            oldTrackIndex = servedPlaylist.indexOf(trackItem);
+                            oldTrackIndex = servedPlaylist.indexOfItem(trackItem);
                             if (oldTrackIndex == -1) {
                                 // try matching by url
-                                oldTrackIndex = servedPlaylist.indexOfUrl(trackItem.url);
+                                oldTrackIndex = servedPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -1045,7 +1044,7 @@ public class Audio301306 extends MivorioActivity
                 boolean deleteUnused = CacheSettings.isCachingEnabled();
                 boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no entry counts as the playing track.
                     AudioItem item = isSamePlaylist ?
@@ -1061,8 +1060,8 @@ public class Audio301306 extends MivorioActivity
                     {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
-                            boolean isTrackPlaying = playlistItem.isSameTrack(item);
+                            String uri = playlistItem.uri;
+                            boolean isTrackPlaying = playlistItem.matches(item);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked complete is unmarked unless unused files are to
@@ -1073,8 +1072,8 @@ public class Audio301306 extends MivorioActivity
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (cacheQueued && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canCache() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.startDownload(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(playlistItem.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isTrackPlaying)) {
@@ -1112,7 +1111,7 @@ public class Audio301306 extends MivorioActivity
                     {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
+                            String uri = playlistItem.uri;
                             if (activity.cacheService.hasItem(uri)
                                     && activity.cacheService.getItem(uri).complete
                                     && !(deleteUnused && activity.hasCachedFile(uri))) {
@@ -1253,7 +1252,7 @@ public class Audio301306 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301306_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1387,7 +1386,7 @@ public class Audio301306 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) { // is the menu already inflated?
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1399,7 +1398,7 @@ public class Audio301306 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) { // is the menu already inflated?
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -1470,11 +1469,11 @@ public class Audio301306 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1524,7 +1523,7 @@ public class Audio301306 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301306.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301306_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio301306/playlist_784255_710560_301306";
+        builder.id = "Audio301306/playlist_784255_710560_301306";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1739,8 +1738,8 @@ public class Audio301306 extends MivorioActivity
             // without metadata.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
@@ -1758,7 +1757,7 @@ public class Audio301306 extends MivorioActivity
                         };
                         MetadataTask task = new MetadataTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1807,7 +1806,7 @@ public class Audio301306 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder, for example
                             // folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty
@@ -1830,7 +1829,7 @@ public class Audio301306 extends MivorioActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1894,7 +1893,7 @@ public class Audio301306 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1937,7 +1936,7 @@ public class Audio301306 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2088,7 +2087,7 @@ public class Audio301306 extends MivorioActivity
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -2150,11 +2149,10 @@ public class Audio301306 extends MivorioActivity
                 };
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(okListener)
-                                .a(cancelListener)
-                                .b();
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, okListener)
+                                .setOnCancelListener(cancelListener)
+                                .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2236,14 +2234,14 @@ public class Audio301306 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackTitle = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -2292,7 +2290,7 @@ public class Audio301306 extends MivorioActivity
             audioPlaylist.shuffleMode = shuffle;
             // The service's playlist is shuffled separately only when it does not share a queue
             // with the local playlist, so a shared queue is not shuffled twice.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.isSameQueue(playlist))) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2439,11 +2437,11 @@ public class Audio301306 extends MivorioActivity
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button argument.
         new AlertDialog.Builder(Audio301306.this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2466,7 +2464,7 @@ public class Audio301306 extends MivorioActivity
                 // get the selected track
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Streams cannot be set as sounds.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2707,7 +2705,7 @@ public class Audio301306 extends MivorioActivity
             if ("com.mivorio.dev710560.app784255.Audio301306.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check if the service is playing this playlist (or none)
                 served = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // storing these modes now because loading may have replaced them
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
@@ -2737,7 +2735,7 @@ public class Audio301306 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app784255.Audio301306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check if the service is playing this playlist (or none)
                 served = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // storing these modes now because expanding may have replaced them
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();

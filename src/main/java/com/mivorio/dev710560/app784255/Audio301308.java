@@ -505,7 +505,7 @@ public class Audio301308 extends MivorioActivity
                                 // Queued downloads start only when the setting allows it, and
                                 // never for live streams or items that aren't downloadable.
                                 if (shouldDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylistPlaying || !matches)) {
@@ -680,20 +680,20 @@ public class Audio301308 extends MivorioActivity
             } else {
                 // A fixed list is built synchronously from the resource arrays, using the stored
                 // shuffle and repeat modes.
-                Playlist.Expander expander = new Playlist.Expander(this);
-                expander.playlistId = "Audio301308/playlist_784255_710560_301308";
-                Playlist.Expander resourceExpander = expander.withResources(this, R.array.Audio301308_track_files, R.array.Audio301308_track_titles, R.array.Audio301308_track_descriptions, R.array.Audio301308_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio301308/playlist_784255_710560_301308";
+                Playlist.PlaylistExpander resourceExpander = expander.expand(this, R.array.Audio301308_track_files, R.array.Audio301308_track_titles, R.array.Audio301308_track_descriptions, R.array.Audio301308_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -793,7 +793,7 @@ public class Audio301308 extends MivorioActivity
                 }
                 sb.append(")");
             }
-            if (audioItem.isUrlDisplayed()) {
+            if (audioItem.isRemote()) {
                 if (sb.length() > 0) {
                     sb.append(" ");
                 }
@@ -844,7 +844,7 @@ public class Audio301308 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when there is no local list or it
                 // doesn't hold the same tracks as the local one.
-                if (this.playlist == null || !audioPlaylist.hasSameTracks(this.playlist)) {
+                if (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -934,7 +934,7 @@ public class Audio301308 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -987,11 +987,10 @@ public class Audio301308 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
                 // When the service already holds this exact instance, nothing needs carrying over.
                 // Otherwise the service's position is copied onto the incoming list before it
                 // replaces the old one.
-                if (!currentPlaylist.isSameAs(this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     // A service that is busy with an unrelated playlist keeps it. The method
                     // returns before setPlaylist, so loading or expanding this screen's list never
                     // replaces what the service is playing.
@@ -1002,12 +1001,12 @@ public class Audio301308 extends MivorioActivity
                     // The service playlist's own index is trusted only while its item is the track
                     // the service is actually on. Otherwise the track is looked up in the new
                     // list, first as an item and then by uri, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1113,7 +1112,7 @@ public class Audio301308 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1122,7 +1121,7 @@ public class Audio301308 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // This also cancels a start that is still waiting for the menu.
         this.startProgressWhenReady = false;
@@ -1145,12 +1144,12 @@ public class Audio301308 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301308.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301308_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.playlistId = "Audio301308/playlist_784255_710560_301308";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio301308/playlist_784255_710560_301308";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio301308_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301308_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301308_track_titles);
@@ -1323,7 +1322,7 @@ public class Audio301308 extends MivorioActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlDisplayed()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1831,7 +1830,7 @@ public class Audio301308 extends MivorioActivity
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1941,7 +1940,7 @@ public class Audio301308 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
-                        track.stream.isLive();
+                        track.type.isLiveStream();
                         // The item is stored so onPrepareDialog for dialog 3 knows which track to
                         // fetch info for.
                         this.pendingTrackInfoItem = track;
@@ -1954,7 +1953,7 @@ public class Audio301308 extends MivorioActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(track.uri, false, true);
                         } else {
@@ -1972,7 +1971,7 @@ public class Audio301308 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(track.uri, false, false);
                         } else {
@@ -2003,7 +2002,7 @@ public class Audio301308 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2011,7 +2010,7 @@ public class Audio301308 extends MivorioActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2023,7 +2022,7 @@ public class Audio301308 extends MivorioActivity
                     boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // For the current track the player is also rewound to 0. For any other track
                     // only the cache rank is reset, and only when the cache service is bound.
-                    if (isPlaylistPlaying && this.playlist.isCurrentTrack(position)) {
+                    if (isPlaylistPlaying && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -2084,7 +2083,7 @@ public class Audio301308 extends MivorioActivity
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2290,19 +2289,19 @@ public class Audio301308 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing clears showingTrackInfo, which onSaveInstanceState stores and
                         // onCreate restores.
                         Audio301308.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio301308.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2488,7 +2487,7 @@ public class Audio301308 extends MivorioActivity
             // metadata, while files and assets get their tag info.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
@@ -2520,7 +2519,7 @@ public class Audio301308 extends MivorioActivity
                                 trackInfoArtist = fileInfo.artist;
                                 trackInfoYear = fileInfo.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = fileInfo.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 pendingTrackInfoItem = null;
                                 showingTrackInfo = true;
@@ -2528,7 +2527,7 @@ public class Audio301308 extends MivorioActivity
                             }
                         }
                     };
-                    if (item.isAssetTrack()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {

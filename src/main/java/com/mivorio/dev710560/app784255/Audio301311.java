@@ -166,7 +166,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the cache name in expandPlaylist so both paths describe the same
                 // list.
-                expander.cacheName = "Audio301311/playlist_784255_710560_301311";
+                expander.id = "Audio301311/playlist_784255_710560_301311";
                 Playlist.PlaylistExpander expanded = expander.expand(    this,
                                     R.array.Audio301311_track_files,
                                     R.array.Audio301311_track_titles,
@@ -175,8 +175,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.activityClass = getClass().getName();
-                playlist = expanded.asPlaylist();
+                expanded.ownerClassName = getClass().getName();
+                playlist = expanded.build();
                 setupRecycler();
             }
         }
@@ -195,7 +195,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.showAd(this, adLayout, AdOptions.Style.DEFAULT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -299,17 +299,17 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -673,7 +673,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem!=null) && audioItem.isUrl()) {
+                    if ((audioItem!=null) && audioItem.isRemote()) {
                         if (shareMsgText.length() > 0) {
                             shareMsgText = shareMsgText + " ";
                         }
@@ -924,7 +924,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem which = playlist.getItem(index);
                     if (which != null) {
-                        if (which.isCacheable() && !which.type.isLiveStream()) {
+                        if (which.isDownloadable() && !which.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(which.uri, false, true);
                             }
@@ -944,7 +944,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem which = playlist.getItem(index);
                     if (which != null) {
-                        if (which.isCacheable() && ! which.type.isLiveStream()){
+                        if (which.isDownloadable() && ! which.type.isLiveStream()){
                             if (cacheService != null) {
                                 cacheService.startDownload(which.uri, false, false);
                             }
@@ -1016,7 +1016,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         needToInvalidate = true;
                     }
                     if (cacheService != null) {
-                        cacheService.setItemRank(playlist.getCacheKey(index), 0);
+                        cacheService.setItemRank(playlist.getUri(index), 0);
                         needToInvalidate = true;
                     }
                     if (needToInvalidate) {
@@ -1574,10 +1574,9 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         }
         Playlist currentServicePlaylist = audioService.getPlaylist();
         if (currentServicePlaylist != null) {
-            Playlist.logDebugInfo();
             // When the service already holds this screen's own playlist instance, the index is
             // already shared, so only the player state is copied.
-            if (!currentServicePlaylist.isSameInstance((Object) playlist)) {
+            if (!currentServicePlaylist.equals((Object) playlist)) {
                 if (!currentServicePlaylist.isSamePlaylist(oldPlaylist)) {
                     return;
                 }
@@ -1590,9 +1589,9 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         !AudioItem.areSame(currentServicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        oldTrackIndex = oldPlaylist.indexOf(currentTrack);
+                        oldTrackIndex = oldPlaylist.indexOfItem(currentTrack);
                         if (oldTrackIndex == -1) {
-                            oldTrackIndex = oldPlaylist.indexOf(currentTrack.uri);
+                            oldTrackIndex = oldPlaylist.indexOfUri(currentTrack.uri);
                         }
                     }
                     else {
@@ -1698,7 +1697,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 // A service with no list, or an empty one, gets this list. If the service already
                 // plays the same list, this screen adopts the service's instance so both share
                 // index and order. A service playing another list keeps it.
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1849,7 +1848,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1859,7 +1858,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a pending request is dropped.
         startProgressWhenReady = false;
@@ -1886,12 +1885,12 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         Intent expandEntent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio301311_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the cache name used in onCreate.
-        expander.cacheName = "Audio301311/playlist_784255_710560_301311";
+        expander.id = "Audio301311/playlist_784255_710560_301311";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
-        Playlist playlist = expander.asPlaylist();
+        expander.ownerClassName = getClass().getName();
+        Playlist playlist = expander.build();
         Audio301311_PlaylistManager.setPlaylist(playlist);
         expandEntent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio301311_track_files);
         expandEntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio301311_track_titles);
@@ -1978,7 +1977,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem now_playing = thisWasPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.getCount();
+                    int trackCount = owner.playlist.size();
                     for (int i = 0; !isCancelled() && (i < trackCount); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
@@ -2004,7 +2003,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                             // With queueing enabled, queued tracks that are cacheable and not live
                             // streams are handed to the downloader.
                             if (wantToQueue && (currentCacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.startDownload(item.uri, false, false);
                                 }
                             }
@@ -2044,7 +2043,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the on-disk check runs, and play states are
                     // left as they are.
-                    int trackCount = owner.playlist.getCount();
+                    int trackCount = owner.playlist.size();
                     for (int i = 0; !isCancelled() && (i < trackCount); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
@@ -2639,7 +2638,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 trackLabel += ")";
             }
 
-            if (audioItem.isUrl()) {
+            if (audioItem.isRemote()) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
@@ -2746,11 +2745,11 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }

@@ -503,12 +503,12 @@ public class Audio301317 extends MivorioActivity implements
 	}
 	
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		    .b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -724,7 +724,7 @@ public class Audio301317 extends MivorioActivity implements
 
 	        	if (audioItem != null) {
 	        		// Valid track
-	    			if (audioItem.type.isStream()) {
+	    			if (audioItem.type.isLiveStream()) {
 	    				// Streaming
 	    				Toast.makeText(this, 
 		        				getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
@@ -820,7 +820,7 @@ public class Audio301317 extends MivorioActivity implements
 				// Update cache status from currently playing and paused tracks
 				if (activity.audioService != null) {
 					Playlist p = activity.audioService.getPlaylist();
-					boolean isPlaylist = activity.playlist.matches(p);
+					boolean isPlaylist = activity.playlist.isSamePlaylist(p);
 					// When the service is on another playlist, isPlaylist is false, so
 					// isCurrentTrack never decides a state below and playing or streaming rows are
 					// all marked stopped.
@@ -864,7 +864,7 @@ public class Audio301317 extends MivorioActivity implements
 								// streams) are handed to download(); otherwise queued items are
 								// left as they are.
 								if (downloadOff && state == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -969,20 +969,19 @@ public class Audio301317 extends MivorioActivity implements
 		        // Both the button and cancelling clear showingTrackInfo, which decides whether the
 		        // contents are refilled and the scroll offset saved.
 		        dialog = 
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-			        	.a(new android.content.DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+			        	.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 			        	})
-			        	.a(new DialogInterface.OnCancelListener() {
+			        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialogXXX) {
 								showingTrackInfo = false;
 							}
 			        	})
-						.b();
+						.create();
 				break;
 				
 			case GET_TRACK_INFO_PROGRESS_DIALOG:
@@ -1182,7 +1181,7 @@ public class Audio301317 extends MivorioActivity implements
 				// Streams are queried with MetadataTask, asset files are read from a file
 				// descriptor, and everything else is fetched by URI. A stream whose URI fails
 				// isNewBadHtml skips the fetch and shows the dialog with an empty result.
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						
@@ -1372,9 +1371,9 @@ public class Audio301317 extends MivorioActivity implements
 			} else {
 				// Populated playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.filename = "Audio301317/playlist_784255_710560_301317";
+				expander.id = "Audio301317/playlist_784255_710560_301317";
 				
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio301317_track_files, 
+				Playlist.PlaylistExpander tracks = expander.expand(this, R.array.Audio301317_track_files, 
 							R.array.Audio301317_track_titles, 
 							R.array.Audio301317_track_descriptions, 
 							R.array.Audio301317_track_types);
@@ -1382,7 +1381,7 @@ public class Audio301317 extends MivorioActivity implements
 				tracks.expandMode = ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.traceName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				
 				playlist = tracks.build();
 				       
@@ -1404,7 +1403,7 @@ public class Audio301317 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
     	LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdHelper.setupAds(this, layout);
+    	AdHelper.showAd(this, layout, AdOptions.Style.DEFAULT);
     	
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -1442,7 +1441,7 @@ public class Audio301317 extends MivorioActivity implements
 			// paused on a different playlist. A playing service, or one paused on this playlist,
 			// is left alone.
 			if (reloadOnConnect && playlist != null && audioService != null) {
-				boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist)) {
 					// Stopped or paused on another playlist -----> start the first track
 					playTrack(0);
@@ -1541,7 +1540,7 @@ public class Audio301317 extends MivorioActivity implements
 		} else {
 			p = null;
 		}
-		isPlayingPlaylist = audioService != null && playlist != null && playlist.matches(p);
+		isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(p);
 		
 		return isPlayingPlaylist;
 	}
@@ -1621,7 +1620,7 @@ public class Audio301317 extends MivorioActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// Same playlist -- use the service's copy
 						playlist = p;
 						
@@ -2316,7 +2315,7 @@ public class Audio301317 extends MivorioActivity implements
 	    			if (playlist != null) {
 	    				AudioItem audioItem = playlist.getItem(index);
 	    				if (audioItem != null) {
-	    					audioItem.type.isStream();
+	    					audioItem.type.isLiveStream();
 			    			// onPrepareDialog for the progress dialog reads pendingTrackItem to
 			    			// choose and start the fetch, so it is set before showDialog.
 			    			pendingTrackItem = audioItem;
@@ -2328,7 +2327,7 @@ public class Audio301317 extends MivorioActivity implements
 	    		case CONTEXT_DOWNLOAD_AND_PLAY_ID:
 	    			if (playlist != null) {
 		    			AudioItem audioItem = playlist.getItem(index);
-		    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+		    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	    					// Downloadable and not streaming
 	    					if (cacheService != null) {
 			    				cacheService.startDownload(audioItem.uri, false, true);
@@ -2347,7 +2346,7 @@ public class Audio301317 extends MivorioActivity implements
 	    		case CONTEXT_DOWNLOAD_ID:
 	    			if (playlist != null) {
 		    			AudioItem audioItem = playlist.getItem(index);
-		    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+		    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	    					// Downloadable and not streaming
 	    			    	if (cacheService != null) {
 	    				        cacheService.startDownload(audioItem.uri, false, false);
@@ -2384,7 +2383,7 @@ public class Audio301317 extends MivorioActivity implements
 	    			
 	    		case CONTEXT_PAUSE_ID:
 	    	    	if (audioService != null && playlist != null
-	    	    			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	    	    			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     					// Pause and stop act only when the chosen row is the service's current
     					// track on this playlist.
     					audioService.startIndex = 0;
@@ -2395,7 +2394,7 @@ public class Audio301317 extends MivorioActivity implements
 	    			
 	    		case CONTEXT_STOP_ID:
 	    	    	if (audioService != null && playlist != null
-	    	    			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	    	    			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     					audioService.startIndex = 0;
     					audioService.setAutoPlay(false);
     					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2408,7 +2407,7 @@ public class Audio301317 extends MivorioActivity implements
 	    				// Only the current track of the active playlist is seeked in the player.
 	    				// Any other row just has its stored cache position reset to 0, so the list
 	    				// shows it from the start.
-	    				if (playlist.matches(audioService.getPlaylist())
+	    				if (playlist.isSamePlaylist(audioService.getPlaylist())
 	    					&& playlist.isCurrentIndex(index)) {
 	    					// Is actively playing and current track
 	    					audioService.startIndex = 0;
@@ -2824,7 +2823,7 @@ public class Audio301317 extends MivorioActivity implements
 				// inherits them.
 				boolean matchesAudioService =
 					audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -2863,7 +2862,7 @@ public class Audio301317 extends MivorioActivity implements
 			} else if ("com.mivorio.dev710560.app784255.Audio301317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesAudioService = 
 					audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -2914,7 +2913,7 @@ public class Audio301317 extends MivorioActivity implements
 	 */
 	private void showRefreshAction() {		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2923,7 +2922,7 @@ public class Audio301317 extends MivorioActivity implements
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2941,9 +2940,8 @@ public class Audio301317 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCopy = audioService.getPlaylist();
 			if (serviceCopy != null) {
-				Playlist.verify();
-				if (!serviceCopy.isEqualTo(playlist)) {
-					if (!serviceCopy.matches(newPlaylist)) {
+				if (!serviceCopy.equals(playlist)) {
+					if (!serviceCopy.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
@@ -2951,7 +2949,7 @@ public class Audio301317 extends MivorioActivity implements
 					if (index == -1 || !AudioItem.areSame(serviceCopy.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2979,11 +2977,11 @@ public class Audio301317 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301317_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filename = "Audio301317/playlist_784255_710560_301317";
+		expander.id = "Audio301317/playlist_784255_710560_301317";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.traceName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Audio301317_PlaylistManager.setCurrentPlaylist(expander.build());
 		

@@ -191,7 +191,7 @@ public class Audio301319 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -231,7 +231,7 @@ public class Audio301319 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -519,7 +519,7 @@ public class Audio301319 extends MivorioActivity
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. On any other row they do nothing.
                     if (audioService != null && playlist != null) {
-                        boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playlistCurrent) {
                             audioService.startIndex = 0;
@@ -533,7 +533,7 @@ public class Audio301319 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playlistCurrent) {
                             audioService.startIndex = 0;
@@ -548,7 +548,7 @@ public class Audio301319 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         // Rewind. For the current track the player seeks to 0 and the cache's
                         // stored position is reset. For other rows only the stored position is
@@ -677,11 +677,11 @@ public class Audio301319 extends MivorioActivity
             // Playlists that need no expansion are built synchronously from the resource arrays
             // and shown at once.
             if (!playlistExpandable) {
-                Playlist.Builder playlistExpander =
-                        new Playlist.Builder(this);
-                playlistExpander.playlistFile =
+                Playlist.PlaylistExpander playlistExpander =
+                        new Playlist.PlaylistExpander(this);
+                playlistExpander.id =
                         "Audio301319/playlist_784255_710560_301319";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander = playlistExpander.expand(this,
                         R.array.Audio301319_track_files,
                         R.array.Audio301319_track_titles,
                         R.array.Audio301319_track_descriptions,
@@ -690,7 +690,7 @@ public class Audio301319 extends MivorioActivity
                 playlistExpander.expandMode = expandMode;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             } else {
@@ -723,7 +723,7 @@ public class Audio301319 extends MivorioActivity
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.showAd(this, adLayout, AdOptions.Style.DEFAULT);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -744,9 +744,8 @@ public class Audio301319 extends MivorioActivity
                         null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
                 dialog = trackInfoBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag on dismiss or cancel makes onPrepareDialog and
@@ -754,13 +753,13 @@ public class Audio301319 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_MEDIA_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -854,7 +853,7 @@ public class Audio301319 extends MivorioActivity
                 }
                 AudioItem nowPlaying = audioService.getCurrentItem();
                 if (nowPlaying != null) {
-                    if (nowPlaying.isShareable()) {
+                    if (nowPlaying.isRemote()) {
                         if (shareName.length() > 0) {
                             shareName += " ";
                         }
@@ -1139,7 +1138,7 @@ public class Audio301319 extends MivorioActivity
                         AssetFileDescriptor assetFD;
                         try {
                             String trackUri = itemToCheck.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String fileName = trackUri;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fileName = assetFolder + "/" + trackUri;
@@ -1449,7 +1448,7 @@ public class Audio301319 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Callers pass one listener that switches on the button id, plus a cancel listener. Both
         // clear the pending request unless the positive button is chosen.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1788,7 +1787,7 @@ public class Audio301319 extends MivorioActivity
                 // assignment, it would compare against the new list instead.
                 updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle always come from preferences and override whatever the loaded
                 // file carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1823,7 +1822,7 @@ public class Audio301319 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app784255.Audio301319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedList = Audio301319_PlaylistManager.getPlaylist();
@@ -1865,13 +1864,12 @@ public class Audio301319 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
                 // Both callers have already set playlist to newPlaylist, so this compares the
                 // service's list with the new one. Equal lists need no index repair.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A service playing an unrelated playlist is left untouched, and its list is
                     // not replaced.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = serviceList.getCurrentIndex();
@@ -1885,7 +1883,7 @@ public class Audio301319 extends MivorioActivity
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
-                            currentTrack = newPlaylist.indexOf(currentTrackItem);
+                            currentTrack = newPlaylist.indexOfItem(currentTrackItem);
                             if (currentTrack == -1) {
                                 String mediaPath = currentTrackItem.uri;
                                 currentTrack = newPlaylist.indexOfUri(mediaPath);
@@ -1915,13 +1913,13 @@ public class Audio301319 extends MivorioActivity
     private void expandPlaylist() {
         Intent inflateIntent = new Intent("com.mivorio.dev710560.app784255.Audio301319.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio301319_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistFile = "Audio301319/playlist_784255_710560_301319";
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio301319/playlist_784255_710560_301319";
         Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.expandMode = expandMode;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         // The builder-made playlist is registered with the manager before the service starts,
         // along with the resource array ids it expands from. The manager saves the result under
@@ -1978,7 +1976,7 @@ public class Audio301319 extends MivorioActivity
         // Auto-start plays track 0 when the service is stopped, or paused on another playlist.
         // pendingRefresh is consumed either way.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || audioService.isPaused() && !playlistChanged) {
                 playTrack(0);
@@ -2048,7 +2046,7 @@ public class Audio301319 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.copyOrderFrom(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2298,7 +2296,7 @@ public class Audio301319 extends MivorioActivity
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = (isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistCount = activity.playlist.size();
@@ -2416,7 +2414,7 @@ public class Audio301319 extends MivorioActivity
                     // service's instance so both share one object, and the adapter points at it. A
                     // service with no list or an empty one is given this list without autoplay. A
                     // service playing another list keeps it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2645,7 +2643,7 @@ public class Audio301319 extends MivorioActivity
         // If the menu item doesn't exist yet, the request is kept in progressPending and replayed
         // by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2654,7 +2652,7 @@ public class Audio301319 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -2755,7 +2753,7 @@ public class Audio301319 extends MivorioActivity
                         setRingtoneIntent.putExtra(
                                 "com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_ITEM", audioItem);
                         setRingtoneIntent.putExtra(
-                                "com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                "com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra(
                                 "com.mivorio.dev710560.app784255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);

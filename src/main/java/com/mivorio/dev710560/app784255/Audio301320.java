@@ -145,7 +145,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 // playlist or an empty one is handed ours. A service busy with some other playlist
                 // is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on this screen and the service share one Playlist object.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -284,7 +284,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -293,7 +293,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Clears the deferred flag as well, so a menu created later does not restart the spin.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -305,7 +305,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered in refreshSpinning; onCreateOptionsMenu
         // replays it and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // the menu is not ready yet, so remember to start the animation once it is
@@ -679,7 +679,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -693,7 +693,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -817,16 +817,16 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only cacheable, non-live items can be downloaded; live streams have no
                         // end to cache.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the call is made directly; otherwise
                             // the same request goes out as an intent that starts the service.
                             // AUTOPLAY true here matches the third startDownload argument.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new
                                         Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -840,14 +840,14 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Same as stream-and-cache, but with autoplay false in both the direct and
                         // the intent path.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean queued = cacheService
-                                        .startDownload(audioItem.location, false, false);
+                                        .startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new
                                         Intent("com.mivorio.dev710560.app784255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -858,7 +858,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -874,7 +874,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16://resume playback context menu item
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
                             audioService.startIndex = 0;
@@ -885,7 +885,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17://stop playback context menu item
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
                             audioService.startIndex = 0;
@@ -898,7 +898,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 // this exact playlist and track is the live player also sought to 0.
                 case 18://reset playback position context menu item
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
                             notifyDataSetChanged = true;
@@ -908,12 +908,12 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemRank(playlist.getLocation(trackIndex), 0);
+                                cacheService.setItemRank(playlist.getUri(trackIndex), 0);
                             }
                         } else {
                             if (cacheService != null) {
                                 notifyDataSetChanged = true;
-                                cacheService.setItemRank(playlist.getLocation(trackIndex), 0);
+                                cacheService.setItemRank(playlist.getUri(trackIndex), 0);
                             }
                         }
                         // The list is redrawn only when a rank or position actually changed.
@@ -930,11 +930,11 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.location);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new
                                         Intent("com.mivorio.dev710560.app784255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app784255.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1046,9 +1046,9 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             } else {
                 //create a playlist from the lists of resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio301320/playlist_784255_710560_301320";
+                expander.id = "Audio301320/playlist_784255_710560_301320";
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .fromResources(this,
+                        .expand(this,
                                 R.array.Audio301320_track_files,
                                 R.array.Audio301320_track_titles,
                                 R.array.Audio301320_track_descriptions,
@@ -1078,7 +1078,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         //set the volume control buttons so that they control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1098,21 +1098,20 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             // not reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1219,11 +1218,11 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     listeningTo = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStation()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
-                    listeningTo = listeningTo + audioItem.location;
+                    listeningTo = listeningTo + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = buildNowPlayingText(playlist.getCurrentItem());
@@ -1360,7 +1359,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         // An expanded playlist is rebuilt on return. A saved one is reloaded with the one-day
         // limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.getInstance();
+            AdHelper.refresh();
             PlaylistStatus status = Audio301320_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1597,7 +1596,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 if (istreaming) {
                     // A stream whose location equals the last failed one is not fetched again; an
                     // empty metadata result is shown instead.
-                    if (differsFromLastBad(selectedItem.location)) {
+                    if (differsFromLastBad(selectedItem.uri)) {
                         //only fetch the metadata for a URL that did not fail last time
                         pendingTrackInfoItem = selectedItem;
                         // The callback calls showTrackInfo, which posts back to the UI thread
@@ -1610,7 +1609,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{selectedItem.location});
+                        task.execute(new String[]{selectedItem.uri});
                     } else {
                         TrackMetadata metadata = TrackMetadata.empty();
                         showTrackInfo(selectedItem, metadata);
@@ -1622,10 +1621,10 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         public void onTrackInfo(TrackInfo fileInfo) {
                             String description = null;
                             if (fileInfo != null) {
-                                description = fileInfo.getDescription();
+                                description = selectedItem.description;
                             }
                             if (description == null || description.length() == 0) {
-                                String uriString = selectedItem.location;
+                                String uriString = selectedItem.uri;
                                 // An http location that is not a file gets the message saying
                                 // neither description nor metadata was found; everything else gets
                                 // the plain no-description text.
@@ -1638,7 +1637,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                             }
                             // The description is stored on the item itself, so reopening the
                             // dialog for the same item shows it without fetching again.
-                            selectedItem.setDescription(description);
+                            selectedItem.description = description;
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
                             // The progress dialog is removed, not dismissed, so it is rebuilt next
@@ -1652,7 +1651,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetLocation = selectedItem.location;
+                            String assetLocation = selectedItem.uri;
                             //the asset sits in the playlist folder
                             String folderName = playlist.folder;
                             String assetPath = folderName != null && !"".equals(folderName)
@@ -1669,7 +1668,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(Audio301320.this, selectedItem.location, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio301320.this, selectedItem.uri, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1677,7 +1676,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{selectedItem.location});
+                        task.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else {
@@ -1863,7 +1862,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         // fills this playlist from the resource arrays below and saves it, because
         // SAVE_AFTER_EXPANDING is true.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio301320/playlist_784255_710560_301320";
+        expander.id = "Audio301320/playlist_784255_710560_301320";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1906,7 +1905,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             }
 
             if (expandPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). A stopped service or one
                 // paused on another playlist starts track 0. A service paused on this playlist is
                 // left paused.
@@ -2109,12 +2108,12 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
 
         // The same click listener serves both buttons; it tells them apart by its selection
         // argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2158,18 +2157,18 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isStation()) {
+                if (audioItem.isRemote()) {
                     //append the location of the station
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.location;
+                    title = title + audioItem.uri;
                 }
                 listeningTo = title;
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    listeningTo = audioItem.location;
+                    listeningTo = audioItem.uri;
                 }
             }
         }
@@ -2395,7 +2394,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(itemInfo.location);
+                    differsFromLastBad(itemInfo.uri);
                 }
             });
         }
@@ -2410,9 +2409,8 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2424,9 +2422,9 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         //find the item the service is playing in the new playlist
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
-                            currentIndex = newPlaylist.indexOf(serviceAudioItem);
+                            currentIndex = newPlaylist.indexOfItem(serviceAudioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceAudioItem.location);
+                                currentIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2463,7 +2461,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app784255.Audio301320.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out against the old playlist, before it is replaced below. A service with
                 // no playlist also counts.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 
@@ -2501,7 +2499,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev710560.app784255.Audio301320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 
@@ -2677,14 +2675,14 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item.
-                    boolean serviceBound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceBound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = serviceBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String location = playlistItem.location;
+                            String location = playlistItem.uri;
                             boolean compareItems = playlistItem.matches(playingItem);
 
                             if (activity.cacheService.hasItem(location)) {
@@ -2700,8 +2698,8 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are started only with auto-download on, and only
                                 // when cacheable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(playlistItem.location, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -2737,7 +2735,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String location = playlistItem.location;
+                            String location = playlistItem.uri;
                             if (activity.cacheService.hasItem(location)
                                     && activity.cacheService.getItem(location).complete
                                     && !(validate && activity.isCachedFileAvailable(location))) {

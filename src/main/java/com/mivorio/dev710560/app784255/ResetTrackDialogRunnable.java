@@ -20,7 +20,7 @@ final class ResetTrackDialogRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.infoUrl = item.uri;
         owner.applyTrackInfo();
         owner.trackInfoShown = true;
         owner.showDialog(2);

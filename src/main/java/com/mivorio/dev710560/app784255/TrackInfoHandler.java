@@ -32,7 +32,7 @@ final class TrackInfoHandler implements
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.infoUrl = item.uri;
         owner.applyTrackInfo();
         owner.trackInfoShown = true;
         owner.refreshViews();
