@@ -20,7 +20,7 @@ final class Audio301323$17
 		// Dialog 3 is removed before anything else so it never shows alongside dialog 2.
 		owner.removeDialog(3);
 		
-		Audio301323.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		// A null trackinfo clears artist, album and year so values from an earlier track do not
@@ -39,9 +39,9 @@ final class Audio301323$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio301323.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio301323.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		// Every trackInfo field is set before this call because dialog 2 is built from them.
 		owner.showDialog(2);
 	}

@@ -21,15 +21,15 @@ final class Audio301323$18
 		// the other fields are blanked so no earlier values linger.
 		owner.removeDialog(3);
 		
-		Audio301323.access$5100(owner);
-		Audio301323.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio301323.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +212,7 @@ public class Audio301323
                     else
                     {
                         // If the service is playing our list, use the service's instance.
-                        if (playlist.isSameList(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // From here on both sides hold one object, so the service's index and
                             // state changes appear in the rows after a redraw.
@@ -566,7 +568,7 @@ public class Audio301323
 
         // While the manager is active, no new load or build starts here. The list arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio301323_PlaylistManager.isActive(this))
+        if (!Audio301323_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio301323_track_types,
@@ -586,10 +588,10 @@ public class Audio301323
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.imagesFolder = PLAYLIST_IMAGES_FOLDER;
+                expander.id = PLAYLIST_IMAGES_FOLDER;
 
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.fromResources(this,
+                        expander.expand(this,
                                 R.array.Audio301323_track_files,
                                 R.array.Audio301323_track_titles,
                                 R.array.Audio301323_track_descriptions,
@@ -600,7 +602,7 @@ public class Audio301323
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -630,7 +632,7 @@ public class Audio301323
         // nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Style.DEFAULT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -793,7 +795,7 @@ public class Audio301323
 
                         if (trackItem != null)
                         {
-                            trackItem.trackType.isStream();
+                            trackItem.type.isLiveStream();
 
                             pendingTrackInfoItem = trackItem;
 
@@ -813,7 +815,7 @@ public class Audio301323
                         {
                             // If it is not a local file, queue for download.
 
-                            if (trackItem.isDownloadable() && !trackItem.trackType.isStream())
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -851,7 +853,7 @@ public class Audio301323
                         {
                             // If it is not a local file, queue for download.
 
-                            if (trackItem.isDownloadable() && !trackItem.trackType.isStream())
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -905,7 +907,7 @@ public class Audio301323
                 // service is playing. On any other row they do nothing.
                 case 16: //pause track
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
@@ -917,7 +919,7 @@ public class Audio301323
                     break;
                 case 17: //stop track
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
@@ -936,7 +938,7 @@ public class Audio301323
                         boolean refreshPlaylist;
 
                         // Is it the current track in the current list?
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id))
                         {
                             // Yes, set position 0 and restart it now.
@@ -946,14 +948,14 @@ public class Audio301323
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemRank(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemRank(playlist.getUri(id), 0);
                             }
 
                             refreshPlaylist = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemRank(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemRank(playlist.getUri(id), 0);
 
                             refreshPlaylist = true;
                         }
@@ -1179,10 +1181,9 @@ public class Audio301323
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -1192,7 +1193,7 @@ public class Audio301323
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1200,7 +1201,7 @@ public class Audio301323
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1466,7 +1467,7 @@ public class Audio301323
 
             if (trackItem != null)
             {
-                if (trackItem.trackType.isStream())
+                if (trackItem.type.isLiveStream())
                 {
                     if (hasNewHtml(trackItem.uri))
                     {
@@ -1474,14 +1475,7 @@ public class Audio301323
                         // restarts the fetch from the saved bundle.
                         pendingTrackInfoItem = trackItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata trackMetadata)
-                            {
-                                showTrackInfo(trackItem, trackMetadata);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Audio301323$16(this, trackItem);
 
                         MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
@@ -1496,14 +1490,7 @@ public class Audio301323
                 {
                     pendingTrackInfoItem = trackItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata trackMetadata)
-                        {
-                            showTrackInfo(trackItem, trackMetadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio301323$17(this, trackItem);
 
                     if (trackItem.isAsset())
                     {
@@ -1513,7 +1500,7 @@ public class Audio301323
                         try
                         {
                             String uri = trackItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // The asset folder is prefixed only when non-empty. Folder "tracks"
                             // and uri "a.mp3" give "tracks/a.mp3"; with no folder the uri is used
                             // as is.
@@ -1533,14 +1520,7 @@ public class Audio301323
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio301323$18(this, trackItem));
                             }
                         }
                     }
@@ -1557,14 +1537,7 @@ public class Audio301323
                 // With no waiting row, as after a recreation where the fetch had already finished,
                 // the progress dialog is removed once this pass returns instead of waiting for
                 // nothing.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio301323$19(this));
             }
         }
     }
@@ -1801,7 +1774,7 @@ public class Audio301323
                     AudioItem audioItem =
                             audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (trackTitle.length() > 0)
                         {
@@ -2334,7 +2307,7 @@ public class Audio301323
                     trackTitle += ")";
                 }
 
-                if (trackItem.isShareable())
+                if (trackItem.isRemote())
                 {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -2460,7 +2433,7 @@ public class Audio301323
      * dialog work is posted to the main handler. Artist, album and year are always set empty and
      * so are hidden. The description comes from the row.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata trackMetadata)
     {
         trackInfoTask = null;
@@ -2710,12 +2683,12 @@ public class Audio301323
             DialogInterface.OnClickListener onConfirmListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onConfirmListener)
-                .b(onConfirmListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirmListener)
+                .setNegativeButton(android.R.string.cancel, onConfirmListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2867,15 +2840,13 @@ public class Audio301323
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-
                 // When the service's list does not match this screen's list but is the same list
                 // as the one just loaded, the loaded list takes over the service's current track.
                 // A service playing some other list keeps it, because the method returns before
                 // the handover below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameList(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -2894,7 +2865,7 @@ public class Audio301323
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            position = loadedPlaylist.indexOf(serviceItem);
+                            position = loadedPlaylist.indexOfItem(serviceItem);
 
                             if (position == -1)
                             {
@@ -3056,7 +3027,7 @@ public class Audio301323
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3076,7 +3047,7 @@ public class Audio301323
                                 new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app784255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -3334,12 +3305,12 @@ public class Audio301323
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.imagesFolder = PLAYLIST_IMAGES_FOLDER;
+        expander.id = PLAYLIST_IMAGES_FOLDER;
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio301323_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3415,7 +3386,7 @@ public class Audio301323
                 if (playlist != null && audioService != null)
                 {
                     boolean samePlaylistAsService =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // A newly built list starts only when the service is stopped, or paused on
                     // another list. A service playing, or paused on this list, is left alone.
@@ -3551,7 +3522,7 @@ public class Audio301323
 
         result = (audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return result;
     }
@@ -3596,7 +3567,7 @@ public class Audio301323
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3613,7 +3584,7 @@ public class Audio301323
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3660,7 +3631,7 @@ public class Audio301323
                 // use it to be sure they stay in sync.
                 boolean useService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameList(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // useService was computed just above against the previous playlist. It has to be
                 // taken before playlist is replaced below, or it would compare the new list with
@@ -3720,7 +3691,7 @@ public class Audio301323
                 // use it to be sure they stay in sync.
                 boolean useService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameList(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3971,7 +3942,7 @@ public class Audio301323
                     AudioItem playingItem;
 
                     boolean isPlayingPlaylist =
-                            activity.playlist.isSameList(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
 
                     if (isPlayingPlaylist) {
@@ -3995,7 +3966,7 @@ public class Audio301323
                         if (item != null) {
                             uri = item.uri;
 
-                            isPlaying = item.isSameAs(playingItem);
+                            isPlaying = item.matches(playingItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
@@ -4018,7 +3989,7 @@ public class Audio301323
                                 // streams.
                                 if (allowAutoDownload && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(
                                                 item.uri, false, false);
                                     }

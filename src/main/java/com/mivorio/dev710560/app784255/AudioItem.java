@@ -105,4 +105,8 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	/** The podcast and the radio a track belongs to, named beside its title in a share text; null for none. */
+	public String podcastTitle;
+	public String radioTitle;
 }
