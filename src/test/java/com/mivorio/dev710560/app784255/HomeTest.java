@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeTest {
 
 	/** Taps the entry with the title and returns what it starts. */
-	private static Intent open(Home000000 home, String title) {
+	static Intent open(Home000000 home, String title) {
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (title.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);

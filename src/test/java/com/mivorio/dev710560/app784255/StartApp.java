@@ -3,7 +3,11 @@ package com.mivorio.dev710560.app784255;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
+
 /**
  * Starts the app from its launcher under Robolectric and prints the home screen's texts:
  * mvn -B test -Dtest=StartApp; with -Dentry=TITLE it taps that entry and prints what opens.
@@ -23,8 +29,39 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+	/** As Android does: a screen that binds AudioService gets this one's binder. */
+	static AudioService bindAudioService() {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Runs the services the app started, in turn, until none is left; an IntentService's work is done here at once. */
+	static void runStartedServices(AudioService audioService) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = idleAndNextService(app)) != null; ) {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
+			} else {
+				Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	private static Intent idleAndNextService(Application app) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
 	@Test
 	public void start() throws Exception {
+		AudioService audioService = bindAudioService();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -40,8 +77,10 @@ public class StartApp {
 		if (opened == null) {
 			System.out.println("No entry titled " + entry);
 		} else if (opened.getComponent() != null) {
-			print(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
-					.asSubclass(Activity.class), opened).setup().get());
+			Activity screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+					.asSubclass(Activity.class), opened).setup().get();
+			runStartedServices(audioService);
+			print(screen);
 		} else {
 			System.out.println("Opens " + opened.getAction() + " " + opened.getDataString());
 		}
