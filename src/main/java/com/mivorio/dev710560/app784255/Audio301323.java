@@ -2266,9 +2266,9 @@ public class Audio301323
             }
             else
             {
-                String podcastTitle =   trackItem.podcastTitle;
+                String podcastTitle =   trackItem.artist;
                 String feedTitle =      trackItem.feedTitle;
-                String radioTitle =     trackItem.radioTitle;
+                String radioTitle =     trackItem.year;
 
                 boolean havePodcastTitle = false;
                 boolean haveFeedTitle = false;

@@ -105,8 +105,4 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
-
-	/** The podcast and the radio a track belongs to, named beside its title in a share text; null for none. */
-	public String podcastTitle;
-	public String radioTitle;
 }
