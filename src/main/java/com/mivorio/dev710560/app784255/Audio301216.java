@@ -221,7 +221,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -1028,86 +1028,10 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Callback for live stream metadata. It keeps its item because the task reports only the
-     * metadata.
-     */
-    private class MetadataCallback implements TrackInfoTask.Listener {
-
-        final AudioItem item;
-
-        MetadataCallback(final AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-
-    /**
-     * The same forwarding for non-live items, whose info comes from an asset or a fetch.
-     */
-    private class InfoCallback implements TrackInfoTask.Listener {
-
-        final AudioItem item;
-
-        InfoCallback(final AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-
-    /**
-     * The message is built at construction, while the item is at hand. A null context leaves it
-     * null, and showToast then shows nothing.
-     */
-    private class InfoErrorRunnable implements Runnable {
-        final String message;
-
-        public InfoErrorRunnable(final Context context, final AudioItem item) {
-            String msg = null;
-            if (context != null) {
-                msg = context.getString(R.string.error_getting_info, describeTrack(item));
-            }
-            message = msg;
-        }
-
-        @Override
-        public void run() {
-            showToast(message);
-        }
-    }
-
-    /**
-     * Posted when the info dialog is prepared without a pending item.
-     */
-    private class NoItemRunnable implements Runnable {
-        final String message;
-
-        public NoItemRunnable(final Context context) {
-            String msg = null;
-            if (context != null) {
-                msg = context.getString(R.string.error_could_not_get_selected_item);
-            }
-            message = msg;
-        }
-
-        @Override
-        public void run() {
-            showToast(message);
-        }
-    }
-
-    /**
      * This can be called from a loader callback. The loader and pending item are therefore cleared
      * at once, and all view work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2698,7 +2622,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             // Remember which item info we're trying to get
                             pendingTrackInfoItem = item;
 
-                            MetadataCallback callback = new MetadataCallback(item);
+                            TrackInfoTask.Listener callback = new Audio301216$16(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
@@ -2709,7 +2633,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         // Remember which item info we're trying to get
                         pendingTrackInfoItem = item;
 
-                        InfoCallback infoCallback = new InfoCallback(item);
+                        TrackInfoListener infoCallback = new Audio301216$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoLoader = task;
@@ -2731,7 +2655,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 // Report the failure through the handler queue
                                 if (uiHandler != null) {
-                                    uiHandler.post(new InfoErrorRunnable(this, item));
+                                    uiHandler.post(new Audio301216$18(this, item));
                                 }
                             }
                         } else {
@@ -2744,7 +2668,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new NoItemRunnable(this));
+                        uiHandler.post(new Audio301216$19(this));
                     }
                 }
                 break;
