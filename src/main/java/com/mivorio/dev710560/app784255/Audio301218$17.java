@@ -39,11 +39,11 @@ final class Audio301218$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.showShoutcastDetails();
+		owner.trackInfoScrollY = 0;
 
 		// show track info
 		owner.showingTrackInfo = true;
-		owner.showEqualizer();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog( 2 );
 	}
 }

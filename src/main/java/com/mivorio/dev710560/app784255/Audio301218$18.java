@@ -23,7 +23,7 @@ final class Audio301218$18 implements Runnable {
 		
 		owner.hideRefreshAction();
 
-		owner.showEqualizer();
+		owner.pendingTrackInfoItem = null;
 
 		// set minimal track info
 		owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio301218$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.showShoutcastDetails();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );

@@ -278,7 +278,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
 
-                Playlist loaded = Audio301218_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio301218_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -320,7 +320,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
 
-                Playlist expanded = Audio301218_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio301218_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
 
@@ -1105,7 +1105,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         pendingRefresh = false;
         boolean needToExpand = false;
         // Need to get playlist
-        if (!Audio301218_PlaylistManager.isRunning(this)) {
+        if (!Audio301218_PlaylistManager.isLoadingOrExpanding(this)) {
             needToExpand = Playlist.isExpandable(this, R.array.Audio301218_track_types,
                     R.array.Audio301218_track_files);
             playlistExpandable = needToExpand;
@@ -1520,14 +1520,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void trackInfoRetrieved(AudioItem item2, TrackInfo tinfo) {
-                                // Results other than TrackMetadata become null, which
-                                // fillTrackInfo handles like empty metadata.
-                                showTrackInfo(item2, tinfo instanceof TrackMetadata ? (TrackMetadata) tinfo : null);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Audio301218$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -1536,12 +1529,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void trackInfoRetrieved(AudioItem item2, TrackInfo tinfo) {
-                            showTrackInfo(item2, tinfo instanceof TrackMetadata ? (TrackMetadata) tinfo : null);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio301218$17(this, item);
                     if (item.isAsset()) {
                         // Asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1561,12 +1549,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio301218$18(this, item));
                             }
                         }
                     } else {
@@ -1579,12 +1562,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 // With nothing to look up, the wait dialog is removed on the next message, after
                 // the current show finishes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio301218$19(this));
                 }
             }
         }
@@ -1677,7 +1655,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         // saved list is reloaded if it is less than one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio301218_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio301218_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshList();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1799,7 +1777,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list that the manager has not yet saved is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio301218_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio301218_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1975,7 +1953,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio301218_PlaylistManager.setPlaylist(expander.build());
+        Audio301218_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301218_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301218_track_titles);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301218_track_descriptions);
@@ -2438,7 +2416,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301218.PlaylistManager.action.SAVE", null,
                 this, Audio301218_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME", "Audio301218_playlist.json");
-        Audio301218_PlaylistManager.setPlaylist(playlist);
+        Audio301218_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2695,7 +2673,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -2707,7 +2685,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
      * dialog swap is posted to the main thread. The wait dialog is removed before the info dialog
      * opens, and the scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
