@@ -2340,14 +2340,7 @@ public class Audio301232
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void metadataUpdated(AudioItem updatedItem, TrackMetadata metadata)
-                            {
-                                showTrackInfo(updatedItem, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new TrackMetadataListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         //noinspection unchecked
@@ -2357,36 +2350,7 @@ public class Audio301232
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new TrackInfoListener()
-                    {
-                        @Override
-                        public void metadataUpdated(final AudioItem infoItem, final String artist, final String album, final String year, final String description)
-                        {
-                            // The result is applied on the activity's handler, so all dialog and
-                            // field updates happen on the thread that created the activity.
-                            // Non-live tracks have no stream statistics, so that section is left
-                            // empty.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    trackInfoTitle = infoItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2410,14 +2374,7 @@ public class Audio301232
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                     }
@@ -2430,14 +2387,7 @@ public class Audio301232
                     }
                 }
             else if (handler != null)
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
         }
     }
 
@@ -2447,7 +2397,7 @@ public class Audio301232
      * data. A non-empty metadata description is added below the title after two line separators.
      * Artist, album and year are always blanked for these items.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2592,7 +2542,7 @@ public class Audio301232
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio301232_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio301232_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)

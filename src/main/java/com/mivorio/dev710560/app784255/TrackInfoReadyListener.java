@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// dialog 3: getting track info, dialog 2: track info
 		owner.removeDialog(3);
-		owner.stopGettingTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so no values from an earlier track remain.
 		if (info != null) {
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setShareIntent();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.scheduleAutodismissTrackInfo();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class TrackInfoShowRunnable implements Runnable {
 	public final void run() {
 		// dialog 3: getting track info, dialog 2: track info
 		owner.removeDialog(3);
-		owner.stopGettingTrackInfo();
-		owner.scheduleAutodismissTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast fields are cleared, so no earlier track's values
 		// remain.
@@ -26,7 +26,7 @@ final class TrackInfoShowRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setShareIntent();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackMetadataListener implements MetadataTask.DownloadListener2 {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		owner.handleTrackMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
