@@ -24,6 +24,6 @@ final class Audio301240$16 implements MetadataTask.DownloadListener2 {
 	
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata track) {
-		Audio301240.showTrackInfo(audio, item, track);
+		audio.showTrackInfo(item, track);
 	}
 }

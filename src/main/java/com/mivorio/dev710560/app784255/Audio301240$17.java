@@ -15,7 +15,7 @@ final class Audio301240$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio301240.resetTrackInfo(audio);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings instead of null.
@@ -30,9 +30,9 @@ final class Audio301240$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio301240.updateTrackInfoFields(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio301240.prepareTrackInfoDialog(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2); // Info
 	}
 }

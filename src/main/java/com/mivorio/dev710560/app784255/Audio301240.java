@@ -338,7 +338,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         // age.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio301240_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio301240_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -767,7 +767,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         // Expandable playlists are loaded by Audio301240_PlaylistManager and arrive later through
         // PlaylistManagerReceiver. Other playlists are built here, synchronously, from the track
         // resource arrays.
-        if (!Audio301240_PlaylistManager.isLoaded(this)) {
+        if (!Audio301240_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio301240_track_types, R.array.Audio301240_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -796,7 +796,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio301240_track_types, R.array.Audio301240_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio301240_PlaylistManager.isRefreshDue(this)) {
+            if (Audio301240_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1022,12 +1022,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                Audio301240.this.showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Audio301240$16(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1036,12 +1031,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            Audio301240.this.showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio301240$17(this, item);
                     // An asset is opened under the playlist folder when one is set. For example,
                     // folder "a" and url "t.mp3" give "a/t.mp3". Other items are looked up by
                     // FileInfoTask from their URL.
@@ -1058,15 +1048,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio301240.this.removeDialog(3);
-                                        Audio301240.this.fillTrackInfo(item, TrackMetadata.empty());
-                                        Audio301240.this.showingTrackInfo = true;
-                                        Audio301240.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio301240$18(this, item));
                             }
                         }
                     } else {
@@ -1076,12 +1058,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio301240.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio301240$19(this));
             }
         }
     }
@@ -1131,7 +1108,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
      * a finished lookup. The dialog calls go through the handler, which was created with the
      * activity on the main thread, so they run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1223,7 +1200,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager does not report as expanded is saved when the
         // screen stops.
-        if (this.playlistExpandable && !Audio301240_PlaylistManager.isExpanded(this)) {
+        if (this.playlistExpandable && !Audio301240_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheStateTask != null) {
@@ -1260,7 +1237,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist object goes through setPending before the service starts; only the filename
         // travels in the intent.
-        Audio301240_PlaylistManager.setPending(this.playlist);
+        Audio301240_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1361,7 +1338,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio301240_PlaylistManager.setPending(expander.build());
+        Audio301240_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301240_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301240_track_titles);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301240_track_descriptions);
@@ -2520,7 +2497,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 // list carried.
                 Playlist.RepeatMode repeatMode = Audio301240.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio301240.this.getShuffleMode();
-                Playlist tmp = Audio301240_PlaylistManager.getPlaylist();
+                Playlist tmp = Audio301240_PlaylistManager.getCurrentPlaylist();
                 if (tmp != null) {
                     Audio301240.this.playlist = tmp;
                     Audio301240.this.playlist.repeatMode = repeatMode;
@@ -2548,7 +2525,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode2 = Audio301240.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio301240.this.getShuffleMode();
-                Playlist tmp2 = Audio301240_PlaylistManager.getPlaylist();
+                Playlist tmp2 = Audio301240_PlaylistManager.getCurrentPlaylist();
                 if (tmp2 != null) {
                     Audio301240.this.playlist = tmp2;
                     Audio301240.this.playlist.repeatMode = repeatMode2;
