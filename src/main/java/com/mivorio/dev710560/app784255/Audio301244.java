@@ -2151,12 +2151,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
 						if (isNewMetadata(item.uri)) {
                             pendingItem = item;
                             final AudioItem trackItem = item;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
+                            TrackInfoTask.Listener callback = new Audio301244_MetadataListener(this, trackItem);
                             MetadataTask task = new MetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2169,12 +2164,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
                         final AudioItem trackItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio301244_TrackInfoListener(this, trackItem);
                         if (item.isAsset()) {
                             // Asset.
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2198,19 +2188,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                                 // Posted so it runs after the current dialog preparation has
                                 // finished, since it removes that same dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio301244.this.removeDialog(3);
-                                            String msg = Audio301244.this.getString(R.string.unable_to_retrieve_track_info_asset);
-                                            msg = String.format(msg, trackItem.uri);
-                                            Toast.makeText(Audio301244.this, msg, Toast.LENGTH_LONG).show();
-                                            if (metadataTask != null) {
-                                                metadataTask.cancel(true);
-                                                metadataTask = null;
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Audio301244_ShowTrackRunnable(this, trackItem));
                                 }
                             }
                             // On failure afd stays null and the task is never executed.
@@ -2229,19 +2207,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                 else if (handler != null){
                     // With no pending item, for example after recreation, the generic error toast
                     // is shown instead.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio301244.this.removeDialog(3);
-                            String msg = Audio301244.this.getString(R.string.unable_to_retrieve_track_info_unexpected_error);
-                            msg = String.format(msg);
-                            Toast.makeText(Audio301244.this, msg, Toast.LENGTH_LONG).show();
-                            if (metadataTask != null) {
-                                metadataTask.cancel(true);
-                                metadataTask = null;
-                            }
-                        }
-                    });
+                    handler.post(new Audio301244_ToastRunnable(this));
                 }
                 break;
         }
@@ -2252,7 +2218,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
      * through handler. Without metadata the title is the track title alone. Otherwise the song
      * title follows after two line separators, e.g. "Station", blank line, "Song".
      */
-    private void showTrackInfo(final AudioItem trackInfo, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfo, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null)

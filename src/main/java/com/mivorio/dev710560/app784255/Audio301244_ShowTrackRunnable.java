@@ -13,15 +13,15 @@ final class Audio301244_ShowTrackRunnable
 	@Override
 	public final void run() {
 		audio301244.removeDialog(3);
-		audio301244.clearTrackInfo();
-		audio301244.refreshTrackInfoLayout();
+		audio301244.metadataTask = null;
+		audio301244.pendingItem = null;
 		audio301244.trackInfoTitle = item.title;
 		audio301244.trackInfoArtist = "";
 		audio301244.trackInfoAlbum = "";
 		audio301244.trackInfoYear = "";
 		audio301244.trackInfoShoutcast = "";
 		audio301244.trackInfoDescription = item.description;
-		audio301244.updateTrackInfoViews();
+		audio301244.trackInfoScrollY = 0;
 		audio301244.showingTrackInfo = true;
 		audio301244.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio301244_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio301244.removeDialog(3);
-		audio301244.clearTrackInfo();
+		audio301244.metadataTask = null;
 		audio301244.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio301244.trackInfoArtist = trackInfo.artist;
@@ -25,11 +25,11 @@ final class Audio301244_TrackInfoListener implements TrackInfoListener {
 		}
 		audio301244.trackInfoShoutcast = "";
 		audio301244.trackInfoDescription = item.description;
-		audio301244.updateTrackInfoViews();
+		audio301244.trackInfoScrollY = 0;
 		// The flag is set before the layout refresh here, whereas ShowTrackRunnable refreshes
 		// first.
 		audio301244.showingTrackInfo = true;
-		audio301244.refreshTrackInfoLayout();
+		audio301244.pendingItem = null;
 		audio301244.showDialog(2);
 	}
 }
