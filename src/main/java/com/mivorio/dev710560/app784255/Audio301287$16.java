@@ -14,7 +14,7 @@ final class Audio301287$16 implements MetadataTask.DownloadListener2 {
 
     @Override // com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio301287.showTrackInfo(this.owner, this.val$item, metadata);
+        this.owner.showTrackInfo(this.val$item, metadata);
     }
 
     @Override // com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2

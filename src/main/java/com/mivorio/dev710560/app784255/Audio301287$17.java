@@ -15,7 +15,7 @@ final class Audio301287$17 implements TrackInfoListener {
     @Override // com.mivorio.dev710560.app784255.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio301287.hideRefreshProgress(this.owner);
+        this.owner.trackInfoFetchTask = null;
         this.owner.trackInfoTitle = this.val$item.title;
         // Without a result, artist, album and year are cleared so values from an earlier track are
         // not shown.
@@ -31,9 +31,9 @@ final class Audio301287$17 implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
         // The fields must be set before the views are updated and before showDialog(2).
-        Audio301287.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio301287.prepareTrackInfoDialog(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio301287$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.owner.removeDialog(3);
-        Audio301287.hideRefreshProgress(this.owner);
+        this.owner.trackInfoFetchTask = null;
         // Here the dialog is prepared before the fields are filled, the reverse of the
         // listener-based path.
-        Audio301287.prepareTrackInfoDialog(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio301287.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

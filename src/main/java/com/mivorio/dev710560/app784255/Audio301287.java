@@ -417,7 +417,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
      * lines. A metadata note follows the title after two line separators. Artist, album and year
      * are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackInfoItem = null;
         trackInfoFetchTask = null;
 
@@ -2319,47 +2319,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog shows without listener lines.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.DownloadListener2 callback =
-                                new MetadataTask.DownloadListener2() {
-                                    @Override
-                                    public final void onMetadataLoaded(TrackMetadata metadata) {
-                                        if (metadata != null) {
-                                            // Cleared on success so the next live stream is
-                                            // queried again.
-                                            lastBadHtml = "";
-                                            showTrackInfo(item, metadata);
-                                        } else {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    }
-
-                                    @Override
-                                    public final void badMetadataHtml(String html) {
-                                        // Stores the returned text; the next isNewErrorHtml check
-                                        // compares it with the URL. Both dialogs are removed so
-                                        // they are created afresh next time.
-                                        lastBadHtml = html;
-                                        removeDialog(DLG_TRACK_INFO);
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        pendingTrackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public final void run() {
-                                                    new AlertDialog.Builder(Audio301287.this)
-                                                            .setMessage(getString(R.string.error_metadata_html))
-                                                            .setPositiveButton(android.R.string.ok,
-                                                                    new DialogInterface.OnClickListener() {
-                                                                        public final void onClick(DialogInterface dialog, int which) {
-                                                                        }
-                                                                    }
-                                                            )
-                                                            .create()
-                                                            .show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        MetadataTask.DownloadListener2 callback = new Audio301287$16(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoFetchTask = task;
@@ -2369,29 +2329,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        public final void fileInfoResult(AudioItem track) {
-                            if (track != null) {
-                                showTrackInfo(track, null);
-                            } else {
-                                removeDialog(DLG_TRACK_INFO);
-                                removeDialog(DLG_GETTING_TRACK_INFO);
-                                trackInfoFetchTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            AlertDialog.Builder builder =
-                                                    new AlertDialog.Builder(Audio301287.this)
-                                                            .setMessage(getString(R.string.error_getting_track_info, item.title));
-                                            AlertDialog dialog = builder.create();
-                                            dialog.show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio301287$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoFetchTask = task;
@@ -2408,14 +2346,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             trackInfoFetchTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(Audio301287.this)
-                                                .setMessage(getString(R.string.error_getting_track_info, item.title));
-                                        AlertDialog dialog = builder.create();
-                                        dialog.show();
-                                    }
-                                });
+                                handler.post(new Audio301287$18(this, item));
                             }
                         }
                     } else {
@@ -2425,16 +2356,9 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No item is pending, so there is nothing to fetch and an error dialog is shown.
+                // No item is pending, so there is nothing to fetch and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(Audio301287.this)
-                                    .setMessage(getString(R.string.no_track_selected));
-                            AlertDialog dialog = builder.create();
-                            dialog.show();
-                        }
-                    });
+                    handler.post(new Audio301287$19(this));
                 }
             }
         }

@@ -1,0 +1,49 @@
+package com.mivorio.dev710560.app784255;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Audio301287 ("Chimes") opened from the home screen; see Issue11Screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class Audio301287Test {
+
+	@Rule
+	public TemporaryFolder media = new TemporaryFolder();
+	private Issue11Screens app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new Issue11Screens(media.getRoot());
+		app.open(Audio301287.class, "Chimes");
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
+		assertEquals(">Chime|Chime (download)|Chime radio|Episode 1: A plain tone|", app.rows());
+		app.tap(1);
+		assertEquals("Playing Chime (download) ||", app.controls());
+		assertEquals("Chime|>Chime (download)|Chime radio|Episode 1: A plain tone|", app.rows());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+		assertEquals("Chime\nThe bundled tone as a chime\n", app.trackInfo(0));
+		assertEquals("Chime (download)\nThe Testers\n2024\nThe chime as a remote file\n", app.trackInfo(1));
+		assertEquals("Chime radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
+				+ "Bitrate: 128 kbit/s\nThe chime in a loop as a live stream\n", app.trackInfo(2));
+	}
+}
