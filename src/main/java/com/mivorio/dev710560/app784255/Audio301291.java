@@ -279,7 +279,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
      * Runs as the lookup callback, so all UI work is posted to uiHandler. The task and pending
      * item are cleared first, so a state save from then on no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -690,7 +690,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             playlistRefreshPending = false;
             // While the playlist manager is already running, no second load is started. Its LOADED
             // or EXPANDED broadcast supplies the playlist later.
-            if (!Audio301291_PlaylistManager.isActive(this)) {
+            if (!Audio301291_PlaylistManager.isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio301291_track_types, R.array.Audio301291_track_files);
                 if (playlistExpandable) {
@@ -2144,7 +2144,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // Saves on stop unless a save is already running in the manager.
-            if (!Audio301291_PlaylistManager.isSaving(this))  savePlaylist();
+            if (!Audio301291_PlaylistManager.isSavingOrExpanding(this))  savePlaylist();
         }
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
@@ -2296,11 +2296,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with empty metadata.
                     if (isNewBadHtml(infoItem.uri)) {
                         pendingTrackInfoItem = infoItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new Audio301291_TrackMetadataListener(this, infoItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{infoItem.uri});
@@ -2309,11 +2305,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = infoItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(infoItem, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoResultListener(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2332,11 +2324,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio301291_TrackInfoFallbackTask(this, infoItem));
                             }
                         }
                     } else {
@@ -2346,13 +2334,9 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With nothing to look up, the wait dialog is closed once this call has returned.
+                // With nothing to look up, the wait dialog is closed with a toast once this call has returned.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio301291_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoLabels();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -6,12 +6,12 @@ import com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2;
  * Listener that shows the fetched track info and keeps the content of failed fetches
  *
  */
-final class TrackMetadataListener implements DownloadListener2 {
+final class Audio301291_TrackMetadataListener implements DownloadListener2 {
 
     final Audio301291 audio;
     final AudioItem item;
 
-    TrackMetadataListener(Audio301291 audio, AudioItem item) {
+    Audio301291_TrackMetadataListener(Audio301291 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

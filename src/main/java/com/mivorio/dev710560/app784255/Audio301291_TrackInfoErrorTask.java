@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio301291_TrackInfoErrorTask implements Runnable {
 
     final Audio301291 audio;
 
-    TrackInfoErrorTask(Audio301291 audio) {
+    Audio301291_TrackInfoErrorTask(Audio301291 audio) {
         this.audio = audio;
     }
 

@@ -2,14 +2,14 @@ package com.mivorio.dev710560.app784255;
 
 /**
  * Gives the same fields as TrackInfoResultListener does with a null trackInfo. Here, though,
- * prepareTrackInfoDialog runs before the fields are set.
+ * the pending item is cleared before the fields are set.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio301291_TrackInfoFallbackTask implements Runnable {
 
     final Audio301291 audio;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio301291 audio, AudioItem item) {
+    Audio301291_TrackInfoFallbackTask(Audio301291 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoLabels();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
