@@ -8,7 +8,7 @@ final class Audio301295$16 implements MetadataTask.DownloadListener2 {
 
   @Override
   public final void onMetadataLoaded(final TrackMetadata metadata) {
-    outer.showTrackMetadata(item, metadata);
+    outer.showTrackInfo(item, metadata);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Audio301295$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is closed before dialog 2 is shown.
     outer.removeDialog(3);
-    outer.stopRefreshAnimation();
+    outer.metadataTask = null;
     outer.trackInfoTitle = item.title;
     // A null info still shows the dialog, with artist, album and year blank. Title and description
     // always come from the item.
@@ -29,10 +29,10 @@ final class Audio301295$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // The text is reset after every field is set and before the dialog opens.
-    outer.resetTrackInfoText();
+    // The scroll position is reset after every field is set and before the dialog opens.
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.startRefreshAnimation();
+    outer.pendingTrackItem = null;
     outer.showDialog(2);
   }
 }

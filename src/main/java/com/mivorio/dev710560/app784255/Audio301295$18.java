@@ -13,17 +13,17 @@ final class Audio301295$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Stopping and then starting restarts the animation. Only title and description come from the
+    // The lookup is forgotten first. Only title and description come from the
     // item, and the other fields are cleared.
-    outer.stopRefreshAnimation();
-    outer.startRefreshAnimation();
+    outer.metadataTask = null;
+    outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.resetTrackInfoText();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -597,7 +597,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	 * for the same progress dialog, and removing that dialog is deferred until preparation
 	 * returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1292,7 +1292,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio301295_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio301295_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1333,7 +1333,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio301295_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio301295_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1899,7 +1899,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, no second load is started. Its broadcast
 		// will deliver the playlist, and only the refresh animation is resumed here.
-		if (!Audio301295_PlaylistManager.isRunning(this)) {
+		if (!Audio301295_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 			  R.array.Audio301295_track_types,
 			  R.array.Audio301295_track_files);
@@ -2158,7 +2158,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Preparing the progress dialog is what starts the lookup. Live streams use the shoutcast task
 	 * unless their uri is the one recorded as bad. Asset tracks read tags from the bundled file,
-	 * and anything else reads tags remotely. With no pending item the dialog is just removed.
+	 * and anything else reads tags remotely. With no pending item the dialog is removed with a toast.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2170,12 +2170,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream()) {
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener() {
-								@Override
-								public void onMetadataLoaded(TrackMetadata metadata) {
-									showTrackInfo(trackItem, metadata);
-								}
-							});
+							MetadataTask shoutcastTask = new MetadataTask(new Audio301295$16(this, trackItem));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{trackItem.uri});
 						} else {
@@ -2183,23 +2178,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoListener tagsListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
-								removeDialog(DIALOG_PROGRESS_IN_DIALOG);
-								metadataTask = null;
-								pendingTrackItem = null;
-								trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = trackItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						TrackInfoListener tagsListener = new Audio301295$17(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 							metadataTask = assetTask;
@@ -2217,16 +2196,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_PROGRESS_IN_DIALOG);
-											fillTrackInfo(trackItem, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio301295$18(this, trackItem));
 								}
 							}
 						} else {
@@ -2238,12 +2208,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				} else if (handler != null) {
 					// Posted for the same reason as in showTrackInfo: this runs while the dialog
 					// is being prepared.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS_IN_DIALOG);
-						}
-					});
+					handler.post(new Audio301295$19(this));
 				}
 				break;
 
@@ -2644,7 +2609,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio301295_PlaylistManager.isBusy(this)) {
+			if (!Audio301295_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2904,7 +2869,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		  PLAYLIST_FILENAME);
 		// The intent carries only the filename. The playlist itself goes through the manager's
 		// static setter before the service starts.
-		Audio301295_PlaylistManager.setPlaylist(playlist);
+		Audio301295_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2924,7 +2889,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio301295_PlaylistManager.setPlaylist(expander.build());
+		Audio301295_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio301295_track_files);
 		serviceIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID",

@@ -1,0 +1,49 @@
+package com.mivorio.dev710560.app784255;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Audio301295 ("Beeps") opened from the home screen; see Issue11Screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class Audio301295Test {
+
+	@Rule
+	public TemporaryFolder media = new TemporaryFolder();
+	private Issue11Screens app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new Issue11Screens(media.getRoot());
+		app.open(Audio301295.class, "Beeps");
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
+		assertEquals(">Beep|Beep (download)|Beep radio|Episode 1: A plain tone|", app.rows());
+		app.tap(1);
+		assertEquals("Playing Beep (download) ||", app.controls());
+		assertEquals("Beep|>Beep (download)|Beep radio|Episode 1: A plain tone|", app.rows());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+		assertEquals("Beep\nThe bundled tone as a beep\n", app.trackInfo(0));
+		assertEquals("Beep (download)\nThe Testers\n2024\nThe beep as a remote file\n", app.trackInfo(1));
+		assertEquals("Beep radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
+				+ "Bitrate: 128 kbit/s\nThe beep in a loop as a live stream\n", app.trackInfo(2));
+	}
+}
