@@ -13,7 +13,7 @@ implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata mediaResult) {
-        Audio301305.access$3100(this.audio, this.item, mediaResult);
+        this.audio.showTrackInfoDialog(this.item, mediaResult);
     }
 
     @Override

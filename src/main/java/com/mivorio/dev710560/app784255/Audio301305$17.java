@@ -16,7 +16,7 @@ implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before the
         // dialog opens.
         this.audio.removeDialog(3);
-        Audio301305.access$5100(this.audio);
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked so the dialog does not show
         // values left over from an earlier item.
@@ -31,9 +31,9 @@ implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio301305.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio301305.access$5300(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio301305.access$5100(this.audio);
-        Audio301305.access$5300(this.audio);
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio301305.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -247,7 +247,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the playlist manager is busy, no playlist is built here; it arrives later through
 		// the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Audio301305_PlaylistManager.isBusy(this))
+		if (!Audio301305_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio301305_track_types, R.array.Audio301305_track_files);
 			if (playlistExpandable)
@@ -508,7 +508,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Skips queuing another save while the manager is already saving.
-			if (!Audio301305_PlaylistManager.isSaving(this))
+			if (!Audio301305_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -793,7 +793,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			AdHelper.refresh();
 			// EXPANDED status runs the expansion again; SAVED reloads the file with the one-day
 			// limit.
-			final PlaylistStatus status = Audio301305_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio301305_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2057,7 +2057,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	// Clears the pending lookup first, so onSaveInstanceState no longer records it. The rest is
 	// posted to the activity's handler, which closes the progress dialog (3) and opens the info
 	// dialog (2).
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2372,14 +2372,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onMetadataLoaded(TrackMetadata metadata)
-								{
-									showTrackInfoDialog(item, metadata);
-								}
-							};
+							TrackInfoTask.Listener callback = new Audio301305$16(this, item);
 							final MetadataTask shoutcastTask = new MetadataTask(callback);
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.uri });
@@ -2392,14 +2385,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata)
-							{
-								showTrackInfoDialog(item, metadata);
-							}
-						};
+						TrackInfoListener callback = new Audio301305$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2424,14 +2410,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfoDialog(item, TrackMetadata.empty());
-										}
-									});
+									handler.post(new Audio301305$18(this, item));
 								}
 							}
 						}
@@ -2445,18 +2424,11 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					// Nothing to look up, so the progress dialog is removed in a posted runnable,
-					// after this prepare call has returned.
+					// Nothing to look up, so the progress dialog is removed with a toast in a posted
+					// runnable, after this prepare call has returned.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio301305$19(this));
 					}
 				}
 			}
@@ -2812,7 +2784,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent saveIntent = new Intent("com.mivorio.dev710560.app784255.Audio301305.PlaylistManager.action.SAVE", null, this, Audio301305_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME", "Audio301305_playlist.json");
-		Audio301305_PlaylistManager.setPlaylist(playlist);
+		Audio301305_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2825,7 +2797,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio301305_PlaylistManager.setPlaylist(expander.build());
+		Audio301305_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301305_track_files);
 		expandIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301305_track_titles);
 		expandIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301305_track_descriptions);
@@ -2910,7 +2882,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio301305_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio301305_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2944,7 +2916,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio301305_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio301305_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;

@@ -1,0 +1,49 @@
+package com.mivorio.dev710560.app784255;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Audio301305 ("Buzzers") opened from the home screen; see Issue11Screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class Audio301305Test {
+
+	@Rule
+	public TemporaryFolder media = new TemporaryFolder();
+	private Issue11Screens app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new Issue11Screens(media.getRoot());
+		app.open(Audio301305.class, "Buzzers");
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
+		assertEquals(">Buzzer|Buzzer (download)|Buzzer radio|Episode 1: A plain tone|", app.rows());
+		app.tap(1);
+		assertEquals("Playing Buzzer (download) ||", app.controls());
+		assertEquals("Buzzer|>Buzzer (download)|Buzzer radio|Episode 1: A plain tone|", app.rows());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+		assertEquals("Buzzer\nThe bundled tone as a buzzer\n", app.trackInfo(0));
+		assertEquals("Buzzer (download)\nThe Testers\n2024\nThe buzzer as a remote file\n", app.trackInfo(1));
+		assertEquals("Buzzer radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
+				+ "Bitrate: 128 kbit/s\nThe buzzer in a loop as a live stream\n", app.trackInfo(2));
+	}
+}
