@@ -9,12 +9,12 @@ final class Audio301306$17 implements TrackInfoListener {
 		     this.item = item; }
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. All fields are set before
-	 * refreshTrackInfoView. A null info leaves artist, album and year blank rather than keeping
+	 * the scroll position is reset. A null info leaves artist, album and year blank rather than keeping
 	 * earlier values. The shoutcast field is always blank.
 	 */
 	@Override public final void onTrackInfo(TrackInfo info) {
      owner.removeDialog(3);
-      owner.clearTrackInfo();
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
       if (info != null) {
           owner.trackInfoArtist = info.artist;
@@ -26,7 +26,7 @@ final class Audio301306$17 implements TrackInfoListener {
            owner.trackInfoYear = ""; }
       owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
          owner.showingTrackInfo = true;
-          owner.prepareTrackInfoDialog();
+          owner.gettingTrackInfo = null;
            owner.showDialog(2); } }

@@ -10,20 +10,20 @@ Audio301306$18(Audio301306 ref, AudioItem item)
 
 /**
  * Shows dialog 2 with only the item's title and description, every other field blank. Here
- * prepareTrackInfoDialog runs before the fields are set.
+ * the pending item is cleared before the fields are set.
  */
 @Override public final void  run()
 {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
-    owner.prepareTrackInfoDialog();
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfo = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoView();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
 }

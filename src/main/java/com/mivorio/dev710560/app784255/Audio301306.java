@@ -1741,20 +1741,7 @@ public class Audio301306 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onTrackInfo(final String url, final TrackMetadata metadata) {
-                                // Both null and the shared empty instance count as failure, and
-                                // the URL is remembered so the next request skips the fetch.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                } else {
-                                    showTrackInfo(item, metadata);
-                                }
-                            }
-                        };
+                        TrackInfoTask.Listener trackInfoListener = new Audio301306$16(this, item);
                         MetadataTask task = new MetadataTask(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1763,45 +1750,7 @@ public class Audio301306 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(final TrackInfo trackInfo) {
-                            // The listener clears the task references and then posts the UI work
-                            // to handler, which was created with the activity and runs on its
-                            // thread.
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        if (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) {
-                                            trackInfoTitle = trackInfo.title;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                        }
-                                        if (trackInfo != null) {
-                                            trackInfoArtist = trackInfo.artist;
-                                            trackInfoAlbum = trackInfo.album;
-                                            // A null year stays null, which hides the year
-                                            // section.
-                                            trackInfoYear = trackInfo.year != null ? trackInfo.year.toString() : null;
-                                        } else {
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio301306$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
@@ -1818,12 +1767,7 @@ public class Audio301306 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio301306$18(this, item));
                             }
                         }
                     } else {
@@ -1833,12 +1777,7 @@ public class Audio301306 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio301306$19(this));
             }
         }
     }
@@ -1854,7 +1793,7 @@ public class Audio301306 extends MivorioActivity
      * Shows stream info in the track-info dialog. The task references are cleared on the calling
      * thread, and the dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {

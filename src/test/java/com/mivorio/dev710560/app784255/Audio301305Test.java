@@ -46,4 +46,9 @@ public class Audio301305Test {
 		assertEquals("Buzzer radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
 				+ "Bitrate: 128 kbit/s\nThe buzzer in a loop as a live stream\n", app.trackInfo(2));
 	}
+
+	@Test
+	public void aStreamPageWithoutStatusLineShowsTheTrackAloneAndIsKeptAsLastBadPage() throws Exception {
+		assertEquals("Buzzer radio\nThe buzzer in a loop as a live stream\n|<html>no status</html>", app.trackInfoFromABadStatusPage(2));
+	}
 }

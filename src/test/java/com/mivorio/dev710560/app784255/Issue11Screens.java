@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -134,5 +139,31 @@ final class Issue11Screens {
 		// Android prepares a managed dialog on each show, Robolectric only when it makes it: make it anew.
 		screen.removeDialog(2);
 		return s.toString();
+	}
+
+	/**
+	 * The track info of the row while the stream's server answers with a page without a status
+	 * line, then "|" and the page the screen keeps as its last bad page (saved state LastBad7Html).
+	 */
+	String trackInfoFromABadStatusPage(int row) throws Exception {
+		server.stop();
+		server = null;
+		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.DEFAULT_PORT), 0);
+		bad.createContext("/", exchange -> {
+			byte[] page = "<html>no status</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		bad.start();
+		String info;
+		try {
+			info = trackInfo(row);
+		} finally {
+			bad.stop(0);
+		}
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		return info + "|" + state.getString("LastBad7Html");
 	}
 }
