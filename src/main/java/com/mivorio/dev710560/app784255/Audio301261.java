@@ -348,7 +348,7 @@ public class Audio301261
      * Clears the task and pending item first, so a state save after completion does not restart
      * the request. The dialog swap is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2160,15 +2160,7 @@ public class Audio301261
                     if (isNewBadHtml(async.uri)) {
                         pendingTrackItem = async;
                         TrackInfoTask.Listener completionCallback =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onMetadataLoaded(TrackMetadata result) {
-                                        if (result == null) {
-                                            lastBadHtml = async.uri;
-                                        }
-                                        showTrackInfo(async, result);
-                                    }
-                                };
+                                new TrackInfoMetadataCallback(this, async);
                         MetadataTask task = new MetadataTask(completionCallback);
                         metadataTask = task;
                         task.execute(new String[]{async.uri});
@@ -2177,13 +2169,8 @@ public class Audio301261
                     }
                 } else {
                     pendingTrackItem = async;
-                    TrackInfoTask.Listener completionCallback =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata result) {
-                                    showTrackInfo(async, result);
-                                }
-                            };
+                    TrackInfoListener completionCallback =
+                            new Audio301261_TrackInfoReadyListener(this, async);
                     if (async.isAsset()) {
                         AssetInfoTask audioAsync = new AssetInfoTask(
                                 completionCallback);
@@ -2207,11 +2194,7 @@ public class Audio301261
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(async, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new ShowBlankTrackInfoTask(this, async));
                             }
                         }
                     } else {
@@ -2224,11 +2207,7 @@ public class Audio301261
                 // With nothing pending, the progress dialog is removed through the handler after
                 // this prepare call has returned.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_ID);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoFailedTask(this));
                 }
             }
         }

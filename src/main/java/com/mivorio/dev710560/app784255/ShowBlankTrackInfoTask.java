@@ -16,8 +16,8 @@ final class ShowBlankTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.resetTrackInfo();
-		this.activity.prepareTrackInfoDialog();
+		this.activity.metadataTask = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Empty strings, not null, so the views show nothing.
 		this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowBlankTrackInfoTask implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -23,7 +23,7 @@ final class TrackInfoMetadataCallback implements MetadataTask.DownloadListener2 
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.activity.errorMessage = message;
+				this.activity.lastBadHtml = message;
 				break;
 			default:
 				break;

@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app784255;
 /**
  * Fills the activity's track info fields and shows dialog 2 once track info arrives.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio301261_TrackInfoReadyListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio301261 activity;
 
-	TrackInfoReadyListener(Audio301261 packet, AudioItem audioItem) {
+	Audio301261_TrackInfoReadyListener(Audio301261 packet, AudioItem audioItem) {
 		this.activity = packet;
 		this.item = audioItem;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.resetTrackInfo();
+		this.activity.metadataTask = null;
 		// Title and description always come from the item, never from the fetched info.
 		this.activity.trackInfoTitle = this.item.title;
 		// Null info leaves artist, album and year as empty strings rather than null.
@@ -31,10 +31,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		// Prepared after the fields and views are filled, then shown.
-		this.activity.prepareTrackInfoDialog();
+		this.activity.pendingTrackItem = null;
 		this.activity.showDialog(2);
 	}
 }
