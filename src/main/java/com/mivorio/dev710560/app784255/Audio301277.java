@@ -53,7 +53,7 @@ import java.io.IOException;
 /**
  * A scrollable list of audio
  */
-public class Audio301277 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio301277 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean firstRun = true;
     /** The current activity helper. */
     private static final MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
@@ -736,7 +736,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
      * dialog afterwards cannot cancel a finished task. The dialog swap is posted to the handler,
      * which was created on the main thread with the activity, so it runs there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1668,12 +1668,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     boolean isHtmlNew = isNewHtml(item.uri);
                     if (isHtmlNew) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Audio301277DownloadListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1682,12 +1677,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio301277TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1712,15 +1702,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String text = getString(R.string.error_opening_raw_resource, item.title);
-                                        Toast.makeText(Audio301277.this, text, Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                handler.post(new Audio301277ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1733,14 +1715,7 @@ public class Audio301277 extends MivorioActivity implements PlaylistAdapter.Trac
                 // With no selected item, the progress dialog is removed and an error toast is
                 // shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            String text = getString(R.string.could_not_get_track_info);
-                            Toast.makeText(Audio301277.this, text, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio301277ErrorRunnable(this));
                 }
             }
         }

@@ -20,7 +20,7 @@ final class Audio301277DownloadListener implements MetadataTask.DownloadListener
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        owner.setDownloadedTrackMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Audio301277DownloadListener implements MetadataTask.DownloadListener
             case -3:
             case -1: {
                 // Other codes leave the previous lastErrorMessage unchanged.
-                owner.lastErrorMessage = message;
+                owner.lastBadHtml = message;
             } break;
             default:
         }

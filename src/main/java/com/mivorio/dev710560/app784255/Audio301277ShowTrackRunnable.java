@@ -20,18 +20,18 @@ final class Audio301277ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio301277.saveAndClearAudioItemTrackInfo(owner);
-        Audio301277.setTrackInfoViewAspectRatio(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.infoTitle = item.title;
         // Only the item's own title and description are shown.
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackDate = "";
-        owner.trackDescription = item.description;
-        Audio301277.setShowTrackInfoViewLabelControls(owner);
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         // Set before showDialog so the dialog treats the fields as ready.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -21,25 +21,25 @@ final class Audio301277TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio301277.saveAndClearAudioItemTrackInfo(owner);
-        owner.trackTitle = item.title;
-        // Null info clears artist, album and genre so values from an earlier track do not remain.
+        owner.trackInfoTask = null;
+        owner.infoTitle = item.title;
+        // Null info clears artist, album and year so values from an earlier track do not remain.
         if (info != null) {
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
-            owner.trackGenre = info.genre;
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoYear = info.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackDate = "";
-        owner.trackDescription = item.description;
-        Audio301277.setShowTrackInfoViewLabelControls(owner);
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         // Set before showDialog so the dialog finds the fields ready.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
 
-        Audio301277.setTrackInfoViewAspectRatio(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }
