@@ -14,7 +14,7 @@ final class Audio301279$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year instead of keeping earlier values. Title and
 		// description always come from the item.
@@ -30,9 +30,9 @@ final class Audio301279$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.closeTrackContextMenu();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -586,7 +586,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch task's callback. The task and pending track are cleared at once, and
      * dialog changes are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1643,11 +1643,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
 
-                        TrackInfoTask.Listener fetchCallback = new TrackInfoTask.Listener() {
-                            public final void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener fetchCallback = new Audio301279$16(this, track);
                         MetadataTask task = new MetadataTask(fetchCallback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{track.uri});
@@ -1657,11 +1653,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrack = track;
 
-                    TrackInfoTask.Listener fetchCallback = new TrackInfoTask.Listener() {
-                        public final void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    TrackInfoListener fetchCallback = new Audio301279$17(this, track);
 
                     AssetFileDescriptor afd;
                     if (track.isAsset()) {
@@ -1688,13 +1680,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                Runnable errorRunnable = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio301279.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                };
+                                Runnable errorRunnable = new Audio301279$18(this, track);
                                 handler.post(errorRunnable);
                             }
                         }
@@ -1707,13 +1693,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (this.handler != null) {
-                    Runnable errorRunnable = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio301279.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    };
+                    Runnable errorRunnable = new Audio301279$19(this);
                     this.handler.post(errorRunnable);
                 }
             }
