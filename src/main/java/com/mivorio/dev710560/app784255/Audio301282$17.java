@@ -16,7 +16,7 @@ final class Audio301282$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopTrackInfo();
+		owner.infoLoadTask = null;
 		owner.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio301282$17
 		// Always blanked for this kind of item.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.setInfoIcon();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoInterface();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio301282$18
 		// This path shows only the item's title and description and blanks the rest, so earlier
 		// track values do not show.
 		owner.removeDialog(3);
-		owner.stopTrackInfo();
-		owner.setTrackInfoInterface();
+		owner.infoLoadTask = null;
+		owner.pendingTrack = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.setInfoIcon();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

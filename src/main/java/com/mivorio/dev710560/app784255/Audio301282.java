@@ -83,7 +83,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
         // the loaded playlist, so a reload doesn't replace them with the modes stored in the file.
         Playlist.RepeatMode oldRepeatMode = Audio301282.this.getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = Audio301282.this.getShuffleMode();
-        Playlist newPlaylist = Audio301282_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio301282_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           Audio301282.this.playlist = newPlaylist;
@@ -126,7 +126,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 && (Audio301282.this.audioService.getPlaylist() == null || Audio301282.this.audioService.getPlaylist().isSamePlaylist(Audio301282.this.playlist));
         Playlist.RepeatMode oldRepeatMode = Audio301282.this.getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = Audio301282.this.getShuffleMode();
-        Playlist newPlaylist = Audio301282_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio301282_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           Audio301282.this.playlist = newPlaylist;
@@ -961,7 +961,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
    * lines: current and unique listeners, peak listeners, maximum listeners and bitrate. Artist,
    * album and year are blanked so onPrepareDialog hides those sections.
    */
-  private void showTrackInfo(final AudioItem track, final TrackMetadata result)
+  void showTrackInfo(final AudioItem track, final TrackMetadata result)
   {
     infoLoadTask = null;
     pendingTrack = null;
@@ -1360,40 +1360,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             if (hasNewBadHtml(track.uri))
             {
               this.pendingTrack = track;
-              MetadataTask.DownloadListener2 callback = new MetadataTask.DownloadListener2()
-              {
-                @Override
-                public void onMetadataLoaded(TrackMetadata result)
-                {
-                  showTrackInfo(track, result);
-                }
-
-                @Override
-                public void onBadHtml(String html)
-                {
-                  lastBadHtml = html;
-                }
-
-                @Override
-                public void onError()
-                {
-                  infoLoadTask = null;
-                  pendingTrack = null;
-                  if (handler != null)
-                  {
-                    Runnable runnable = new Runnable()
-                    {
-                      @Override
-                      public void run()
-                      {
-                        Audio301282.this.removeDialog(PROGRESS_DIALOG);
-                        Toast.makeText(Audio301282.this, R.string.error_loading_stream_track_info, Toast.LENGTH_LONG).show();
-                      }
-                    };
-                    handler.post(runnable);
-                  }
-                }
-              };
+              MetadataTask.DownloadListener2 callback = new Audio301282$16(this, track);
               MetadataTask task = new MetadataTask(callback);
               this.infoLoadTask = task;
               task.execute(track.uri);
@@ -1406,50 +1373,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           else
           {
             this.pendingTrack = track;
-            TrackInfoListener trackListener = new TrackInfoListener()
-            {
-              @Override
-              public void onTrackInfo(final TrackInfo info)
-              {
-                infoLoadTask = null;
-                pendingTrack = null;
-                if (handler != null)
-                {
-                  Runnable runnable = new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      Audio301282.this.removeDialog(PROGRESS_DIALOG);
-                      if (info != null)
-                      {
-                        infoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
-                        infoArtist = info.artist;
-                        infoAlbum = info.album;
-                        infoYear = track.year;
-                        // The playlist's year takes precedence. The file's year is used only when
-                        // the playlist has none and the file reports a non-zero year, with 0
-                        // treated as missing.
-                        if ((infoYear == null || infoYear.length() == 0) && info.year != 0)
-                        {
-                          infoYear = Integer.toString(info.year);
-                        }
-                        infoShoutcast = "";
-                        infoDescription = track.description;
-                        infoScrollY = 0;
-                        showingTrackInfo = true;
-                        Audio301282.this.showDialog(TRACK_INFO_DIALOG);
-                      }
-                      else
-                      {
-                        Toast.makeText(Audio301282.this, R.string.error_loading_file_track_info, Toast.LENGTH_LONG).show();
-                      }
-                    }
-                  };
-                  handler.post(runnable);
-                }
-              }
-            };
+            TrackInfoListener trackListener = new Audio301282$17(this, track);
             if (track.isAsset())
             {
               AssetInfoTask task = new AssetInfoTask(trackListener);
@@ -1473,16 +1397,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrack = null;
                 if (this.handler != null)
                 {
-                  Runnable runnable = new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      Audio301282.this.removeDialog(PROGRESS_DIALOG);
-                      Toast.makeText(Audio301282.this, getString(R.string.error_track_file_not_found2, track.uri), Toast.LENGTH_LONG)
-                              .show();
-                    }
-                  };
+                  Runnable runnable = new Audio301282$18(this, track);
                   this.handler.post(runnable);
                 }
               }
@@ -1501,15 +1416,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           // call has returned.
           if (this.handler != null)
           {
-            Runnable runnable = new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                Audio301282.this.removeDialog(PROGRESS_DIALOG);
-                Toast.makeText(Audio301282.this, R.string.no_track_selected, Toast.LENGTH_SHORT).show();
-              }
-            };
+            Runnable runnable = new Audio301282$19(this);
             this.handler.post(runnable);
           }
         }
@@ -2163,7 +2070,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     // When the manager has no loaded playlist, an expandable list is loaded through the manager
     // and a fixed list is built here from the resource arrays. Otherwise the manager's copy is
     // reused and only the flags are restored.
-    if (!Audio301282_PlaylistManager.isLoaded(this))
+    if (!Audio301282_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(Audio301282.this, R.array.Audio301282_track_types, R.array.Audio301282_track_files);
       if (this.playlistExpandable)
@@ -2685,7 +2592,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   {
     super.onStop();
     // An expandable list is saved unless the manager is already saving one.
-    if (this.playlistExpandable && !Audio301282_PlaylistManager.isSaving(this))
+    if (this.playlistExpandable && !Audio301282_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2921,7 +2828,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio301282_PlaylistManager.setPlaylist(expander.build());
+    Audio301282_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301282_track_files);
     intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301282_track_titles);
     intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301282_track_descriptions);
@@ -2942,7 +2849,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
     final Intent intent = new Intent("com.mivorio.dev710560.app784255.Audio301282.PlaylistManager.action.SAVE",
             null, this, Audio301282_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME", "Audio301282_playlist.json");
-    Audio301282_PlaylistManager.setPlaylist(this.playlist);
+    Audio301282_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
