@@ -14,7 +14,7 @@ final class Audio301283$16 implements MetadataTask.DownloadListener2
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Audio301283.showTrackInfo(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

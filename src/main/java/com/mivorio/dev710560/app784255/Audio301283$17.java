@@ -17,7 +17,7 @@ final class Audio301283$17 implements TrackInfoListener
 		// All fields are filled and the views updated before showDialog(2), so the dialog shows
 		// this track. A null trackInfo leaves artist, album and year empty.
 		outer.removeDialog(3);
-		Audio301283.clearTrackInfo(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio301283$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio301283.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio301283.dismissLoadingState(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

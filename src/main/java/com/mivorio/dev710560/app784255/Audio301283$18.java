@@ -17,15 +17,15 @@ final class Audio301283$18 implements Runnable
 		// Shows dialog 2 with only the item's title and description; every other field is blanked
 		// before the views update.
 		outer.removeDialog(3);
-		Audio301283.clearTrackInfo(outer);
-		Audio301283.dismissLoadingState(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio301283.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

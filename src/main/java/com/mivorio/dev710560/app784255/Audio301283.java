@@ -217,7 +217,7 @@ implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fetch has finished, so the pending task and item are cleared before the dialog swap,
         // and a later save does not restart the fetch.
         trackInfoTask = null;
@@ -710,7 +710,7 @@ implements View.OnClickListener,
         refreshPending = false;
 
         // While the playlist manager service is already running, no load or build is started here.
-        if (!Audio301283_PlaylistManager.isServiceRunning(this)) {
+        if (!Audio301283_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio301283_track_types, R.array.Audio301283_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1130,11 +1130,7 @@ implements View.OnClickListener,
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener shoutcastTaskListener = new TrackInfoTask.Listener() {
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener shoutcastTaskListener = new Audio301283$16(this, item);
 
                         MetadataTask shoutcastTask = new MetadataTask(shoutcastTaskListener);
                         trackInfoTask = shoutcastTask;
@@ -1145,11 +1141,7 @@ implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener metadataTaskListener = new Audio301283$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataTaskListener);
@@ -1171,13 +1163,7 @@ implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio301283.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio301283$18(this, item));
                             }
                         }
                     } else {
@@ -1189,13 +1175,7 @@ implements View.OnClickListener,
 			} else {
                 // With no item to fetch, the progress dialog is removed and an error shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio301283.this,
-                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio301283$19(this));
                 }
             }
 			break;
@@ -1304,7 +1284,7 @@ implements View.OnClickListener,
         if (this.playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio301283_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio301283_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1420,7 +1400,7 @@ implements View.OnClickListener,
 
 		// The playlist is saved only when it is expandable, and skipped while the manager reports
 		// busy.
-		if (this.playlistExpandable && !Audio301283_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio301283_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1622,7 +1602,7 @@ implements View.OnClickListener,
 
 	private Handler uiHandler = new Handler();
     private int screenRotation = -1;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2158,7 +2138,7 @@ implements View.OnClickListener,
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio301283_PlaylistManager.setPlaylist(builder.build());
+        Audio301283_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio301283_track_files);
         intent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID",
@@ -2182,7 +2162,7 @@ implements View.OnClickListener,
                 "Audio301283_playlist.json");
 
         // The playlist goes through the manager's static slot before the SAVE command starts.
-        Audio301283_PlaylistManager.setPlaylist(playlist);
+        Audio301283_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2618,7 +2598,7 @@ implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio301283.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio301283.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio301283.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio301283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio301283_PlaylistManager.getLoadedPlaylist();
 				
                 if (loadedPlaylist != null) {
                     Audio301283.this.playlist = loadedPlaylist;
@@ -2650,7 +2630,7 @@ implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio301283.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio301283.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio301283.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio301283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio301283_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio301283.this.playlist = loadedPlaylist;
