@@ -14,7 +14,7 @@ final class Audio301246$16 implements MetadataTask.DownloadListener2
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		owner.startPlaying(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio301246$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio301246$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setTrackInfo();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

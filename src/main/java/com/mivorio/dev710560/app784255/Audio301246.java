@@ -1228,23 +1228,7 @@ public class Audio301246 extends MivorioActivity
                     // fields.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener2() {
-                            @Override
-                            public void onMetaDataComplete(TrackMetadata metadata, String url) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onMetaDataError(String url) {
-                                lastBadHtml = url;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onMetaDataCancel(String url) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio301246$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1252,47 +1236,7 @@ public class Audio301246 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio301246.this,
-                                                getString(R.string.could_not_get_track_info,
-                                                        item.title),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoCancel() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio301246.this,
-                                                getString(R.string.track_info_cancelled),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio301246$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1310,15 +1254,7 @@ public class Audio301246 extends MivorioActivity
                             // Posted, so removeDialog runs after the current showDialog(3) has
                             // finished.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio301246.this,
-                                                getString(R.string.could_not_get_track_info, item.title),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio301246$18(this, item));
                             }
                         }
                     } else {
@@ -1330,15 +1266,7 @@ public class Audio301246 extends MivorioActivity
             } else if (handler != null) {
                 // Without a selected item the progress dialog is removed and a toast shown. Both
                 // are posted so they run after showDialog(3) returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio301246.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio301246$19(this));
             }
         }
     }
@@ -1894,7 +1822,7 @@ public class Audio301246 extends MivorioActivity
      * Task and item are cleared first. Otherwise onSaveInstanceState would store a finished lookup
      * as still pending, and onCreate would reopen the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem,  final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem,  final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
