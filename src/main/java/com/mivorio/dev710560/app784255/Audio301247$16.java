@@ -16,7 +16,7 @@ final class Audio301247$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio301247.access$3100(this$0, val$trackItem, trackmetadata);
+        this$0.showTrackInfo(val$trackItem, trackmetadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio301247$16 implements MetadataTask.DownloadListener2 {
 
         case -1:
         case -3:
-            this$0.errorHtml = s;
+            this$0.lastBadHtml = s;
             break;
         }
     }

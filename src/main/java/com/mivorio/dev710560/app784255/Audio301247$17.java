@@ -15,25 +15,25 @@ final class Audio301247$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio301247.access$5100(this$0);
-        this$0.trackTitle = val$trackItem.title;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = val$trackItem.title;
         // Without track info the artist, album and year are cleared so values from a previous
         // track are not shown.
         if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$trackItem.description;
-        Audio301247.access$4900(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$trackItem.description;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true while the dialog is built.
         this$0.showingTrackInfo = true;
-        Audio301247.access$5300(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

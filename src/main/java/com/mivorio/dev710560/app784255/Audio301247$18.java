@@ -16,15 +16,15 @@ final class Audio301247$18 implements Runnable {
         // Same display as when no track info is returned: every field except title and description
         // is cleared before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio301247.access$5100(this$0);
-        Audio301247.access$5300(this$0);
-        this$0.trackTitle = val$trackItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$trackItem.description;
-        Audio301247.access$4900(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.trackInfoTitle = val$trackItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$trackItem.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -2107,7 +2107,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
     /**
      * @brief Closes the progress dialog and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared at once, so a save in between does not restart the fetch.
         // The dialog work is posted to the handler created with the activity, and so runs on the
         // main thread.
@@ -2301,12 +2301,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog shows with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Audio301247$16(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2315,12 +2310,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio301247$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2340,12 +2330,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio301247$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2358,12 +2343,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 // No item to fetch, so the progress dialog is removed. Posting keeps the removal
                 // out of onPrepareDialog itself.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio301247$19(this));
                 }
             }
         }
