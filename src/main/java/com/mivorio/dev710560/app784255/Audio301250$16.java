@@ -14,7 +14,7 @@ final class Audio301250$16 implements MetadataTask.DownloadListener2 {
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio301250.showTrackInfo(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

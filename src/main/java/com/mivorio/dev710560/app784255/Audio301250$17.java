@@ -16,7 +16,7 @@ final class Audio301250$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio301250.clearTrackInfo(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio301250$17 implements TrackInfoListener {
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
       // The fields are bound before the dialog opens, so it shows the new values.
-      Audio301250.bindTrackInfo(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio301250.dismissLoadingState(this.owner);
+      this.owner.gettingTrackInfo = null;
       this.owner.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio301250$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio301250.clearTrackInfo(this.owner);
-      Audio301250.dismissLoadingState(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.gettingTrackInfo = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio301250.bindTrackInfo(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

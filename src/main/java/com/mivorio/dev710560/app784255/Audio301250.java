@@ -540,7 +540,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// The task and the pending item are cleared first, so a later restore does not start the
 		// fetch again.
 		trackInfoTask = null;
@@ -2256,12 +2256,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// The removal is posted rather than done inline, so it runs after showDialog
 					// has finished preparing the dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio301250$19(this));
 					}
 				} else if (item.type.isLiveStream()) {
 					final String html = item.uri;
@@ -2271,33 +2266,14 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded(final TrackMetadata result) {
-								// Comparing identity with TrackMetadata.empty() detects the empty
-								// result. The uri is then remembered so the next request skips the
-								// network.
-								if (result == null || result == TrackMetadata.empty()) {
-									lastBadHtml = html;
-								} else {
-									lastBadHtml = null;
-								}
-
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoTask.Listener callback = new Audio301250$16(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { html });
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onMetadataLoaded(final TrackMetadata result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callback = new Audio301250$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2321,12 +2297,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio301250$18(this, item));
 							}
 						}
 					} else {
