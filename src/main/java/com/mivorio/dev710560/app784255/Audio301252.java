@@ -729,7 +729,7 @@ public class Audio301252 extends MivorioActivity
 	 * which was created on the activity's thread, so it runs there whatever thread delivered the
 	 * result.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2138,11 +2138,7 @@ public class Audio301252 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBad7(audioItem.uri)) {
 						gettingTrackItem = audioItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfoDialog(audioItem, metadata);
-							}
-						};
+						TrackInfoTask.Listener callback = new ResolveCallback(this, audioItem);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
@@ -2151,22 +2147,7 @@ public class Audio301252 extends MivorioActivity
 					}
 				} else {
 					gettingTrackItem = audioItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoLoadedListener(this, audioItem);
 					// Asset tracks are opened relative to the playlist's asset folder. If opening
 					// fails, the dialog shows only the item's own fields.
 					if (audioItem.isAsset()) {
@@ -2186,11 +2167,7 @@ public class Audio301252 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfoDialog(audioItem, null);
-									}
-								});
+								handler.post(new TrackInfoFallbackTask(this, audioItem));
 							}
 						}
 					} else {
@@ -2203,11 +2180,7 @@ public class Audio301252 extends MivorioActivity
 				// When there is no item to look up, for example after a restore that saved none,
 				// the progress dialog is only removed, through the handler.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -27,9 +27,9 @@ package com.mivorio.dev710560.app784255;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-	    	owner.hideRefreshItem();
+	    	owner.trackInfoTask = null;
 
-	    	owner.refreshPlaylistAdapter();
+	    	owner.gettingTrackItem = null;
 	    	
 	    	// Every metadata field other than title and description is blanked so nothing from a
 	    	// previously shown track remains.
@@ -40,7 +40,7 @@ package com.mivorio.dev710560.app784255;
 	    	owner.trackInfoShoutcast = "";
 	    	owner.trackInfoDescription = track.description;
 	    	
-	    	owner.updateTrackInfoViews();
+	    	owner.trackInfoScrollY = 0;
 	    	
 	    	owner.showingTrackInfo = true;
 	    	

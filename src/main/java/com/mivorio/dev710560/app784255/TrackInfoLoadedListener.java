@@ -29,7 +29,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo tInfo)
     {
     	owner.removeDialog(3);
-    	owner.hideRefreshItem();
+    	owner.trackInfoTask = null;
     	
     	owner.trackInfoTitle = track.title;
     	// tInfo supplies only artist, album and year; when it is null these are blanked so values
@@ -48,11 +48,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     	owner.trackInfoDescription = track.description;
     	
     	// Views are updated before showDialog so the dialog opens with the new values.
-    	owner.updateTrackInfoViews();
+    	owner.trackInfoScrollY = 0;
     	
     	owner.showingTrackInfo = true;
     	
-    	owner.refreshPlaylistAdapter();
+    	owner.gettingTrackItem = null;
     	
     	owner.showDialog(2);    
     }
