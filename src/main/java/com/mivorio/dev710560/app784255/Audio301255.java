@@ -504,7 +504,7 @@ public class Audio301255 extends MivorioActivity implements
    * item title and description are shown. Artist, album and year are always blanked here, which
    * hides those sections in onPrepareDialog.
    */
-  private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+  void showTrackInfo(AudioItem item, TrackMetadata metadata) {
     pendingTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2277,14 +2277,7 @@ public class Audio301255 extends MivorioActivity implements
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
             TrackInfoTask.Listener listener =
-              new TrackInfoTask.Listener() {
-                  public final void onMetadataLoaded(
-                      TrackMetadata newMetadata) {
-                    pendingTask = null;
-                    pendingTrackItem = null;
-                    showTrackInfo(item, newMetadata);
-                  }
-                };
+              new TrackDownloadListener(this, item);
             MetadataTask task =
                 new MetadataTask(listener);
             pendingTask = task;
@@ -2294,13 +2287,8 @@ public class Audio301255 extends MivorioActivity implements
           }
         } else {
           pendingTrackItem = item;
-          final TrackInfoTask.Listener listener =
-              new TrackInfoTask.Listener() {
-                  public final void onMetadataLoaded(
-                      TrackMetadata metadata) {
-                    showTrackInfo(item, metadata);
-                  }
-                };
+          final TrackInfoListener listener =
+              new Audio301255_TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task =
                 new AssetInfoTask(listener);
@@ -2321,12 +2309,7 @@ public class Audio301255 extends MivorioActivity implements
               pendingTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showTrackInfo(item, null);
-                  }
-                });
+                handler.post(new ShowTrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -2340,12 +2323,7 @@ public class Audio301255 extends MivorioActivity implements
         // With no pending item, such as after a recreation that saved none, the progress dialog
         // would stay up forever, so its removal is posted.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new TrackInfoErrorRunnable(this));
         }
       }
     }

@@ -27,12 +27,13 @@ public class Audio301246Test {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+	public void trackInfoOfAnAssetARemoteFileALiveStreamAndABadStatusPage() throws Exception {
 		app.open();
 		assertEquals("Tone|A second of a plain 440 Hz tone, bundled with the app|\n"
 				+ "Tone (download)|The Testers|The same tone as a remote file|\n"
 				+ "Tone radio\n\nTest tone|Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
-				+ "Bitrate: 128 kbit/s|The tone played in a loop as a live stream|\n",
-				app.trackInfoOfTheFirstThreeRows("Track info", 2));
+				+ "Bitrate: 128 kbit/s|The tone played in a loop as a live stream|\n"
+				+ "Tone radio|The tone played in a loop as a live stream|\nkept <html>no status</html>",
+				app.trackInfos("Track info", 2));
 	}
 }

@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -158,13 +163,35 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 		return s.toString();
 	}
 
-	/** Track info of rows 0 to 2 (asset, remote file, live stream), through the context menu item. */
-	String trackInfoOfTheFirstThreeRows(String item, int dialogId) throws Exception {
+	/**
+	 * Track info of rows 0 to 2 (asset, remote file, live stream), through the context menu item;
+	 * then of the stream again when its server answers with a page without status line, and the
+	 * page the screen keeps as its last bad one.
+	 */
+	String trackInfos(String item, int dialogId) throws Exception {
 		StringBuilder s = new StringBuilder();
 		for (int row = 0; row < 3; row++) {
 			pick(row, item);
 			s.append(trackInfo(dialogId)).append("\n");
 		}
-		return s.toString();
+		server.stop();
+		server = null;
+		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.DEFAULT_PORT), 0);
+		bad.createContext("/", exchange -> {
+			byte[] page = "<html>no status</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		bad.start();
+		try {
+			pick(2, item);
+		} finally {
+			bad.stop(0);
+		}
+		s.append(trackInfo(dialogId)).append("\n");
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		return s.append("kept ").append(state.getString("LastBad7Html")).toString();
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio301255_TrackInfoCallback implements TrackInfoListener {
     final Audio301255 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio301255 owner, AudioItem item) {
+    Audio301255_TrackInfoCallback(Audio301255 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.updateSleep();
+        this.owner.pendingTask = null;
 
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Track art and the info flag are set, and video is stopped, before dialog 2 is shown.
-        this.owner.getTrackArt();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.stopVideo();
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }
