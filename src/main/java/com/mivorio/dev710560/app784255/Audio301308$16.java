@@ -9,7 +9,7 @@ final class Audio301308$16
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata result) {
-		Audio301308.access$3100(owner, track, result);
+		owner.showTrackInfo(track, result);
 	}
 
 	@Override

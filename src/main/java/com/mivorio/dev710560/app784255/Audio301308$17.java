@@ -10,7 +10,7 @@ final class Audio301308$17
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio301308.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = track.title;
 
 		// A null trackInfo blanks the artist, album and year with empty strings, so no earlier
@@ -29,9 +29,9 @@ final class Audio301308$17
 		// The Shoutcast text is always cleared for a track lookup.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio301308.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio301308.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 

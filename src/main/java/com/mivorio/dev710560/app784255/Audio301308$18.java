@@ -10,8 +10,8 @@ final class Audio301308$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio301308.access$5100(owner);
-		Audio301308.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		// With no track info, only the title and description come from the track. The other fields
 		// are blanked so no earlier values show.
 		owner.trackInfoTitle = track.title;
@@ -20,7 +20,7 @@ final class Audio301308$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio301308.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

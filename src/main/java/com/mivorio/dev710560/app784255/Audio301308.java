@@ -706,7 +706,7 @@ public class Audio301308 extends MivorioActivity
      * Shows the track-info dialog for item, adding listener statistics when metadata is available.
      * The work is posted to the main handler, so callers need not be on the UI thread.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // Clearing the task first makes any later callback from the same fetch a no-op, because
         // callbacks check trackInfoTask.
         this.trackInfoTask = null;
@@ -2490,17 +2490,7 @@ public class Audio301308 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-                                // Only the fetch still referenced by trackInfoTask may show
-                                // results.
-                                if (trackInfoTask != null) {
-                                    trackInfoTask = null;
-                                    showTrackInfo(item, trackMetadata);
-                                }
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio301308$16(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2508,25 +2498,7 @@ public class Audio301308 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener fileInfoCallback = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo fileInfo) {
-                            if (trackInfoTask != null) {
-                                trackInfoTask = null;
-                                removeDialog(3);
-                                trackInfoTitle = fileInfo.title;
-                                trackInfoAlbum = fileInfo.album;
-                                trackInfoArtist = fileInfo.artist;
-                                trackInfoYear = fileInfo.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                pendingTrackInfoItem = null;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        }
-                    };
+                    TrackInfoListener fileInfoCallback = new Audio301308$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2542,12 +2514,7 @@ public class Audio301308 extends MivorioActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                this.mainHandler.post(new Audio301308$18(this, item));
                             }
                         }
                     } else {
@@ -2557,12 +2524,7 @@ public class Audio301308 extends MivorioActivity
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio301308$19(this));
             }
         }
     }
