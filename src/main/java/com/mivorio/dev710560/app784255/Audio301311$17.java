@@ -21,7 +21,7 @@ final class Audio301311$17 implements TrackInfoListener {
         // Dialog 3 is closed before dialog 2 opens. Title and description always come from the
         // item, not from trackinfo.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (null != trackinfo) {
         	owner.trackInfoArtist = trackinfo.artist;
@@ -36,10 +36,10 @@ final class Audio301311$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The views are refreshed before the dialog is prepared and shown.
-        owner.updateTrackInfoViews();
+        // The dialog opens at its top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

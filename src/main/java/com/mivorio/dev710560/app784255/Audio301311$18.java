@@ -16,17 +16,17 @@ final class Audio301311$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
-        // Unlike the TrackInfoListener path, the dialog is prepared here before the fields are
-        // filled in. updateTrackInfoViews then applies the blanked values.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        // Unlike the TrackInfoListener path, the pending row is dropped before the fields are
+        // filled in.
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

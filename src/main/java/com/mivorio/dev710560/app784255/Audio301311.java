@@ -150,7 +150,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         // fixed list is built right here from resources. A list the manager already holds is left
         // for its broadcasts to deliver; in that case playlist stays null until PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED arrives.
-        if (!Audio301311_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio301311_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio301311_track_types, R.array.Audio301311_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -186,7 +186,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio301311_track_types, R.array.Audio301311_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio301311_PlaylistManager.isBusy(this)) {
+            if (Audio301311_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -522,12 +522,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(which.uri)) {
                             String url = which.uri;
                             pendingTrackInfoItem = which;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(which, metadata);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio301311$16(this, which));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{url});
                         }
@@ -539,32 +534,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = which;
                         // Results may arrive off the UI thread. Task state is cleared at once, and
                         // the dialog swap is posted to handler.
-                        TrackInfoListener fileListener = new TrackInfoListener() {
-                            @Override
-                            public void onFileInfoRetrieved(final String artist, final String album, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = which.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            // Files carry no stream status, so that section is
-                                            // emptied and onPrepareDialog hides it.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = which.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener fileListener = new Audio301311$17(this, which);
                         if (which.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                             trackInfoTask = assetInfoTask;
@@ -582,11 +552,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio301311$18(this, which));
                                 }
                             }
                         }
@@ -601,11 +567,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     // There is nothing to fetch. The removal is posted so it happens after
                     // showDialog has finished with this dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio301311$19(this));
                     }
                 }
                 break;
@@ -1208,7 +1170,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 // The stored shuffle and repeat modes override whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Audio301311_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio301311_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1249,7 +1211,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Audio301311_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio301311_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1288,7 +1250,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that is not yet saved is written before the screen stops.
         if (playlistExpandable) {
-            if (!Audio301311_PlaylistManager.isSaved(this)) {
+            if (!Audio301311_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1337,7 +1299,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         // the one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio301311_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio301311_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1872,7 +1834,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
     {
         Intent saveIntent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio301311_PlaylistManager.class);
         saveIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio301311_PlaylistManager.setPlaylist(playlist);
+        Audio301311_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1891,7 +1853,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
-        Audio301311_PlaylistManager.setPlaylist(playlist);
+        Audio301311_PlaylistManager.setCurrentPlaylist(playlist);
         expandEntent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio301311_track_files);
         expandEntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio301311_track_titles);
         expandEntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio301311_track_descriptions);
