@@ -11,7 +11,7 @@ final class Audio301317$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(com.mivorio.dev710560.app784255.TrackMetadata metadata) {
-        Audio301317.access$3100(this$0, item, metadata);
+        this$0.showTrackInfo(item, metadata);
     }
 
     @Override

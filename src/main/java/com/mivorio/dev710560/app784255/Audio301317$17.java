@@ -13,7 +13,7 @@ final class Audio301317$17 implements TrackInfoListener {
     public final void onTrackInfo(com.mivorio.dev710560.app784255.TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        Audio301317.access$5100(this$0);
+        this$0.currentTask = null;
         this$0.trackInfoTitle = item.title;
         // A null info leaves artist, album and year blank, so the dialog still shows the title and
         // description.
@@ -28,11 +28,11 @@ final class Audio301317$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio301317.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // Every trackInfo field is set before showDialog(2), so the dialog reads a complete set of
         // values.
         this$0.showingTrackInfo = true;
-        Audio301317.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio301317$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio301317.access$5100(this$0);
-        Audio301317.access$5300(this$0);
+        this$0.currentTask = null;
+        this$0.pendingTrackItem = null;
         // This is the path with no track info: only the title and description come from the item,
         // and the other fields are cleared.
         this$0.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio301317$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio301317.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -334,7 +334,7 @@ public class Audio301317 extends MivorioActivity implements
 	 * is created with the activity, so this is the thread that created it. Called from the fetch
 	 * listeners.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata result) {
 		// Clear current task before dismissing progress dialog!
 		currentTask = null;
 		pendingTrackItem = null;
@@ -1185,22 +1185,7 @@ public class Audio301317 extends MivorioActivity implements
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-	        			
-							public void onMetadataLoaded(TrackMetadata result) {
-								// Show track info dialog with Shoutcast info
-								showTrackInfo(ai, result);
-							}
-							// null makes showTrackInfo fall back to the item title with no stream
-							// details.
-							public void onFailure() {
-								// Show track info dialog with incomplete information
-								showTrackInfo(ai, null);
-							}
-							public void onEnd() {
-							}
-		        			
-						};
+						TrackInfoTask.Listener listener = new Audio301317$16(this, ai);
 						
 						MetadataTask task = new MetadataTask(listener);
 						currentTask = task;
@@ -1212,19 +1197,7 @@ public class Audio301317 extends MivorioActivity implements
 					pendingTrackItem = audioItem;
 					
 					// Show track info with audio file metadata
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-	        			
-						public void onMetadataLoaded(TrackMetadata result) {
-							showTrackInfo(ai, result);
-						}
-						public void onFailure() {
-							// Show track info dialog with incomplete information
-							showTrackInfo(ai, TrackMetadata.empty());
-						}
-						public void onEnd() {
-						}
-	        			
-					};
+					TrackInfoListener listener = new Audio301317$17(this, ai);
 	    			
 	        		// Track is not streaming - check to see if we can pull metadata locally
 					if (ai.isAsset()) {
@@ -1246,11 +1219,7 @@ public class Audio301317 extends MivorioActivity implements
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new Audio301317$18(this, ai));
 							}
 						}
 					} else {
@@ -1263,11 +1232,7 @@ public class Audio301317 extends MivorioActivity implements
 				// With no pending item, such as after a restore without one, the dialog is closed
 				// again. This is posted so it happens after preparation finishes.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio301317$19(this));
 				}
 			}
 		}
