@@ -14,7 +14,7 @@ implements MetadataTask.DownloadListener2
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Passes on the item captured when this listener was created.
-        Audio301319.access$3100(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio301319.access$5100(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings. Title and
         // description always come from the item.
@@ -34,9 +34,9 @@ implements TrackInfoListener
         owner.trackInfoDescription = item.description;
         // All trackInfo fields are set before showingTrackInfo and showDialog(2), so the dialog
         // shows the new values.
-        Audio301319.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio301319.access$5300(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

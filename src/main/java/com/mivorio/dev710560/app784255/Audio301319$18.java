@@ -16,15 +16,15 @@ implements Runnable
         // This is the fallback without track info. Only title and description are filled, and
         // every other field is cleared before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio301319.access$5100(owner);
-        Audio301319.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio301319.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

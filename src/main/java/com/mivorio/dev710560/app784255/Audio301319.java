@@ -670,7 +670,7 @@ public class Audio301319 extends MivorioActivity
         pendingRefresh = false;
         // A running playlist manager means an earlier load or expansion is still under way. Its
         // broadcast will deliver the playlist, so no new request is started.
-        if (!Audio301319_PlaylistManager.isRunning(this)) {
+        if (!Audio301319_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio301319_track_types,
                     R.array.Audio301319_track_files);
@@ -1095,24 +1095,7 @@ public class Audio301319 extends MivorioActivity
                     if (isNewHtml(itemToCheck.uri)) {
                         pendingTrackInfoItem = itemToCheck;
                         TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    public void onFetchComplete(String uri, TrackMetadata metadata) {
-                                        pendingTrackInfoItem = null;
-                                        trackInfoTask = null;
-                                        // A result counts as good only when it is non-null, is not
-                                        // the shared empty result, and reports a non-zero stream
-                                        // status. Otherwise the URL is remembered in lastBadHtml,
-                                        // which is kept across rotation under "LastBad7Html".
-                                        if (metadata != null &&
-                                                metadata != TrackMetadata.empty() &&
-                                                metadata.online != 0) {
-                                            lastBadHtml = null;
-                                        } else {
-                                            lastBadHtml = itemToCheck.uri;
-                                        }
-                                        showTrackInfo(itemToCheck, metadata);
-                                    }
-                                };
+                                new Audio301319$16(this, itemToCheck);
                         MetadataTask fetchTask = new MetadataTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(itemToCheck.uri);
@@ -1121,14 +1104,8 @@ public class Audio301319 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = itemToCheck;
-                    final TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                public void onFetchComplete(String uri, TrackMetadata metadata) {
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-                                    showTrackInfo(itemToCheck, metadata);
-                                }
-                            };
+                    final TrackInfoListener listener =
+                            new Audio301319$17(this, itemToCheck);
                     // Asset tracks are opened relative to playlist.assetFolder when one is set.
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
                     // non-null here.
@@ -1150,11 +1127,7 @@ public class Audio301319 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(itemToCheck, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio301319$18(this, itemToCheck));
                             }
                         }
                     } else {
@@ -1164,11 +1137,7 @@ public class Audio301319 extends MivorioActivity
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_MEDIA_INFO);
-                    }
-                });
+                uiHandler.post(new Audio301319$19(this));
             }
         }
     }
@@ -1265,7 +1234,7 @@ public class Audio301319 extends MivorioActivity
         // status leaves the list as it is.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio301319_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio301319_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1388,7 +1357,7 @@ public class Audio301319 extends MivorioActivity
 
         if (playlistExpandable) {
             // The playlist is saved only while the manager isn't busy.
-            if (!Audio301319_PlaylistManager.isBusy(this)) {
+            if (!Audio301319_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1792,7 +1761,7 @@ public class Audio301319 extends MivorioActivity
                 // file carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedList = Audio301319_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio301319_PlaylistManager.currentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1825,7 +1794,7 @@ public class Audio301319 extends MivorioActivity
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedList = Audio301319_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio301319_PlaylistManager.currentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1925,7 +1894,7 @@ public class Audio301319 extends MivorioActivity
         // along with the resource array ids it expands from. The manager saves the result under
         // SAVED_PLAYLIST_NAME. The spinner started here stops on PLAYLIST_EXPANDED or
         // ERROR_EXPANDING.
-        Audio301319_PlaylistManager.setPlaylist(newPlaylist);
+        Audio301319_PlaylistManager.setCurrentPlaylist(newPlaylist);
         inflateIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio301319_track_files);
         inflateIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID",
@@ -2214,7 +2183,7 @@ public class Audio301319 extends MivorioActivity
     }
 
     // Fills in the track info fields and replaces the progress dialog with the info dialog.
-    private void showTrackInfo(AudioItem item, TrackMetadata result) {
+    void showTrackInfo(AudioItem item, TrackMetadata result) {
         // Cleared first so a rotation from here on doesn't save "GettingTrackInfo" and restart the
         // fetch when the dialog is restored.
         pendingTrackInfoItem = null;
@@ -2664,7 +2633,7 @@ public class Audio301319 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_NAME);
         // Handed to the manager before startService so it is in place when the save request is
         // handled.
-        Audio301319_PlaylistManager.setPlaylist(playlist);
+        Audio301319_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
