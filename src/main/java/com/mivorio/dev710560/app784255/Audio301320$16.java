@@ -11,7 +11,7 @@ final class Audio301320$16 implements MetadataTask.DownloadListener2 {
 
         @Override
         public final void onMetadataLoaded(TrackMetadata result) {
-                Audio301320.showTrackInfo(outer, item, result);
+                outer.showTrackInfo(item, result);
         }
 
         @Override

@@ -11,7 +11,7 @@ final class Audio301320$17 implements TrackInfoListener {
                 // Earlier track-info state is cleared before any field is filled, so nothing from
                 // a previous track is left.
                 outer.removeDialog(3);
-                Audio301320.resetTrackInfoState(outer);
+                outer.trackInfoTask = null;
                 outer.trackInfoTitle = item.title;
                 // A null trackinfo gives empty strings rather than nulls for artist, album and
                 // year.
@@ -29,11 +29,10 @@ final class Audio301320$17 implements TrackInfoListener {
                 // The shoutcast field is always empty on this path.
                 outer.trackInfoShoutcast = "";
                 outer.trackInfoDescription = item.description;
-                Audio301320.updateTrackInfoView(outer);
-                // The view is updated and the flag set before prepareTrackInfoDialog and
-                // showDialog(2).
+                outer.trackInfoScrollY = 0;
+                // The scroll offset is reset and the flag set before showDialog(2).
                 outer.showingTrackInfo = true;
-                Audio301320.prepareTrackInfoDialog(outer);
+                outer.pendingTrackInfoItem = null;
                 outer.showDialog(2);
         }
 

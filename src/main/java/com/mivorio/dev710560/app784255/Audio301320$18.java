@@ -14,20 +14,20 @@ final class Audio301320$18
 
   /**
    * Only title and description come from the item; all other fields are empty. Unlike the
-   * TrackInfoListener path, prepareTrackInfoDialog runs before the fields are set.
+   * TrackInfoListener path, the pending item is dropped before the fields are set.
    */
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio301320.resetTrackInfoState(outer);
-    Audio301320.prepareTrackInfoDialog(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio301320.updateTrackInfoView(outer);
+    outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

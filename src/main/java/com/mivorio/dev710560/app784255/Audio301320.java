@@ -1032,7 +1032,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         expandPending = false;
         // The manager's running state, not the saved bundle, decides whether a load is started.
         // Recreating while the manager works does not start a second load.
-        if (!Audio301320_PlaylistManager.isStarted(this)) {
+        if (!Audio301320_PlaylistManager.isLoadingOrExpanding(this)) {
             //if the manager is not already started, check to see if there is an expandable playlist
             //in the resources
             playlistExpandable = Playlist.isExpandable(this,
@@ -1360,7 +1360,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         // limit (86,400,000 ms).
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio301320_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio301320_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1601,12 +1601,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = selectedItem;
                         // The callback calls showTrackInfo, which posts back to the UI thread
                         // before touching dialogs.
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
-                                showTrackInfo(selectedItem, trackMetadata);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new Audio301320$16(this, selectedItem);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
@@ -1616,37 +1611,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = selectedItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo fileInfo) {
-                            String description = null;
-                            if (fileInfo != null) {
-                                description = selectedItem.description;
-                            }
-                            if (description == null || description.length() == 0) {
-                                String uriString = selectedItem.uri;
-                                // An http location that is not a file gets the message saying
-                                // neither description nor metadata was found; everything else gets
-                                // the plain no-description text.
-                                if (uriString != null && !uriString.startsWith("file")
-                                        && uriString.startsWith("http")) {
-                                    description = getString(R.string.track_has_no_description_or_metadata);
-                                } else {
-                                    description = getString(R.string.track_has_no_description);
-                                }
-                            }
-                            // The description is stored on the item itself, so reopening the
-                            // dialog for the same item shows it without fetching again.
-                            selectedItem.description = description;
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            // The progress dialog is removed, not dismissed, so it is rebuilt next
-                            // time.
-                            removeDialog(3);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio301320$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1658,19 +1623,13 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                                     ? folderName + "/" + assetLocation : assetLocation;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ioe) {
-                            // On a missing asset the pending state is cleared and the location is
-                            // shown as a toast; the progress dialog is left for the user to
-                            // cancel.
+                            // On a missing asset the pending state is cleared and the track's title
+                            // and description are shown alone.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio301320.this, selectedItem.uri, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio301320$18(this, selectedItem));
                             }
                         }
                     } else {
@@ -1681,12 +1640,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio301320.this, "selectedAudioItem is null", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio301320$19(this));
                 }
             }
         }
@@ -1783,7 +1737,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // No second save is queued while the manager is still writing one.
-            if (!Audio301320_PlaylistManager.isSaving(this)) {
+            if (!Audio301320_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1824,7 +1778,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         // service is expected to pick it up from there rather than from the intent.
         Intent playlistManagerIntent = new Intent("com.mivorio.dev710560.app784255.Audio301320.PlaylistManager.action.SAVE", null, this, Audio301320_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILENAME", "Audio301320_playlist.json");
-        Audio301320_PlaylistManager.setPlaylist(playlist);
+        Audio301320_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -1867,7 +1821,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio301320_PlaylistManager.setPlaylist(expander.build());
+        Audio301320_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistManagerIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301320_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301320_track_titles);
@@ -2351,7 +2305,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem itemInfo,
+    void showTrackInfo(final AudioItem itemInfo,
                                final TrackMetadata trackMetadata) {
         // The task is cleared at once, off the UI thread if the callback runs there. The dialog
         // work below is posted to the UI thread.
@@ -2465,7 +2419,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio301320_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio301320_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded file may carry other modes; the stored preferences win.
@@ -2503,7 +2457,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio301320_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio301320_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = originalRepeatMode;
