@@ -8,13 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301247 ("Beeps") opened from the home screen; see Issue9Screens. */
+/** Audio301247 ("Clicks") opened from the home screen; see Issue9Screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301247Test {
 
 	@Rule
-	public Issue9Screens<Audio301247> app = new Issue9Screens<Audio301247>(Audio301247.class, "Beeps");
+	public Issue9Screens<Audio301247> app = new Issue9Screens<Audio301247>(Audio301247.class, "Clicks");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {

@@ -8,13 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301250 ("Hums") opened from the home screen; see Issue9Screens. */
+/** Audio301250 ("Murmurs") opened from the home screen; see Issue9Screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301250Test {
 
 	@Rule
-	public Issue9Screens<Audio301250> app = new Issue9Screens<Audio301250>(Audio301250.class, "Hums");
+	public Issue9Screens<Audio301250> app = new Issue9Screens<Audio301250>(Audio301250.class, "Murmurs");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {

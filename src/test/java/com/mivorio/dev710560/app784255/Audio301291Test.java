@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301291 ("Bells") opened from the home screen; see Issue11Screens. */
+/** Audio301291 ("Gongs") opened from the home screen; see Issue11Screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301291Test {
@@ -23,7 +23,7 @@ public class Audio301291Test {
 	@Before
 	public void setUp() throws Exception {
 		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301291.class, "Bells");
+		app.open(Audio301291.class, "Gongs");
 	}
 
 	@After

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301295 ("Beeps") opened from the home screen; see Issue11Screens. */
+/** Audio301295 ("Blips") opened from the home screen; see Issue11Screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301295Test {
@@ -23,7 +23,7 @@ public class Audio301295Test {
 	@Before
 	public void setUp() throws Exception {
 		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301295.class, "Beeps");
+		app.open(Audio301295.class, "Blips");
 	}
 
 	@After

@@ -8,13 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301308 ("Bells") opened from the home screen (Issue12Screen). */
+/** Audio301308 ("Sirens") opened from the home screen (Issue12Screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301308Test {
 
 	@Rule
-	public Issue12Screen<Audio301308> s = new Issue12Screen<Audio301308>(Audio301308.class, "Bells");
+	public Issue12Screen<Audio301308> s = new Issue12Screen<Audio301308>(Audio301308.class, "Sirens");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {

@@ -8,13 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301311 ("Chimes") opened from the home screen (Issue12Screen). */
+/** Audio301311 ("Flutes") opened from the home screen (Issue12Screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301311Test {
 
 	@Rule
-	public Issue12Screen<Audio301311> s = new Issue12Screen<Audio301311>(Audio301311.class, "Chimes");
+	public Issue12Screen<Audio301311> s = new Issue12Screen<Audio301311>(Audio301311.class, "Flutes");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
