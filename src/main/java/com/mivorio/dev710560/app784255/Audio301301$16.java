@@ -20,7 +20,7 @@ implements MetadataTask.DownloadListener2
 			TrackMetadata result)
 	{
 		// The activity gets both the result and the item the fetch was started for.
-		Audio301301.access$3100(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	

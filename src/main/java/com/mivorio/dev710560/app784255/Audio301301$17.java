@@ -16,7 +16,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio301301.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// With no trackInfo, dialog 2 still opens, but artist, album and year are blanked so
 		// values from an earlier track do not show.
@@ -33,9 +33,9 @@ implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio301301.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio301301.access$5300(activity);
+		activity.pendingTrackInfoItem = null;
 		// All track info fields are set before this call, so dialog 2 shows this item's values.
 		activity.showDialog(2);
 	}

@@ -19,15 +19,15 @@ implements Runnable
 		// Shows dialog 2 with only the item's title and description; every other field is blanked
 		// so no earlier track's values remain.
 		activity.removeDialog(3);
-		Audio301301.access$5100(activity);
-		Audio301301.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio301301.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
