@@ -14,7 +14,7 @@ final class Audio301300$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo track_info) {
         // Dismisses dialog 3 before filling the fields and showing dialog 2.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -29,11 +29,11 @@ final class Audio301300$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Views and the flag are set before showDialog(2), so the dialog opens with this track's
-        // data.
-        audio.updateTrackInfoViews();
+        // The scroll position and the flag are set before showDialog(2), so the dialog opens with this
+        // track's data.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -12,20 +12,20 @@ final class Audio301300$18 implements Runnable {
 
     /**
      * Shows dialog 2 with only the item's title and description. Unlike the TrackInfoListener,
-     * this calls prepareTrackInfoDialog before the fields are set.
+     * this clears the waiting item before the fields are set.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
