@@ -13,15 +13,15 @@ final class TrackDialogRunnable implements Runnable {
 		// Shows the same dialog without metadata: the title and description come from the item,
 		// and everything else is blank.
 		audio.removeDialog(3);
-	    audio.clearTrackInfo();
-	    audio.resetTrackView();
+	    audio.trackInfoTask = null;
+	    audio.pendingTrackInfoItem = null;
 	    audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-	    audio.updateTrackInfoViews();
+	    audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-	    audio.clearTrackInfo();
+	    audio.trackInfoTask = null;
 	    audio.trackInfoTitle = item.title;
 	    if(trackInfo != null) {
 		    audio.trackInfoArtist = trackInfo.artist;
@@ -25,11 +25,11 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	    }
 	    audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-	    // All fields must be set before this call, because the views show whatever values are
+	    // All fields must be set before dialog 2 is shown, because it shows whatever values are
 	    // present at this point.
-	    audio.updateTrackInfoViews();
+	    audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetTrackView();
+		audio.pendingTrackInfoItem = null;
 	    audio.showDialog(2);
 	}
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackLoadListener implements MetadataTask.DownloadListener2 {
+final class Audio301314_TrackLoadListener implements MetadataTask.DownloadListener2 {
 	final Audio301314 audio;
 	final AudioItem item;
-	TrackLoadListener(Audio301314 audio, AudioItem item) {
+	Audio301314_TrackLoadListener(Audio301314 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
