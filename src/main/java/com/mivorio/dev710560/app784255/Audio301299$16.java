@@ -11,7 +11,7 @@ final class Audio301299$16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata r) {
-		Audio301299.access$3100(outer, item, r);
+		outer.showTrackInfo(item, r);
 	}
 
 	@Override

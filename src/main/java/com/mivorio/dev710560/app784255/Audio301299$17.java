@@ -12,7 +12,7 @@ final class Audio301299$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		Audio301299.access$5100(outer);
+		outer.trackInfoTask = null;
 
 		outer.trackTitle = item.title;
 		// A null result still opens the dialog, with artist, album and genre left blank.
@@ -30,10 +30,10 @@ final class Audio301299$17 implements TrackInfoListener {
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
 
-		Audio301299.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoReady = true;
-		Audio301299.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

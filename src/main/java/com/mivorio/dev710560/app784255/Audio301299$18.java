@@ -12,8 +12,8 @@ final class Audio301299$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio301299.access$5100(outer);
-		Audio301299.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -21,7 +21,7 @@ final class Audio301299$18 implements Runnable {
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
 
-		Audio301299.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
