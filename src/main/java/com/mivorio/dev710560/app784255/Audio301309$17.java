@@ -19,7 +19,7 @@ final class Audio301309$17  implements TrackInfoListener  {
 	public final void onTrackInfo(final TrackInfo data){
 		// Dialog 3 is removed before dialog 2 is filled and shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoLoadTask = null;
 		owner.infoTitle = item.title;
 		// Null data still shows the dialog, with artist, album and genre blank rather than left
 		// over from earlier.
@@ -34,9 +34,9 @@ final class Audio301309$17  implements TrackInfoListener  {
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.infoScrollY = 0;
 		owner.trackInfoShown = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 

@@ -22,15 +22,15 @@ final class Audio301309$18  implements Runnable  {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.infoLoadTask = null;
+		owner.pendingTrack = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.infoScrollY = 0;
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 		return;
