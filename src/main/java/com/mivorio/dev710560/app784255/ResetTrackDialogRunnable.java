@@ -13,15 +13,15 @@ final class ResetTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideProgress();
-        owner.refreshViews();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoUrl = item.uri;
-        owner.applyTrackInfo();
+        owner.infoScrollY = 0;
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -13,14 +13,14 @@ final class TrackInfoHandler implements
     }
     
     /**
-     * Replaces dialog 3 with dialog 2. Fields are filled before applyTrackInfo. A null result
+     * Replaces dialog 3 with dialog 2. Fields are filled before the scroll reset. A null result
      * shows blank artist, album and genre, and the comment is always blank.
      */
     @Override
     public final void onTrackInfo(
             TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideProgress();
+        owner.trackInfoTask = null;
         owner.infoTitle = item.title;
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoHandler implements
         }
         owner.infoComment = "";
         owner.infoUrl = item.uri;
-        owner.applyTrackInfo();
+        owner.infoScrollY = 0;
         owner.trackInfoShown = true;
-        owner.refreshViews();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app784255;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio301310_TrackInfoErrorRunnable implements Runnable {
     final Audio301310 owner;
 
-    TrackInfoErrorRunnable(Audio301310 audio301310) {
+    Audio301310_TrackInfoErrorRunnable(Audio301310 audio301310) {
         owner = audio301310;
     }
 
