@@ -13,7 +13,7 @@ final class Audio301228$17 implements TrackInfoListener {
     public void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track never show.
         if (result != null) {
@@ -27,10 +27,10 @@ final class Audio301228$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoText();
+        audio.trackInfoScrollY = 0;
         // Set before the dialog is shown.
         audio.showingTrackInfo = true;
-        audio.hideTrackInfoSpinner();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }
