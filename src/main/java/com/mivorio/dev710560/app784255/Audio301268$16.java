@@ -24,6 +24,6 @@ final class Audio301268$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        Audio301268.access$3100(audio, item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
 }

@@ -13,7 +13,7 @@ final class Audio301268$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. If trackData is null, artist, album and
         // year are blank. The shoutcast field is always blank.
         audio.removeDialog(3);
-        Audio301268.access$5100(audio);
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.title;
         if (trackData != null) {
@@ -27,11 +27,11 @@ final class Audio301268$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio301268.access$4900(audio);
+        audio.trackInfoScrollY = 0;
 
         // The flag is set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio301268.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

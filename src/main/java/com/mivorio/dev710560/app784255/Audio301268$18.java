@@ -10,19 +10,19 @@ final class Audio301268$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same dialog switch as the track-info listener but without track data. Here access$5300
-        // runs before the fields are filled.
+        // Same dialog switch as the track-info listener but without track data. Here pendingTrackInfoItem
+        // is cleared before the fields are filled.
         audio.removeDialog(3);
-        Audio301268.access$5100(audio);
+        audio.trackInfoTask = null;
 
-        Audio301268.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio301268.access$4900(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
