@@ -15,7 +15,7 @@ final class Audio301271$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio301271.access$3100(owner, item, trackMetadata);
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio301271$17 implements TrackInfoListener {
         // Closes dialog 3 before filling owner's detail fields from this item and showing dialog
         // 2.
         owner.removeDialog(3);
-        Audio301271.access$5100(owner);
+        owner.trackInfoTask = null;
         owner.detailTitle = item.title;
         if (trackInfo != null) {
             owner.detailArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio301271$17 implements TrackInfoListener {
         }
         owner.detailComment = "";
         owner.detailDescription = item.description;
-        Audio301271.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingDetails = true;
-        Audio301271.access$5300(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio301271$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio301271.access$5100(owner);
-        Audio301271.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.detailTitle = item.title;
         owner.detailArtist = "";
         owner.detailAlbum = "";
         owner.detailYear = "";
         owner.detailComment = "";
         owner.detailDescription = item.description;
-        Audio301271.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingDetails = true;
         owner.showDialog(2);
     }
