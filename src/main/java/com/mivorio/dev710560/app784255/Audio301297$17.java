@@ -13,7 +13,7 @@ final class Audio301297$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with the item's title and description and the
         // other fields blank.
@@ -28,10 +28,10 @@ final class Audio301297$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
-        // The flag is set before prepareTrackInfo and showDialog run.
+        audio.trackInfoScrollY = 0;
+        // The flag is set before pendingTrackInfoItem is cleared and showDialog runs.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

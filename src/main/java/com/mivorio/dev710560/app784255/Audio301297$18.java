@@ -12,17 +12,17 @@ final class Audio301297$18 implements Runnable {
     @Override
     public final void run() {
         // This shows the same dialog with only the item's title and description. Unlike the
-        // loaded-info path, prepareTrackInfo runs here before the fields are set.
+        // loaded-info path, pendingTrackInfoItem is cleared here before the fields are set.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
