@@ -12,7 +12,7 @@ final class Audio301286_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio301286.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty, so only the title and description
         // show.
@@ -28,9 +28,9 @@ final class Audio301286_TrackInfoListener implements TrackInfoListener {
         // All fields are set before showDialog(2) so the dialog reads the new values.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio301286.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoVisible = true;
-        Audio301286.access$5300(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

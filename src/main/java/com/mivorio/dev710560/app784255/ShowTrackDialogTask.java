@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio301286.access$5100(this.owner);
-        Audio301286.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio301286.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoVisible = true;
         this.owner.showDialog(2);
     }

@@ -21,6 +21,6 @@ final class TrackLoadListener implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio301286.access$3100(this.owner, this.item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 }

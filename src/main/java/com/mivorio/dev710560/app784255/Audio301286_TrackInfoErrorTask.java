@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app784255;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio301286_TrackInfoErrorTask
 implements Runnable {
     final Audio301286 owner;
 
-    TrackInfoErrorTask(Audio301286 audio301286) {
+    Audio301286_TrackInfoErrorTask(Audio301286 audio301286) {
         this.owner = audio301286;
     }
 
