@@ -13,29 +13,29 @@ final class Audio301213_TrackInfoCallback implements TrackInfoListener {
 
 	/**
 	 * Runs the same order each time: close dialog 3, stop the timer, fill the info fields, then
-	 * show dialog 2. A null trackInfo clears artist, album and genre so the previous track's
+	 * show dialog 2. A null trackInfo clears artist, album and year so the previous track's
 	 * values do not remain.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTimer();
+		audio.infoLoadTask = null;
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.infoYear = trackInfo.year;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.infoYear = "";
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		audio.updateTrackinfo();
-		// Set after updateTrackinfo and before dialog 2 is shown.
+		audio.infoScrollY = 0;
+		// Set after the scroll reset and before dialog 2 is shown.
 		audio.trackInfoReady = true;
-		audio.updateFavView();
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

@@ -13,20 +13,20 @@ final class TrackInfoRunnable implements Runnable {
 
 	/**
 	 * Same outcome as Audio301213_TrackInfoCallback with no track data: only title and description come from
-	 * the item. Here updateFavView runs before the fields are filled.
+	 * the item. Here pendingTrack is cleared before the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTimer();
-		audio.updateFavView();
+		audio.infoLoadTask = null;
+		audio.pendingTrack = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoGenre = "";
+		audio.infoYear = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		audio.updateTrackinfo();
+		audio.infoScrollY = 0;
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}
