@@ -12,24 +12,24 @@ final class Audio301269$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Removes dialog 3 before dialog 2 is shown. A null trackinfo clears artist, album and
-        // genre, so values from an earlier track never appear.
+        // year, so values from an earlier track never appear.
         outer.removeDialog(3);
-        outer.releasePlayResult();
+        outer.trackInfoTask = null;
         outer.infoTitle = item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.infoYear = trackinfo.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.infoYear = "";
         }
         outer.infoDetails = "";
-        outer.infoLocation = item.uri;
-        outer.prepareTrackInfoDialog();
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.enableScreenSaver();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

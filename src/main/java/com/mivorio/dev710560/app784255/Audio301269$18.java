@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 /**
- * Shows the track info dialog with only title and location. Every other field is cleared so
+ * Shows the track info dialog with only title and description. Every other field is cleared so
  * earlier values do not show.
  */
 final class Audio301269$18 implements Runnable {
@@ -16,15 +16,15 @@ final class Audio301269$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.releasePlayResult();
-        outer.enableScreenSaver();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoGenre = "";
+        outer.infoYear = "";
         outer.infoDetails = "";
-        outer.infoLocation = item.uri;
-        outer.prepareTrackInfoDialog();
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

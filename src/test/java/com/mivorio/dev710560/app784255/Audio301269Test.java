@@ -1,0 +1,50 @@
+package com.mivorio.dev710560.app784255;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Audio301269 ("Knocks") opened from the home screen; its track info goes through its companions $16..$19. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class Audio301269Test {
+
+	@Rule
+	public TemporaryFolder media = new TemporaryFolder();
+	private Issue11Screens app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new Issue11Screens(media.getRoot());
+		app.open(Audio301269.class, "Knocks");
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
+		assertEquals(">Knock|Knock (download)|Knock radio|Episode 1: A plain tone|", app.rows());
+		app.tap(1);
+		assertEquals("Playing Knock (download) ||", app.controls());
+		assertEquals("Knock|>Knock (download)|Knock radio|Episode 1: A plain tone|", app.rows());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetARemoteFileAndALiveStreamThenABadStatusPage() throws Exception {
+		assertEquals("Knock\nThe bundled tone as a knock\n", app.trackInfo(0));
+		assertEquals("Knock (download)\nThe Testers\n2024\nThe knock as a remote file\n", app.trackInfo(1));
+		assertEquals("Knock radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
+				+ "Bitrate: 128 kbit/s\nThe knock in a loop as a live stream\n", app.trackInfo(2));
+		assertEquals("Knock radio\nThe knock in a loop as a live stream\n|<html>no status</html>", app.trackInfoFromABadStatusPage(2));
+	}
+}
