@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301213 ("Clicks") opened from the home screen; its track info goes through its companions MediaResultListener, Audio301213_TrackInfoCallback, TrackInfoRunnable and TrackInfoFailureRunnable. */
+/**
+ * Audio301213 ("Clicks") opened from the home screen;
+ * its track info goes through its companions MediaResultListener, Audio301213_TrackInfoCallback,
+ * TrackInfoRunnable and TrackInfoFailureRunnable.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301213Test {

@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301271 ("Drones") opened from the home screen; its track info goes through its companions $16..$19. */
+/**
+ * Audio301271 ("Drones") opened from the home screen;
+ * its track info goes through its companions $16..$19.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301271Test {

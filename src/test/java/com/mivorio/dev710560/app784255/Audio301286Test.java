@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301286 ("Pings") opened from the home screen; its track info goes through its companions TrackLoadListener, Audio301286_TrackInfoListener, ShowTrackDialogTask and Audio301286_TrackInfoErrorTask. */
+/**
+ * Audio301286 ("Pings") opened from the home screen;
+ * its track info goes through its companions TrackLoadListener, Audio301286_TrackInfoListener,
+ * ShowTrackDialogTask and Audio301286_TrackInfoErrorTask.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301286Test {
