@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Audio301213 ("Clicks") opened from the home screen;
+ * Audio301213 ("Snaps") opened from the home screen;
  * its track info goes through its companions MediaResultListener, Audio301213_TrackInfoCallback,
  * TrackInfoRunnable and TrackInfoFailureRunnable.
  */
@@ -27,7 +27,7 @@ public class Audio301213Test {
 	@Before
 	public void setUp() throws Exception {
 		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301213.class, "Clicks");
+		app.open(Audio301213.class, "Snaps");
 	}
 
 	@After

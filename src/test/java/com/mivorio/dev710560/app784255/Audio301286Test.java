@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Audio301286 ("Pings") opened from the home screen;
+ * Audio301286 ("Pops") opened from the home screen;
  * its track info goes through its companions TrackLoadListener, Audio301286_TrackInfoListener,
  * ShowTrackDialogTask and Audio301286_TrackInfoErrorTask.
  */
@@ -27,7 +27,7 @@ public class Audio301286Test {
 	@Before
 	public void setUp() throws Exception {
 		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301286.class, "Pings");
+		app.open(Audio301286.class, "Pops");
 	}
 
 	@After

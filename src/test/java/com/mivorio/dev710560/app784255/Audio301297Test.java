@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Audio301297 ("Trills") opened from the home screen;
+ * Audio301297 ("Warbles") opened from the home screen;
  * its track info goes through its companions $16..$19.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +26,7 @@ public class Audio301297Test {
 	@Before
 	public void setUp() throws Exception {
 		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301297.class, "Trills");
+		app.open(Audio301297.class, "Warbles");
 	}
 
 	@After
