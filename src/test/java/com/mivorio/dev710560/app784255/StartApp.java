@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 
@@ -27,6 +28,7 @@ import java.lang.reflect.Method;
  * mvn -B test -Dtest=StartApp; with -Dentry=TITLE it taps that entry and prints what opens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class StartApp {
 
 	/** As Android does: a screen that binds AudioService gets this one's binder. */
