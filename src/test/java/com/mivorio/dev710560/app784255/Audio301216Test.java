@@ -2,31 +2,28 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301216 ("Bells") from the home screen; the setup is Issue8Screen's. */
+/** Audio301216 ("Bells") from the home screen; see AudioScreenTester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301216Test extends Issue8Screen<Audio301216> {
+public class Audio301216Test {
+
+	@Rule
+	public AudioScreenTester<Audio301216> app = new AudioScreenTester<>(Audio301216.class, "Bells");
 
 	@Test
 	public void opensFromTheHomeScreenAndPlaysATappedRow() throws Exception {
-		open(Audio301216.class, "Bells");
-		assertEquals(">Tone|Tone (download)|Tone radio|Episode 1: A plain tone|", rows());
-		row(3).performClick();
-		run(20);
-		assertEquals("Playing Episode 1: A plain tone || 0:00/2:05", controls());
-		assertEquals("Tone|Tone (download)|Tone radio|>Episode 1: A plain tone|", rows());
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoThroughItsCompanions() throws Exception {
-		open(Audio301216.class, "Bells");
-		assertEquals(TRACK_INFO, trackInfoOfTheFirstThreeRows());
-		assertEquals("Tone radio\nThe tone played in a loop as a live stream\n<html>no status</html>",
-				trackInfoOfAStreamWithABadPage("LastBad7Html"));
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
+		assertEquals(AudioScreenTester.TONE_BAD_PAGE, app.trackInfoFromABadStatusPage(2));
 	}
 }

@@ -11,39 +11,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301252 ("Pings") opened from the home screen; see Issue9Screens. */
+/** Audio301252 ("Pings") opened from the home screen; see AudioScreenTester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301252Test {
 
 	@Rule
-	public Issue9Screens<Audio301252> app = new Issue9Screens<Audio301252>(Audio301252.class, "Pings");
+	public AudioScreenTester<Audio301252> app = new AudioScreenTester<>(Audio301252.class, "Pings");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		app.open();
-		assertEquals(">Tone|Tone (download)|Tone radio|Episode 1: A plain tone|", app.rows());
-		app.row(3).performClick();
-		app.run(20);
-		assertEquals("Playing Episode 1: A plain tone 0:00/2:05", app.controls());
-		assertEquals("Tone|Tone (download)|Tone radio|>Episode 1: A plain tone|", app.rows());
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileALiveStreamAndABadStatusPage() throws Exception {
-		app.open();
-		assertEquals("Tone|A second of a plain 440 Hz tone, bundled with the app|\n"
-				+ "Tone (download)|The Testers|The same tone as a remote file|\n"
-				+ "Tone radio\n\nTest tone|Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
-				+ "Bitrate: 128 kbit/s|The tone played in a loop as a live stream|\n"
-				+ "Tone radio|The tone played in a loop as a live stream|\nkept <html>no status</html>",
-				app.trackInfos("Track info", 2));
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
+		assertEquals(AudioScreenTester.TONE_BAD_PAGE, app.trackInfoFromABadStatusPage(2));
 	}
 
 	/** The tags listener ends the fetch: a recreated screen does not fetch the shown track again. */
 	@Test
 	public void shownTagsAreNotFetchedAgainAfterARestart() throws Exception {
-		app.open();
 		app.pick(1, "Track info");
 		Bundle state = new Bundle();
 		app.controller.saveInstanceState(state);

@@ -2,8 +2,7 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,28 +11,23 @@ import org.robolectric.annotation.Config;
 /** Audio301261 ("Tone Mix") from the home screen; its track info goes through its companions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301261Test extends Issue10Screens<Audio301261> {
+public class Audio301261Test {
 
-	public Audio301261Test() {
-		super(Audio301261.class, "Tone Mix");
-	}
+	@Rule
+	public AudioScreenTester<Audio301261> app = new AudioScreenTester<>(Audio301261.class, "Tone Mix");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-		trackInfoOfEachKind();
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
 	}
 
 	@Test
 	public void aStreamPageWithoutStatusLineShowsTheTrackAloneAndIsKeptAsLastBadPage() throws Exception {
-		streamInfoFromABadPage("<html>no status</html>");
-		assertEquals("Tone radio\nThe tone played in a loop as a live stream\n", trackInfo());
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state);
-		assertEquals("<html>no status</html>", state.getString("LastBad7Html"));
+		assertEquals(AudioScreenTester.TONE_BAD_PAGE, app.trackInfoFromABadStatusPage(2));
 	}
 }

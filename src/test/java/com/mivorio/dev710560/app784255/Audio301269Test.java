@@ -2,11 +2,8 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -20,25 +17,13 @@ import org.robolectric.annotation.Config;
 public class Audio301269Test {
 
 	@Rule
-	public TemporaryFolder media = new TemporaryFolder();
-	private Issue11Screens app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301269.class, "Knocks");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	public AudioScreenTester<Audio301269> app = new AudioScreenTester<>(Audio301269.class, "Knocks");
 
 	@Test
 	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
 		assertEquals(">Knock|Knock (download)|Knock radio|Episode 1: A plain tone|", app.rows());
 		app.tap(1);
-		assertEquals("Playing Knock (download) ||", app.controls());
+		assertEquals("Playing Knock (download) || 0:00/2:05", app.controls());
 		assertEquals("Knock|>Knock (download)|Knock radio|Episode 1: A plain tone|", app.rows());
 	}
 

@@ -2,8 +2,7 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,39 +11,33 @@ import org.robolectric.annotation.Config;
 /** Audio301277 ("Tone Set") from the home screen; its track info goes through its companions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301277Test extends Issue10Screens<Audio301277> {
+public class Audio301277Test {
 
-	public Audio301277Test() {
-		super(Audio301277.class, "Tone Set");
-	}
+	@Rule
+	public AudioScreenTester<Audio301277> app = new AudioScreenTester<>(Audio301277.class, "Tone Set");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	/** The screen is the click listener of its player buttons. */
 	@Test
 	public void playAndPauseButtons() throws Exception {
-		open();
-		click(R.id.play);
-		assertEquals("Playing Tone || 0:00/2:05", controls());
-		click(R.id.pause);
-		assertEquals("Paused Tone > 0:00/2:05", controls());
+		app.click(R.id.play);
+		assertEquals("Playing Tone || 0:00/2:05", app.controls());
+		app.click(R.id.pause);
+		assertEquals("Paused Tone > 0:00/2:05", app.controls());
 	}
 
 	/** The remote file's year tag is shown as its year. */
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-		trackInfoOfEachKind();
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
 	}
 
 	@Test
 	public void aStreamPageWithoutStatusLineShowsTheTrackAloneAndIsKeptAsLastBadPage() throws Exception {
-		streamInfoFromABadPage("<html>no status</html>");
-		assertEquals("Tone radio\nThe tone played in a loop as a live stream\n", trackInfo());
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state);
-		assertEquals("<html>no status</html>", state.getString("LastBad7Html"));
+		assertEquals(AudioScreenTester.TONE_BAD_PAGE, app.trackInfoFromABadStatusPage(2));
 	}
 }

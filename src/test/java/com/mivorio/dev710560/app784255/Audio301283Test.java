@@ -2,8 +2,7 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,28 +11,23 @@ import org.robolectric.annotation.Config;
 /** Audio301283 ("Tone Shelf") from the home screen; its track info goes through its companions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301283Test extends Issue10Screens<Audio301283> {
+public class Audio301283Test {
 
-	public Audio301283Test() {
-		super(Audio301283.class, "Tone Shelf");
-	}
+	@Rule
+	public AudioScreenTester<Audio301283> app = new AudioScreenTester<>(Audio301283.class, "Tone Shelf");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-		trackInfoOfEachKind();
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
 	}
 
 	@Test
 	public void aStreamPageWithoutStatusLineShowsTheTrackAloneAndIsKeptAsLastBadPage() throws Exception {
-		streamInfoFromABadPage("<html>no status</html>");
-		assertEquals("Tone radio\nThe tone played in a loop as a live stream\n", trackInfo());
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state);
-		assertEquals("<html>no status</html>", state.getString("LastBad7Html"));
+		assertEquals(AudioScreenTester.TONE_BAD_PAGE, app.trackInfoFromABadStatusPage(2));
 	}
 }

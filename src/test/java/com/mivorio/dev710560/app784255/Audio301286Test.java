@@ -2,11 +2,8 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -21,25 +18,13 @@ import org.robolectric.annotation.Config;
 public class Audio301286Test {
 
 	@Rule
-	public TemporaryFolder media = new TemporaryFolder();
-	private Issue11Screens app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301286.class, "Pops");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	public AudioScreenTester<Audio301286> app = new AudioScreenTester<>(Audio301286.class, "Pops");
 
 	@Test
 	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
 		assertEquals(">Ping|Ping (download)|Ping radio|Episode 1: A plain tone|", app.rows());
 		app.tap(1);
-		assertEquals("Playing Ping (download) ||", app.controls());
+		assertEquals("Playing Ping (download) || 0:00/2:05", app.controls());
 		assertEquals("Ping|>Ping (download)|Ping radio|Episode 1: A plain tone|", app.rows());
 	}
 

@@ -2,40 +2,25 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301291 ("Gongs") opened from the home screen; see Issue11Screens. */
+/** Audio301291 ("Gongs") opened from the home screen; see AudioScreenTester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301291Test {
 
 	@Rule
-	public TemporaryFolder media = new TemporaryFolder();
-	private Issue11Screens app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301291.class, "Gongs");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	public AudioScreenTester<Audio301291> app = new AudioScreenTester<>(Audio301291.class, "Gongs");
 
 	@Test
 	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
 		assertEquals(">Bell|Bell (download)|Bell radio|Episode 1: A plain tone|", app.rows());
 		app.tap(1);
-		assertEquals("Playing Bell (download) ||", app.controls());
+		assertEquals("Playing Bell (download) || 0:00/2:05", app.controls());
 		assertEquals("Bell|>Bell (download)|Bell radio|Episode 1: A plain tone|", app.rows());
 	}
 

@@ -2,40 +2,25 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301295 ("Blips") opened from the home screen; see Issue11Screens. */
+/** Audio301295 ("Blips") opened from the home screen; see AudioScreenTester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301295Test {
 
 	@Rule
-	public TemporaryFolder media = new TemporaryFolder();
-	private Issue11Screens app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301295.class, "Blips");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	public AudioScreenTester<Audio301295> app = new AudioScreenTester<>(Audio301295.class, "Blips");
 
 	@Test
 	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
 		assertEquals(">Beep|Beep (download)|Beep radio|Episode 1: A plain tone|", app.rows());
 		app.tap(1);
-		assertEquals("Playing Beep (download) ||", app.controls());
+		assertEquals("Playing Beep (download) || 0:00/2:05", app.controls());
 		assertEquals("Beep|>Beep (download)|Beep radio|Episode 1: A plain tone|", app.rows());
 	}
 

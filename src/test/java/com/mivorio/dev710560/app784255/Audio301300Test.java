@@ -1,5 +1,8 @@
 package com.mivorio.dev710560.app784255;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,19 +11,18 @@ import org.robolectric.annotation.Config;
 /** Audio301300 ("Dings") from the home screen; its track info goes through its companions $16..$19. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301300Test extends Issue10Screens<Audio301300> {
+public class Audio301300Test {
 
-	public Audio301300Test() {
-		super(Audio301300.class, "Dings");
-	}
+	@Rule
+	public AudioScreenTester<Audio301300> app = new AudioScreenTester<>(Audio301300.class, "Dings");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-		trackInfoOfEachKind();
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
 	}
 }

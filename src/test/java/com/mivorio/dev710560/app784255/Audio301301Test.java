@@ -1,5 +1,8 @@
 package com.mivorio.dev710560.app784255;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,19 +11,18 @@ import org.robolectric.annotation.Config;
 /** Audio301301 ("Trills") from the home screen; its track info goes through its companions $16..$19. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301301Test extends Issue10Screens<Audio301301> {
+public class Audio301301Test {
 
-	public Audio301301Test() {
-		super(Audio301301.class, "Trills");
-	}
+	@Rule
+	public AudioScreenTester<Audio301301> app = new AudioScreenTester<>(Audio301301.class, "Trills");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-		trackInfoOfEachKind();
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
 	}
 }

@@ -2,40 +2,25 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301306 ("Whistles") opened from the home screen; see Issue11Screens. */
+/** Audio301306 ("Whistles") opened from the home screen; see AudioScreenTester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301306Test {
 
 	@Rule
-	public TemporaryFolder media = new TemporaryFolder();
-	private Issue11Screens app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new Issue11Screens(media.getRoot());
-		app.open(Audio301306.class, "Whistles");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	public AudioScreenTester<Audio301306> app = new AudioScreenTester<>(Audio301306.class, "Whistles");
 
 	@Test
 	public void listsItsTracksAndPlaysTheTappedOne() throws Exception {
 		assertEquals(">Whistle|Whistle (download)|Whistle radio|Episode 1: A plain tone|", app.rows());
 		app.tap(1);
-		assertEquals("Playing Whistle (download) ||", app.controls());
+		assertEquals("Playing Whistle (download) || 0:00/2:05", app.controls());
 		assertEquals("Whistle|>Whistle (download)|Whistle radio|Episode 1: A plain tone|", app.rows());
 	}
 

@@ -2,6 +2,7 @@ package com.mivorio.dev710560.app784255;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,15 +14,14 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301310Test extends Issue14Screens<Audio301310> {
+public class Audio301310Test {
 
-	public Audio301310Test() {
-		super(Audio301310.class, "Tone Dock");
-	}
+	@Rule
+	public AudioScreenTester<Audio301310> app = new AudioScreenTester<>(Audio301310.class, "Tone Dock");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	/** A file's info shows its genre tag where the others show its year, and its uri as description. */
@@ -30,6 +30,6 @@ public class Audio301310Test extends Issue14Screens<Audio301310> {
 		assertEquals("Tone\ntone.wav\n|"
 				+ "Tone (download)\nThe Testers\nSine\nhttp://localhost:8765/tone.wav\n|"
 				+ "Tone radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
-				+ "Bitrate: 128 kbit/s\nThe tone played in a loop as a live stream\n|", trackInfoOfEachKind14());
+				+ "Bitrate: 128 kbit/s\nThe tone played in a loop as a live stream\n|", app.trackInfos());
 	}
 }

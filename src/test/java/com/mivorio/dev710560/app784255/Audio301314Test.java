@@ -1,5 +1,8 @@
 package com.mivorio.dev710560.app784255;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,19 +14,18 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio301314Test extends Issue10Screens<Audio301314> {
+public class Audio301314Test {
 
-	public Audio301314Test() {
-		super(Audio301314.class, "Tone Vault");
-	}
+	@Rule
+	public AudioScreenTester<Audio301314> app = new AudioScreenTester<>(Audio301314.class, "Tone Vault");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		tapPlaysTheEpisode();
+		app.tapPlaysTheEpisode();
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-		trackInfoOfEachKind();
+		assertEquals(AudioScreenTester.TONE_INFOS, app.trackInfos());
 	}
 }

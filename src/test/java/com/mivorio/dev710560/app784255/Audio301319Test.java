@@ -8,30 +8,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio301319 ("Rain Sounds") opened from the home screen (Issue12Screen). */
+/** Audio301319 ("Rain Sounds") opened from the home screen; see AudioScreenTester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio301319Test {
 
 	@Rule
-	public Issue12Screen<Audio301319> s = new Issue12Screen<Audio301319>(Audio301319.class, "Rain Sounds");
+	public AudioScreenTester<Audio301319> app = new AudioScreenTester<>(Audio301319.class, "Rain Sounds");
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		s.open();
-		assertEquals(">Rain|Rain (download)|Rain radio|Episode 1: A plain tone|", s.rows());
-		s.tap(3);
-		assertEquals("Playing Episode 1: A plain tone || 0:00/2:05", s.controls());
-		assertEquals("Rain|Rain (download)|Rain radio|>Episode 1: A plain tone|", s.rows());
+		assertEquals(">Rain|Rain (download)|Rain radio|Episode 1: A plain tone|", app.rows());
+		app.tap(3);
+		assertEquals("Playing Episode 1: A plain tone || 0:00/2:05", app.controls());
+		assertEquals("Rain|Rain (download)|Rain radio|>Episode 1: A plain tone|", app.rows());
 	}
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAndALiveStreamThroughItsCompanions() throws Exception {
-		Issue12Screen.tagRemoteTone();
-		s.open();
-		assertEquals("Rain\nA second of a plain 440 Hz tone, bundled with the app\n", s.trackInfo(0));
-		assertEquals("Rain (download)\nThe Testers\n2024\nThe same tone as a remote file\n", s.trackInfo(1));
+		assertEquals("Rain\nA second of a plain 440 Hz tone, bundled with the app\n", app.trackInfo(0));
+		assertEquals("Rain (download)\nThe Testers\n2024\nThe same tone as a remote file\n", app.trackInfo(1));
 		assertEquals("Rain radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
-				+ "Bitrate: 128 kbit/s\nThe tone played in a loop as a live stream\n", s.trackInfo(2));
+				+ "Bitrate: 128 kbit/s\nThe tone played in a loop as a live stream\n", app.trackInfo(2));
 	}
 }

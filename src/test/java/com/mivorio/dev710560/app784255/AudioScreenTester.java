@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -41,11 +40,21 @@ import java.util.HashMap;
 import server.MediaServer;
 
 /**
- * The setup of Audio301323Test for the screens of issue 9, as a rule: a copy of stubs/media served
- * on localhost:8765, AudioService bound as Android binds it, every track 2:05 long; a screen opened
- * from the home screen by its title, and the steps the tests take on it.
+ * An audio screen as a user meets it, as a rule: a copy of stubs/media served by MediaServer on
+ * localhost:8765, the remote tone.wav tagged "The Testers", 2024, genre "Sine"; AudioService bound
+ * and started services run as Android runs them (StartApp); every track 2:05 long. Before each test
+ * the screen is opened from the home screen by its title.
  */
-class Issue9Screens<T extends Activity> extends ExternalResource {
+class AudioScreenTester<T extends Activity> extends ExternalResource {
+
+	/** What trackInfos() shows on a screen that keeps the tracks of stubs/media as they are. */
+	static final String TONE_INFOS = "Tone\nA second of a plain 440 Hz tone, bundled with the app\n|"
+			+ "Tone (download)\nThe Testers\n2024\nThe same tone as a remote file\n|"
+			+ "Tone radio\n\nTest tone\nOnline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
+			+ "Bitrate: 128 kbit/s\nThe tone played in a loop as a live stream\n|";
+
+	/** What trackInfoFromABadStatusPage(2) gives on such a screen. */
+	static final String TONE_BAD_PAGE = "Tone radio\nThe tone played in a loop as a live stream\n|<html>no status</html>";
 
 	final TemporaryFolder media = new TemporaryFolder();
 	MediaServer server;
@@ -55,7 +64,7 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 	private final Class<T> type;
 	private final String title;
 
-	Issue9Screens(Class<T> type, String title) {
+	AudioScreenTester(Class<T> type, String title) {
 		this.type = type;
 		this.title = title;
 	}
@@ -68,11 +77,13 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 		for (String name : new String[] {"tone.wav", "podcast.xml"}) {
 			Files.copy(new File("stubs/media", name).toPath(), new File(media.getRoot(), name).toPath());
 		}
-		String remote = "http://localhost:8765/tone.wav";
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
+		DataSource remote = DataSource.toDataSource("http://localhost:8765/tone.wav", new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Sine");
 		server = MediaServer.start(MediaServer.DEFAULT_PORT, media.getRoot());
 		service = StartApp.bindAudioService();
+		open();
 	}
 
 	@Override
@@ -81,24 +92,20 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 		media.delete();
 	}
 
-	T open() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	/** Taps the home screen's entry with the title and starts the screen it opens. */
+	void open() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Home000000 home = Robolectric.buildActivity(Home000000.class, launch).setup().get();
 		controller = Robolectric.buildActivity(type, HomeTest.open(home, title)).setup();
 		screen = controller.get();
 		run(20);
-		return screen;
 	}
 
 	void run(int millis) throws Exception {
 		StartApp.runStartedServices(service);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		StartApp.runStartedServices(service);
-	}
-
-	View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** The rows' titles, the current one marked with ">". */
@@ -113,13 +120,24 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 		return s.toString();
 	}
 
-	/** Player state, shown title and times. */
+	/** The player's state, then the title, play or pause button and times the screen shows. */
 	String controls() {
-		return service.getState() + " " + text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total);
+		return service.getState() + " " + text(R.id.track_title) + " "
+				+ (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "||" : ">") + " "
+				+ text(R.id.time_current) + "/" + text(R.id.time_total);
 	}
 
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private View row(int position) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	void tap(int position) throws Exception {
+		row(position).performClick();
+		run(20);
 	}
 
 	/** Long-presses the row and picks the item of its context menu. */
@@ -149,31 +167,40 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** The track info dialog's shown texts; then OK closes it, and it is made anew next time. */
-	String trackInfo(int dialogId) {
+	/** Taps the feed's episode of a screen with the tracks of stubs/media: it plays and is marked. */
+	void tapPlaysTheEpisode() throws Exception {
+		assertEquals(">Tone|Tone (download)|Tone radio|Episode 1: A plain tone|", rows());
+		tap(3);
+		assertEquals("Playing Episode 1: A plain tone || 0:00/2:05", controls());
+		assertEquals("Tone|Tone (download)|Tone radio|>Episode 1: A plain tone|", rows());
+	}
+
+	/** Picks "Track info" on the row and returns the texts its dialog shows, one a line; then OK closes it. */
+	String trackInfo(int row) throws Exception {
+		pick(row, "Track info");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		StringBuilder s = new StringBuilder();
 		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
 				R.id.description_text}) {
 			TextView text = dialog.findViewById(id);
-			if (text.getVisibility() == View.VISIBLE) s.append(text.getText()).append("|");
+			if (text.getVisibility() == View.VISIBLE) s.append(text.getText()).append("\n");
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		screen.removeDialog(dialogId);
+		// Android prepares a managed dialog on each show, Robolectric only when it makes it: make it anew.
+		screen.removeDialog(2);
 		return s.toString();
 	}
 
+	/** The track info of the asset, the remote file and the live stream (rows 0 to 2), "|" after each. */
+	String trackInfos() throws Exception {
+		return trackInfo(0) + "|" + trackInfo(1) + "|" + trackInfo(2) + "|";
+	}
+
 	/**
-	 * Track info of rows 0 to 2 (asset, remote file, live stream), through the context menu item;
-	 * then of the stream again when its server answers with a page without status line, and the
-	 * page the screen keeps as its last bad one.
+	 * The track info of the row while the stream's server answers with a page without a status
+	 * line, then "|" and the page the screen keeps as its last bad page (saved state LastBad7Html).
 	 */
-	String trackInfos(String item, int dialogId) throws Exception {
-		StringBuilder s = new StringBuilder();
-		for (int row = 0; row < 3; row++) {
-			pick(row, item);
-			s.append(trackInfo(dialogId)).append("\n");
-		}
+	String trackInfoFromABadStatusPage(int row) throws Exception {
 		server.stop();
 		server = null;
 		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.DEFAULT_PORT), 0);
@@ -184,14 +211,14 @@ class Issue9Screens<T extends Activity> extends ExternalResource {
 			exchange.close();
 		});
 		bad.start();
+		String info;
 		try {
-			pick(2, item);
+			info = trackInfo(row);
 		} finally {
 			bad.stop(0);
 		}
-		s.append(trackInfo(dialogId)).append("\n");
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
-		return s.append("kept ").append(state.getString("LastBad7Html")).toString();
+		return info + "|" + state.getString("LastBad7Html");
 	}
 }
