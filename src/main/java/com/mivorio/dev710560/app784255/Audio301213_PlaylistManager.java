@@ -191,6 +191,7 @@ public class Audio301213_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( null, p.id );
+					return;
 				} else if( p == null ) {
 					expandedPlaylist = null;
 				} else {
