@@ -212,7 +212,9 @@ public class Audio301228_PlaylistManager extends IntentService {
 					
 					// Cancellation wins over a built result, so a cancel during addTracks or build
 					// reports CANCELLED_EXPANDING.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
