@@ -2671,7 +2671,7 @@ public class Audio301232
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
