@@ -1208,7 +1208,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
