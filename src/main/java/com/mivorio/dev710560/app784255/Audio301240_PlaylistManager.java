@@ -278,7 +278,9 @@ public class Audio301240_PlaylistManager extends IntentService {
 					}
 
 					//Post-Expansion
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the request was cancelled before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						//Broadcast Playlist Expand Cancelled
