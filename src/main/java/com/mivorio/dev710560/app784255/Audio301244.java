@@ -425,7 +425,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding leaves audioService set until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
