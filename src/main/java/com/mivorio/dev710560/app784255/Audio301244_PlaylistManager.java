@@ -221,7 +221,11 @@ public class Audio301244_PlaylistManager extends IntentService
 
                 	// A cancel during expand discards the result and leaves the shared playlist
                 	// unchanged.
-                	if ((expander != null) && (expander.isCancelled()))
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                	{
+                		// cancelled before expansion - already reported above
+                	}
+                	else if ((expander != null) && (expander.isCancelled()))
                 	{
                 		// if cancelled during expansion - don't expand current playlist
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
