@@ -1242,7 +1242,7 @@ public class Audio301246 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and url "a.mp3" open asset
                             // "music/a.mp3". A null or empty folder opens the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1694,8 +1694,9 @@ public class Audio301246 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. serviceBinding is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. serviceBinding is reset too, so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1714,6 +1715,14 @@ public class Audio301246 extends MivorioActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking restarts from onServiceConnected after the next onStart binds again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The views are dropped and looked up again later. A null trackTitleView also makes
