@@ -2730,7 +2730,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
         // Unbind from the service and unregister the broadcast receivers.
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
