@@ -229,7 +229,10 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The label is always wrapped in the listening_to format string.
+		// A non-empty label is wrapped in the listening_to format string.
+		if (trackText.length() == 0) {
+			return "";
+		}
 		return getString(R.string.listening_to, trackText);
 	}
 
