@@ -2156,7 +2156,7 @@ public class Audio301252 extends MivorioActivity
 						AssetFileDescriptor fd;
 						try {
 							String path = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + path;
 							}
@@ -2394,7 +2394,7 @@ public class Audio301252 extends MivorioActivity
 
 		// Unbind service if necessary
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
