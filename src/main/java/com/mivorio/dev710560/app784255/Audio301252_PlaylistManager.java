@@ -270,7 +270,7 @@ public class Audio301252_PlaylistManager extends IntentService {
     			if (playlistExpander != null && playlistExpander.isCancelled()) {
   					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
   					broadcastError((String) null, id);
-    			} else {
+    			} else if (p != null || !cancelled) {
       			if (p != null) {
       				setStatus(PlaylistStatus.EXPANDED);
   						if (p != null) {
