@@ -2295,7 +2295,7 @@ public class Audio301255 extends MivorioActivity implements
             pendingTask = task;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "tracks" and url "a.mp3" open "tracks/a.mp3", and an empty or null folder
               // opens "a.mp3" as is.
@@ -2674,7 +2674,7 @@ protected void onRestart() {
       cacheSyncTask = null;
     }
 
-    if (bound) {
+    if (bound || binding) {
       unbindService(playerConnection);
       bound = false;
       binding = false;
