@@ -430,7 +430,11 @@ public class Audio301255_PlaylistManager extends IntentService
             }
 
           // A cancelled expander wins over any result it produced.
-          if (expander != null && expander.isCancelled ())
+          if (status == PlaylistStatus.CANCELLED_EXPANDING)
+            {
+            // A cancel seen before expanding began has already been reported above.
+            }
+          else if (expander != null && expander.isCancelled ())
             {
             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError (null, playlistId);
