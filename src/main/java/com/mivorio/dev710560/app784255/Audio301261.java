@@ -2460,7 +2460,7 @@ public class Audio301261
             cacheTask = null;
         }
         // Disconnect from the service
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
