@@ -1500,7 +1500,7 @@ public class Audio301268
                         try
                         {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset folder is prefixed only when non-empty. Folder "tracks"
                             // and uri "a.mp3" give "tracks/a.mp3"; with no folder the uri is used
                             // as is.
@@ -1557,6 +1557,11 @@ public class Audio301268
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+        }
 
         audioService = null;
     }
@@ -2245,7 +2250,7 @@ public class Audio301268
      * Builds the share text for one row. A titled row becomes "Title (podcast, feed, radio)" with
      * empty parts left out, plus a space and the uri when shareable. Title "Song" with podcast
      * "Show" and radio "FM" gives "Song (Show, FM)". An untitled row uses only its uri. The result
-     * is always wrapped in the listening_to string, also for a null row.
+     * is wrapped in the listening_to string, and is empty for a null row or one with nothing to name.
      */
     private String buildNowPlayingText(AudioItem trackItem)
     {
@@ -2320,7 +2325,7 @@ public class Audio301268
         {
             trackTitle = "";
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
