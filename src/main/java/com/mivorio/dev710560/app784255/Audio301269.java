@@ -1683,8 +1683,8 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            // playlist must be non-null here.
-                            String audioFolder =  playlist.folder;
+                            // playlist may still be null while it loads.
+                            String audioFolder =  playlist != null ? playlist.folder : null;
                             String fullPath;
                             // Asset paths are joined to the playlist's audio folder: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -1949,7 +1949,7 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1972,6 +1972,9 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
 
         seekBar = null;
+
+        if (blinker != null) { blinker.stop(); }
+        if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
 
         hideRefreshAction();
     }
@@ -2592,7 +2595,7 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
