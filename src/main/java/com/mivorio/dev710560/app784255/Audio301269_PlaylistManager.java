@@ -403,7 +403,7 @@ public class Audio301269_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, playlistFilePath);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
