@@ -381,7 +381,7 @@ public class Audio301271_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(resultPlaylist, filenameForSaving);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistID);
                     }
