@@ -2143,6 +2143,13 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
+        // The blinker restarts from onServiceConnected when the service is bound again.
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**
