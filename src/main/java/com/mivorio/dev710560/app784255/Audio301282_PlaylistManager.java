@@ -212,6 +212,7 @@ public class Audio301282_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources res = getResources();
