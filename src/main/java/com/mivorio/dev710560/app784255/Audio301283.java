@@ -697,6 +697,8 @@ implements View.OnClickListener,
             trackInfoShoutcast = state.getString("TrackInfoShoutcast");
             trackInfoDescription = state.getString("TrackInfoDescription");
             trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
+            permissionRequestCode = state.getInt("PermissionRequestCode", -1);
+            permissionItemIndex = state.getInt("PermissionItemIndex", -1);
 
             statusText = state.getString("StatusText");
             if (statusText != null) {
@@ -1341,6 +1343,8 @@ implements View.OnClickListener,
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionItemIndex", permissionItemIndex);
 	}
 
 	@Override
@@ -1408,7 +1412,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
             serviceStarting = false;
