@@ -334,9 +334,11 @@ public class Audio301286_PlaylistManager extends IntentService {
                     }
                     // A cancel that arrives during addTracks or build, from onStartCommand or
                     // onDestroy, wins even if build returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, oldPlaylist.id);
+                        }
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
