@@ -2592,8 +2592,14 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
