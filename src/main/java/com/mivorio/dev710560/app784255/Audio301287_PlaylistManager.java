@@ -329,7 +329,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (pe == null || !pe.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && (pe == null || !pe.isCancelled())) {
 						if (p2 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (p2 != null) {
@@ -357,7 +357,7 @@ public class Audio301287_PlaylistManager extends IntentService {
 							// send broadcast that playlist expansion has failed
 							broadcastError(null, id);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// send broadcast that playlist expander was cancelled
 						broadcastError(null, id);
