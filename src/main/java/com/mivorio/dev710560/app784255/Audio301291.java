@@ -2150,9 +2150,9 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Only a completed bind is undone here. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or pending bind is undone here. Both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2169,6 +2169,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blinker restarts from onServiceConnected after the next start if still paused.
+        if (blinkHandler != null) blinkHandler.stop();
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         
