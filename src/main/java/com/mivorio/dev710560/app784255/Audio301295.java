@@ -2184,7 +2184,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String fileName = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								// A null or empty folder uses the uri alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2619,9 +2619,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		// Only unbound when the connection completed. A bind still pending keeps bindRequested
-		// set.
-		if (serviceBound) {
+		// Unbound whenever a bind was requested, whether or not the connection has completed.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
