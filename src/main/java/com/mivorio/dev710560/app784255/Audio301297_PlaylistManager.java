@@ -191,7 +191,9 @@ public class Audio301297_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during expand() takes priority over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the arrays were read.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
