@@ -2120,7 +2120,7 @@ public class Audio301299
 
         // Unbind from the service. This will trigger the service to stop if the
         // user is not playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(mConnection);
             serviceBound = false;
@@ -2143,6 +2143,16 @@ public class Audio301299
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink is restarted by the next service connection when playback is still paused.
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+            if (currentTimeText != null)
+            {
+                currentTimeText.setVisibility(View.VISIBLE);
+            }
         }
 
         // Cached views are dropped; the next title and seek bar updates look them up again.
