@@ -222,7 +222,9 @@ public class Audio301299_PlaylistManager extends IntentService {
                     }
                     // This is checked after expand because onStartCommand or onDestroy can cancel
                     // the expander while it runs.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported as cancelled before expanding
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
