@@ -2120,7 +2120,7 @@ public class Audio301300
 
         // Unbind from the service. This will trigger the service to stop if the
         // user is not playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(mConnection);
             serviceBound = false;
@@ -2244,8 +2244,8 @@ public class Audio301300
     /**
      * Builds the share text for one row. A titled row becomes "Title (podcast, feed, radio)" with
      * empty parts left out, plus a space and the uri when shareable. Title "Song" with podcast
-     * "Show" and radio "FM" gives "Song (Show, FM)". An untitled row uses only its uri. The result
-     * is always wrapped in the listening_to string, also for a null row.
+     * "Show" and radio "FM" gives "Song (Show, FM)". An untitled row uses only its uri. A non-empty
+     * result is wrapped in the listening_to string; an empty one, as for a null row, stays empty.
      */
     private String buildNowPlayingText(AudioItem trackItem)
     {
@@ -2320,7 +2320,7 @@ public class Audio301300
         {
             trackTitle = "";
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
