@@ -342,6 +342,7 @@ public class Audio301300_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, current_playlist.id);
+						return;
 					} else if (current_playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
