@@ -267,6 +267,7 @@ public class Audio301301_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// A cancelled expander takes precedence over a null result, so the error
 					// status is CANCELLED_EXPANDING.
