@@ -521,7 +521,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
