@@ -282,7 +282,7 @@ public class Audio301305_PlaylistManager extends IntentService {
                         }
                         if(saveAfterExpanding)
                             savePlaylist(pl2, saveFilename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
