@@ -1216,7 +1216,7 @@ public class Audio301306 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1756,7 +1756,7 @@ public class Audio301306 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder, for example
                             // folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URL alone.
