@@ -366,6 +366,7 @@ public class Audio301306_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
 
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
