@@ -1623,7 +1623,7 @@ public class Audio301308 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2504,7 +2504,7 @@ public class Audio301308 extends MivorioActivity
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String mediaFolder = this.playlist.folder;
+                            String mediaFolder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the uri as it is.
                             String path = mediaFolder != null && !"".equals(mediaFolder) ? mediaFolder + "/" + filename : filename;
