@@ -232,7 +232,7 @@ public class Audio301308_PlaylistManager extends IntentService {
                             savePlaylist(expanded_pl, filename);
                         }
 
-                    } else {
+                    } else if (template != null) {
                         // Expansion failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
