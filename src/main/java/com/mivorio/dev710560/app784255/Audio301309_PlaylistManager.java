@@ -225,7 +225,8 @@ public class Audio301309_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(savePlaylistFileName)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
-					if (this.cancelled) {
+					boolean cancelledBeforeExpanding = this.cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {					
@@ -254,7 +255,9 @@ public class Audio301309_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before success, so a result finished after a cancel
 					// is discarded and the current playlist is kept.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylistId);
 					} else if (expandedPlaylist != null) {
