@@ -252,9 +252,10 @@ public class Audio301310_PlaylistManager extends IntentService
                         }
                     }
                     Playlist expanded;
+                    final boolean cancelledAtStart = this.cancelRequested;
                     // The cancel flag is read only once, before expansion starts. A cancel that
                     // arrives during expansion is caught through expander.isCancelled() below.
-                    if (this.cancelRequested) {
+                    if (cancelledAtStart) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
@@ -288,7 +289,10 @@ public class Audio301310_PlaylistManager extends IntentService
                     }
                     // A cancelled expander beats a built playlist, so a cancelled expansion is
                     // neither published nor saved.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // CANCELLED_EXPANDING was already set and broadcast above.
+                    }
+                    else if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
