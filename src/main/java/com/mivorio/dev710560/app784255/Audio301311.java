@@ -542,7 +542,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String uri = which.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1261,7 +1261,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
