@@ -309,7 +309,9 @@ public class Audio301311_PlaylistManager extends IntentService {
 				}
 				// Checked after expand returns, because cancel() may be called from onStartCommand
 				// while expansion runs.
-				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancellation was already reported above.
+				} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else if (expandedPlaylist != null) {
