@@ -1500,7 +1500,7 @@ public class Audio301314
                         try
                         {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset folder is prefixed only when non-empty. Folder "tracks"
                             // and uri "a.mp3" give "tracks/a.mp3"; with no folder the uri is used
                             // as is.
@@ -2120,7 +2120,7 @@ public class Audio301314
 
         // Unbind from the service. This will trigger the service to stop if the
         // user is not playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(mConnection);
             serviceBound = false;
