@@ -211,7 +211,11 @@ public class Audio301314_PlaylistManager extends IntentService {
 				}
 
 				// if expanding was cancelled or interrupted, report it as cancelled
-				if (playlistExpander != null && playlistExpander.isCancelled())
+				if (cancelled)
+				{
+					// already reported above
+				}
+				else if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
