@@ -272,7 +272,8 @@ public class Audio301317_PlaylistManager extends IntentService {
 							("".equals(filename) ? false :
 							intent.getBooleanExtra("com.mivorio.dev710560.app784255.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist newPlaylist = null;
-					if (cancelRequested) {
+					final boolean cancelledBeforeExpanding = cancelRequested;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -295,7 +296,9 @@ public class Audio301317_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
