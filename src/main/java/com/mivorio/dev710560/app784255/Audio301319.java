@@ -1107,15 +1107,15 @@ public class Audio301319 extends MivorioActivity
                     final TrackInfoListener listener =
                             new Audio301319$17(this, itemToCheck);
                     // Asset tracks are opened relative to playlist.assetFolder when one is set.
-                    // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
-                    // non-null here.
+                    // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a
+                    // playlist the uri is opened as is.
                     if (itemToCheck.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         AssetFileDescriptor assetFD;
                         try {
                             String trackUri = itemToCheck.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String fileName = trackUri;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fileName = assetFolder + "/" + trackUri;
@@ -1366,7 +1366,7 @@ public class Audio301319 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1387,6 +1387,9 @@ public class Audio301319 extends MivorioActivity
         // Nulled so setTrackTitle and updateSeekBar look the views up again on next use.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefreshSpinner();
     }
 
