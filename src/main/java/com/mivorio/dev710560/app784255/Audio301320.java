@@ -1618,7 +1618,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         try {
                             String assetLocation = selectedItem.uri;
                             //the asset sits in the playlist folder
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String assetPath = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + assetLocation : assetLocation;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1746,7 +1746,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also clears bindRequested, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2074,8 +2074,8 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Al", artist "Ar", year "Y" gives "Song (Al, Ar, Y)". Without
      * album it gives "Song (Ar, Y)", and with year only "Song (Y)". Stations get " " plus their
-     * location. An item without a title uses its location alone. The result always passes through
-     * the listening_to format, even when empty.
+     * location. An item without a title uses its location alone. A non-empty result passes through
+     * the listening_to format; an empty one is returned empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String listeningTo = "";
@@ -2126,7 +2126,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningToText = getString(R.string.listening_to, listeningTo);
+        String listeningToText = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return listeningToText;
     }
 
@@ -2293,11 +2293,15 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
         }
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE
+                    ? this.activeTint : this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+            Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+            repeatIcon.setColorFilter(currentRepeatMode == Playlist.RepeatMode.ONE_TRACK
+                    || currentRepeatMode == Playlist.RepeatMode.ALL_TRACKS
+                    ? this.activeTint : this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null) {
