@@ -172,8 +172,7 @@ public class Audio301320_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// The cancel is reported once, below.
 						new_playlist = null;
 					}
 					else if (playlist != null)
@@ -195,8 +194,8 @@ public class Audio301320_PlaylistManager extends IntentService
 						}
 					}
 
-					// Cancellation of the expander wins over a non-null result.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					// Cancellation wins over a non-null result.
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, error_playlist_id);
