@@ -1558,6 +1558,11 @@ public class Audio301323
         }
         pendingTrackInfoItem = null;
 
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+        }
+
         audioService = null;
     }
 
@@ -2120,7 +2125,7 @@ public class Audio301323
 
         // Unbind from the service. This will trigger the service to stop if the
         // user is not playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(mConnection);
             serviceBound = false;
