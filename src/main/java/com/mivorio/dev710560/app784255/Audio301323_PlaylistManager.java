@@ -297,7 +297,9 @@ public class Audio301323_PlaylistManager extends IntentService {
 
                     // The expander's cancellation is checked first, so a cancelled expansion never
                     // broadcasts EXPANDED even if a playlist came back.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancellation was already reported above
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
