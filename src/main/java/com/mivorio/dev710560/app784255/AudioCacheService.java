@@ -98,7 +98,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev710560.app784255.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.mivorio.dev710560.app784255.extra.FILE", message);
+                            error.putExtra("com.mivorio.dev710560.app784255.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.mivorio.dev710560.app784255.extra.FILE", fromUri);
                             sendBroadcast(error);
                         } else {
                             sendError();

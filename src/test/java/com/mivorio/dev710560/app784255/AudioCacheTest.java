@@ -216,7 +216,8 @@ public class AudioCacheTest {
 			assertFalse(new File(service.getItemPath(uri)).exists());
 		}
 		assertEquals(2, sent("AudioCache.broadcast.ERROR").size());
-		assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+		assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals(base + "/page.mp3", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
 		assertNull(last("AudioCache.broadcast.DOWNLOADED"));
 	}
 
