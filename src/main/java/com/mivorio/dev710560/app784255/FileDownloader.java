@@ -71,6 +71,7 @@ public class FileDownloader extends IntentService {
 				HttpURLConnection connection = FileTransfer.openConnection(fromPath, acceptType, null, 30000, 60000);
 				if (connection != null) {
 					if (unacceptableTypes != null && FileTransfer.hasUnacceptableContentType(connection, unacceptableTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					FileTransfer.saveToFile(connection, toFile, task);
@@ -164,7 +165,7 @@ public class FileDownloader extends IntentService {
 	}
 	
     private final class DownloadTask implements FileTransfer.ProgressListener {
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	private String url;
     	private long downloadedBytes;
     	
