@@ -235,9 +235,14 @@ public class Playlist extends PlaylistHeader {
 
 		private JsonReader readSavedTime(Context context) throws IOException {
 			JsonReader reader = new JsonReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
-			reader.beginObject();
-			if (!SAVED_TIME.equals(reader.nextName())) throw new IOException(filename + ": no save time");
-			timestamp = reader.nextLong();
+			try {
+				reader.beginObject();
+				if (!SAVED_TIME.equals(reader.nextName())) throw new IOException(filename + ": no save time");
+				timestamp = reader.nextLong();
+			} catch (IOException | RuntimeException e) {
+				reader.close();
+				throw e;
+			}
 			return reader;
 		}
 
@@ -395,7 +400,7 @@ public class Playlist extends PlaylistHeader {
 			return state == PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -407,8 +412,10 @@ public class Playlist extends PlaylistHeader {
 		}
 
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			if (isCancelled()) return this;
-			state = PlaylistLoader.LoaderState.RUNNING;
+			synchronized (this) {
+				if (isCancelled()) return this;
+				state = PlaylistLoader.LoaderState.RUNNING;
+			}
 			try {
 				for (int i = 0; (i < files.length) && !isCancelled(); i++) {
 					AudioItem.TrackType type = AudioItem.TrackType.parse(trackTypes[i]);
