@@ -59,6 +59,9 @@ public class SetRingtoneService extends IntentService {
 				try (OutputStream out = getContentResolver().openOutputStream(uri)) {
 					byte[] buffer = new byte[8192];
 					for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+				} catch (IOException | RuntimeException e) {
+					getContentResolver().delete(uri, null, null);
+					throw e;
 				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			}
