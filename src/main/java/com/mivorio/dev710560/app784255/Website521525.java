@@ -518,6 +518,7 @@ public class Website521525 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Save the state of the WebView
         webView.saveState(savedInstanceState);
     }
