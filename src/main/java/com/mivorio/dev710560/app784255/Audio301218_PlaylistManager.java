@@ -211,7 +211,10 @@ public class Audio301218_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 					}
 					// Cancellation during addTracks wins over any result that was built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -165,7 +165,9 @@ public class Audio301232_PlaylistManager extends IntentService {
 	    			}
 	    			// Tested before the result, so a cancelled expand reports CANCELLED_EXPANDING
 	    			// even if build returned a playlist.
-	    			if(expander != null && expander.isCancelled()) { // Cancelled
+	    			if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+	    				// Already reported above.
+	    			} else if(expander != null && expander.isCancelled()) { // Cancelled
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
 	    			} else if(playlist != null) { // Expand succeeded

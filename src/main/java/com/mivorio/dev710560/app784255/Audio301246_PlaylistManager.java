@@ -450,7 +450,9 @@ public class Audio301246_PlaylistManager extends IntentService {
                     }
 
                     // Publish the result of the expansion.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         // Tested before the result, so a cancel that arrives during expansion is
                         // reported even if a list was produced.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -295,7 +295,10 @@ public class Audio301247_PlaylistManager extends IntentService {
 							}
 						}
 						// Checked after build because a cancel can arrive during addTracks.
-						if ((expander != null) && (expander.isCancelled())) {
+						if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+							// Already reported above.
+						}
+						else if ((expander != null) && (expander.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null,playlistId);
 							return;

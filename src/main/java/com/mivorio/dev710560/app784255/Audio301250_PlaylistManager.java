@@ -257,7 +257,10 @@ public class Audio301250_PlaylistManager extends IntentService {
 					}
 					
 					// An in-flight cancel wins even if expand still returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						// Expansion was cancelled by the user in-flight.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

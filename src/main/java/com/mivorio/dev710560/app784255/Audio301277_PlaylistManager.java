@@ -236,7 +236,10 @@ public class Audio301277_PlaylistManager extends IntentService {
           }
           // Cancellation is checked before the result, so a cancelled expansion never replaces the
           // current playlist.
-          if (expandTask != null && expandTask.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported above.
+          }
+          else if (expandTask != null && expandTask.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -171,7 +171,9 @@ public class Audio301279_PlaylistManager extends IntentService {
                 }
                 // Checked before the result so a cancelled expansion is not reported as
                 // ERROR_EXPANDING.
-                if ((expander != null) && (expander.isCancelled())) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported above.
+                } else if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result == null) {

@@ -327,7 +327,10 @@ public class Audio301291_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even when build returned a playlist.
-                    if(null != playlistExpander && playlistExpander.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    }
+                    else if(null != playlistExpander && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -314,7 +314,9 @@ public class Audio301295_PlaylistManager extends IntentService {
 
                 // Cancellation is checked even when expansion produced a playlist; a cancel
                 // overrides the result.
-                if(expander != null && expander.isCancelled()) {
+                if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported above.
+                } else if(expander != null && expander.isCancelled()) {
                     // The expansion was cancelled before it finished; broadcast an error and return
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);

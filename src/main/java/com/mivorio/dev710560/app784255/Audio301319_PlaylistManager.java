@@ -193,7 +193,9 @@ public class Audio301319_PlaylistManager extends IntentService {
 					}
 					// Cancellation wins over a built playlist, because expand may be cancelled
 					// from the main thread while it runs.
-					if (expander!=null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist!=null) {
