@@ -2125,7 +2125,7 @@ public class Audio301268
 
         // Unbind from the service. This will trigger the service to stop if the
         // user is not playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(mConnection);
             serviceBound = false;

@@ -2117,7 +2117,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2601,7 +2601,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       this.unbindService(playerConnection);
       serviceBound = false;

@@ -1856,7 +1856,7 @@ public class Audio301317 extends MivorioActivity implements
         	cacheStateTask = null;
         }
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
