@@ -2639,7 +2639,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             try {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri alone, and playlist must be non-null here.

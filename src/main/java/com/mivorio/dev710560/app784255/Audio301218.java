@@ -1539,7 +1539,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks are stored relative to the playlist folder, for example
                             // folder "music" and source "a.mp3" give "music/a.mp3". An empty or
                             // null folder leaves the source as is.
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 trackPath = path + "/" + trackPath;
                             }

@@ -2358,7 +2358,7 @@ public class Audio301232
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

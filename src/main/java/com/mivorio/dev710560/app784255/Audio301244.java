@@ -2172,7 +2172,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetName = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is used as a prefix: folder "audio"
                                 // with uri "a.mp3" opens "audio/a.mp3".
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {

@@ -2320,7 +2320,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             // An asset path gets the playlist's audio folder as a prefix when one
                             // is set. For example, "a.mp3" in folder "music" becomes
                             // "music/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && ! "".equals(prefix)) {
                                 path = prefix + "/" + path;
                             }

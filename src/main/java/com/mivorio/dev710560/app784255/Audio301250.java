@@ -2283,7 +2283,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 						try {
 							String uri = item.uri;
 							// playlist must be non-null here; it is dereferenced without a check.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = uri;
 							// Assets are opened relative to the playlist folder, for example
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null

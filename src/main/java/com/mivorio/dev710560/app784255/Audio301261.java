@@ -2180,7 +2180,7 @@ public class Audio301261
                             // Asset paths are "folder/filename", or the bare filename when the
                             // playlist folder is null or empty. For example, folder "audio" and
                             // file "a.mp3" give "audio/a.mp3". The playlist must be non-null here.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String uri;
                             if (folder == null || "".equals(folder)) {
                                 uri = filename;

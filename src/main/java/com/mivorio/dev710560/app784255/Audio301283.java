@@ -1152,7 +1152,7 @@ implements View.OnClickListener,
                             String assetPath = item.uri;
                             // Asset paths are resolved inside playlist.assetFolder when it is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2337,7 +2337,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

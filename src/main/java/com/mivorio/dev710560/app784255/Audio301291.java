@@ -2313,7 +2313,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

@@ -1500,7 +1500,7 @@ public class Audio301300
                         try
                         {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset folder is prefixed only when non-empty. Folder "tracks"
                             // and uri "a.mp3" give "tracks/a.mp3"; with no folder the uri is used
                             // as is.

@@ -2394,7 +2394,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								final String fromUri = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
 								// a null or empty folder uses the uri alone.
 								final String path = folder != null && !"".equals(folder) ? (folder + "/" + fromUri) : fromUri;

@@ -1207,7 +1207,7 @@ public class Audio301317 extends MivorioActivity implements
 							// Assets live under the playlist folder when one is set: folder
 							// "music" and URI "a.mp3" give "music/a.mp3".
 							String fileName = ai.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
