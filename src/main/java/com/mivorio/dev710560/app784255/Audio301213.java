@@ -2127,6 +2127,12 @@ public class Audio301213 extends MivorioActivity implements View.OnClickListener
   protected void onDestroy()
   {
     super.onDestroy();
+
+    if (blinkHandler != null)
+    {
+      blinkHandler.stop();
+    }
+
     // The running info task is cancelled and the service reference dropped. The binding itself is
     // released in onStop.
     if (this.infoLoadTask != null)

@@ -1918,6 +1918,10 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // A running info fetch is cancelled and its pending item dropped.
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);

@@ -1244,6 +1244,11 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Cancels a running lookup so its callback does not touch the destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

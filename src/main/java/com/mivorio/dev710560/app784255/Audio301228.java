@@ -1551,6 +1551,11 @@ public class Audio301228
     {
         super.onDestroy();
 
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+        }
+
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);

@@ -2041,6 +2041,12 @@ public class Audio301232
     protected void onDestroy()
     {
         super.onDestroy();
+
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+
         // Cancel the tasks
         if (trackInfoTask != null)
         {

@@ -420,6 +420,11 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // The metadata task is cancelled with interruption, and the pending item is dropped so
         // that nothing resumes the lookup.
         if (this.metadataTask != null) {

@@ -2439,6 +2439,10 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // A fetch still running at destroy is cancelled, so its listener does not post dialogs to
         // a dead activity.
         if (trackInfoTask != null) {

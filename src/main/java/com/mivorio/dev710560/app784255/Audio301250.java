@@ -1997,6 +1997,10 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -1882,6 +1882,11 @@ public class Audio301252 extends MivorioActivity
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
+
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -1952,6 +1952,11 @@ public class Audio301255 extends MivorioActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+
     if (pendingTask != null) {
       pendingTask.cancel(true);
       pendingTask = null;

@@ -1879,6 +1879,11 @@ public class Audio301261
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // A running metadata fetch is cancelled so it cannot report to a destroyed activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);

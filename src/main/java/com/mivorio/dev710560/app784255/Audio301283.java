@@ -840,6 +840,11 @@ implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+
         // Cancels any pending track-info fetch and drops the service reference.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -2050,6 +2050,11 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;

@@ -851,6 +851,12 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
 		// Cancels an outstanding lookup so its callback doesn't post a dialog for a destroyed
 		// activity.
 		if (pendingTask != null)

@@ -1286,6 +1286,11 @@ public class Audio301306 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

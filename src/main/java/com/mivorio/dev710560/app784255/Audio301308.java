@@ -1649,6 +1649,11 @@ public class Audio301308 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

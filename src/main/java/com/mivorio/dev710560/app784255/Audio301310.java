@@ -1437,6 +1437,10 @@ public class Audio301310 extends MivorioActivity implements View.OnClickListener
 
         super.onDestroy();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1391,6 +1391,11 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         // cancel(true) may interrupt a running fetch. The pending item is cleared so nothing
         // resumes.
         if (trackInfoTask != null) {

@@ -2059,6 +2059,10 @@ public class Audio301317 extends MivorioActivity implements
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
         
 		if (currentTask != null) {
 			currentTask.cancel(true);

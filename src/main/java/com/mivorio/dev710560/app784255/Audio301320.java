@@ -1176,6 +1176,11 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Stops an in-flight info fetch so its callback does not show a dialog for a destroyed
         // screen.
         if (trackInfoTask != null) {
