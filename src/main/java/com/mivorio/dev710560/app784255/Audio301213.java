@@ -406,7 +406,7 @@ public class Audio301213 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, strNowPlayingText);
+    return strNowPlayingText.length() > 0 ? getString(R.string.listening_to, strNowPlayingText) : "";
   }
 
   protected static final int TRACK_INFO_DIALOG = 2;

@@ -887,7 +887,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                 metadataStr = "";
             }
         }
-        return getString(R.string.listening_to, metadataStr);
+        return metadataStr.length() > 0 ? getString(R.string.listening_to, metadataStr) : "";
     }
 
     /**

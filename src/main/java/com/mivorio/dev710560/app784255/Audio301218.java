@@ -2647,7 +2647,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
         } else {
             msg = "";
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     @Override

@@ -141,8 +141,8 @@ public class Audio301232
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)". Streams also get their uri appended.
-     * Without a title only the uri is used. The result is always wrapped in the listening_to
-     * string, even when the title is empty.
+     * Without a title only the uri is used. A non-empty title is wrapped in the listening_to
+     * string; an empty one gives empty text.
      */
     private String describeTrack(AudioItem item)
     {
@@ -195,7 +195,8 @@ public class Audio301232
                     title = item.uri;
             }
         }
-        b.append(getString(R.string.listening_to, title));
+        if (title.length() > 0)
+            b.append(getString(R.string.listening_to, title));
         return b.toString();
     }
 
@@ -1586,9 +1587,8 @@ public class Audio301232
                         if (item != null)
                         {
                             text = describeTrack(item);
-                            // describeTrack wraps even an empty title in the listening_to string.
-                            // This fallback therefore only applies if that formatted string itself
-                            // comes out empty.
+                            // describeTrack gives empty text for an empty title, so the fallback
+                            // name is used then.
                             if (text.length() == 0)
                             {
                                 String station = FallbackNames.getName(this, sourceIconRes);

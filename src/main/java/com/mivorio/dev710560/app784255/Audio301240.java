@@ -176,7 +176,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{result});
+        return result.length() > 0 ? getString(R.string.listening_to, new Object[]{result}) : "";
     }
 
     /**

@@ -407,7 +407,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
                     text = "";
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

@@ -634,7 +634,7 @@ public class Audio301246 extends MivorioActivity
      * Builds the "listening to" text. Title T, album A, artist R and year Y give "T (A, R, Y)".
      * Without an album it is "T (R, Y)", with only a year "T (Y)", and the url follows after a
      * space when showsUrl(). Without a title the url stands alone. A null item gives an empty
-     * description, still wrapped in the listening_to string.
+     * description, which is returned empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -683,7 +683,7 @@ public class Audio301246 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override

@@ -333,9 +333,9 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through the listening_to format string, so it is never empty,
-        // even when toShare is.
-        return getString(R.string.listening_to, toShare);
+        // A non-empty result goes through the listening_to format string; an empty one stays
+        // empty.
+        return toShare.length() > 0 ? getString(R.string.listening_to, toShare) : "";
     }
 
     /**

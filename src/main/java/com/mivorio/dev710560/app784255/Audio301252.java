@@ -649,7 +649,7 @@ public class Audio301252 extends MivorioActivity
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -57,8 +57,8 @@ public class Audio301255 extends MivorioActivity implements
   /**
    * Builds the share text as title, then "(artist, album, year)" with only the parts present, then
    * the URL for streams. For example, title "Song" with artist "Band" and album "Live" gives "Song
-   * (Band, Live)". A track without a title is described by its URL alone. The result always passes
-   * through the listening_to string.
+   * (Band, Live)". A track without a title is described by its URL alone. A non-empty result passes
+   * through the listening_to string; an empty one stays empty.
    */
   private String describeTrack(AudioItem item) {
     String description = "";
@@ -109,7 +109,7 @@ public class Audio301255 extends MivorioActivity implements
         }
       }
     }
-    String describingText = getString(R.string.listening_to, description);
+    String describingText = description.length() > 0 ? getString(R.string.listening_to, description) : "";
     return describingText;
   }
 

@@ -523,8 +523,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     title = title + track.uri;
                 }
             } else {
-                // With no title the location is used, or an empty string. The result is always
-                // wrapped in the listening_to string, so it is never empty.
+                // With no title the location is used, or an empty string. A non-empty result is
+                // wrapped in the listening_to string; an empty one stays empty.
                 String location = track.uri;
                 if (location != null && location.length() > 0) {
                     title = track.uri;
@@ -536,7 +536,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
             title = "";
         }
 
-        nowListening = getString(R.string.listening_to, title);
+        nowListening = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return nowListening;
     }
 

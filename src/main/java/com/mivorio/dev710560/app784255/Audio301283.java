@@ -125,7 +125,7 @@ implements View.OnClickListener,
      * Builds the share text for one item. The title comes first, followed by "(artist, album,
      * year)" from whichever are present. For example, title "Intro", album "Live" and year "2001"
      * give "Intro (Live, 2001)". Without a title only the uri is used and nothing is added. A null
-     * item yields the listening_to string with an empty argument.
+     * item yields empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -173,7 +173,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

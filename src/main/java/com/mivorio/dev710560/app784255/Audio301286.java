@@ -2249,8 +2249,8 @@ public class Audio301286
     /**
      * Builds the share text for one row. A titled row becomes "Title (podcast, feed, radio)" with
      * empty parts left out, plus a space and the uri when shareable. Title "Song" with podcast
-     * "Show" and radio "FM" gives "Song (Show, FM)". An untitled row uses only its uri. The result
-     * is always wrapped in the listening_to string, also for a null row.
+     * "Show" and radio "FM" gives "Song (Show, FM)". An untitled row uses only its uri. A non-empty
+     * result is wrapped in the listening_to string; an empty one, as for a null row, stays empty.
      */
     private String buildNowPlayingText(AudioItem trackItem)
     {
@@ -2325,7 +2325,7 @@ public class Audio301286
         {
             trackTitle = "";
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**

@@ -78,7 +78,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)", and an album alone gives "Song (Album)". Remote items get a space and their
      * URL appended. Without a title only the URL is used, and a null item gives an empty inner
-     * text. The result is always wrapped in the listening_to string.
+     * text. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -127,7 +127,7 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
     
     /**

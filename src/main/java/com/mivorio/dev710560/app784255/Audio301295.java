@@ -363,7 +363,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	private void requestStoragePermission(int requestCode, int itemID) {

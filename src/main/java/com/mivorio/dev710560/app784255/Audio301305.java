@@ -1950,8 +1950,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// For example, title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)",
-	// followed by the uri when it is shareable. With no title the uri alone is used. The result is
-	// always wrapped in listening_to.
+	// followed by the uri when it is shareable. With no title the uri alone is used. A non-empty
+	// result is wrapped in listening_to.
 	private String describeTrack(AudioItem item)
 	{
 		String trackTitle = "";
@@ -2025,7 +2025,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	// item must not be null. When there is a stream song title it follows the item title after two

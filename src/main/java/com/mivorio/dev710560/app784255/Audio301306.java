@@ -2188,7 +2188,7 @@ public class Audio301306 extends MivorioActivity
                 trackTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**

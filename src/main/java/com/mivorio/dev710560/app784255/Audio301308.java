@@ -802,7 +802,7 @@ public class Audio301308 extends MivorioActivity
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             sb.append(audioItem.uri);
         }
-        return getString(R.string.listening_to, new Object[]{sb.toString()});
+        return sb.length() > 0 ? getString(R.string.listening_to, new Object[]{sb.toString()}) : "";
     }
 
     /**

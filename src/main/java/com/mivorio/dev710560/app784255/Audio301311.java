@@ -2568,7 +2568,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, appends the URI for URL
-     * items, and wraps the result in listening_to. For example, title "Song", artist "Band" and
+     * items, and wraps a non-empty result in listening_to. For example, title "Song", artist "Band" and
      * year "1999" give "Song (Band, 1999)". With no title, the URI alone is used.
      */
     private String formatTrackLabel(AudioItem audioItem) {
@@ -2619,7 +2619,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        final String msgText = getString(R.string.listening_to, trackLabel);
+        final String msgText = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 
         return msgText;
     }

@@ -1775,7 +1775,7 @@ public class Audio301317 extends MivorioActivity implements
 	/**
 	 * Builds the share text for an item: title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)". A remote item gets a space and its URI appended, and an item without a title uses
-	 * its URI. The result is always wrapped in R.string.listening_to.
+	 * its URI. A non-empty result is wrapped in R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -1833,7 +1833,7 @@ public class Audio301317 extends MivorioActivity implements
 			nowPlayingText = "";
 		}
 			
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		
 		return nowPlayingText;
 	}

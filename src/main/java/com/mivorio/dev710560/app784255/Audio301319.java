@@ -198,7 +198,7 @@ public class Audio301319 extends MivorioActivity
      * Example: title "Song", artist "A", album "B", year "1999" give "Song (A, B, 1999)", while
      * title and year alone give "Song (1999)". Parentheses appear only when one extra field
      * exists. Shareable items get a space and the uri appended. Without a title only the uri is
-     * used, and a null item gives an empty name. The result always passes through listening_to.
+     * used, and a null item gives an empty name. A non-empty result passes through listening_to.
      */
     private String describeTrack(AudioItem item) {
         String trackName = "";
@@ -243,7 +243,7 @@ public class Audio301319 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override
