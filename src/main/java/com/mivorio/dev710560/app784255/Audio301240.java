@@ -405,11 +405,15 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         }
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE
+                    ? this.primaryIconColor : this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
+            Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+            repeatIndicator.setColorFilter(currentRepeatMode == Playlist.RepeatMode.ONE_TRACK
+                    || currentRepeatMode == Playlist.RepeatMode.ALL_TRACKS
+                    ? this.primaryIconColor : this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {

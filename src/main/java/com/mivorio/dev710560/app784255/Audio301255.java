@@ -2955,13 +2955,17 @@ protected void onRestart() {
     ImageView shuffleIndicator =
         (ImageView) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
-      shuffleIndicator.setColorFilter(inactiveColor,
+      shuffleIndicator.setColorFilter(
+          getPlaylistMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor,
           PorterDuff.Mode.SRC_IN);
     }
     ImageView playlistIndicator =
         (ImageView) findViewById(R.id.indicator_repeat);
     if (playlistIndicator != null) {
-      playlistIndicator.setColorFilter(inactiveColor,
+      Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+      playlistIndicator.setColorFilter(
+          currentRepeatMode == Playlist.RepeatMode.ONE_TRACK
+              || currentRepeatMode == Playlist.RepeatMode.ALL_TRACKS ? activeColor : inactiveColor,
           PorterDuff.Mode.SRC_IN);
     }
     TextView timeTotalView = (TextView)

@@ -803,12 +803,16 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
             
             ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
             if (shuffleIcon != null) {
-                shuffleIcon.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE
+                        ? accentColor : mutedColor, PorterDuff.Mode.SRC_IN);
             }
 
             ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
             if (repeatIcon != null) {
-                repeatIcon.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                repeatIcon.setColorFilter(currentRepeatMode == Playlist.RepeatMode.ONE_TRACK
+                        || currentRepeatMode == Playlist.RepeatMode.ALL_TRACKS
+                        ? accentColor : mutedColor, PorterDuff.Mode.SRC_IN);
             }
 
             TextView timeTotal = (TextView) findViewById(R.id.time_total);

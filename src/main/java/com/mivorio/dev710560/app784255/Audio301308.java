@@ -2273,11 +2273,15 @@ public class Audio301308 extends MivorioActivity
         }
         ImageView shuffleBtn = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
-            shuffleBtn.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+            shuffleBtn.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE
+                    ? this.accentColor : this.tintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
-            repeatBtn.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+            Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+            repeatBtn.setColorFilter(currentRepeatMode == Playlist.RepeatMode.ONE_TRACK
+                    || currentRepeatMode == Playlist.RepeatMode.ALL_TRACKS
+                    ? this.accentColor : this.tintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
