@@ -1719,6 +1719,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putInt("PendingRequestType", pendingRequestType);
 
         // Could be getting track info
         if (pendingTrackInfoItem != null) {
@@ -1751,6 +1753,8 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
+        pendingItemIndex = state.getInt("PendingItemIndex", -1);
+        pendingRequestType = state.getInt("PendingRequestType", -1);
     }
 
     @Override

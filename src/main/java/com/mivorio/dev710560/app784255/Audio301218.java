@@ -1672,6 +1672,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
     }
 
     @Override
@@ -1690,6 +1692,8 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
 
         // The pending item is saved so the lookup restarts after a recreate; the scroll offset is
         // saved only while the info dialog is visible.

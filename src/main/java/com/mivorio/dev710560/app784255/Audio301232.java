@@ -2560,6 +2560,8 @@ public class Audio301232
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
     }
 
     @Override
@@ -2584,6 +2586,8 @@ public class Audio301232
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestArg", pendingRequestArg);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         savedInstanceState.putString("LastBad7Html", lastBadHtml);

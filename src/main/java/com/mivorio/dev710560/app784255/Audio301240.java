@@ -317,6 +317,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+        permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
     }
 
     @Override
@@ -453,6 +455,8 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionTrackIndex", permissionTrackIndex);
         // The pending item survives recreation, so onCreate can treat the restore as expanding.
         if (this.pendingTrackItem != null) {
             outState.putParcelable(CURRENT_ITEM, this.pendingTrackItem);

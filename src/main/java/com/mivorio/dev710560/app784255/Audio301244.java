@@ -454,6 +454,8 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedState) {
         super.onSaveInstanceState(savedState);
+        savedState.putInt("PendingRequestCode", pendingRequestCode);
+        savedState.putInt("PendingTrackIndex", pendingTrackIndex);
         // A non-null item restored in onCreate sends the playlist load with max age 0.
         if (pendingItem != null)
             savedState.putParcelable("GettingTrackInfo", pendingItem);
@@ -484,6 +486,8 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
+        pendingRequestCode = savedState.getInt("PendingRequestCode", -1);
+        pendingTrackIndex = savedState.getInt("PendingTrackIndex", -1);
     }
 
     /**

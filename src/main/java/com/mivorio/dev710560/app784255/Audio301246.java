@@ -1622,6 +1622,8 @@ public class Audio301246 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestType", pendingRequestType);
 
         // A pending lookup item is stored so onCreate knows to expect the progress dialog again.
         if (trackInfoItem != null) {
@@ -1657,6 +1659,8 @@ public class Audio301246 extends MivorioActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
     }
 
     @Override

@@ -2611,6 +2611,8 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
+        pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+        pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
     }
     @Override
     protected void onResume() {
@@ -2625,6 +2627,8 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // Save steady state data.
         if (trackInfoItem != null) {

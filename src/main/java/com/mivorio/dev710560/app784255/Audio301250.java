@@ -2411,6 +2411,8 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+		pendingTrackMode = savedInstanceState.getInt("PendingTrackMode", -1);
 	}
 
 	@Override
@@ -2427,6 +2429,8 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
+		state.putInt("PendingRequestCode", pendingRequestCode);
+		state.putInt("PendingTrackMode", pendingTrackMode);
 
 		if (gettingTrackInfo != null) {
 			state.putParcelable("GettingTrackInfo", gettingTrackInfo);

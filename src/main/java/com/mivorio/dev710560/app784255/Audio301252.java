@@ -2290,6 +2290,8 @@ public class Audio301252 extends MivorioActivity
 
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingPermissionExtra = savedInstanceState.getInt("PendingPermissionExtra", -1);
+		pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 	}
 
 	@Override protected void onResume() {
@@ -2304,6 +2306,8 @@ public class Audio301252 extends MivorioActivity
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermissionExtra", pendingPermissionExtra);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
 		if (gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}

@@ -2448,6 +2448,8 @@ protected void onRestart() {
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
+    pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+    pendingTrackPosition = savedInstanceState.getInt("PendingTrackPosition", -1);
   }
 
   @Override
@@ -2465,6 +2467,8 @@ protected void onRestart() {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putInt("PendingPermissionType", pendingPermissionType);
+    outState.putInt("PendingTrackPosition", pendingTrackPosition);
     // The pending item is saved so the recreated activity knows a lookup was in flight. onCreate
     // then reads it back and onPrepareDialog starts a fresh task for it.
     if (pendingTrackItem != null) {

@@ -2337,6 +2337,8 @@ public class Audio301261
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
+        pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+        pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
     }
 
     @Override
@@ -2353,6 +2355,8 @@ public class Audio301261
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
         // Saved only while a fetch is waiting, so onCreate can tell from its presence that a
         // request should resume.
         if (pendingTrackItem != null) {

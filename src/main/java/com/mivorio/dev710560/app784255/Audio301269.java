@@ -1828,6 +1828,8 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
     }
 
     @Override
@@ -1855,6 +1857,8 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingPosition", pendingPosition);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);

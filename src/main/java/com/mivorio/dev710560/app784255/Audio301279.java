@@ -1140,6 +1140,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
+        pendingPermissionType = state.getInt("PendingPermissionType", -1);
+        pendingTrackIndex = state.getInt("PendingTrackIndex", -1);
     }
 
     /**
@@ -2063,6 +2065,8 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }

@@ -2484,6 +2484,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
     super.onRestoreInstanceState(savedInstanceState);
+    pendingPermissionA = savedInstanceState.getInt("PendingPermissionA", -1);
+    pendingPermissionB = savedInstanceState.getInt("PendingPermissionB", -1);
   }
 
   @Override
@@ -2503,6 +2505,8 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
   public void onSaveInstanceState(Bundle savedInstanceState)
   {
     super.onSaveInstanceState(savedInstanceState);
+    savedInstanceState.putInt("PendingPermissionA", pendingPermissionA);
+    savedInstanceState.putInt("PendingPermissionB", pendingPermissionB);
     // Saved only while info is loading. Its presence tells onCreate to load the playlist with a
     // maximum age of 0.
     if (pendingTrack != null)

@@ -1571,6 +1571,8 @@ public class Audio301286
     {
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPermissionArg);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
 
         // The waiting row is saved so onCreate can tell a fetch was running and onPrepareDialog
         // can restart it.
@@ -2012,6 +2014,8 @@ public class Audio301286
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
+        pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
     }
 
     /**

@@ -2474,6 +2474,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
+        pendingType = savedInstanceState.getInt("PendingType", -1);
     }
 
     @Override
@@ -2500,6 +2502,8 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingIndex", pendingIndex);
+        outState.putInt("PendingType", pendingType);
 
         // The scroll offset is read only while the info dialog is shown; otherwise it is not
         // written and onCreate falls back to 0.

@@ -2065,6 +2065,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         // The item is saved only while a lookup is running. On restore, its presence marks that
         // lookup as still wanted.
         if (pendingTrackInfoItem != null) {
@@ -2095,6 +2097,8 @@ public class Audio301291 extends MivorioActivity implements View.OnClickListener
 
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
     }
 

@@ -2490,6 +2490,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+		pendingRequestSubCode = savedInstanceState.getInt("PendingRequestSubCode", -1);
 	}
 
 	@Override
@@ -2512,6 +2514,8 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingRequestSubCode", pendingRequestSubCode);
 
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);

@@ -815,6 +815,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("PendingSoundType", pendingSoundType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
@@ -845,6 +847,8 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+		pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 	}
 
 	@Override

@@ -1265,6 +1265,8 @@ public class Audio301306 extends MivorioActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+        pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     @Override
@@ -1551,6 +1553,8 @@ public class Audio301306 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }

@@ -2130,6 +2130,8 @@ public class Audio301308 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingRingtoneType", pendingRingtoneType);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
@@ -2159,6 +2161,8 @@ public class Audio301308 extends MivorioActivity
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
+        pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
+        pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
     }
 
     /**

@@ -209,6 +209,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
@@ -1414,6 +1416,8 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", PENDING_NONE);
+        pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", PENDING_NONE);
     }
 
     /******************************************

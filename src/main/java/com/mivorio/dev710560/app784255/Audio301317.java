@@ -2088,6 +2088,8 @@ public class Audio301317 extends MivorioActivity implements
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
         
         if (pendingTrackItem != null) {
         	outState.putParcelable("GettingTrackInfo", pendingTrackItem);
@@ -2117,6 +2119,8 @@ public class Audio301317 extends MivorioActivity implements
 
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+		pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 	}
 	
 	public Object onRetainCustomNonConfigurationInstance() {

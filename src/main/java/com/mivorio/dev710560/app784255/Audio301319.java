@@ -1246,6 +1246,8 @@ public class Audio301319 extends MivorioActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingRequestValue = savedInstanceState.getInt("PendingRequestValue", -1);
     }
 
     @Override
@@ -1263,6 +1265,8 @@ public class Audio301319 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestValue", pendingRequestValue);
         // Saved only while a fetch is outstanding. Its presence on restore makes onCreate treat a
         // fetch as in progress.
         if (pendingTrackInfoItem != null) {

@@ -1377,6 +1377,8 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+        pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     @Override
@@ -1654,6 +1656,8 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // The item is written only when pending; onCreate reads back null otherwise.
         if (pendingTrackInfoItem != null) {
