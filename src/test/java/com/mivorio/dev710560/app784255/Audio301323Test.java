@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -13,8 +15,12 @@ import android.widget.SeekBar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,6 +130,44 @@ public class Audio301323Test {
 	@Test
 	public void aStreamPageWithoutStatusLineShowsTheTrackAloneAndIsKeptAsLastBadPage() throws Exception {
 		assertEquals(AudioScreenTester.TONE_BAD_PAGE, app.trackInfoFromABadStatusPage(2));
+	}
+
+	@Test
+	public void turnedWhileAnAssetsInfoIsFetchedAndTheListStillLoads() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		app.pick(0, "Track info");
+		assertEquals(1, held.size());
+		Audio301323 turned = app.controller.recreate().get();
+		// Android shows the restored progress dialog again; Robolectric leaves that to the test.
+		turned.showDialog(3);
+		assertEquals(2, held.size());
+	}
+
+	@Test
+	public void leftBeforeItsPlayerConnectsTheScreenLetsGoOfTheBinding() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		int bound = shadowOf(context).getBoundServiceConnections().size();
+		ActivityController<Audio301323> left = Robolectric.buildActivity(Audio301323.class, app.controller.getIntent());
+		left.create().start();
+		assertEquals(bound + 1, shadowOf(context).getBoundServiceConnections().size());
+		left.stop();
+		assertEquals(bound, shadowOf(context).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		Audio301323_PlaylistManager manager = Robolectric.buildIntentService(Audio301323_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(Audio301323_PlaylistManager.ACTION_CANCEL), 0, 1);
+		shadowOf(context).clearBroadcastIntents();
+		manager.onHandleIntent(new Intent(Audio301323_PlaylistManager.ACTION_EXPAND));
+		int errors = 0;
+		for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+			if (Audio301323_PlaylistManager.BROADCAST_ERROR.equals(sent.getAction())) errors++;
+		}
+		assertEquals(1, errors);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio301323_PlaylistManager.getStatus(context));
 	}
 
 	@Test
