@@ -2630,7 +2630,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             // Remember which item info we're trying to get
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.Listener callback = new Audio301216$16(this, item);
+                            TrackInfoTask.Listener callback = new Audio301216_MetadataListener(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
@@ -2641,7 +2641,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                         // Remember which item info we're trying to get
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener infoCallback = new Audio301216$17(this, item);
+                        TrackInfoListener infoCallback = new Audio301216_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoLoader = task;
@@ -2663,7 +2663,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 // Report the failure through the handler queue
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio301216$18(this, item));
+                                    uiHandler.post(new Audio301216_ShowTrackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2676,7 +2676,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio301216$19(this));
+                        uiHandler.post(new Audio301216_ToastRunnable(this));
                     }
                 }
                 break;

@@ -1525,7 +1525,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new Audio301218$16(this, item);
+                        TrackInfoTask.Listener listener = new Audio301218_MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -1534,7 +1534,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio301218$17(this, item);
+                    TrackInfoListener listener = new Audio301218_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         // Asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1554,7 +1554,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio301218$18(this, item));
+                                handler.post(new Audio301218_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1567,7 +1567,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
                 // With nothing to look up, the wait dialog is removed on the next message, after
                 // the current show finishes.
                 if (handler != null) {
-                    handler.post(new Audio301218$19(this));
+                    handler.post(new Audio301218_ToastRunnable(this));
                 }
             }
         }

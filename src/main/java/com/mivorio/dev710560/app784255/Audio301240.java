@@ -1035,7 +1035,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new Audio301240$16(this, item);
+                        TrackInfoTask.Listener listener = new Audio301240_MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1044,7 +1044,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio301240$17(this, item);
+                    TrackInfoListener listener = new Audio301240_TrackInfoListener(this, item);
                     // An asset is opened under the playlist folder when one is set. For example,
                     // folder "a" and url "t.mp3" give "a/t.mp3". Other items are looked up by
                     // FileInfoTask from their URL.
@@ -1061,7 +1061,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio301240$18(this, item));
+                                this.handler.post(new Audio301240_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1071,7 +1071,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio301240$19(this));
+                this.handler.post(new Audio301240_ToastRunnable(this));
             }
         }
     }

@@ -1228,7 +1228,7 @@ public class Audio301246 extends MivorioActivity
                     // fields.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio301246$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio301246_MetadataListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1236,7 +1236,7 @@ public class Audio301246 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio301246$17(this, item);
+                    TrackInfoListener listener = new Audio301246_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1254,7 +1254,7 @@ public class Audio301246 extends MivorioActivity
                             // Posted, so removeDialog runs after the current showDialog(3) has
                             // finished.
                             if (handler != null) {
-                                handler.post(new Audio301246$18(this, item));
+                                handler.post(new Audio301246_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1266,7 +1266,7 @@ public class Audio301246 extends MivorioActivity
             } else if (handler != null) {
                 // Without a selected item the progress dialog is removed and a toast shown. Both
                 // are posted so they run after showDialog(3) returns.
-                handler.post(new Audio301246$19(this));
+                handler.post(new Audio301246_ToastRunnable(this));
             }
         }
     }

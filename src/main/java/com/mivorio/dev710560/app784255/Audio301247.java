@@ -2301,7 +2301,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog shows with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new Audio301247$16(this, audioItem);
+                        TrackInfoTask.Listener listener = new Audio301247_MetadataListener(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2310,7 +2310,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio301247$17(this, audioItem);
+                    TrackInfoListener listener = new Audio301247_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2330,7 +2330,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio301247$18(this, audioItem));
+                                handler.post(new Audio301247_ShowTrackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2343,7 +2343,7 @@ public class Audio301247 extends MivorioActivity implements View.OnClickListener
                 // No item to fetch, so the progress dialog is removed. Posting keeps the removal
                 // out of onPrepareDialog itself.
                 if (handler != null) {
-                    handler.post(new Audio301247$19(this));
+                    handler.post(new Audio301247_ToastRunnable(this));
                 }
             }
         }

@@ -2263,7 +2263,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 					// The removal is posted rather than done inline, so it runs after showDialog
 					// has finished preparing the dialog.
 					if (handler != null) {
-						handler.post(new Audio301250$19(this));
+						handler.post(new Audio301250_ToastRunnable(this));
 					}
 				} else if (item.type.isLiveStream()) {
 					final String html = item.uri;
@@ -2273,14 +2273,14 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoTask.Listener callback = new Audio301250$16(this, item);
+						TrackInfoTask.Listener callback = new Audio301250_MetadataListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { html });
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoListener callback = new Audio301250$17(this, item);
+					TrackInfoListener callback = new Audio301250_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2304,7 +2304,7 @@ public class Audio301250 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio301250$18(this, item));
+								handler.post(new Audio301250_ShowTrackRunnable(this, item));
 							}
 						}
 					} else {

@@ -1668,7 +1668,7 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
                     boolean isHtmlNew = isNewHtml(item.uri);
                     if (isHtmlNew) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new Audio301269$16(this, item);
+                        TrackInfoTask.Listener listener = new Audio301269_MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1677,7 +1677,7 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio301269$17(this, item);
+                    TrackInfoListener listener = new Audio301269_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1702,7 +1702,7 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio301269$18(this, item));
+                                handler.post(new Audio301269_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1715,7 +1715,7 @@ public class Audio301269 extends MivorioActivity implements View.OnClickListener
                 // With no selected item, the progress dialog is removed and an error toast is
                 // shown.
                 if (handler != null) {
-                    handler.post(new Audio301269$19(this));
+                    handler.post(new Audio301269_ToastRunnable(this));
                 }
             }
         }

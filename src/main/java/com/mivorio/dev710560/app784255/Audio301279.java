@@ -1645,7 +1645,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                     if (this.isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
 
-                        TrackInfoTask.Listener fetchCallback = new Audio301279$16(this, track);
+                        TrackInfoTask.Listener fetchCallback = new Audio301279_MetadataListener(this, track);
                         MetadataTask task = new MetadataTask(fetchCallback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{track.uri});
@@ -1655,7 +1655,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrack = track;
 
-                    TrackInfoListener fetchCallback = new Audio301279$17(this, track);
+                    TrackInfoListener fetchCallback = new Audio301279_TrackInfoListener(this, track);
 
                     AssetFileDescriptor afd;
                     if (track.isAsset()) {
@@ -1682,7 +1682,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                Runnable errorRunnable = new Audio301279$18(this, track);
+                                Runnable errorRunnable = new Audio301279_ShowTrackRunnable(this, track);
                                 handler.post(errorRunnable);
                             }
                         }
@@ -1695,7 +1695,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (this.handler != null) {
-                    Runnable errorRunnable = new Audio301279$19(this);
+                    Runnable errorRunnable = new Audio301279_ToastRunnable(this);
                     this.handler.post(errorRunnable);
                 }
             }

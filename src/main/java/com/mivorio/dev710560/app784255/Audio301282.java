@@ -1360,7 +1360,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
             if (hasNewBadHtml(track.uri))
             {
               this.pendingTrack = track;
-              MetadataTask.DownloadListener2 callback = new Audio301282$16(this, track);
+              MetadataTask.DownloadListener2 callback = new Audio301282_MetadataListener(this, track);
               MetadataTask task = new MetadataTask(callback);
               this.infoLoadTask = task;
               task.execute(track.uri);
@@ -1373,7 +1373,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           else
           {
             this.pendingTrack = track;
-            TrackInfoListener trackListener = new Audio301282$17(this, track);
+            TrackInfoListener trackListener = new Audio301282_TrackInfoListener(this, track);
             if (track.isAsset())
             {
               AssetInfoTask task = new AssetInfoTask(trackListener);
@@ -1397,7 +1397,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrack = null;
                 if (this.handler != null)
                 {
-                  Runnable runnable = new Audio301282$18(this, track);
+                  Runnable runnable = new Audio301282_ShowTrackRunnable(this, track);
                   this.handler.post(runnable);
                 }
               }
@@ -1416,7 +1416,7 @@ public class Audio301282 extends MivorioActivity implements View.OnClickListener
           // call has returned.
           if (this.handler != null)
           {
-            Runnable runnable = new Audio301282$19(this);
+            Runnable runnable = new Audio301282_ToastRunnable(this);
             this.handler.post(runnable);
           }
         }

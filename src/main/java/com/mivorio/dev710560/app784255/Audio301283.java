@@ -1137,7 +1137,7 @@ implements View.OnClickListener,
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener shoutcastTaskListener = new Audio301283$16(this, item);
+                        TrackInfoTask.Listener shoutcastTaskListener = new Audio301283_MetadataListener(this, item);
 
                         MetadataTask shoutcastTask = new MetadataTask(shoutcastTaskListener);
                         trackInfoTask = shoutcastTask;
@@ -1148,7 +1148,7 @@ implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoListener metadataTaskListener = new Audio301283$17(this, item);
+                    TrackInfoListener metadataTaskListener = new Audio301283_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataTaskListener);
@@ -1170,7 +1170,7 @@ implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio301283$18(this, item));
+                                uiHandler.post(new Audio301283_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1182,7 +1182,7 @@ implements View.OnClickListener,
 			} else {
                 // With no item to fetch, the progress dialog is removed and an error shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio301283$19(this));
+                    uiHandler.post(new Audio301283_ToastRunnable(this));
                 }
             }
 			break;

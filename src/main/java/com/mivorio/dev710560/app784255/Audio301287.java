@@ -2319,7 +2319,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog shows without listener lines.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.DownloadListener2 callback = new Audio301287$16(this, item);
+                        MetadataTask.DownloadListener2 callback = new Audio301287_MetadataListener(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoFetchTask = task;
@@ -2329,7 +2329,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio301287$17(this, item);
+                    TrackInfoListener callback = new Audio301287_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoFetchTask = task;
@@ -2346,7 +2346,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             trackInfoFetchTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio301287$18(this, item));
+                                handler.post(new Audio301287_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2358,7 +2358,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item is pending, so there is nothing to fetch and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio301287$19(this));
+                    handler.post(new Audio301287_ToastRunnable(this));
                 }
             }
         }

@@ -2175,7 +2175,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream()) {
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataTask shoutcastTask = new MetadataTask(new Audio301295$16(this, trackItem));
+							MetadataTask shoutcastTask = new MetadataTask(new Audio301295_MetadataListener(this, trackItem));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{trackItem.uri});
 						} else {
@@ -2183,7 +2183,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoListener tagsListener = new Audio301295$17(this, trackItem);
+						TrackInfoListener tagsListener = new Audio301295_TrackInfoListener(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 							metadataTask = assetTask;
@@ -2201,7 +2201,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio301295$18(this, trackItem));
+									handler.post(new Audio301295_ShowTrackRunnable(this, trackItem));
 								}
 							}
 						} else {
@@ -2213,7 +2213,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				} else if (handler != null) {
 					// Posted for the same reason as in showTrackInfo: this runs while the dialog
 					// is being prepared.
-					handler.post(new Audio301295$19(this));
+					handler.post(new Audio301295_ToastRunnable(this));
 				}
 				break;
 

@@ -1475,7 +1475,7 @@ public class Audio301299
                         // restarts the fetch from the saved bundle.
                         pendingTrackInfoItem = trackItem;
 
-                        TrackInfoTask.Listener listener = new Audio301299$16(this, trackItem);
+                        TrackInfoTask.Listener listener = new Audio301299_MetadataListener(this, trackItem);
 
                         MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
@@ -1490,7 +1490,7 @@ public class Audio301299
                 {
                     pendingTrackInfoItem = trackItem;
 
-                    TrackInfoListener listener = new Audio301299$17(this, trackItem);
+                    TrackInfoListener listener = new Audio301299_TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset())
                     {
@@ -1520,7 +1520,7 @@ public class Audio301299
 
                             if (handler != null)
                             {
-                                handler.post(new Audio301299$18(this, trackItem));
+                                handler.post(new Audio301299_ShowTrackRunnable(this, trackItem));
                             }
                         }
                     }
@@ -1537,7 +1537,7 @@ public class Audio301299
                 // With no waiting row, as after a recreation where the fetch had already finished,
                 // the progress dialog is removed once this pass returns instead of waiting for
                 // nothing.
-                handler.post(new Audio301299$19(this));
+                handler.post(new Audio301299_ToastRunnable(this));
             }
         }
     }

@@ -2382,7 +2382,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTask.Listener callback = new Audio301305$16(this, item);
+							TrackInfoTask.Listener callback = new Audio301305_MetadataListener(this, item);
 							final MetadataTask shoutcastTask = new MetadataTask(callback);
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.uri });
@@ -2395,7 +2395,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoListener callback = new Audio301305$17(this, item);
+						TrackInfoListener callback = new Audio301305_TrackInfoListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2420,7 +2420,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio301305$18(this, item));
+									handler.post(new Audio301305_ShowTrackRunnable(this, item));
 								}
 							}
 						}
@@ -2438,7 +2438,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 					// runnable, after this prepare call has returned.
 					if (handler != null)
 					{
-						handler.post(new Audio301305$19(this));
+						handler.post(new Audio301305_ToastRunnable(this));
 					}
 				}
 			}

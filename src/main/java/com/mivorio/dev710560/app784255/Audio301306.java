@@ -1750,7 +1750,7 @@ public class Audio301306 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener trackInfoListener = new Audio301306$16(this, item);
+                        TrackInfoTask.Listener trackInfoListener = new Audio301306_MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1759,7 +1759,7 @@ public class Audio301306 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoListener trackInfoListener = new Audio301306$17(this, item);
+                    TrackInfoListener trackInfoListener = new Audio301306_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
@@ -1776,7 +1776,7 @@ public class Audio301306 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio301306$18(this, item));
+                                handler.post(new Audio301306_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1786,7 +1786,7 @@ public class Audio301306 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio301306$19(this));
+                handler.post(new Audio301306_ToastRunnable(this));
             }
         }
     }

@@ -2503,7 +2503,7 @@ public class Audio301308 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio301308$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio301308_MetadataListener(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2511,7 +2511,7 @@ public class Audio301308 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener fileInfoCallback = new Audio301308$17(this, item);
+                    TrackInfoListener fileInfoCallback = new Audio301308_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2527,7 +2527,7 @@ public class Audio301308 extends MivorioActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio301308$18(this, item));
+                                this.mainHandler.post(new Audio301308_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2537,7 +2537,7 @@ public class Audio301308 extends MivorioActivity
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio301308$19(this));
+                this.mainHandler.post(new Audio301308_ToastRunnable(this));
             }
         }
     }

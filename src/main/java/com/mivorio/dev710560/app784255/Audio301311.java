@@ -524,7 +524,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(which.uri)) {
                             String url = which.uri;
                             pendingTrackInfoItem = which;
-                            MetadataTask metadataTask = new MetadataTask(new Audio301311$16(this, which));
+                            MetadataTask metadataTask = new MetadataTask(new Audio301311_MetadataListener(this, which));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{url});
                         }
@@ -536,7 +536,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = which;
                         // Results may arrive off the UI thread. Task state is cleared at once, and
                         // the dialog swap is posted to handler.
-                        TrackInfoListener fileListener = new Audio301311$17(this, which);
+                        TrackInfoListener fileListener = new Audio301311_TrackInfoListener(this, which);
                         if (which.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                             trackInfoTask = assetInfoTask;
@@ -554,7 +554,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio301311$18(this, which));
+                                    handler.post(new Audio301311_ShowTrackRunnable(this, which));
                                 }
                             }
                         }
@@ -569,7 +569,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
                     // There is nothing to fetch. The removal is posted so it happens after
                     // showDialog has finished with this dialog.
                     if (handler != null) {
-                        handler.post(new Audio301311$19(this));
+                        handler.post(new Audio301311_ToastRunnable(this));
                     }
                 }
                 break;

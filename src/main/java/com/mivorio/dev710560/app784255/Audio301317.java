@@ -1185,7 +1185,7 @@ public class Audio301317 extends MivorioActivity implements
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						
-						TrackInfoTask.Listener listener = new Audio301317$16(this, ai);
+						TrackInfoTask.Listener listener = new Audio301317_MetadataListener(this, ai);
 						
 						MetadataTask task = new MetadataTask(listener);
 						currentTask = task;
@@ -1197,7 +1197,7 @@ public class Audio301317 extends MivorioActivity implements
 					pendingTrackItem = audioItem;
 					
 					// Show track info with audio file metadata
-					TrackInfoListener listener = new Audio301317$17(this, ai);
+					TrackInfoListener listener = new Audio301317_TrackInfoListener(this, ai);
 	    			
 	        		// Track is not streaming - check to see if we can pull metadata locally
 					if (ai.isAsset()) {
@@ -1219,7 +1219,7 @@ public class Audio301317 extends MivorioActivity implements
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio301317$18(this, ai));
+								handler.post(new Audio301317_ShowTrackRunnable(this, ai));
 							}
 						}
 					} else {
@@ -1232,7 +1232,7 @@ public class Audio301317 extends MivorioActivity implements
 				// With no pending item, such as after a restore without one, the dialog is closed
 				// again. This is posted so it happens after preparation finishes.
 				if (handler != null) {
-					handler.post(new Audio301317$19(this));
+					handler.post(new Audio301317_ToastRunnable(this));
 				}
 			}
 		}

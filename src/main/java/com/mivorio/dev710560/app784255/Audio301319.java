@@ -1095,7 +1095,7 @@ public class Audio301319 extends MivorioActivity
                     if (isNewHtml(itemToCheck.uri)) {
                         pendingTrackInfoItem = itemToCheck;
                         TrackInfoTask.Listener listener =
-                                new Audio301319$16(this, itemToCheck);
+                                new Audio301319_MetadataListener(this, itemToCheck);
                         MetadataTask fetchTask = new MetadataTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(itemToCheck.uri);
@@ -1105,7 +1105,7 @@ public class Audio301319 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = itemToCheck;
                     final TrackInfoListener listener =
-                            new Audio301319$17(this, itemToCheck);
+                            new Audio301319_TrackInfoListener(this, itemToCheck);
                     // Asset tracks are opened relative to playlist.assetFolder when one is set.
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a
                     // playlist the uri is opened as is.
@@ -1127,7 +1127,7 @@ public class Audio301319 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio301319$18(this, itemToCheck));
+                                uiHandler.post(new Audio301319_ShowTrackRunnable(this, itemToCheck));
                             }
                         }
                     } else {
@@ -1137,7 +1137,7 @@ public class Audio301319 extends MivorioActivity
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio301319$19(this));
+                uiHandler.post(new Audio301319_ToastRunnable(this));
             }
         }
     }

@@ -1608,7 +1608,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = selectedItem;
                         // The callback calls showTrackInfo, which posts back to the UI thread
                         // before touching dialogs.
-                        TrackInfoTask.Listener callback = new Audio301320$16(this, selectedItem);
+                        TrackInfoTask.Listener callback = new Audio301320_MetadataListener(this, selectedItem);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
@@ -1618,7 +1618,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = selectedItem;
-                    TrackInfoListener callback = new Audio301320$17(this, selectedItem);
+                    TrackInfoListener callback = new Audio301320_TrackInfoListener(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1636,7 +1636,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio301320$18(this, selectedItem));
+                                uiHandler.post(new Audio301320_ShowTrackRunnable(this, selectedItem));
                             }
                         }
                     } else {
@@ -1647,7 +1647,7 @@ public class Audio301320 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio301320$19(this));
+                    uiHandler.post(new Audio301320_ToastRunnable(this));
                 }
             }
         }

@@ -1475,7 +1475,7 @@ public class Audio301323
                         // restarts the fetch from the saved bundle.
                         pendingTrackInfoItem = trackItem;
 
-                        TrackInfoTask.Listener listener = new Audio301323$16(this, trackItem);
+                        TrackInfoTask.Listener listener = new Audio301323_MetadataListener(this, trackItem);
 
                         MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
@@ -1490,7 +1490,7 @@ public class Audio301323
                 {
                     pendingTrackInfoItem = trackItem;
 
-                    TrackInfoListener listener = new Audio301323$17(this, trackItem);
+                    TrackInfoListener listener = new Audio301323_TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset())
                     {
@@ -1520,7 +1520,7 @@ public class Audio301323
 
                             if (handler != null)
                             {
-                                handler.post(new Audio301323$18(this, trackItem));
+                                handler.post(new Audio301323_ShowTrackRunnable(this, trackItem));
                             }
                         }
                     }
@@ -1537,7 +1537,7 @@ public class Audio301323
                 // With no waiting row, as after a recreation where the fetch had already finished,
                 // the progress dialog is removed once this pass returns instead of waiting for
                 // nothing.
-                handler.post(new Audio301323$19(this));
+                handler.post(new Audio301323_ToastRunnable(this));
             }
         }
     }
