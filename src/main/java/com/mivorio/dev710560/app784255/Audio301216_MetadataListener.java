@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Invokes callback to show track information when download is complete.
  */
-final class Audio301216_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301216_MetadataListener implements MetadataTask.DownloadListener {
     final Audio301216 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio301216_MetadataListener implements MetadataTask.DownloadListene
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2#onMetadataLoaded(com.mivorio.dev710560.app784255.TrackMetadata)
+	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener#onMetadataLoaded(com.mivorio.dev710560.app784255.TrackMetadata)
 	 */
 	@Override
 	public void onMetadataLoaded( TrackMetadata metadata ) {
@@ -22,7 +22,7 @@ final class Audio301216_MetadataListener implements MetadataTask.DownloadListene
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2#onError(java.lang.String, int)
+	 * @see com.mivorio.dev710560.app784255.MetadataTask.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public void onError( String html, int result) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301228_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301228_MetadataListener implements MetadataTask.DownloadListener {
     final Audio301228 audio;
     final AudioItem item;
 

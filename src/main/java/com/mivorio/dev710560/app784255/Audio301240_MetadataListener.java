@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301240_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301240_MetadataListener implements MetadataTask.DownloadListener {
 	final Audio301240 audio;
 	final AudioItem item;
 

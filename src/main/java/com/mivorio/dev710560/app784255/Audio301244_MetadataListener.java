@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301244_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301244_MetadataListener implements MetadataTask.DownloadListener {
 	Audio301244_MetadataListener(Audio301244 mainActivity, AudioItem audioItem) {
 		audio301244 = mainActivity;
 		item = audioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301246_MetadataListener implements MetadataTask.DownloadListener2
+final class Audio301246_MetadataListener implements MetadataTask.DownloadListener
 {
 	final Audio301246 owner;
 	final AudioItem item;

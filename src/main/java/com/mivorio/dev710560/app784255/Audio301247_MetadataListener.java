@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Bound to one track item, so metadata results apply to the item this listener was created for.
  */
-final class Audio301247_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301247_MetadataListener implements MetadataTask.DownloadListener {
 
     final AudioItem val$trackItem;
     final Audio301247 this$0;

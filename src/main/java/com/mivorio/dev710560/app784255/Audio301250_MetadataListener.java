@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Passes fetched metadata for the item on to the owner's track-info display.
  */
-final class Audio301250_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301250_MetadataListener implements MetadataTask.DownloadListener {
    final Audio301250 owner;
    final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app784255;
  * Fetch listener bound to one AudioItem. Results update that item's track info, and errors may set
  * the activity's error message.
  */
-final class Audio301269_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301269_MetadataListener implements MetadataTask.DownloadListener {
     final Audio301269 outer;
     final AudioItem item;
 

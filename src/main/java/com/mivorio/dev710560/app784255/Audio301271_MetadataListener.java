@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app784255;
  * Passes loaded metadata for item to owner and keeps owner's message only for result codes -3 and
  * -1.
  */
-final class Audio301271_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301271_MetadataListener implements MetadataTask.DownloadListener {
     final Audio301271 owner;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Forwards download callbacks for one AudioItem to its Audio301277 owner.
  */
-final class Audio301277DownloadListener implements MetadataTask.DownloadListener2 {
+final class Audio301277DownloadListener implements MetadataTask.DownloadListener {
 
     // Field Summary
     final Audio301277 owner;
@@ -16,7 +16,7 @@ final class Audio301277DownloadListener implements MetadataTask.DownloadListener
         this.item = theItem;
     }
 
-    // Implementation of MetadataTask.DownloadListener2
+    // Implementation of MetadataTask.DownloadListener
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Receives track metadata for an audio item and passes it on to the activity.
  */
-final class Audio301279_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301279_MetadataListener implements MetadataTask.DownloadListener {
 	final Audio301279 owner;
 	final AudioItem item;
 

@@ -2319,7 +2319,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog shows without listener lines.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.DownloadListener2 callback = new Audio301287_MetadataListener(this, item);
+                        MetadataTask.DownloadListener callback = new Audio301287_MetadataListener(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoFetchTask = task;

@@ -1,12 +1,12 @@
 package com.mivorio.dev710560.app784255;
 
-import com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2;
+import com.mivorio.dev710560.app784255.MetadataTask.DownloadListener;
 
 /**
  * Listener that shows the fetched track info and keeps the content of failed fetches
  *
  */
-final class Audio301291_TrackMetadataListener implements DownloadListener2 {
+final class Audio301291_TrackMetadataListener implements DownloadListener {
 
     final Audio301291 audio;
     final AudioItem item;

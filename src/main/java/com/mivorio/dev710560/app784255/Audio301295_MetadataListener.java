@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301295_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301295_MetadataListener implements MetadataTask.DownloadListener {
   Audio301295_MetadataListener(final Audio301295 outer, final AudioItem item) {
     this.outer = outer;
     this.item = item;

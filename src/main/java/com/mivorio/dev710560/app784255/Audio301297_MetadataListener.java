@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * This callback shows track info for the captured item when its download completes.
  */
-final class Audio301297_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301297_MetadataListener implements MetadataTask.DownloadListener {
     final Audio301297 audio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301299_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301299_MetadataListener implements MetadataTask.DownloadListener {
 	final Audio301299 outer;
 	final AudioItem item;
 

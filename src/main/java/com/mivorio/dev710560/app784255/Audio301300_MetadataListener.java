@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app784255;
  * Listener for one track's metadata request. It keeps the activity and the item it was created
  * for.
  */
-final class Audio301300_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301300_MetadataListener implements MetadataTask.DownloadListener {
 
     final Audio301300 audio;
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301301_MetadataListener
-implements MetadataTask.DownloadListener2
+implements MetadataTask.DownloadListener
 {
 	final Audio301301 activity;
 	final AudioItem item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301305_MetadataListener
-implements MetadataTask.DownloadListener2 {
+implements MetadataTask.DownloadListener {
     final AudioItem item;
     final Audio301305 audio;
 

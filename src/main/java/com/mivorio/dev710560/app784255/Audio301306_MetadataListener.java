@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Only statuses -3 and -1 keep the failure text in lastBadHtml; all other failures are ignored.
  */
-final class Audio301306_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301306_MetadataListener implements MetadataTask.DownloadListener {
 	final Audio301306 owner;
 	final AudioItem item;
 

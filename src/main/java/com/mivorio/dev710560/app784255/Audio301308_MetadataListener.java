@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301308_MetadataListener
-		implements MetadataTask.DownloadListener2 {
+		implements MetadataTask.DownloadListener {
 	Audio301308_MetadataListener(final Audio301308 owner, final AudioItem track) {
 		this.owner = owner;
 		this.track = track;

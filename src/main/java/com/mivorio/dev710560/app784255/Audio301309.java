@@ -1360,7 +1360,7 @@ public class Audio301309 extends MivorioActivity implements View.OnClickListener
             if (hasNewBadHtml(track.uri))
             {
               this.pendingTrack = track;
-              MetadataTask.DownloadListener2 callback = new Audio301309_MetadataListener(this, track);
+              MetadataTask.DownloadListener callback = new Audio301309_MetadataListener(this, track);
               MetadataTask task = new MetadataTask(callback);
               this.infoLoadTask = task;
               task.execute(track.uri);

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Forwards metadata for one AudioItem to its owner.
  */
-final class Audio301309_MetadataListener  implements MetadataTask.DownloadListener2  {
+final class Audio301309_MetadataListener  implements MetadataTask.DownloadListener  {
 	
 	final Audio301309 owner;
 

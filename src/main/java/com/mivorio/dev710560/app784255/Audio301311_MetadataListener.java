@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 // @formatter:off
-final class Audio301311_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301311_MetadataListener implements MetadataTask.DownloadListener {
 	/*
      * Instance variables
      */

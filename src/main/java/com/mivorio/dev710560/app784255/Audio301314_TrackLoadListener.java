@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301314_TrackLoadListener implements MetadataTask.DownloadListener2 {
+final class Audio301314_TrackLoadListener implements MetadataTask.DownloadListener {
 	final Audio301314 audio;
 	final AudioItem item;
 	Audio301314_TrackLoadListener(Audio301314 audio, AudioItem item) {

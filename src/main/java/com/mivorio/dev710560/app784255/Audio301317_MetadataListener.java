@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class Audio301317_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301317_MetadataListener implements MetadataTask.DownloadListener {
     Audio301317_MetadataListener(Audio301317 this$0, com.mivorio.dev710560.app784255.AudioItem item) {
         this.this$0 = this$0;
         this.item = item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301319_MetadataListener 
-implements MetadataTask.DownloadListener2
+implements MetadataTask.DownloadListener
 {
 
     Audio301319_MetadataListener(Audio301319 audio301319, AudioItem audioitem)

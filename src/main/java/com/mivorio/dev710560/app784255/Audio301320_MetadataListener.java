@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * The fetched result is passed on to showTrackInfo for the captured item.
  */
-final class Audio301320_MetadataListener implements MetadataTask.DownloadListener2 {
+final class Audio301320_MetadataListener implements MetadataTask.DownloadListener {
         Audio301320_MetadataListener(Audio301320 audio301320, AudioItem audioitem) {
                 outer = audio301320;
                 item = audioitem;

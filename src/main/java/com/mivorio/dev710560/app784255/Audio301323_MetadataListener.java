@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app784255;
 
 final class Audio301323_MetadataListener
-	implements com.mivorio.dev710560.app784255.MetadataTask.DownloadListener2
+	implements com.mivorio.dev710560.app784255.MetadataTask.DownloadListener
 {
 
 	final Audio301323 owner;

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Passes media-fetch results for one item back to the activity that created it.
  */
-final class MediaResultListener implements MetadataTask.DownloadListener2 {
+final class MediaResultListener implements MetadataTask.DownloadListener {
 
 	final Audio301213 audio;
 	final AudioItem item;

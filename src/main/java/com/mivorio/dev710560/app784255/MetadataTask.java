@@ -10,13 +10,13 @@ import java.util.Locale;
 /**
  * Reads a live stream's status from its Shoutcast server: the page /7.html beside the stream, whose
  * body is the line "current,status,peak,max,unique,bitrate,songtitle". The listener gets the
- * metadata, or TrackMetadata.empty() when there is none. A DownloadListener2 is told of a failure
+ * metadata, or TrackMetadata.empty() when there is none. A DownloadListener is told of a failure
  * first, with the page and a code: the HTTP status of an error answer, NO_STATUS_LINE for a page
  * without a status line, BAD_STATUS_LINE for a malformed one, or UNREACHABLE (page null).
  */
 public class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
 
-	public interface DownloadListener2 extends TrackInfoTask.Listener {
+	public interface DownloadListener extends TrackInfoTask.Listener {
 		void onError(String html, int code);
 	}
 
@@ -93,8 +93,8 @@ public class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
 
 	@Override
 	protected void onPostExecute(TrackMetadata metadata) {
-		if ((metadata == null) && (listener instanceof DownloadListener2)) {
-			((DownloadListener2) listener).onError(html, code);
+		if ((metadata == null) && (listener instanceof DownloadListener)) {
+			((DownloadListener) listener).onError(html, code);
 		}
 		listener.onMetadataLoaded((metadata != null) ? metadata : TrackMetadata.empty());
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 	/**
     * Callback that permits resolution of track metadata in a deferred manner.
     */
-   final class ResolveCallback implements MetadataTask.DownloadListener2 {
+   final class ResolveCallback implements MetadataTask.DownloadListener {
    	// The play list track item.
    	private final AudioItem track;
    	

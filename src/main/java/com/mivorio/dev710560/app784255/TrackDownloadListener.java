@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Passes track metadata for one item back to its owner.
  */
-final class TrackDownloadListener implements MetadataTask.DownloadListener2 {
+final class TrackDownloadListener implements MetadataTask.DownloadListener {
    final Audio301255 owner;
    final AudioItem item;
 

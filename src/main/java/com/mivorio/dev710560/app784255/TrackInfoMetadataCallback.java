@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Passes downloaded metadata to the activity together with the item it was requested for.
  */
-final class TrackInfoMetadataCallback implements MetadataTask.DownloadListener2 {
+final class TrackInfoMetadataCallback implements MetadataTask.DownloadListener {
 	final AudioItem item;
 	final Audio301261 activity;
 

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app784255;
  * Passes the metadata results for one item back to its owner.
  */
 final class TrackLoadHandler implements
-        MetadataTask.DownloadListener2 {
+        MetadataTask.DownloadListener {
     final Audio301310 owner;
 
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app784255;
 
-final class TrackLoadListener implements MetadataTask.DownloadListener2 {
+final class TrackLoadListener implements MetadataTask.DownloadListener {
     final Audio301286 owner;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app784255;
 /**
  * Passes loaded metadata to the owner and keeps the HTML for certain download errors.
  */
-final class TrackMetadataListener implements MetadataTask.DownloadListener2 {
+final class TrackMetadataListener implements MetadataTask.DownloadListener {
 	final Audio301232 owner;
 	final AudioItem item;
 	

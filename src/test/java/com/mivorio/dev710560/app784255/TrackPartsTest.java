@@ -37,7 +37,7 @@ public class TrackPartsTest {
 
 	private final List<Object> heard = new ArrayList<Object>();
 
-	private final MetadataTask.DownloadListener2 listener = new MetadataTask.DownloadListener2() {
+	private final MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
 		@Override
 		public void onMetadataLoaded(TrackMetadata metadata) {
 			heard.add(metadata);
