@@ -1189,7 +1189,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 // If the service already holds this same object, no index needs carrying over.
                 // Only the player state is copied and the list is set again.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // If the service list has different contents, it is left alone. Returning here
                     // skips setPlaylist, so the service keeps its own list and the new one only
                     // drives this screen.

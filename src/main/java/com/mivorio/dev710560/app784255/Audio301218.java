@@ -2168,7 +2168,7 @@ public class Audio301218 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 // Compares against the playlist field, not newList; callers assign playlist =
                 // newList before calling, so both refer to the same list.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (serviceList.isSamePlaylist(newList)) {
                         // Can adopt. Adjust index if necessary.
                         int serviceTrack = serviceList.getCurrentIndex();

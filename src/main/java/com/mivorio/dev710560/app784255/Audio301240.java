@@ -176,7 +176,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return result.length() > 0 ? getString(R.string.listening_to, new Object[]{result}) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1616,7 +1616,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, new Object[]{title});
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1629,7 +1629,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{FallbackNames.getName(this, this.contextIndex)});
+                    message = getString(R.string.listening_to, FallbackNames.getName(this, this.contextIndex));
                 }
                 Intent message2 = new Intent("android.intent.action.SEND");
                 message2.setType("text/plain");
@@ -1899,7 +1899,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String subject = describeItem(selectedItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, new Object[]{FallbackNames.getName(this, this.contextIndex)});
+                                    subject = getString(R.string.listening_to, FallbackNames.getName(this, this.contextIndex));
                                 }
                                 message = new Intent("android.intent.action.SEND");
                                 message.setType("text/plain");
@@ -2106,7 +2106,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2126,7 +2126,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
     }
 
     private String getTypeName(int ringtoneType) {
@@ -2175,7 +2175,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service list that does not match the new one is left alone. The method
                     // returns before setPlaylist, so playback from another list keeps its own
                     // list.

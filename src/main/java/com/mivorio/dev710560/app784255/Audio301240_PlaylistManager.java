@@ -256,7 +256,7 @@ public class Audio301240_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						//Broadcast Error
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -284,7 +284,7 @@ public class Audio301240_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						//Broadcast Playlist Expand Cancelled
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -304,14 +304,14 @@ public class Audio301240_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							//Broadcast Playlist Expand Error
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					//Broadcast Playlist Expand Error
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev710560.app784255.Audio301240.PlaylistManager.action.SAVE".equals(intentAction)) {
 				setStatus(PlaylistStatus.SAVING);

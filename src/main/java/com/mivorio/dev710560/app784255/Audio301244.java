@@ -1194,7 +1194,7 @@ public class Audio301244 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // If the service already holds this activity's playlist object, the index mapping
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();

@@ -865,7 +865,7 @@ public class Audio301252 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				boolean inCurrentPlaylist = servicePlaylist.equals((Object) this.playlist);
+				boolean inCurrentPlaylist = servicePlaylist.equals(this.playlist);
 				if (!inCurrentPlaylist) {
 					inCurrentPlaylist = servicePlaylist.isSamePlaylist(playlist);
 					if (!inCurrentPlaylist) {

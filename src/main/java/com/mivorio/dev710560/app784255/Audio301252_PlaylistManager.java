@@ -245,7 +245,7 @@ public class Audio301252_PlaylistManager extends IntentService {
     			// Handles a cancel that arrived before expansion started.
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    				broadcastError((String) null, original.id);
+    				broadcastError(null, original.id);
     			} else if (original != null) {
     				Resources resources = getResources();
     				if (resources != null) {
@@ -269,7 +269,7 @@ public class Audio301252_PlaylistManager extends IntentService {
     			// Uses the id captured from the original, because p may be null here.
     			if (playlistExpander != null && playlistExpander.isCancelled()) {
   					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-  					broadcastError((String) null, id);
+  					broadcastError(null, id);
     			} else if (p != null || !cancelled) {
       			if (p != null) {
       				setStatus(PlaylistStatus.EXPANDED);
@@ -288,12 +288,12 @@ public class Audio301252_PlaylistManager extends IntentService {
   						}
       			} else {
       				setStatus(PlaylistStatus.ERROR_EXPANDING);
-      				broadcastError((String) null, id);
+      				broadcastError(null, id);
       			}
       		}
   			} else {
   				setStatus(PlaylistStatus.ERROR_EXPANDING);
-  				broadcastError((String) null, (String) null);
+  				broadcastError(null, null);
   			}
   		} else if ("com.mivorio.dev710560.app784255.Audio301252.PlaylistManager.action.SAVE".equals(action)) {
   			setStatus(PlaylistStatus.SAVING);

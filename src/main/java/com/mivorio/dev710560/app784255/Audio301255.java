@@ -379,7 +379,7 @@ public class Audio301255 extends MivorioActivity implements
       }
       // The result is boxed because the task is untyped. onPostExecute casts it back on the UI
       // thread.
-      return (Object) (new Boolean(notify));
+      return new Boolean(notify);
     }
 
     @Override
@@ -531,21 +531,17 @@ public class Audio301255 extends MivorioActivity implements
                     : R.string.metadata_status_offline))
                 + newline + getString(
                     R.string.metadata_current_listeners,
-                    new Object[] {
-                        Integer.valueOf(metadata.currentListeners),
-                        Integer.valueOf(metadata.uniqueListeners) })
+                    metadata.currentListeners,
+                    metadata.uniqueListeners)
                 + newline + getString(
                     R.string.metadata_peak_listeners,
-                    new Object[]
-                    {Integer.valueOf(metadata.peakListeners)})
+                    metadata.peakListeners)
                 + newline + getString(
                     R.string.metadata_max_listeners,
-                    new Object[]
-                    {Integer.valueOf(metadata.maxListeners)})
+                    metadata.maxListeners)
                 + newline + getString(
                     R.string.metadata_bitrate,
-                    new Object[]
-                    {Integer.valueOf(metadata.bitrate)});
+                    metadata.bitrate);
           } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1274,7 +1270,7 @@ public class Audio301255 extends MivorioActivity implements
                 if (description.length() == 0) {
                   description = getString(
                       R.string.listening_to,
-                      new Object[] { FallbackNames.getName(this, appNameIndex) });
+                      FallbackNames.getName(this, appNameIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2031,7 +2027,7 @@ public class Audio301255 extends MivorioActivity implements
                   getString(R.string.no_track))) {
             description = getString(
                 R.string.listening_to,
-                new Object[] { titleString });
+                titleString);
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null
@@ -2048,7 +2044,7 @@ public class Audio301255 extends MivorioActivity implements
         }
         if (description.length() == 0) {
           description = getString(R.string.listening_to,
-              new Object[] { FallbackNames.getName(this, appNameIndex) });
+              FallbackNames.getName(this, appNameIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -710,7 +710,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist differs in content from it and is not the same playlist
                 // as newPlaylist, the method returns early. The service then keeps playing its own
                 // list and is not handed the new one.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2853,7 +2853,7 @@ public class Audio301301
                 // as the one just loaded, the loaded list takes over the service's current track.
                 // A service playing some other list keeps it, because the method returns before
                 // the handover below.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {

@@ -2838,7 +2838,7 @@ public class Audio301305 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -956,7 +956,7 @@ public class Audio301306 extends MivorioActivity
             if (activePlaylist != null) {
                 // When the service already holds this exact playlist object, only the playback
                 // state needs copying.
-                if (!activePlaylist.equals((Object) playlist)) {
+                if (!activePlaylist.equals(playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // it.
                     if (!activePlaylist.isSamePlaylist(servedPlaylist)) {

@@ -735,10 +735,10 @@ public class Audio301308 extends MivorioActivity
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero online value reads as online.
                         sb.append(meta.online != 0 ? Audio301308.this.getString(R.string.metadata_status_online) : Audio301308.this.getString(R.string.metadata_status_offline)).append(eol);
-                        sb.append(Audio301308.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)})).append(eol);
-                        sb.append(Audio301308.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(meta.peakListeners)})).append(eol);
-                        sb.append(Audio301308.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(meta.maxListeners)})).append(eol);
-                        sb.append(Audio301308.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(meta.bitrate)}));
+                        sb.append(Audio301308.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)).append(eol);
+                        sb.append(Audio301308.this.getString(R.string.metadata_peak_listeners, meta.peakListeners)).append(eol);
+                        sb.append(Audio301308.this.getString(R.string.metadata_max_listeners, meta.maxListeners)).append(eol);
+                        sb.append(Audio301308.this.getString(R.string.metadata_bitrate, meta.bitrate));
                         Audio301308.this.trackInfoShoutcast = sb.toString();
                     }
                     Audio301308.this.trackInfoArtist = "";
@@ -802,7 +802,7 @@ public class Audio301308 extends MivorioActivity
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             sb.append(audioItem.uri);
         }
-        return sb.length() > 0 ? getString(R.string.listening_to, new Object[]{sb.toString()}) : "";
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Audio301308 extends MivorioActivity
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{FallbackNames.getName(this, this.defaultColor)});
+                                text = getString(R.string.listening_to, FallbackNames.getName(this, this.defaultColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2089,7 +2089,7 @@ public class Audio301308 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -2106,7 +2106,7 @@ public class Audio301308 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
         }
     }
 

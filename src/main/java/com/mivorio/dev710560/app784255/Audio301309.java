@@ -823,7 +823,7 @@ public class Audio301309 extends MivorioActivity implements View.OnClickListener
         // service's list with the new object. When the service holds a different playlist it is
         // left alone. When it holds another copy of this playlist, its current track is carried
         // over.
-        if (!servicePlaylist.equals((Object) this.playlist))
+        if (!servicePlaylist.equals(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {

@@ -1547,7 +1547,7 @@ public class Audio301311 extends MivorioActivity implements View.OnClickListener
         if (currentServicePlaylist != null) {
             // When the service already holds this screen's own playlist instance, the index is
             // already shared, so only the player state is copied.
-            if (!currentServicePlaylist.equals((Object) playlist)) {
+            if (!currentServicePlaylist.equals(playlist)) {
                 if (!currentServicePlaylist.isSamePlaylist(oldPlaylist)) {
                     return;
                 }
