@@ -1166,7 +1166,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is also what onClick sends with play requests.
             Intent audioService = new Intent("com.mivorio.dev710560.app784255.audio.action.START", null, this, AudioService.class);
             audioService.putExtra("com.mivorio.dev710560.app784255.extra.PLAYER_TYPE", 0);
-            bindService(audioService, this.serviceConnection, 1);
+            bindService(audioService, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach this screen only between onStart and onStop.
@@ -1560,7 +1560,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.refresh:
@@ -1691,7 +1691,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so quick repeated taps replace the text instead of queuing new
             // toasts. 0 is LENGTH_SHORT.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1783,7 +1783,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -1795,7 +1795,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1905,10 +1905,10 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                                 message.setType("text/plain");
                                 message.putExtra("android.intent.extra.TEXT", subject);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (message != null) {
                             startActivity(message);
@@ -2106,10 +2106,10 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2120,13 +2120,13 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private String getTypeName(int ringtoneType) {
@@ -2163,7 +2163,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then refreshes the seek bar, so updateSeekBar is skipped here.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();

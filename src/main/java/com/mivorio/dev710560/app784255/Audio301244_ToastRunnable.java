@@ -14,6 +14,6 @@ final class Audio301244_ToastRunnable
 	public final void run() {
 		audio301244.removeDialog(3);
 		// The 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(audio301244, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio301244, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

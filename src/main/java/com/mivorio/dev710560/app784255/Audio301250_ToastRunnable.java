@@ -13,6 +13,6 @@ final class Audio301250_ToastRunnable implements Runnable {
    public final void run() {
       this.owner.removeDialog(3);
       // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -462,7 +462,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
                 serviceBinding = true;
                 // Bind flag 1 is Context.BIND_AUTO_CREATE. serviceBinding blocks onStart from
                 // binding a second time before onServiceConnected.
-                bindService(service, playlistConnection, 1);
+                bindService(service, playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerControls();
             }
@@ -1093,7 +1093,7 @@ public class Audio301279 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             startIntent = new Intent("com.mivorio.dev710560.app784255.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev710560.app784255.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playlistConnection, 1);
+            this.bindService(startIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once while its field is null. onStop unregisters it and

@@ -16,6 +16,6 @@ final class Audio301283_ToastRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 		// Closes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

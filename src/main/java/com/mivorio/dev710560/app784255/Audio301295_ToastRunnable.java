@@ -16,6 +16,6 @@ final class Audio301295_ToastRunnable implements Runnable
       {
             this.outer.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 }

@@ -15,6 +15,6 @@ implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // Closes dialog 3 first. The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Audio301311_ToastRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Closes dialog 3, then shows the error toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio301317_ToastRunnable implements Runnable {
         this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed first so the message is
         // not hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ implements Runnable
     {
         owner.removeDialog(3);
         // Dialog 3 is removed, and 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio301319 owner;

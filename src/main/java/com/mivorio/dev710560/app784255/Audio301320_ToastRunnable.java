@@ -16,6 +16,6 @@ final class Audio301320_ToastRunnable
   {
     this.outer.removeDialog(3);
     // The flag 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
