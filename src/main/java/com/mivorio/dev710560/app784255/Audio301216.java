@@ -206,7 +206,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xDFFFFFFF;
     private int lastRotation = -1;
 
-    int fallbackIconColor = -1;
+    int fallbackNameRes = -1;
 
     /**
      * If the menu item does not exist yet, only the flag is set, and onCreateOptionsMenu starts
@@ -1979,7 +1979,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0 ) {
-                    String feedNameStr = FallbackNames.getName(this, fallbackIconColor);
+                    String feedNameStr = FallbackNames.getName(this, fallbackNameRes);
                     shareText = getString(R.string.listening_to, feedNameStr);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2109,7 +2109,7 @@ public class Audio301216 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String shareText = describeTrack(selected);
                                 if (shareText.length() == 0) {
-                                    String feedNameStr = FallbackNames.getName(this, fallbackIconColor);
+                                    String feedNameStr = FallbackNames.getName(this, fallbackNameRes);
                                     shareText = getString(R.string.listening_to, feedNameStr);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -83,7 +83,7 @@ public class Audio301228
     private    boolean              needRefreshAction;
 
     private int  toolbarColor;
-    int fallbackColor = -1;
+    int fallbackNameRes = -1;
 
     /**
      * -1 in both fields means no sound request is waiting. The type is 1 ringtone, 2 notification
@@ -759,7 +759,7 @@ public class Audio301228
                                 {
                                     trackTitle =
                                             getString(R.string.listening_to,
-                                                    FallbackNames.getName(this, fallbackColor));
+                                                    FallbackNames.getName(this, fallbackNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1802,7 +1802,7 @@ public class Audio301228
                 if (trackTitle.length() == 0)
                 {
                     trackTitle = getString(R.string.listening_to,
-                            FallbackNames.getName(this, fallbackColor));
+                            FallbackNames.getName(this, fallbackNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

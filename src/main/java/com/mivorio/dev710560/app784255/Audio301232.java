@@ -117,7 +117,7 @@ public class Audio301232
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    int sourceIconRes = -1;
+    int fallbackNameRes = -1;
 
     private int toolbarColor;
     private Toast toast = null;
@@ -1591,7 +1591,7 @@ public class Audio301232
                             // name is used then.
                             if (text.length() == 0)
                             {
-                                String station = FallbackNames.getName(this, sourceIconRes);
+                                String station = FallbackNames.getName(this, fallbackNameRes);
                                 text = getString(R.string.listening_to, station);
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2095,7 +2095,7 @@ public class Audio301232
                     text = describeTrack(playlist.getCurrentItem());
                 if (text.length() == 0)
                 {
-                    String station = FallbackNames.getName(this, sourceIconRes);
+                    String station = FallbackNames.getName(this, fallbackNameRes);
                     text = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

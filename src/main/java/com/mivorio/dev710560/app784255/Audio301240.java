@@ -91,7 +91,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until set. In this class it only picks a fallback name for share text.
      */
-    int contextIndex = -1;
+    int fallbackNameRes = -1;
     /**
      * -1 means no pending ringtone action. It is set and cleared together with
      * permissionTrackIndex.
@@ -1612,7 +1612,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current track: its title inside
                 // listening_to, unless the title is empty or equals no_track, followed by its URL.
                 // Without a service track the playlist's current item is described, and an empty
-                // result uses the fallback name for contextIndex.
+                // result uses the fallback name of fallbackNameRes.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1629,7 +1629,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, FallbackNames.getName(this, this.contextIndex));
+                    message = getString(R.string.listening_to, FallbackNames.getName(this, this.fallbackNameRes));
                 }
                 Intent message2 = new Intent("android.intent.action.SEND");
                 message2.setType("text/plain");
@@ -1899,7 +1899,7 @@ public class Audio301240 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String subject = describeItem(selectedItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, FallbackNames.getName(this, this.contextIndex));
+                                    subject = getString(R.string.listening_to, FallbackNames.getName(this, this.fallbackNameRes));
                                 }
                                 message = new Intent("android.intent.action.SEND");
                                 message.setType("text/plain");

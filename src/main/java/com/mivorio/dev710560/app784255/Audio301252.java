@@ -466,7 +466,7 @@ public class Audio301252 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int nowPlayingStatus = -1;
+	int fallbackNameRes = -1;
 
 	/**
 	 * -1 means nothing is pending. The type is a PERMISSION_REQUEST_ value and the extra is a
@@ -1530,7 +1530,7 @@ public class Audio301252 extends MivorioActivity
 							if (audioItem != null) {
 								String text = listeningToText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, FallbackNames.getName(this, nowPlayingStatus));
+									text = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1937,7 +1937,7 @@ public class Audio301252 extends MivorioActivity
 					shareText = listeningToText(audioItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, FallbackNames.getName(this, nowPlayingStatus));
+					shareText = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

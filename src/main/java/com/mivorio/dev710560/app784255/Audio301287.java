@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio301287 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener {
 
-    int defaultIconRes = -1;
+    int fallbackNameRes = -1;
 
     /**
      * -1 means nothing pending. Otherwise 1 is ringtone, 2 notification and 3 alarm, the same
@@ -944,7 +944,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, FallbackNames.getName(this, defaultIconRes));
+                                    shareText = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2433,7 +2433,7 @@ public class Audio301287 extends MivorioActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, FallbackNames.getName(this, defaultIconRes));
+                    shareText = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -173,7 +173,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int lastIconIndex = -1;
+	int fallbackNameRes = -1;
 	/**
 	 * -1 means no request is pending. onActivityResult continues only when both fields are set.
 	 */
@@ -1644,7 +1644,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String toShare = buildNowPlayingText(audioItem);
 								if (toShare.length() == 0) {
-									toShare = getString(R.string.listening_to, FallbackNames.getName(this, lastIconIndex));
+									toShare = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -2090,7 +2090,7 @@ public class Audio301295 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (toShare.length() == 0) {
-					toShare = getString(R.string.listening_to, FallbackNames.getName(this, lastIconIndex));
+					toShare = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
 				}
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);

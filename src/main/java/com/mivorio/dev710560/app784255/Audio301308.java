@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio301308 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    int defaultColor = -1;
+    int fallbackNameRes = -1;
     private String statusText;
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -1332,7 +1332,7 @@ public class Audio301308 extends MivorioActivity
                     text = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, FallbackNames.getName(this, this.defaultColor)) : text;
+                        ? getString(R.string.listening_to, FallbackNames.getName(this, this.fallbackNameRes)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1923,7 +1923,7 @@ public class Audio301308 extends MivorioActivity
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, FallbackNames.getName(this, this.defaultColor));
+                                text = getString(R.string.listening_to, FallbackNames.getName(this, this.fallbackNameRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");

@@ -110,7 +110,7 @@ public class Audio301317 extends MivorioActivity implements
 		return getString(R.string.Audio301317_activity_title);
 	}
 	
-	int defaultTypeIndex = -1;
+	int fallbackNameRes = -1;
 	
 	protected boolean isToolbarEnabled() {
 		return true;
@@ -1989,7 +1989,7 @@ public class Audio301317 extends MivorioActivity implements
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, FallbackNames.getName(this, defaultTypeIndex));
+					text = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2266,7 +2266,7 @@ public class Audio301317 extends MivorioActivity implements
 	    					if (audioItem != null) {
 	    						String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, FallbackNames.getName(this, defaultTypeIndex));
+									text = getString(R.string.listening_to, FallbackNames.getName(this, fallbackNameRes));
 								}
 	
 								intent = new Intent(Intent.ACTION_SEND);
