@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
 
@@ -52,7 +53,12 @@ public abstract class InterstitialHelperBase {
 			filter.addAction("com.mivorio.dev710560.app784255.broadcast.STATE_CHANGED");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
-			context.registerReceiver(receiver,filter);
+			// From API 33 only this app's broadcasts reach it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(receiver,filter);
+			}
 		}
 	}
 

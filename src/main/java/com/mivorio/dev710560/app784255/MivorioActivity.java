@@ -1,7 +1,9 @@
 package com.mivorio.dev710560.app784255;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,6 +64,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.i("Analytics", getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
+	}
+
+	/**
+	 * The screens' receivers hear only this app's broadcasts: from API 33 they are registered as
+	 * not exported, as AudioCacheService registers its own.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
 	}
 
 	protected void setToolbarTitle(int titleRes) {
